@@ -1,0 +1,23 @@
+package com.mivorio.dev794332.app931159;
+
+final class Audio496080$16 implements Downloader.DownloadListener {
+	final Audio496080 outer;
+	final AudioItem item;
+
+	Audio496080$16(Audio496080 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audio496080.onTrackInfoLoaded(this.outer, this.item, result);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only for error codes -3 and -1 is the returned HTML kept on the activity.
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = html;
+	}
+}

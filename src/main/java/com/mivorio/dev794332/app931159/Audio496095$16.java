@@ -1,0 +1,31 @@
+package com.mivorio.dev794332.app931159;
+
+/**
+ * Forwards stream metadata results for one item to the activity.
+ */
+final class Audio496095$16
+  implements StreamMetadataTask.LoadCallback
+{
+  final Audio496095 activity;
+  final AudioItem item;
+
+  Audio496095$16(Audio496095 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+  {
+    Audio496095.access$2900(this.activity, this.item, paramTrackMetadata);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 keep the returned text on the activity. Other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev794332.app931159;
+
+/**
+ * Metadata callback bound to one owner and track; success forwards the metadata for that item.
+ */
+final class Audio520080$16 implements StreamMetadataTask.LoadCallback
+{
+  final Audio520080 owner;
+  final AudioItem item;
+
+  Audio520080$16(Audio520080 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackMetadata metadata)
+  {
+    Audio520080.loadTrackInfo(this.owner, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(final String html, int code)
+  {
+    // keep the response for these codes
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev794332.app931159;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports failure with a long toast, the duration value 1.
+ */
+final class Audio520080$19 implements Runnable
+{
+  final Audio520080 owner;
+
+  Audio520080$19(Audio520080 audio)
+  {
+    this.owner = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

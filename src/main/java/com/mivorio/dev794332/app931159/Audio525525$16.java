@@ -1,0 +1,26 @@
+package com.mivorio.dev794332.app931159;
+
+final class Audio525525$16 implements StreamMetadataTask.LoadCallback
+{
+   final AudioItem item;
+   final Audio525525 audio;
+
+   Audio525525$16(Audio525525 audio, AudioItem item)
+   {
+     this.audio = audio;
+     this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(TrackMetadata metadata)
+   {
+     audio.loadTrackInfo(item, metadata);
+   }
+
+   @Override
+   public final void onError(String html, int code)
+   {
+	// Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
+	if (code == -3 || code == -1) { audio.lastBadHtml = html; }
+   }
+}

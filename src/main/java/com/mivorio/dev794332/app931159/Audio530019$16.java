@@ -1,0 +1,27 @@
+package com.mivorio.dev794332.app931159;
+
+/**
+ * Callback for stream metadata loading.
+ */
+final class Audio530019$16 implements StreamMetadataTask.LoadCallback {
+	final Audio530019 owner;
+	final AudioItem item;
+
+	Audio530019$16(final Audio530019 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+		owner.onMetadataLoaded(item, trackMetadata);
+	}
+	
+	@Override
+	public final void onLoadError(final String errorMessage, final int errorCode) {
+		// Only keep the message for error codes -3 and -1
+		if ( ( errorCode == -3 ) || ( errorCode == -1 ) )
+			owner.lastError = errorMessage;
+	}
+	
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev794332.app931159;
+
+/**
+ * Receives the metadata lookup result for an audio item.
+ */
+final class Audio530021$16 implements StreamMetadataTask.LoadCallback
+{
+    final Audio530021 outer;
+    final AudioItem item;
+
+    Audio530021$16(Audio530021 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * @param metadata
+     *            the metadata
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        Audio530021.access$2900(outer, item, metadata);
+    }
+
+  /**
+   * @param pathName the pathName
+   * @param errorCode the errorCode
+   */
+ @Override
+ public final void onMetadataError(String pathName, int errorCode) {
+	 // Only error codes -3 and -1 record the path; any other code is ignored.
+	 if (errorCode == -3 ||
+             errorCode == -1) {
+         // Stores the failing path on the outer object for its own later use.
+         outer.metadataErrorPath = pathName;
+		 }
+   }
+}

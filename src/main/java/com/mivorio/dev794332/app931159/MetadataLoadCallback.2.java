@@ -1,0 +1,32 @@
+package com.mivorio.dev794332.app931159;
+
+/**
+ * Passes stream metadata to the Audio520077 screen for its item.
+ */
+final class MetadataLoadCallback implements StreamMetadataTask.LoadCallback
+{
+   final Audio520077 audio;
+   final AudioItem item;
+
+   MetadataLoadCallback(Audio520077 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadataLoaded(TrackMetadata trackMetadata)
+   {
+      audio.fetchTrackInfo(item, trackMetadata);
+   }
+
+   @Override
+   public final void onLoadFailed(String html, int statusCode)
+   {
+      // Only status codes -3 and -1 keep the returned HTML; every other failure is ignored.
+      if (statusCode == -3 || statusCode == -1)
+      {
+         audio.lastBadHtml = html;
+      }
+   }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev794332.app931159;
+
+/**
+ * Forwards stream metadata results to the activity.
+ */
+final class MetadataLoadCallback implements StreamMetadataTask.LoadCallback {
+	final Audio496111 activity;
+	final AudioItem item;
+
+	MetadataLoadCallback(final Audio496111 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata result) {
+		activity.loadTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// only the -3 and -1 result codes keep the returned text
+		if (errorCode == -3 ||
+						errorCode == -1)
+			activity.lastBadHtml = html;
+	}
+}

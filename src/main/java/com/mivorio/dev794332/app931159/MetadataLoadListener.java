@@ -1,0 +1,26 @@
+package com.mivorio.dev794332.app931159;
+
+final class MetadataLoadListener implements StreamMetadataTask.LoadCallback {
+
+	private final Audio525526 owner;
+	private final AudioItem item;
+
+	MetadataLoadListener(Audio525526 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata) {
+		owner.applyTrackMetadata(item, metadata);
+	}
+
+	@Override
+	public final void onError(String error, int status) {
+		// Only status -3 and -1 keep the error text; other failures are dropped silently.
+		if (status == -3 || status == -1) {
+			owner.lastBad7Html = error;
+		}
+	}
+	
+}

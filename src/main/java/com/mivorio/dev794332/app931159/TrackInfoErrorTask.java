@@ -1,0 +1,23 @@
+package com.mivorio.dev794332.app931159;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable
+{
+   final Audio520077 audio;
+
+   TrackInfoErrorTask(Audio520077 audio)
+   {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run()
+   {
+      audio.removeDialog(3);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}
