@@ -597,7 +597,7 @@ public class Audio496080 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// Once the menu item exists, the pending flag is cleared so the start is not repeated
 			// in onCreateOptionsMenu.
 			refreshPending = false;
@@ -616,7 +616,7 @@ public class Audio496080 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2080,7 +2080,7 @@ public class Audio496080 extends MivorioActivity
 				.b(message)
 				.a(listener)
 				.b(listener)
-				.a(cancelListener)
+				.setOnCancelListener(cancelListener)
 				.b().show();
 	}
 
@@ -2267,7 +2267,7 @@ public class Audio496080 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)

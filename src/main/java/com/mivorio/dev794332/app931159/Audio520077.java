@@ -1496,11 +1496,11 @@ protected RecyclerView recyclerView;
         // Shows the rationale dialog; the same listener handles both buttons and tells them apart
         // by the button code, so the cancel listener only covers dismissal by back or touch
         // outside.
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -1680,7 +1680,7 @@ protected RecyclerView recyclerView;
             // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
             // fields and scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                            @Override
@@ -1689,7 +1689,7 @@ protected RecyclerView recyclerView;
                            }
                        }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
@@ -2346,7 +2346,7 @@ protected RecyclerView recyclerView;
 	 */
 	private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2355,7 +2355,7 @@ protected RecyclerView recyclerView;
 
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-    	   android.support.v4.view.g.a(refreshItem);
+    	   android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
 	}

@@ -1484,8 +1484,8 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message)
-         .a(listener).b(listener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).b(message)
+         .a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
    }
 
    @Override
@@ -1595,14 +1595,14 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             // can read its scroll offset.
             this.trackInfoView = LayoutInflater.from(this)
                   .inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView)
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).a().a(this.trackInfoView)
                   .a(new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         Audio520080.this.showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                         Audio520080.this.showingTrackInfo = false;
@@ -2135,7 +2135,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshSpinner() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2144,7 +2144,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgressWhenReady = false;

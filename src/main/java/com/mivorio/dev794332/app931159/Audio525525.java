@@ -1801,7 +1801,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (refreshItem != null) {
 			// Shows the refresh progress on the menu item; if the menu does not exist yet,
 			// onCreateOptionsMenu starts it once created.
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// Start the progress once the menu item exists
@@ -1811,7 +1811,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

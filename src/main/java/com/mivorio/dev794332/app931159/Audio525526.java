@@ -1605,12 +1605,12 @@ public class Audio525526 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 Audio525526.this);
         builder.b(message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -1775,7 +1775,7 @@ public class Audio525526 extends MivorioActivity
                     trackInfoView =
                             inflater.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a(this)
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
                             .a()
                             .a(trackInfoView)
                             .a(new android.content.DialogInterface.OnClickListener() {
@@ -1783,7 +1783,7 @@ public class Audio525526 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
@@ -2755,7 +2755,7 @@ public class Audio525526 extends MivorioActivity
     private void showRefreshProgress() {
         // Show start animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2764,7 +2764,7 @@ public class Audio525526 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1573,7 +1573,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 .b(message)
                 .a(okClickListener)
                 .b(okClickListener)
-                .a(cancelClickListener)
+                .setOnCancelListener(cancelClickListener)
                 .b()
                 .show();
     }
@@ -1744,7 +1744,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -2294,7 +2294,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2304,7 +2304,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

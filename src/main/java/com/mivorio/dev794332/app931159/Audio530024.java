@@ -1615,11 +1615,11 @@ public class Audio530024 extends MivorioActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener okAndCancelListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(okAndCancelListener)
             .b(okAndCancelListener)
-            .a(cancelListener)
+            .setOnCancelListener(cancelListener)
             .b()
             .show();
     }
@@ -1781,7 +1781,7 @@ public class Audio530024 extends MivorioActivity
             case DIALOG_TRACK_DESCRIPTION: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .a().a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
                     @Override
@@ -1789,7 +1789,7 @@ public class Audio530024 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
@@ -2295,7 +2295,7 @@ public class Audio530024 extends MivorioActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2305,7 +2305,7 @@ public class Audio530024 extends MivorioActivity
     
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
