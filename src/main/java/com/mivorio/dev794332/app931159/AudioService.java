@@ -216,9 +216,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
-        if (playlist != null) {
-            playlist.playerState = newState;
-        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);

@@ -1,0 +1,217 @@
+package com.mivorio.dev794332.app931159;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String P = "com.mivorio.dev794332.app931159.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        for (int i = 0; i < 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri(i)), new ShadowMediaPlayer.MediaInfo(60000 * (i + 1), 0));
+        }
+        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        for (String action : new String[] {"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(P + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction().substring((P + "broadcast.").length());
+                if (action.equals("STATE_CHANGED")) {
+                    events.add(intent.getStringExtra(P + "extra.STATE") + intent.getIntExtra(P + "extra.PLAYER_TYPE", -1));
+                } else if (action.equals("NOW_PLAYING_TEXT_CHANGED")) {
+                    events.add("text:" + intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+                } else if (action.equals("POSITION_CHANGED")) {
+                    events.add("pos:" + intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
+                } else if (action.equals("ERROR")) {
+                    events.add("error:" + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+                } else {
+                    events.add("track");
+                }
+            }
+        }, filter);
+        service = Robolectric.buildService(AudioService.class).create().get();
+    }
+
+    private static String uri(int i) {
+        return "/music/" + i + ".mp3";
+    }
+
+    private static Playlist playlist(String id) {
+        Playlist p = new Playlist();
+        p.id = id;
+        for (int i = 0; i < 3; i++) {
+            p.add(new AudioItem(uri(i), "T" + i, null, AudioItem.TrackType.FILE));
+        }
+        return p;
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent(action);
+        if (index >= 0) {
+            intent.putExtra(P + "extra.TRACK_INDEX", index);
+        }
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private String drain() {
+        shadowOf(getMainLooper()).idle();
+        String s = events.toString();
+        events.clear();
+        return s;
+    }
+
+    private int index() {
+        return service.getPlaylist().getCurrentIndex();
+    }
+
+    @Test
+    public void playsPausesResumesSeeksAndStops() {
+        ServiceBinder binder = (ServiceBinder) service.onBind(new Intent(P + "audio.action.START"));
+        assertSame(service, binder.serviceReference.get());
+        assertEquals(P + "audio.action.PLAY", service.getPlayAction());
+
+        service.setPlaylist(playlist("a"));
+        send(service.getPlayAction(), 1);
+        assertEquals("[text:T1, track, Preparing0, Playing0]", drain());
+        assertEquals(120000, service.getDuration());
+
+        service.seekTo(5000);
+        assertEquals("[pos:5000]", drain());
+        assertEquals(5000, service.getCurrentPosition());
+
+        send(service.getPauseAction(), -1);
+        assertEquals("[Paused0]", drain());
+        send(service.getPlayAction(), 1);
+        assertEquals("[Playing0]", drain());
+        assertEquals(5000, service.getCurrentPosition());
+
+        send(service.getStopAction(), -1);
+        assertEquals("[Stopped0]", drain());
+        assertEquals(-1, service.getCurrentPosition());
+        assertEquals(-1, service.getDuration());
+    }
+
+    @Test
+    public void nextAndPreviousFollowRepeatAndShuffleModes() {
+        service.setPlaylist(playlist("a"));
+        send(service.getPlayAction(), 2);
+        send(service.getNextAction(), -1);
+        assertEquals(2, index());
+        send(service.getPreviousAction(), -1);
+        assertEquals(1, index());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getNextAction(), -1);
+        send(service.getNextAction(), -1);
+        assertEquals(0, index());
+        send(service.getPreviousAction(), -1);
+        assertEquals(2, index());
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        // ONE_TRACK repeats only a track that ended by itself; a manual next still moves on.
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getNextAction(), -1);
+        assertEquals(2, index());
+
+        // Under shuffle a round of nexts still plays every track once.
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        service.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.getPlaylist().shuffle();
+        boolean[] played = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            send(service.getNextAction(), -1);
+            played[index()] = true;
+        }
+        assertEquals("[true, true, true]", java.util.Arrays.toString(played));
+    }
+
+    @Test
+    public void completionAdvancesUnderRepeatModesAndStopsAfterTheLastTrack() {
+        service.setPlaylist(playlist("a"));
+        send(service.getPlayAction(), 1);
+        drain();
+        shadowOf(service.player).invokeCompletionListener();
+        assertEquals("[text:T2, track, Preparing0, Playing0]", drain());
+
+        shadowOf(service.player).invokeCompletionListener();
+        assertEquals("[Stopped0]", drain());
+        assertEquals(-1, index());
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 2);
+        shadowOf(service.player).invokeCompletionListener();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, index());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        shadowOf(service.player).invokeCompletionListener();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, index());
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void playerErrorsStopAndReachTheErrorBroadcast() {
+        service.setPlaylist(playlist("a"));
+        send(service.getPlayAction(), 0);
+        drain();
+        shadowOf(service.player).invokeErrorListener(1, -1004);
+        assertEquals("[Stopped0, error:" + uri(0) + ": player error 1/-1004]", drain());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri(1)), new IOException("unreadable"));
+        send(service.getPlayAction(), 1);
+        assertEquals("[text:T1, track, Stopped0, error:" + uri(1) + ": unreadable]", drain());
+    }
+
+    @Test
+    public void helpers() {
+        assertEquals("0:00", TimeFormat.format(0));
+        assertEquals("10:05", TimeFormat.format(605999));
+        assertEquals("1:00:01", TimeFormat.format(3601000));
+        assertNotEquals(IdGenerator.next(), IdGenerator.next());
+
+        int[] ticks = new int[1];
+        Blinker blinker = new Blinker(() -> ticks[0]++);
+        blinker.start();
+        blinker.start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, ticks[0]);
+        blinker.stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, ticks[0]);
+    }
+}
