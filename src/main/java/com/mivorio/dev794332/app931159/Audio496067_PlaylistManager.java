@@ -23,7 +23,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 	 * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
 	 * hence volatile.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	/**
@@ -64,13 +64,13 @@ public class Audio496067_PlaylistManager extends IntentService {
 		// load work is cancelled on destroy.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null ) {
-				if ( loader.isStarted() || loader.isRunning() ) {
-					loader.fileAction = Playlist.PlaylistLoader.FileAction.CANCELLED;
+				if ( loader.isLoading() || loader.isSaving() ) {
+					loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 			}
 		} 
 		if ( expander != null ) {
-			if ( expander.isStarted() || expander.isRunning() ) {
+			if ( expander.isPending() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -86,7 +86,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 			if ( ACTION_CANCEL.equals(action) ) {
 				cancelRequested = true;
 				if ( loader != null ) {
-					loader.fileAction = Playlist.PlaylistLoader.FileAction.CANCELLED;
+					loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -133,7 +133,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);	
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else {
@@ -144,7 +144,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 					// NOT_FOUND as set by loadPlaylist.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;	              
 				}
 
@@ -181,14 +181,14 @@ public class Audio496067_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = base.description; 
-								expander.category = base.category; 
+								expander.genre = base.genre; 
 								expander.author = base.author; 
 								expander.imageUrl = base.imageUrl; 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// Checked before the result so a cancel during addTracks wins over a built
+					// Checked before the result so a cancel during expand wins over a built
 					// playlist.
 					if ( expander != null && expander.isCancelled() )  {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -205,7 +205,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if ( saveAfterExpanding ) {
 							savePlaylist(playlist, fileName);
@@ -277,7 +277,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, long maxAge ) {
 		Playlist playlist=null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if ( loader != null ) {
 			try {
 				// Taken before the load so the age counts from when the request began.
@@ -291,7 +291,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 					if ( maxAge > 0L && ( age < 0L || age > maxAge ) ) {
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						playlist = loader.toPlaylist( this );
+						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -312,7 +312,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty name goes straight to ERROR_SAVING.
 		if ( playlist != null && fileName != null && !"".equals(fileName) ) {
 			setStatus( PlaylistStatus.SAVING ); 
-			loader = new Playlist.PlaylistLoader(playlist); 
+			loader = new Playlist.PlaylistStore(playlist); 
 			if ( loader == null ) {
 				return;
 			}
@@ -323,7 +323,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 
 				// Returning here skips the error report below, which every failure path reaches.
 				return;
@@ -358,7 +358,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			intent.putExtra(Audio496067_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);	
+		broadcaster.sendBroadcast(intent);	
 	}
 	
 	public static String getActionPrefix() {

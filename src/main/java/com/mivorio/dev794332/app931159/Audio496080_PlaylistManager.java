@@ -53,7 +53,7 @@ public class Audio496080_PlaylistManager extends IntentService {
         // A store that is saving is left to finish, so the file is not cut off by destruction.
         // Only a store that is loading is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
+            if (playlistStore.isLoading() || playlistStore.isSaving()) {
                 playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
             }
         }
@@ -183,7 +183,7 @@ public class Audio496080_PlaylistManager extends IntentService {
                                 	// Playlist-level metadata is copied so the expanded playlist
                                 	// keeps it. expand() only receives the per-track arrays.
                                 	expander.author = playlist.author;
-                                	expander.link = playlist.link;
+                                	expander.baseUrl = playlist.baseUrl;
                                 	expander.description = playlist.description;
                                 	expander.imageUrl = playlist.imageUrl;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -242,7 +242,7 @@ public class Audio496080_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (( ! playlistStore.isCancelled()) && ( ! playlistStore.isFailed())) {
+                if (( ! playlistStore.isCancelled()) && ( ! playlistStore.hasFailed())) {
                     long age = now - playlistStore.timestamp;
                     // A timestamp in the future gives a negative age and is also treated as stale.
                     // For example, with the default limit of 86,400,000 ms, a file saved 25 hours

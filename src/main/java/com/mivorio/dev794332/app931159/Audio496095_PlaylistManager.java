@@ -83,7 +83,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 		// A save in progress is left to finish so the file is not cut short; only a pending or
 		// running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 			}
 		}
@@ -140,7 +140,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 							currentPlaylist = playlist;
 							playlistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(playlistIntent);
+							broadcaster.sendBroadcast(playlistIntent);
 						}
 					}
 					else {
@@ -149,7 +149,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -188,11 +188,11 @@ public class Audio496095_PlaylistManager extends IntentService{
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = compressed.creator;
-								expander.image = compressed.image;
-								expander.annotation = compressed.annotation;
-								expander.info = compressed.info;
-								expanded = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+								expander.author = compressed.author;
+								expander.imageUrl = compressed.imageUrl;
+								expander.description = compressed.description;
+								expander.baseUrl = compressed.baseUrl;
+								expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -205,7 +205,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 						
 						// The player hears of the compressed playlist before currentPlaylist is
 						// swapped for the expanded one below.
-						AudioService.notifyPlaylistExpanded(compressed);
+						AudioService.onPlaylistExpanded(compressed);
 						
 						if (expanded != null) {
 							final Intent playlistIntent = new Intent();
@@ -213,7 +213,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(playlistIntent);
+							broadcaster.sendBroadcast(playlistIntent);
 						}
 						
 						// Saving runs on this same worker thread, after the EXPANDED broadcast has
@@ -261,7 +261,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 						playlist = loader.getPlaylist(Audio496095_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -292,7 +292,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 				playlistIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 				playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcaster.a(playlistIntent);
+				broadcaster.sendBroadcast(playlistIntent);
 				return;
 			}
 			catch (IOException e) {
@@ -374,7 +374,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 }

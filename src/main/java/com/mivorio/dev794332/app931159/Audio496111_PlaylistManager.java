@@ -53,7 +53,7 @@ public class Audio496111_PlaylistManager extends IntentService
 	 * accessors. It outlives each IntentService run.
 	 */
 	private static Playlist				currentPlaylist;
-	private volatile					Playlist.PlaylistLoader playlistLoader;
+	private volatile					Playlist.PlaylistStore playlistLoader;
 	private volatile					Playlist.PlaylistExpander playlistExpander;
 
 	public Audio496111_PlaylistManager()
@@ -86,14 +86,14 @@ public class Audio496111_PlaylistManager extends IntentService
 		{
 			if (playlistLoader.isLoading() || playlistLoader.isSaving()) // In the middle of reading or writing?
 			{
-				playlistLoader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+				playlistLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 			}
 		}
 
 		// Abort the expanding process if running
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -115,7 +115,7 @@ public class Audio496111_PlaylistManager extends IntentService
 
 				// Abort any running load/save
 				if (playlistLoader != null)
-					playlistLoader.action = Playlist.PlaylistLoader.FileAction.CANCEL;
+					playlistLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 
 				// Abort the expanding process if running or idle
 				if (playlistExpander != null)
@@ -185,7 +185,7 @@ public class Audio496111_PlaylistManager extends IntentService
 								broadcastedIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								// Broadcast the success
-								broadcaster.a(broadcastedIntent);
+								broadcaster.sendBroadcast(broadcastedIntent);
 							}
 							return;
 						}
@@ -200,7 +200,7 @@ public class Audio496111_PlaylistManager extends IntentService
 						broadcastedIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastedIntent.putExtra(EXTRA_FILENAME, filename);
 						// Broadcast the failure
-						broadcaster.a(broadcastedIntent);
+						broadcaster.sendBroadcast(broadcastedIntent);
 					}
 				}
 			}
@@ -241,8 +241,8 @@ public class Audio496111_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						// The expander is kept in a field, not a local, so onDestroy and a cancel
-						// request can reach it while addTracks runs.
-						playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+						// request can reach it while expand runs.
+						playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (playlistExpander != null)
 						{
 							final String[] line3s = resources.getStringArray(resIdFiles);
@@ -254,9 +254,9 @@ public class Audio496111_PlaylistManager extends IntentService
 							final Playlist.PlaylistExpander localExpander = playlistExpander;
 							localExpander.artist = p.artist;
 							localExpander.album = p.album;
-							localExpander.artworkUrl = p.artworkUrl;
+							localExpander.imageUrl = p.imageUrl;
 							localExpander.year = p.year;
-							expandedPlaylist = localExpander.addTracks(line3s, line1s, line2s, tracktypes).build();
+							expandedPlaylist = localExpander.expand(line3s, line1s, line2s, tracktypes).build();
 						}
 					}
 				}
@@ -284,7 +284,7 @@ public class Audio496111_PlaylistManager extends IntentService
 						currentPlaylist = expandedPlaylist;
 						broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						// Broadcast the success
-						broadcaster.a(broadcastedIntent);
+						broadcaster.sendBroadcast(broadcastedIntent);
 					}
 					if (saveAfterExpand)
 						savePlaylist(expandedPlaylist, filenameToSave);
@@ -319,7 +319,7 @@ public class Audio496111_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String jsonFileName, long maxAgeMilliSecs)
 	{
 		Playlist p = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 		if (playlistLoader != null)
 		{
 			try
@@ -329,9 +329,9 @@ public class Audio496111_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, jsonFileName);
 				// Did the load finish without being cancelled or failing?
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// A load is accepted when the max age is 0 or less, or when the file's age
 					// falls within it. For example, with the one-day default of 86400000 ms (24 *
 					// 60 * 60 * 1000), a file written 90000000 ms ago is STALE. A negative age,
@@ -340,7 +340,7 @@ public class Audio496111_PlaylistManager extends IntentService
 					if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs)
 					{
 						// Recent enough, use it
-						p = playlistLoader.buildPlaylist(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -374,7 +374,7 @@ public class Audio496111_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Write to the file specified
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 			if (playlistLoader == null)
 				return;
 			try
@@ -388,7 +388,7 @@ public class Audio496111_PlaylistManager extends IntentService
 				broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastedIntent.putExtra(EXTRA_FILENAME, filename);
 				// Broadcast the success
-				broadcaster.a(broadcastedIntent);
+				broadcaster.sendBroadcast(broadcastedIntent);
 				// This is the only path that skips the error broadcast below. Both a rejected
 				// argument and an IOException end in ERROR_SAVING.
 				return;
@@ -487,7 +487,7 @@ public class Audio496111_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Broadcast the error
-		broadcaster.a(broadcastedIntent);
+		broadcaster.sendBroadcast(broadcastedIntent);
 	}
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;

@@ -100,7 +100,7 @@ public class Audio520075_PlaylistManager extends IntentService
       // written.
       if (status != PlaylistStatus.SAVING
          && loadTask != null
-         && (loadTask.isPending() || loadTask.isRunning()))
+         && (loadTask.isLoading() || loadTask.isSaving()))
       {
          loadTask.state = Playlist.PlaylistStore.FileState.CANCELLED;
       }
@@ -253,11 +253,11 @@ public class Audio520075_PlaylistManager extends IntentService
                         final Playlist.PlaylistExpander target = expandTask;
 
                         target.artist = template.artist;
-                        target.artworkUrl = template.artworkUrl;
+                        target.imageUrl = template.imageUrl;
                         target.album = template.album;
                         target.genre = template.genre;
 
-                        playlist = expandTask.setTracks(files, titles, descriptions, trackTypes).expand();
+                        playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -347,7 +347,7 @@ public class Audio520075_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loadTask.toPlaylist(this);
+                  playlist = loadTask.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }

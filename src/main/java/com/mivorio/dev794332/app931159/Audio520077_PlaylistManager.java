@@ -193,10 +193,10 @@ public class Audio520077_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistBuilder.defaultAlbumArtResId = currentPlaylistCopy.defaultAlbumArtResId;
-							playlistBuilder.defaultAlbum = currentPlaylistCopy.defaultAlbum;
-							playlistBuilder.defaultArtist = currentPlaylistCopy.defaultArtist;
-							playlistBuilder.defaultYear = currentPlaylistCopy.defaultYear;
-							playlist = playlistBuilder.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+							playlistBuilder.album = currentPlaylistCopy.album;
+							playlistBuilder.artist = currentPlaylistCopy.artist;
+							playlistBuilder.year = currentPlaylistCopy.year;
+							playlist = playlistBuilder.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -212,7 +212,7 @@ public class Audio520077_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Passes the playlist as it was before expansion, not the expanded result.
-					AudioService.playlistExpanded(currentPlaylistCopy);
+					AudioService.onPlaylistExpanded(currentPlaylistCopy);
 
 					if (playlist != null) {
 
@@ -261,22 +261,22 @@ public class Audio520077_PlaylistManager extends IntentService {
 		// Retrieve and deserialize the playlist
 		try {
 			final long now = System.currentTimeMillis();
-			playlistStore.read(this, filename);
+			playlistStore.load(this, filename);
 
 			if (!playlistStore.isCancelled()
-			 && !playlistStore.isNotFound())
+			 && !playlistStore.hasFailed())
 			{
 				// A timestamp in the future gives a negative age and is also treated as stale.
-				final long ageMillis = now - playlistStore.timestampMillis;
+				final long ageMillis = now - playlistStore.timestamp;
 				// Example: maxAgeMillis 86,400,000 and a file written 90,000,000 ms ago is STALE
 				// and returns null rather than an old playlist.
 				if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}
@@ -311,7 +311,7 @@ public class Audio520077_PlaylistManager extends IntentService {
 
 		// Serialize and store the playlist
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast this

@@ -85,10 +85,10 @@ public class Audio520080_PlaylistManager extends IntentService
 		{
 			if (store != null && (store.isLoading() || store.isSaving()))
 			{
-				store.fileAction = Playlist.PlaylistStore.Files.DONE_CANCEL;
+				store.state = Playlist.PlaylistStore.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -104,7 +104,7 @@ public class Audio520080_PlaylistManager extends IntentService
 			// Handled here rather than in onHandleIntent because that runs only after queued work
 			// finishes, which would be too late to cancel it.
 			if (ACTION_CANCEL.equals(action)) { cancelled = true;
-			    if (store != null) { store.fileAction = Playlist.PlaylistStore.Files.DONE_CANCEL; }
+			    if (store != null) { store.state = Playlist.PlaylistStore.FileState.CANCELLED; }
 			    if (expander != null) { expander.cancel(); } stopSelf(); }
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -119,7 +119,7 @@ public class Audio520080_PlaylistManager extends IntentService
                      // A missing max-age extra defaults to 86400000 ms (one day). A cancel seen
                      // after loading is reported as an error even if a playlist was read.
                      if (ACTION_LOAD.equals(action)) { setStatus(PlaylistStatus.LOADING); String filename = intent.getStringExtra(EXTRA_FILENAME); long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); if (filename == null || "".equals(filename)) { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); } else { Playlist playlist = loadPlaylist(filename, maxAgeMillisecs); if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null); } else { if (playlist != null) { broadcastPlaylistLoaded(playlist, filename); } else { broadcastPlaylistNotLoaded(filename); } } } }
-                else if (ACTION_EXPAND.equals(action)) { setStatus(PlaylistStatus.EXPANDING); Playlist playlist = loadedPlaylist; if (playlist != null) { String playlistId = playlist.id; Playlist expanded = null; int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0); int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0); String filename = intent.getStringExtra(EXTRA_FILENAME); boolean saveFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); } else if (playlist != null) { Resources res = getResources(); if (res != null) { expander = new Playlist.PlaylistExpander(playlist.id, playlist.name); if (expander != null) { String[] fileNames = res.getStringArray(filesResId); String[] titles = res.getStringArray(titlesResId); String[] descriptions = res.getStringArray(descriptionsResId); String[] trackTypes = res.getStringArray(trackTypesResId); expander.fileNames = playlist.fileNames; expander.titles = playlist.titles; expander.descriptions = playlist.descriptions; expander.trackTypes = playlist.trackTypes; expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build(); } } } if (expander != null && expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); } else if (expanded != null) { setStatus(PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded(playlist); broadcastPlaylistExpanded(expanded); if (saveFile) { savePlaylist(expanded, filename); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, playlistId); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); } }
+                else if (ACTION_EXPAND.equals(action)) { setStatus(PlaylistStatus.EXPANDING); Playlist playlist = loadedPlaylist; if (playlist != null) { String playlistId = playlist.id; Playlist expanded = null; int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0); int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0); String filename = intent.getStringExtra(EXTRA_FILENAME); boolean saveFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); } else if (playlist != null) { Resources res = getResources(); if (res != null) { expander = new Playlist.PlaylistExpander(playlist.id, playlist.title); if (expander != null) { String[] fileNames = res.getStringArray(filesResId); String[] titles = res.getStringArray(titlesResId); String[] descriptions = res.getStringArray(descriptionsResId); String[] trackTypes = res.getStringArray(trackTypesResId); expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build(); } } } if (expander != null && expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); } else if (expanded != null) { setStatus(PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded(playlist); broadcastPlaylistExpanded(expanded); if (saveFile) { savePlaylist(expanded, filename); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, playlistId); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); } }
                 else if (ACTION_SAVE.equals(action)) { setStatus(PlaylistStatus.SAVING); String filename = intent.getStringExtra(EXTRA_FILENAME); savePlaylist(loadedPlaylist, filename); }
                 else if (ACTION_CANCEL.equals(action)) {
                     // cancellation is handled in onStartCommand
@@ -136,10 +136,10 @@ public class Audio520080_PlaylistManager extends IntentService
              try
              {
                long now = System.currentTimeMillis();
-               store.open(this, filename);
+               store.load(this, filename);
                if (! store.isCancelled())
                {
-                 if (! store.isLoaded())
+                 if (! store.hasFailed())
                  {
                    // A negative age means the file timestamp is ahead of the clock, and such a
                    // file is treated as stale.
@@ -148,7 +148,7 @@ public class Audio520080_PlaylistManager extends IntentService
                    // with max 86400000, a file 3600000 ms old is fresh.
                    if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs))
                    {
-                     playlist = store.read(this);
+                     playlist = store.getPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                      AudioService.onPlaylistLoaded(playlist);
                    }
@@ -185,7 +185,7 @@ public class Audio520080_PlaylistManager extends IntentService
 		{
 			try
 			{
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error path below, which any thrown IOException reaches.

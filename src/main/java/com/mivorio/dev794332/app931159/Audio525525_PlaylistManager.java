@@ -78,10 +78,10 @@ public class Audio525525_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
 			if (fileLoader.isLoading() || fileLoader.isSaving()) {
-				fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isQueued())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -96,7 +96,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -145,7 +145,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 	    				theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    				theIntent.putExtra(EXTRA_STATUS, status.name());
 	    				theIntent.putExtra(EXTRA_FILENAME, filename);
-	    				broadcastManager.a(theIntent);
+	    				broadcastManager.sendBroadcast(theIntent);
 	            	} else {
 	                	Intent theIntent = new Intent();
 	    				theIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -155,7 +155,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 	    				loadedPlaylist = playlistLoaded;
 	    				theIntent.putExtra(EXTRA_FILENAME, filename);
 	    				theIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
-	    				broadcastManager.a(theIntent);
+	    				broadcastManager.sendBroadcast(theIntent);
 	            	}
             	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -183,7 +183,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 	            	} else if (playlist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
-			            	playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			            	playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			            	if (playlistBuilder != null) {
 				            	// Missing resource ids default to 0, which getStringArray rejects
 				            	// with Resources.NotFoundException.
@@ -215,7 +215,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						loadedPlaylist = playlistExpanded;
 						theIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-						broadcastManager.a(theIntent);
+						broadcastManager.sendBroadcast(theIntent);
 	                	if (saveExpandedPlaylistToFile) {
 	                		// Saving happens after EXPANDED is broadcast, so listeners may see
 	                		// EXPANDED and then SAVED or ERROR.
@@ -240,12 +240,12 @@ public class Audio525525_PlaylistManager extends IntentService {
     	if (fileLoader != null) {
 	    	try {
 	    		fileLoader.load(this, filename); 
-	    		if (! (fileLoader.isCancelled() || fileLoader.isError())) {
+	    		if (! (fileLoader.isCancelled() || fileLoader.hasFailed())) {
 			    	// A negative age, from a fetch time after now, counts as stale unless maxAge
 			    	// is 0 or less.
-			    	long age = now - fileLoader.lastFetched;
+			    	long age = now - fileLoader.timestamp;
 			    	if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-			    		playlistRead = fileLoader.read(this);
+			    		playlistRead = fileLoader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 			    		// AudioService is told only for fresh reads; stale playlists are not
 			    		// passed on.
@@ -282,7 +282,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 				theIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		theIntent.putExtra(EXTRA_FILENAME, filename);
-	    		broadcastManager.a(theIntent);
+	    		broadcastManager.sendBroadcast(theIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -352,7 +352,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			theIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(theIntent);
+		broadcastManager.sendBroadcast(theIntent);
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// NOTE: broadcastManager is only created in onCreate()
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private static final String ACTION_PREFIX = "com.mivorio.dev794332.app931159.Audio525526.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev794332.app931159.PlaylistManager.";
@@ -58,7 +58,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Must run before any intent is handled, since every broadcast goes through this manager
 		// and would hit a null reference otherwise.
-		broadcastManager = android.support.v4.content.c.a( this );
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 		// Stop the playlist if it's running and not attempting to save
 		if ( ( this.status != PlaylistStatus.SAVING ) && ( this.loader != null ) && ( this.loader.isLoading() || this.loader.isSaving() ) )
 			this.loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
-		if ( ( this.expander != null ) && ( this.expander.isPreparing() || this.expander.isExpanding() ) )
+		if ( ( this.expander != null ) && ( this.expander.isPending() || this.expander.isRunning() ) )
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -147,7 +147,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 			    		currentPlaylist = playlist;
 			    		completedIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
 			    		completedIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id );
-			    		this.broadcastManager.a( completedIntent );
+			    		this.broadcastManager.sendBroadcast( completedIntent );
 					}
 				}
 				// Otherwise not found or got an error so broadcast that data not available
@@ -160,7 +160,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notFoundIntent.putExtra( EXTRA_PREFIX + "extra.STATUS", this.status.name() );
 					notFoundIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
-					this.broadcastManager.a( notFoundIntent );
+					this.broadcastManager.sendBroadcast( notFoundIntent );
 				}
 			}
 
@@ -200,7 +200,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 				else if ( originalPlaylist != null ) {
 					final Resources res = getResources();
 					if ( res != null ) {
-						this.expander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.name );
+						this.expander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.title );
 						if ( expander != null ) {
 							// Load resources for playlist
 							final String[] files = res.getStringArray( filesResId );
@@ -211,9 +211,9 @@ public class Audio525526_PlaylistManager extends IntentService {
 							this.expander.baseUrl = originalPlaylist.baseUrl;
 							this.expander.imageUrl = originalPlaylist.imageUrl;
 							this.expander.author = originalPlaylist.author;
-							this.expander.category = originalPlaylist.category;
+							this.expander.genre = originalPlaylist.genre;
 							// Expand playlist
-							playlist = this.expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+							playlist = this.expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -238,7 +238,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 			    		// expanded playlist.
 			    		currentPlaylist = playlist;
 			    		completedIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id );
-			    		this.broadcastManager.a( completedIntent );
+			    		this.broadcastManager.sendBroadcast( completedIntent );
     				}
     				// Save playlist if requested
 		    		if ( shouldSave )
@@ -288,7 +288,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 				this.loader.load( this, filename );
 				// If loading wasn't cancelled and didn't fail, check its age
 				if ( ( ! this.loader.isCancelled() ) && ( ! this.loader.hasFailed() ) ) {
-					long ageMillisecs = now - this.loader.savedTimeMillis;
+					long ageMillisecs = now - this.loader.timestamp;
 					// A negative age means the saved time is in the future, and that is treated as
 					// stale too. Example: with maxAge 86400000, a file saved 90000000 ms ago is
 					// STALE.
@@ -336,7 +336,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 	    		completedIntent.setAction( PLAYLIST_SAVED_ACTION );
 	    		completedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 	    		completedIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
-	    		this.broadcastManager.a( completedIntent );
+	    		this.broadcastManager.sendBroadcast( completedIntent );
 	    		// Returning here skips the ERROR_SAVING status set below, which covers both
 	    		// invalid input and IOException.
 	    		return;
@@ -417,7 +417,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 			errorIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", failedToLoadFilename );
 		if ( playlistId != null )
 			errorIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId );
-		this.broadcastManager.a( errorIntent );
+		this.broadcastManager.sendBroadcast( errorIntent );
 	}
 
 	public static String getActionPrefix() {

@@ -60,11 +60,11 @@ public class Audio530019_PlaylistManager extends IntentService {
       // cancelled.
       if ((status != PlaylistStatus.SAVING)
               && (playlistStore != null)
-              && (playlistStore.isReading() || playlistStore.isWriting())) {
+              && (playlistStore.isLoading() || playlistStore.isSaving())) {
           playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
       }
 
-      if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+      if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
         playlistExpander.cancel();
       }
 
@@ -130,7 +130,7 @@ public class Audio530019_PlaylistManager extends IntentService {
 
               broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -142,7 +142,7 @@ public class Audio530019_PlaylistManager extends IntentService {
             // ERROR_LOADING, so receivers can tell why.
             broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -217,7 +217,7 @@ public class Audio530019_PlaylistManager extends IntentService {
                       setCurrentPlaylist(playlist);
 
                       broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                      broadcaster.a(broadcastIntent);
+                      broadcaster.sendBroadcast(broadcastIntent);
                   }
 
                   if (saveAfterExpanding) {
@@ -253,7 +253,7 @@ public class Audio530019_PlaylistManager extends IntentService {
     if (playlistStore != null) {
       try {
         long currentTime = System.currentTimeMillis();
-        playlistStore.read(this, filename);
+        playlistStore.load(this, filename);
 
           if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
           }
@@ -300,7 +300,7 @@ public class Audio530019_PlaylistManager extends IntentService {
     }
     else {
       try {
-        playlistStore.write(this, filename);
+        playlistStore.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 
@@ -308,7 +308,7 @@ public class Audio530019_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
       }
       catch (IOException ex) {
@@ -390,6 +390,6 @@ public class Audio530019_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 }

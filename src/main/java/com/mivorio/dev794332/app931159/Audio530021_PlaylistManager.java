@@ -25,14 +25,14 @@ public class Audio530021_PlaylistManager extends IntentService {
 	 * without binding to it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Once set by CANCEL it is never reset, so later requests handled by this same instance also
 	 * report themselves as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 		
 	public Audio530021_PlaylistManager() {
 		// Default constructor
@@ -55,17 +55,17 @@ public class Audio530021_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
         
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// Unless saving, cancel a file operation that is still running
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-				loader.fileAction = Playlist.PlaylistLoader.FileAction.CANCEL;
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
+				loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 		
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -82,7 +82,7 @@ public class Audio530021_PlaylistManager extends IntentService {
 				cancelled = true;
 								
 				if (loader != null)
-					loader.fileAction = Playlist.PlaylistLoader.FileAction.CANCEL;
+					loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -134,7 +134,7 @@ public class Audio530021_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);	
 						broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				}
@@ -146,7 +146,7 @@ public class Audio530021_PlaylistManager extends IntentService {
 				// receivers can tell why nothing was loaded.
 				broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS", status.name());	
 				broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);	
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			
@@ -189,7 +189,7 @@ public class Audio530021_PlaylistManager extends IntentService {
 						String[] descriptions;
 						String[] trackTypes;
 						
-						pe = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						pe = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						// Published to the field so onStartCommand and onDestroy can cancel this
 						// expansion.
 						expander = pe;
@@ -201,10 +201,10 @@ public class Audio530021_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsRes);
 							trackTypes = resources.getStringArray(trackTypesRes);
 							
-							pe.defaultArtist = playlist.defaultArtist;
-							pe.defaultArtwork = playlist.defaultArtwork;
-							pe.defaultAlbum = playlist.defaultAlbum;
-							pe.defaultGenre = playlist.defaultGenre;
+							pe.artist = playlist.artist;
+							pe.imageUrl = playlist.imageUrl;
+							pe.album = playlist.album;
+							pe.genre = playlist.genre;
 							expandedPlaylist = pe.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -234,7 +234,7 @@ public class Audio530021_PlaylistManager extends IntentService {
 						// out, so receivers reading getCurrentPlaylist see it.
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);	
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpand) {
@@ -281,16 +281,16 @@ public class Audio530021_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Try and load playlist
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		
 		if (loader != null) {
 			try {
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					
 					// A negative age means the file is dated in the future and is treated as
@@ -320,20 +320,20 @@ public class Audio530021_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces loader so CANCEL and onDestroy act on this write.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 		
 			if (loader == null)
 				return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast playlist saved
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -407,6 +407,6 @@ public class Audio530021_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -65,10 +65,10 @@ public class Audio530024_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed; only a read, or a
 		// write outside the SAVING status, is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
 			playlistIo.state = Playlist.PlaylistStore.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -166,7 +166,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						if (resources == null) {
 						} else {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								// The resource IDs default to 0 when missing, and getStringArray
 								// throws for an ID that does not exist.
@@ -177,8 +177,8 @@ public class Audio530024_PlaylistManager extends IntentService {
 								expander.title = playlistToExpand.title;
 								expander.author = playlistToExpand.author;
 								expander.description = playlistToExpand.description;
-								expander.artwork = playlistToExpand.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -237,9 +237,9 @@ public class Audio530024_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistIo.read(this, filename);
+				playlistIo.load(this, filename);
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
-					final long ageMillisecs = now - playlistIo.lastModifiedMillis;
+					final long ageMillisecs = now - playlistIo.timestamp;
 					// A negative age means the file's timestamp is in the future; it is treated as
 					// stale. With a maximum age of 0 or less, any age is accepted.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -273,7 +273,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 			if (playlistIo == null) {
 			} else {
 				try {
-					playlistIo.write(this, savePlaylistFilename);
+					playlistIo.save(this, savePlaylistFilename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();

@@ -28,6 +28,9 @@ import java.util.List;
 public class Playlist {
     public String id, title, folder;
     public String author, artist, album, year, genre, description, imageUrl, baseUrl;
+    /** Metadata that only one screen's manager carries over. */
+    public String trackOrder;
+    public int defaultAlbumArtResId;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.State playerState = AudioService.State.Stopped;
@@ -186,6 +189,8 @@ public class Playlist {
     public static class PlaylistExpander {
         public String path, id, title;
         public String author, artist, album, year, genre, description, imageUrl, baseUrl;
+        public String trackOrder;
+        public int defaultAlbumArtResId;
         public UpdateMode updateMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -276,6 +281,8 @@ public class Playlist {
             p.description = description;
             p.imageUrl = imageUrl;
             p.baseUrl = baseUrl;
+            p.trackOrder = trackOrder;
+            p.defaultAlbumArtResId = defaultAlbumArtResId;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
             for (AudioItem item : items)
@@ -345,6 +352,8 @@ public class Playlist {
                 p.description = json.optString("description", null);
                 p.imageUrl = json.optString("imageUrl", null);
                 p.baseUrl = json.optString("baseUrl", null);
+                p.trackOrder = json.optString("trackOrder", null);
+                p.defaultAlbumArtResId = json.optInt("defaultAlbumArtResId");
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 JSONArray array = json.getJSONArray("items");
@@ -378,6 +387,7 @@ public class Playlist {
                         .put("author", playlist.author).put("artist", playlist.artist).put("album", playlist.album)
                         .put("year", playlist.year).put("genre", playlist.genre).put("description", playlist.description)
                         .put("imageUrl", playlist.imageUrl).put("baseUrl", playlist.baseUrl)
+                        .put("trackOrder", playlist.trackOrder).put("defaultAlbumArtResId", playlist.defaultAlbumArtResId)
                         .put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
                         .put("currentIndex", playlist.currentIndex).put("timestamp", timestamp);
                 JSONArray array = new JSONArray();
