@@ -198,6 +198,37 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOnLoadPlaysTheTrackOnceItsPlaylistIsLoaded() throws Exception {
+        String file = "Audio496080_playlist.json";
+        new Playlist.PlaylistStore(playlist("p496080")).save(app, file);
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 2);
+        play.putExtra(P + "extra.PLAYLIST_ID", "p496080");
+        play.putExtra(P + "extra.TITLE", "Downloaded");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(app, IdGenerator.next(),
+                Audio496080_PlaylistManager.createLoadIntent(app, file), 0));
+        service.onStartCommand(play, 0, 1);
+        assertEquals("[text:Downloaded]", drain());
+
+        // Another playlist's load plays nothing.
+        AudioService.onPlaylistLoaded(playlist("other"));
+        assertEquals("[]", drain());
+
+        Intent load = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audio496080_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        assertEquals("[text:T2, track, Preparing0, Playing0]", drain());
+        assertEquals("p496080", service.getPlaylist().id);
+        assertEquals(2, index());
+
+        // setResumeEnabled(false), as the screens call it before their own play requests, disarms it.
+        service.onStartCommand(play, 0, 2);
+        service.setResumeEnabled(false);
+        load = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audio496080_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        assertEquals("[text:Downloaded]", drain());
+    }
+
+    @Test
     public void helpers() {
         assertEquals("0:00", TimeFormat.format(0));
         assertEquals("10:05", TimeFormat.format(605999));
