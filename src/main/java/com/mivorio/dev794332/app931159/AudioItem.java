@@ -55,8 +55,9 @@ public class AudioItem implements Parcelable {
         return o != null && uri != null && uri.equals(o.uri) && type == o.type;
     }
 
+    /** Null-safe; a missing item is never the same as another. */
     public static boolean areSame(AudioItem a, AudioItem b) {
-        return a == b || (a != null && a.isSameAs(b));
+        return a != null && (a == b || a.isSameAs(b));
     }
 
     /** Shared placeholder that matches no real item. */
