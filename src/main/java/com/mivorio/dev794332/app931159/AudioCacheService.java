@@ -282,8 +282,11 @@ public class AudioCacheService extends Service {
                     in.close();
                 }
                 done = !cancelled && part.renameTo(file);
-            } catch (IOException e) {
-                Log.w(TAG, "Download failed: " + uri, e);
+            } catch (IOException | RuntimeException e) {
+                // A connection that cancel() closes may fail either way.
+                if (!cancelled) {
+                    Log.w(TAG, "Download failed: " + uri, e);
+                }
             } finally {
                 if (connection != null) {
                     connection.disconnect();

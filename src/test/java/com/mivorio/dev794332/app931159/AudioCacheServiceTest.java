@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -106,7 +107,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowApp.getNextStartedService());
         for (String uri : new String[] { base + "a.mp3", base + "b.mp3" }) {
             assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(uri).status);
-            assertTrue(java.util.Arrays.equals(TRACK, Files.readAllBytes(cached(uri).toPath())));
+            assertTrue(Arrays.equals(TRACK, Files.readAllBytes(cached(uri).toPath())));
         }
         assertFalse(service.getCacheItem(base + "a.mp3").autoplay);
         assertTrue(service.getCacheItem(base + "b.mp3").autoplay);
