@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app931159;
 
-final class Audio496080$16 implements Downloader.DownloadListener {
+final class Audio496080$16 implements StreamMetadataTask.LoadCallback {
 	final Audio496080 outer;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio496080$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audio496080.onTrackInfoLoaded(this.outer, this.item, result);
+	public final void onMetadataLoaded(TrackMetadata result) {
+		this.outer.onTrackInfoLoaded(this.item, result);
 	}
 
 	@Override

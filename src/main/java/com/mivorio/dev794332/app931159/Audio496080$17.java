@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app931159;
 
-final class Audio496080$17 implements TrackInfoCallback {
+final class Audio496080$17 implements InfoCallback {
 	final Audio496080 outer;
 	final AudioItem item;
 
@@ -10,11 +10,12 @@ final class Audio496080$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoResult(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// The progress dialog is dismissed first, then the track info fields are refilled before
 		// dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio496080.clearTrackInfo(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are blanked so earlier values do not show.
 		if (trackInfo != null) {
@@ -28,9 +29,8 @@ final class Audio496080$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio496080.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio496080.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio496080$18 implements Runnable
 	  // Used when no lookup is made: only the item's own title and description are shown and the
 	  // other fields are blank.
 	  outer.removeDialog(3);
-	  Audio496080.clearTrackInfo(outer);
-	  Audio496080.prepareTrackInfoDialog(outer);
+	  outer.trackInfoTask = null;
+	  outer.pendingTrack = null;
 	  outer.trackInfoTitle = this.item.title;
 	  outer.trackInfoArtist = "";
 	  outer.trackInfoAlbum = "";
 	  outer.trackInfoYear = "";
 	  outer.trackInfoShoutcast = "";
 	  outer.trackInfoDescription = this.item.description;
-	  Audio496080.refreshTrackInfoViews(outer);
+	  outer.trackInfoScrollY = 0;
 	  outer.showingTrackInfo = true;
 	  outer.showDialog(2);
   }

@@ -146,11 +146,11 @@ public class Audio496080 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio496080.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio496080_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = PLAYLIST_PREFS_KEY;
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.path = PLAYLIST_PREFS_KEY;
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio496080_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio496080_track_files);
@@ -206,7 +206,7 @@ public class Audio496080 extends MivorioActivity
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so a stopped service always starts the requested
 				// track, while a paused one is taken over only when it holds a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
@@ -223,7 +223,7 @@ public class Audio496080 extends MivorioActivity
 				{
 					return;
 				}
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same precedence as above: a paused service keeps its place when it is already on
 				// this playlist, and only a stopped or foreign-paused service is started at track
 				// 0.
@@ -270,10 +270,10 @@ public class Audio496080 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				// trackIndex is set to 0 and play-on-load is turned off before each play request;
+				// startPosition is set to 0 and play-on-load is turned off before each play request;
 				// the real position travels in the TRACK_INDEX extra.
-				audioService.trackIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startPosition = 0;
+				audioService.setResumeEnabled(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio496080.this, audioService.getClass());
@@ -337,7 +337,7 @@ public class Audio496080 extends MivorioActivity
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = null;
@@ -352,9 +352,9 @@ public class Audio496080 extends MivorioActivity
 			{
 				// When the service holds the same instance, it was already reshuffled above.
 				// Reshuffling it again would change the order twice.
-				if (playlist == null || !servicePlaylist.isSameInstance(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -486,10 +486,12 @@ public class Audio496080 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder's weak reference supplies the service instance.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadIfAvailable("Audio496080_cache.dat");
+			cacheSyncTask = new AudioCacheSyncTask(Audio496080.this);
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -504,7 +506,7 @@ public class Audio496080 extends MivorioActivity
 	{
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -512,7 +514,7 @@ public class Audio496080 extends MivorioActivity
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -527,14 +529,14 @@ public class Audio496080 extends MivorioActivity
 					// starting playback.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
-					} else if (playlist.matches(servicePlaylist)) {
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						// If the service already holds an equal playlist, its instance is adopted
 						// so both sides share one current index and order.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null) {
 							pa.setPlaylist(servicePlaylist);
@@ -645,7 +647,7 @@ public class Audio496080 extends MivorioActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.isPrepared())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The title is taken from the service only when no title is shown or the
@@ -653,7 +655,7 @@ public class Audio496080 extends MivorioActivity
 				if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int value = audioService.getCurrentPosition();
 				if (value != -1)
@@ -829,12 +831,12 @@ public class Audio496080 extends MivorioActivity
 		// Without an explicit color, use the default text color of the toolbar theme
 		if (defaultTextColor == -1)
 		{
-			int style = ThemeUtils.resolveThemeStyle(
+			int style = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (style != 0)
 			{
-				themeColor = ThemeUtils.getDefaultColor(
-						ThemeUtils.getStyleResource(
+				themeColor = ThemeUtils.getForegroundColor(
+						ThemeUtils.createTheme(
 								this, style));
 			}
 		}
@@ -845,11 +847,11 @@ public class Audio496080 extends MivorioActivity
 		// The tint defaults to the theme color and is replaced only when the toolbar style
 		// resolves.
 		tintColor = themeColor;
-		int style = ThemeUtils.resolveThemeStyle(
+		int style = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (style != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyleResource(
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(
 					this, style), themeColor);
 		}
 
@@ -1030,7 +1032,7 @@ public class Audio496080 extends MivorioActivity
 		// -1 marks the icon color index as not yet read. It is read once per instance.
 		if (listIconColorIndex == -1)
 		{
-			listIconColorIndex = AppInfo.getIconColorIndex(this);
+			listIconColorIndex = AppInfo.getAppNameId(this);
 		}
 
 		boolean isAsynchronousMetaDataRetrievalInProgress = false;
@@ -1097,16 +1099,16 @@ public class Audio496080 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = PLAYLIST_PREFS_KEY;
-				expander = expander.withTracks(this,
+				expander.path = PLAYLIST_PREFS_KEY;
+				expander = expander.fromResources(this,
 						R.array.Audio496080_track_files,
 						R.array.Audio496080_track_titles,
 						R.array.Audio496080_track_descriptions,
 						R.array.Audio496080_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1130,7 +1132,7 @@ public class Audio496080 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the banner ad on this screen
-		AdHelper.showBanner(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -1163,6 +1165,10 @@ public class Audio496080 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -1233,7 +1239,7 @@ public class Audio496080 extends MivorioActivity
 		// If the user has returned to this screen from another screen...
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			// On return to this screen, EXPANDED triggers a new expansion and SAVED reloads the
 			// file. Other states do nothing.
@@ -1266,7 +1272,7 @@ public class Audio496080 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1283,7 +1289,7 @@ public class Audio496080 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1313,6 +1319,11 @@ public class Audio496080 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;    // The binding must be requested again on the next start
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1531,9 +1542,9 @@ public class Audio496080 extends MivorioActivity
 			case R.id.share:
 			{
 				String sharedText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0)
 					{
 						if (!trackTitle.equals(getString(R.string.no_track)))
@@ -1544,7 +1555,7 @@ public class Audio496080 extends MivorioActivity
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null)
 					{
-						if (trackItem.hasUri())
+						if (trackItem.isRemote())
 						{
 							if (sharedText.length() > 0)
 							{
@@ -1567,7 +1578,7 @@ public class Audio496080 extends MivorioActivity
 				// The fallback names the icon color when no track text could be built.
 				if (sharedText.length() == 0)
 				{
-					String iconName = AppInfo.getColorName(this, listIconColorIndex);
+					String iconName = AppInfo.getAppName(this, listIconColorIndex);
 					sharedText = getString(R.string.listening_to, iconName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1629,7 +1640,7 @@ public class Audio496080 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -1739,7 +1750,7 @@ public class Audio496080 extends MivorioActivity
 							String sharedText = buildShareText(audioItem);
 							if (sharedText.length() == 0)
 							{
-								String iconName = AppInfo.getColorName(this, listIconColorIndex);
+								String iconName = AppInfo.getAppName(this, listIconColorIndex);
 								sharedText = getString(R.string.listening_to, iconName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1767,7 +1778,7 @@ public class Audio496080 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						boolean stream = audioItem.source.isStream();
+						boolean stream = audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(3);
 					}
@@ -1781,13 +1792,13 @@ public class Audio496080 extends MivorioActivity
 					{
 						// Only remote items that are not streams are downloaded. Streams and local
 						// files are ignored.
-						if (audioItem.isRemote() && !audioItem.source.isStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							PendingIntent playTrackIntent = null;
 							// The load intent below takes a second request code from the same
 							// counter. The two PendingIntents need different codes so that neither
 							// one replaces the other's extras.
-							int playTrackRequestCode = PendingIntentIds.next();
+							int playTrackRequestCode = IdGenerator.next();
 							Playlist pendingPlaylist = playlist;
 							String pendingTitle = audioItem.title;
 							int listIndex = position;
@@ -1798,7 +1809,7 @@ public class Audio496080 extends MivorioActivity
 							if (pendingPlaylist != null)
 							{
 								playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID",
-										pendingPlaylist.playlistId);
+										pendingPlaylist.id);
 							}
 							playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio496080_PlaylistManager.getActionPrefix());
@@ -1816,7 +1827,7 @@ public class Audio496080 extends MivorioActivity
 							// This PendingIntent lets the player reload the saved playlist file
 							// when it starts the downloaded track.
 							playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							playTrackIntent = PendingIntent.getService(this, playTrackRequestCode, playerIntent, 0);
 
 							if (playTrackIntent != null)
@@ -1854,7 +1865,7 @@ public class Audio496080 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isRemote() && !audioItem.source.isStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1902,14 +1913,14 @@ public class Audio496080 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlayingThisPlaylist = (playlist.matches(servicePlaylist) &&
-							playlist.canPlay(position));
+					boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(servicePlaylist) &&
+							playlist.isCurrentIndex(position));
 					if (isPlayingThisPlaylist)
 					{
 						// Pause, stop and clear act only when this list is the one playing and the
 						// position can play.
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1919,12 +1930,12 @@ public class Audio496080 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlayingThisPlaylist = (playlist.matches(servicePlaylist) &&
-							playlist.canPlay(position));
+					boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(servicePlaylist) &&
+							playlist.isCurrentIndex(position));
 					if (isPlayingThisPlaylist)
 					{
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1934,20 +1945,20 @@ public class Audio496080 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlayingThisPlaylist = (playlist.matches(servicePlaylist) &&
-							playlist.canPlay(position));
+					boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(servicePlaylist) &&
+							playlist.isCurrentIndex(position));
 					boolean changed = false;
 					if (isPlayingThisPlaylist)
 					{
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						changed = true;
 						if (audioCacheService != null)
 						{
 							// Saved progress for the item is reset to 0 whether or not it is
 							// playing. Only a playing track also seeks the player.
-							audioCacheService.setProgress2(playlist.uriAt(
+							audioCacheService.setProgress2(playlist.getUri(
 									position), 0);
 						}
 					}
@@ -1955,7 +1966,7 @@ public class Audio496080 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.uriAt(
+							audioCacheService.setProgress2(playlist.getUri(
 									position), 0);
 							changed = true;
 						}
@@ -1980,7 +1991,7 @@ public class Audio496080 extends MivorioActivity
 						{
 							// With the cache unbound, deletion is requested through a start intent
 							// instead.
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 						else
 						{
@@ -2167,7 +2178,7 @@ public class Audio496080 extends MivorioActivity
 				: true;
 	}
 
-	private void onTrackInfoLoaded(AudioItem item, TrackMetadata info)
+	void onTrackInfoLoaded(AudioItem item, TrackMetadata info)
 	{
 		final AudioItem thisTrack = item;
 		final TrackMetadata resultInfo = info;
@@ -2197,12 +2208,12 @@ public class Audio496080 extends MivorioActivity
 							else
 							{
 								String linefeed = System.getProperty("line.separator");
-								if (resultInfo.getDescription().length() > 0)
+								if (resultInfo.getSongTitle().length() > 0)
 								{
 									// Layout is the title, two line separators and then the
 									// description, for example "Song\n\nDescription".
 									trackInfoTitle = thisTrack.title + linefeed +
-											linefeed + resultInfo.getDescription();
+											linefeed + resultInfo.getSongTitle();
 								}
 								else
 								{
@@ -2212,10 +2223,10 @@ public class Audio496080 extends MivorioActivity
 								// listeners, peak, maximum and bitrate. Only the last line has no
 								// trailing separator.
 								trackInfoShoutcast =
-										getString(resultInfo.online != 0 ? R.string.metadata_status_online
+										getString(resultInfo.streamStatus != 0 ? R.string.metadata_status_online
 												: R.string.metadata_status_offline) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-										resultInfo.currentListeners, resultInfo.listeners) + linefeed;
+										resultInfo.currentListeners, resultInfo.uniqueListeners) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
 										resultInfo.peakListeners) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_max_listeners,
@@ -2441,7 +2452,7 @@ public class Audio496080 extends MivorioActivity
 			case 3:
 				if (pendingTrack != null)
 				{
-					if (pendingTrack.source.isStream())
+					if (pendingTrack.type.isLiveStream())
 					{
 						if (hasNewHtml(pendingTrack.uri))
 						{
@@ -2450,7 +2461,7 @@ public class Audio496080 extends MivorioActivity
 							// stays set until the task callback or a cancel clears it.
 							pendingTrack = localTrack;
 							StreamMetadataTask temp = null;
-							StreamInfoCallback metadataCallback = new StreamInfoCallback(this, localTrack);
+							Audio496080$16 metadataCallback = new Audio496080$16(this, localTrack);
 
 							temp = new StreamMetadataTask(metadataCallback);
 
@@ -2468,7 +2479,7 @@ public class Audio496080 extends MivorioActivity
 						AudioItem localTrack = pendingTrack;
 						pendingTrack = localTrack;
 						String localUri = localTrack.uri;
-						FileInfoCallback metadataCallback = new FileInfoCallback(this, localTrack);
+						InfoCallback metadataCallback = new Audio496080$17(this, localTrack);
 
 						if (localTrack.isAsset())
 						{
@@ -2496,7 +2507,7 @@ public class Audio496080 extends MivorioActivity
 								pendingTrack = null;
 								if (handler != null)
 								{
-									handler.post(new AssetFailedRunnable(this, localTrack));
+									handler.post(new Audio496080$18(this, localTrack));
 								}
 							}
 						}
@@ -2512,84 +2523,10 @@ public class Audio496080 extends MivorioActivity
 				else if (handler != null)
 				{
 					// A prepare call with no pending track, such as a dialog restored after the
-					// state was cleared, only clears the field again.
-					handler.post(new ClearPendingRunnable(this));
+					// state was cleared, closes the progress dialog with an error toast.
+					handler.post(new Audio496080$19(this));
 				}
 				break;
-		}
-	}
-
-	static class ClearPendingRunnable
-			implements Runnable
-	{
-		private final Audio496080 activity;
-
-		ClearPendingRunnable(Audio496080 activity)
-		{
-			this.activity = activity;
-		}
-
-		@Override
-		public void run()
-		{
-			this.activity.pendingTrack = null;
-		}
-	}
-
-	static class AssetFailedRunnable
-			implements Runnable
-	{
-		private final Audio496080 activity;
-		final AudioItem localTrack;
-
-		AssetFailedRunnable(Audio496080 activity, AudioItem localTrack)
-		{
-			this.activity = activity;
-			this.localTrack = localTrack;
-		}
-
-		@Override
-		public void run()
-		{
-			this.activity.onTrackInfoLoaded(localTrack, TrackMetadata.empty());
-		}
-	}
-
-	static class StreamInfoCallback
-			implements MetadataTaskCallback<TrackMetadata>
-	{
-		private final Audio496080 activity;
-		AudioItem localTrack;
-
-		StreamInfoCallback(Audio496080 activity, AudioItem localTrack)
-		{
-			this.activity = activity;
-			this.localTrack = localTrack;
-		}
-
-		@Override
-		public void onMetadataRetrieved(TrackMetadata streamInfo)
-		{
-			this.activity.onTrackInfoLoaded(localTrack, streamInfo);
-		}
-	}
-
-	static class FileInfoCallback
-			implements MetadataTaskCallback<TrackMetadata>
-	{
-		private final Audio496080 activity;
-		AudioItem localTrack;
-
-		FileInfoCallback(Audio496080 activity, AudioItem localTrack)
-		{
-			this.activity = activity;
-			this.localTrack = localTrack;
-		}
-
-		@Override
-		public void onMetadataRetrieved(TrackMetadata streamInfo)
-		{
-			this.activity.onTrackInfoLoaded(localTrack, streamInfo);
 		}
 	}
 
@@ -2658,7 +2595,7 @@ public class Audio496080 extends MivorioActivity
 				}
 				if (item != null)
 				{
-					if (!item.source.isStream())
+					if (!item.type.isLiveStream())
 					{
 						// Do not attempt to use ringtone features unless the
 						// phone service is available.
@@ -2765,7 +2702,7 @@ public class Audio496080 extends MivorioActivity
 					}
 					sharedText += ")";
 				}
-				if (item.hasUri())
+				if (item.isRemote())
 				{
 					if (sharedText.length() > 0)
 					{
@@ -2800,7 +2737,7 @@ public class Audio496080 extends MivorioActivity
 					// Hands this screen's playlist to the service before playing. The selected
 					// index is sent, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX",
@@ -2832,7 +2769,7 @@ public class Audio496080 extends MivorioActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				}
 				else
@@ -2865,7 +2802,7 @@ public class Audio496080 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.Advance.MANUAL);
+						playlist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3046,11 +2983,11 @@ public class Audio496080 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// beginCompare is called before the isSame and matches checks that follow.
-				Playlist.beginCompare();
-				if (!servicePlaylist.isSame(playlist))
+				// checkState is called before the isSameObject and isSamePlaylist checks that follow.
+				Playlist.checkState();
+				if (!servicePlaylist.isSameObject(playlist))
 				{
-					if (!servicePlaylist.matches(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						// A service that plays some other playlist is left alone. Its playlist is
 						// not replaced.
@@ -3062,7 +2999,7 @@ public class Audio496080 extends MivorioActivity
 					// If the service's own index no longer points at the item it is playing, the
 					// position is looked up in the new list, first by item and then by uri. -1
 					// leaves the loaded playlist's index untouched.
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem servicePlaylistTrack = audioService.getCurrentItem();
@@ -3085,12 +3022,12 @@ public class Audio496080 extends MivorioActivity
 					}
 				}
 				// We're still using the playlist from the service
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist, so a freshly loaded list is always
 			// installed in that case.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3115,7 +3052,7 @@ public class Audio496080 extends MivorioActivity
 				// valueOf throws IllegalArgumentException for an unknown name and
 				// NullPointerException when the extra is missing. The service must send a
 				// PlaybackState constant name.
-				switch (AudioService.PlaybackState.valueOf(playState))
+				switch (AudioService.State.valueOf(playState))
 				{
 					case Stopped:
 						if (seekBar == null)
@@ -3139,7 +3076,7 @@ public class Audio496080 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayButtonVisible(true);
 						stopBlink();
@@ -3193,7 +3130,7 @@ public class Audio496080 extends MivorioActivity
 					// A stopped service may still report now-playing text. In that case a shown
 					// title is blanked instead of replaced.
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							audioService.getState() == AudioService.State.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3253,7 +3190,7 @@ public class Audio496080 extends MivorioActivity
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.matches(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
 					{
 						isPlayingThisPlaylist = false;
 					}
@@ -3282,7 +3219,7 @@ public class Audio496080 extends MivorioActivity
 				if (isPlayingThisPlaylist)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 				}
 				updateControls();
 
@@ -3290,7 +3227,7 @@ public class Audio496080 extends MivorioActivity
 				{
 					if (isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.State.Paused)
 						{
 							if (blinker != null)
 							{
@@ -3314,7 +3251,7 @@ public class Audio496080 extends MivorioActivity
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.matches(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
 					{
 						isPlayingThisPlaylist = false;
 					}
@@ -3336,7 +3273,7 @@ public class Audio496080 extends MivorioActivity
 					if (isPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefresh();
@@ -3409,7 +3346,7 @@ public class Audio496080 extends MivorioActivity
 				boolean manualDownload = NetworkUtils.isMobileConnected();
 				if (audioService != null)
 				{
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem serviceTrack = null;
 					if (isPlayingThisPlaylist)
 					{
@@ -3433,14 +3370,14 @@ public class Audio496080 extends MivorioActivity
 						{
 							uri = playlistTrack.uri;
 							boolean isPlayingThisTrack = playlistTrack.isSameAs(serviceTrack);
-							if (audioCacheService.isInMap(uri))
+							if (audioCacheService.contains(uri))
 							{
-								CacheItem item = audioCacheService.getItem(uri);
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.autoplay)
 								{
 									// An autoplay mark is dropped unless there is wifi and the
 									// cached file is on disk.
-									boolean isCached = autoDownload && cachedFileExists(item.path);
+									boolean isCached = autoDownload && cachedFileExists(item.fileName);
 									if (!isCached)
 									{
 										audioCacheService.setAutoplay(uri, false);
@@ -3453,7 +3390,7 @@ public class Audio496080 extends MivorioActivity
 									// autoplay. Otherwise its status falls back to NONE.
 									if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-										boolean isCached = autoDownload && cachedFileExists(item.path);
+										boolean isCached = autoDownload && cachedFileExists(item.fileName);
 										if (isCached)
 										{
 											audioCacheService.setAutoplay(uri, true);
@@ -3468,7 +3405,7 @@ public class Audio496080 extends MivorioActivity
 								CacheItem.CacheStatus cacheStatus = item.status;
 								if (manualDownload && cacheStatus == CacheItem.CacheStatus.QUEUED)
 								{
-									if (playlistTrack.isRemote() && !playlistTrack.source.isStream())
+									if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream())
 									{
 										audioCacheService.download(playlistTrack.uri);
 									}
@@ -3526,12 +3463,12 @@ public class Audio496080 extends MivorioActivity
 						if (playlistTrack != null)
 						{
 							uri = playlistTrack.uri;
-							if (audioCacheService.isInMap(uri))
+							if (audioCacheService.contains(uri))
 							{
-								CacheItem item = audioCacheService.getItem(uri);
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.autoplay)
 								{
-									boolean isCached = autoDownload && cachedFileExists(item.path);
+									boolean isCached = autoDownload && cachedFileExists(item.fileName);
 									if (!isCached)
 									{
 										audioCacheService.setAutoplay(uri, false);
@@ -3542,7 +3479,7 @@ public class Audio496080 extends MivorioActivity
 								{
 									if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-										boolean isCached = autoDownload && cachedFileExists(item.path);
+										boolean isCached = autoDownload && cachedFileExists(item.fileName);
 										if (isCached)
 										{
 											audioCacheService.setAutoplay(uri, true);
