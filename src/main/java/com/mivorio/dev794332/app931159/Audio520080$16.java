@@ -15,9 +15,9 @@ final class Audio520080$16 implements StreamMetadataTask.LoadCallback
   }
 
   @Override
-  public final void onLoaded(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    Audio520080.loadTrackInfo(this.owner, this.item, metadata);
+    this.owner.loadTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -15,10 +15,11 @@ final class Audio520080$17 implements InfoCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onInfoLoaded(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.hideTrackInfoProgress();
+    this.owner.trackInfoTask = null;
+    this.owner.trackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with empty artist, album and year, so the title and
     // description are always shown.
@@ -36,9 +37,8 @@ final class Audio520080$17 implements InfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.stopTrackInfoAnimation();
     this.owner.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio520080$18 implements Runnable
   {
       // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
       this.owner.removeDialog(3);
-      this.owner.hideTrackInfoProgress();
-      this.owner.stopTrackInfoAnimation();
+      this.owner.trackInfoTask = null;
+      this.owner.trackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.refreshTrackInfoViews();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
   }

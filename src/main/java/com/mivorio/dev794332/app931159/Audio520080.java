@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio520080 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean initialized = true;
-   private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+   private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -178,6 +178,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          // file.
          Audio520080.this.cacheService.selectFile("audio_cache.dat");
          Audio520080.this.cacheService.loadIfAvailable("Audio520080_cache.dat");
+         Audio520080.this.cacheSyncTask = new CacheSyncTask();
+         Audio520080.this.cacheSyncTask.activity = Audio520080.this;
+         Audio520080.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -212,7 +215,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if (Audio520080.this.audioService != null) {
             if (Audio520080.this.seekBar != null) {
-               int pos = Audio520080.this.audioService.getPosition();
+               int pos = Audio520080.this.audioService.getCurrentPosition();
                // A position of -1 means the service has none. The bar still gets -1, but the label
                // shows "0:00" instead of a formatted negative time.
                if (pos != -1) {
@@ -235,7 +238,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    protected boolean isParentReachable() {
       // The parent is looked up under the "material" key, so the up navigation depends on that key
       // being present in the helper's lookup.
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -338,7 +341,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       // appIndex starts at -1 and is resolved only once per instance.
       if (this.appIndex == -1) {
-         this.appIndex = AppInfo.getDefaultNameIndex(this);
+         this.appIndex = AppInfo.getAppNameId(this);
       }
 
       boolean restoringTrackInfo;
@@ -383,7 +386,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       this.resumePending = false;
       // While the playlist manager is busy, no new load or build is started. Its broadcast will
       // deliver the result to the receiver registered in onStart.
-      if (!Audio520080_PlaylistManager.isBusy(this)) {
+      if (!Audio520080_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio520080_track_types, R.array.Audio520080_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -394,12 +397,12 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             // A list that cannot be expanded is built directly from the resource arrays. It
             // carries the saved shuffle and repeat modes, and the class name as its id, which
             // isSamePlaylist compares against.
-            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
             playlistBuilder.path = "Audio520080/playlist_931159_794332_520080";
-            playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio520080_track_files, R.array.Audio520080_track_titles,
+            playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio520080_track_files, R.array.Audio520080_track_titles,
                R.array.Audio520080_track_descriptions, R.array.Audio520080_track_types);
-            playlistBuilder.source = Playlist.Source.AUTOMATIC;
-            playlistBuilder.playMode = this.getShuffleMode();
+            playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            playlistBuilder.shuffleMode = this.getShuffleMode();
             playlistBuilder.repeatMode = this.getRepeatMode();
             playlistBuilder.id = this.getClass().getName();
             this.playlist = playlistBuilder.build();
@@ -421,7 +424,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       // Stream 3 is the music stream, so the hardware volume keys control playback volume on this
       // screen.
       this.setVolumeControlStream(3);
-      AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.rotation = display.getRotation();
@@ -435,9 +438,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       // -1 is the marker for using the theme's control color. If the theme has no toolbar theme,
       // activeColor keeps its previous value.
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+            this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
          }
       } else {
          this.activeColor = color;
@@ -446,9 +449,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       // The inactive color falls back to the active color when no toolbar theme is set, so the
       // shuffle and repeat icons never stay uncolored.
       this.inactiveColor = this.activeColor;
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemeContext(this, toolbarTheme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), this.activeColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -528,6 +531,10 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
          // Flag 1 creates the service on bind if it is not running.
          this.bindService(intent, this.playerConnection, 1);
+      }
+
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -610,14 +617,14 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
    protected void onStop() {
       super.onStop();
       // The playlist is not saved again while a save is still running.
-      if (this.playlistExpandable && !Audio520080_PlaylistManager.isSaving(this)) {
+      if (this.playlistExpandable && !Audio520080_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -632,6 +639,11 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindingPending = false;
+      }
+
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -719,13 +731,13 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent expandIntent = new Intent("com.mivorio.dev794332.app931159.Audio520080.PlaylistManager.action.EXPAND", null,
          this.getApplicationContext(), Audio520080_PlaylistManager.class);
-      Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+      Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
       playlistBuilder.path = "Audio520080/playlist_931159_794332_520080";
-      playlistBuilder.source = Playlist.Source.AUTOMATIC;
-      playlistBuilder.playMode = this.getShuffleMode();
+      playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+      playlistBuilder.shuffleMode = this.getShuffleMode();
       playlistBuilder.repeatMode = this.getRepeatMode();
       playlistBuilder.id = this.getClass().getName();
-      Audio520080_PlaylistManager.setPlaylist(playlistBuilder.build());
+      Audio520080_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
       expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520080_track_files);
       expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520080_track_titles);
       expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio520080_track_descriptions);
@@ -868,10 +880,10 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private void setShuffleMode(Playlist.PlayMode shuffleMode, String message) {
+   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
       if (this.playlist != null) {
-         this.playlist.playMode = shuffleMode;
-         if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
+         this.playlist.shuffleMode = shuffleMode;
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
@@ -884,10 +896,10 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       }
 
       if (playlist2 != null) {
-         playlist2.playMode = shuffleMode;
+         playlist2.shuffleMode = shuffleMode;
          // The service's list is shuffled only if it is a separate object with a different order.
          // When it shares the activity's order, it is not shuffled a second time.
-         if (shuffleMode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameOrder(this.playlist))) {
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameOrder(this.playlist))) {
             playlist2.shuffle();
          }
       }
@@ -933,22 +945,22 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       return repeatMode;
    }
 
-   private Playlist.PlayMode getShuffleMode() {
+   private Playlist.ShuffleMode getShuffleMode() {
       SharedPreferences prefs = this.getPrefs();
-      Playlist.PlayMode shuffleMode;
+      Playlist.ShuffleMode shuffleMode;
       if (prefs != null) {
-         shuffleMode = Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+         shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       } else {
          shuffleMode = null;
       }
 
       if (shuffleMode == null) {
          if (this.playlist != null) {
-            shuffleMode = this.playlist.playMode;
+            shuffleMode = this.playlist.shuffleMode;
          } else if (this.audioService != null) {
-            shuffleMode = this.audioService.getPlayMode();
+            shuffleMode = this.audioService.getShuffleMode();
          } else {
-            shuffleMode = Playlist.PlayMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
@@ -1020,10 +1032,10 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       if (shuffleModeItem != null) {
          SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
          if (shuffleMenu != null) {
-            Playlist.PlayMode shuffleMode = this.getShuffleMode();
+            Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
             MenuItem shuffleOnItem;
             // SEQUENTIAL checks the "off" entry. Any other mode checks "on".
-            if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                shuffleOnItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
             } else {
                shuffleOnItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
@@ -1106,7 +1118,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                }
 
                AudioItem currentTrack = this.audioService.getCurrentItem();
-               if (currentTrack != null && currentTrack.isUrl()) {
+               if (currentTrack != null && currentTrack.isRemote()) {
                   if (shareText.length() > 0) {
                      shareText = shareText + " ";
                   }
@@ -1132,10 +1144,10 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          // The shuffle entries fall through to the superclass, because handled stays false for
          // them.
          case R.id.shuffle_mode_off:
-            this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
          case R.id.shuffle_mode_on:
-            this.setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
          case R.id.stop:
             if (this.audioService != null) {
@@ -1272,7 +1284,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                   // The play and load pending intents get separate request codes. Intents for the
                   // same service with equal codes would otherwise be merged.
-                  int startPlayIntentRequestCode = RequestCodeGenerator.next();
+                  int startPlayIntentRequestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = track.title;
                   Intent startPlayIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null,
@@ -1283,7 +1295,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                      startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio520080_PlaylistManager.getPrefix());
+                  startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio520080_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", title);
                   }
@@ -1292,7 +1304,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   // The load intent travels inside the play intent, so the playlist can be
                   // reloaded from its file when playback starts after the download.
                   startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                   PendingIntent startPlayPendingIntent = PendingIntent.getService(this, startPlayIntentRequestCode, startPlayIntent, 0);
                   // A bound cache service is called directly. Without a binding, the same download
                   // is requested through a service intent.
@@ -1321,7 +1333,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                track = this.playlist.getItem(index);
                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                   if (this.cacheService != null) {
-                     this.cacheService.queueDownload(track.uri);
+                     this.cacheService.download(track.uri);
                   } else {
                      Intent serviceIntent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD",
                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1381,12 +1393,12 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   this.audioService.setResumeEnabled(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setResumePosition(this.playlist.getUri(index), 0);
+                     this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                   }
 
                   requestRefresh = true;
                } else if (this.cacheService != null) {
-                  this.cacheService.setResumePosition(this.playlist.getUri(index), 0);
+                  this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                   requestRefresh = true;
                }
 
@@ -1403,7 +1415,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                track = this.playlist.getItem(index);
                if (track != null) {
                   if (this.cacheService != null) {
-                     this.cacheService.deleteCached(track.uri);
+                     this.cacheService.delete(track.uri);
                   } else {
                      Intent serviceIntent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DELETE",
                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1560,7 +1572,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
     * Called from the metadata task's callback. The dialog work is posted to the handler so it runs
     * on the main thread.
     */
-   private void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       this.trackInfoTask = null;
       this.trackInfoItem = null;
       if (this.handler != null) {
@@ -1824,12 +1836,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                if (this.isNewSource(item.uri)) {
                   this.trackInfoItem = item;
-                  StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(TrackMetadata metadata) {
-                        Audio520080.this.loadTrackInfo(item, metadata);
-                     }
-                  };
+                  StreamMetadataTask.LoadCallback streamListener = new Audio520080$16(this, item);
                   StreamMetadataTask metadataTask = new StreamMetadataTask(streamListener);
                   this.trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{item.uri});
@@ -1841,24 +1848,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             }
 
             this.trackInfoItem = item;
-            MetadataLoadTask.Listener tagListener = new MetadataLoadTask.Listener() {
-               @Override
-               public void onTagsLoaded(String title, String album, String artist, String year) {
-                  Audio520080.this.trackInfoTask = null;
-                  Audio520080.this.trackInfoItem = null;
-                  Audio520080.this.removeDialog(3);
-                  // An empty tag title falls back to the playlist item's title.
-                  Audio520080.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  Audio520080.this.trackInfoAlbum = album;
-                  Audio520080.this.trackInfoArtist = artist;
-                  Audio520080.this.trackInfoYear = year;
-                  Audio520080.this.trackInfoShoutcast = "";
-                  Audio520080.this.trackInfoDescription = item.description;
-                  Audio520080.this.trackInfoScrollY = 0;
-                  Audio520080.this.showingTrackInfo = true;
-                  Audio520080.this.showDialog(2);
-               }
-            };
+            InfoCallback tagListener = new Audio520080$17(this, item);
             if (item.isAsset()) {
                AssetMetadataTask metadataTask = new AssetMetadataTask(tagListener);
                this.trackInfoTask = metadataTask;
@@ -1875,16 +1865,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   this.trackInfoTask = null;
                   this.trackInfoItem = null;
                   if (this.handler != null) {
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           Audio520080.this.removeDialog(3);
-                           Audio520080.applyTrackInfo(Audio520080.this, item, null);
-                           Audio520080.this.trackInfoScrollY = 0;
-                           Audio520080.this.showingTrackInfo = true;
-                           Audio520080.this.showDialog(2);
-                        }
-                     });
+                     this.handler.post(new Audio520080$18(this, item));
                   }
                   return;
                }
@@ -1899,12 +1880,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          // With no item, for example after a cancel, the progress dialog is removed on the next
          // loop rather than left open.
          if (this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  Audio520080.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio520080$19(this));
          }
       }
    }
@@ -2030,7 +2006,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                s = s + ")";
             }
 
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                if (s.length() > 0) {
                   s = s + " ";
                }
@@ -2083,7 +2059,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             if (this.isPlayingPlaylist()) {
                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.moveToPrevious();
+               this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2095,7 +2071,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             if (this.isPlayingPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               this.playlist.next(Playlist.AdvanceType.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2104,10 +2080,10 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
          } else if (id == R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-               this.setShuffleMode(Playlist.PlayMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+               this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-               this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+               this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -2177,7 +2153,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getPosition();
+               int position = this.audioService.getCurrentPosition();
                if (position != -1) {
                   this.seekBar.setProgress(position);
                   this.setCurrentTime(TimeFormat.format(position));
@@ -2241,7 +2217,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       Intent saveIntent = new Intent("com.mivorio.dev794332.app931159.Audio520080.PlaylistManager.action.SAVE",
          null, this, Audio520080_PlaylistManager.class);
       saveIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", "Audio520080_playlist.json");
-      Audio520080_PlaylistManager.setPlaylist(this.playlist);
+      Audio520080_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(saveIntent);
    }
 
@@ -2273,7 +2249,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private void updateShuffleIcon(Playlist.PlayMode shuffleMode) {
+   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
       ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          switch (shuffleMode) {
@@ -2311,7 +2287,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                repeatImageView.setImageDrawable(this.getResources()
                   .getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2380,7 +2356,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
     */
    static boolean isCached(Audio520080 activity, String filename) {
       return activity.cacheService != null && filename != null && filename.length() > 0
-         && new File(activity.cacheService.getCacheFilePath(filename)).exists();
+         && new File(activity.cacheService.getPath(filename)).exists();
    }
 
    static void applyTrackInfo(Audio520080 activity, AudioItem item, TrackMetadata metaData) {
@@ -2476,16 +2452,16 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             // held no list or this list, and so should get the new one.
             boolean hadPlaylist = Audio520080.this.audioService != null && (Audio520080.this.audioService.getPlaylist() == null || Audio520080.this.audioService.getPlaylist().isSamePlaylist(Audio520080.this.playlist));
             Playlist.RepeatMode repeatMode = Audio520080.this.getRepeatMode();
-            Playlist.PlayMode shuffleMode = Audio520080.this.getShuffleMode();
-            // takePlaylist hands the loaded list over. A null result means there was nothing to
+            Playlist.ShuffleMode shuffleMode = Audio520080.this.getShuffleMode();
+            // getLoadedPlaylist hands the loaded list over. A null result means there was nothing to
             // take, and the screen keeps its list.
-            Playlist newPlaylist = Audio520080_PlaylistManager.takePlaylist();
+            Playlist newPlaylist = Audio520080_PlaylistManager.getLoadedPlaylist();
             if (newPlaylist != null) {
                Audio520080.this.playlist = newPlaylist;
                // The loaded list gets the saved modes, because the preferences are the source of
                // truth for shuffle and repeat.
                Audio520080.this.playlist.repeatMode = repeatMode;
-               Audio520080.this.playlist.playMode = shuffleMode;
+               Audio520080.this.playlist.shuffleMode = shuffleMode;
 
                Audio520080.syncPlaylist(Audio520080.this, Audio520080.this.playlist);
                Audio520080.this.refreshList();
@@ -2508,12 +2484,12 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          } else if ("com.mivorio.dev794332.app931159.Audio520080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean hadPlaylist = Audio520080.this.audioService != null && (Audio520080.this.audioService.getPlaylist() == null || Audio520080.this.audioService.getPlaylist().isSamePlaylist(Audio520080.this.playlist));
             Playlist.RepeatMode repeatMode = Audio520080.this.getRepeatMode();
-            Playlist.PlayMode shuffleMode = Audio520080.this.getShuffleMode();
-            Playlist newPlaylist = Audio520080_PlaylistManager.takePlaylist();
+            Playlist.ShuffleMode shuffleMode = Audio520080.this.getShuffleMode();
+            Playlist newPlaylist = Audio520080_PlaylistManager.getLoadedPlaylist();
             if (newPlaylist != null) {
                Audio520080.this.playlist = newPlaylist;
                Audio520080.this.playlist.repeatMode = repeatMode;
-               Audio520080.this.playlist.playMode = shuffleMode;
+               Audio520080.this.playlist.shuffleMode = shuffleMode;
 
                Audio520080.syncPlaylist(Audio520080.this, Audio520080.this.playlist);
                Audio520080.this.refreshList();
@@ -2664,11 +2640,11 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean dirty = false;
          if (playlist != null && this.activity.cacheService != null) {
-            boolean readable = StorageState.isReadable();
-            boolean writable = StorageState.isWritable();
+            boolean readable = NetworkUtils.isWifiConnected();
+            boolean writable = NetworkUtils.isMobileConnected();
             if (this.activity.audioService != null) {
                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-               AudioItem currentTrack = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem currentTrack = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int nTracks = this.activity.playlist.size();
                dirty = false;
                // Stops early once cancelled, leaving the remaining items unchecked.
@@ -2679,32 +2655,32 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                      boolean isCurrent = track.isSameAs(currentTrack);
                      if (this.activity.cacheService.contains(from)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(from);
-                        if (cacheItem.cached) {
+                        if (cacheItem.autoplay) {
                            // An item marked cached whose file is gone, or whose storage is
                            // unreadable, loses the mark.
                            if (!(readable && Audio520080.isCached(this.activity, cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(from, false);
+                              this.activity.cacheService.setAutoplay(from, false);
                               dirty = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                            if (readable && Audio520080.isCached(this.activity, cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(from, true);
+                              this.activity.cacheService.setAutoplay(from, true);
                            } else {
-                              this.activity.cacheService.setStatus(from, CacheItem.Status.NONE);
+                              this.activity.cacheService.setStatus(from, CacheItem.CacheStatus.NONE);
                            }
 
                            dirty = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheStatus status = cacheItem.status;
                         // Queued downloads are only resent to the cache service while storage is
                         // writable.
-                        if (writable && status == CacheItem.Status.QUEUED) {
+                        if (writable && status == CacheItem.CacheStatus.QUEUED) {
                            if (track.isDownloadable() && !track.type.isLiveStream()) {
-                              this.activity.cacheService.queueDownload(track.uri);
+                              this.activity.cacheService.download(track.uri);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                           this.activity.cacheService.setStatus(from, CacheItem.Status.STOPPED);
+                        } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                           this.activity.cacheService.setStatus(from, CacheItem.CacheStatus.STOPPED);
                            dirty = true;
                         }
                      }
@@ -2712,9 +2688,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                      if (samePlaylist && isCurrent) {
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setStatus(from, CacheItem.Status.STREAMING);
+                              this.activity.cacheService.setStatus(from, CacheItem.CacheStatus.STREAMING);
                            } else {
-                              this.activity.cacheService.setStatus(from, CacheItem.Status.PLAYING);
+                              this.activity.cacheService.setStatus(from, CacheItem.CacheStatus.PLAYING);
                            }
                         } else {
                            // The current track is left as it is while stopped.
@@ -2722,7 +2698,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                               continue;
                            }
 
-                           this.activity.cacheService.setStatus(from, CacheItem.Status.PAUSED);
+                           this.activity.cacheService.setStatus(from, CacheItem.CacheStatus.PAUSED);
                         }
 
                         dirty = true;
@@ -2738,21 +2714,21 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                      String from = track.uri;
                      if (this.activity.cacheService.contains(from)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(from);
-                        if (cacheItem.cached) {
+                        if (cacheItem.autoplay) {
                            if (readable && Audio520080.isCached(this.activity, cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setCached(from, false);
+                           this.activity.cacheService.setAutoplay(from, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                               continue;
                            }
 
                            if (readable && Audio520080.isCached(this.activity, cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(from, true);
+                              this.activity.cacheService.setAutoplay(from, true);
                            } else {
-                              this.activity.cacheService.setStatus(from, CacheItem.Status.NONE);
+                              this.activity.cacheService.setStatus(from, CacheItem.CacheStatus.NONE);
                            }
                         }
 
