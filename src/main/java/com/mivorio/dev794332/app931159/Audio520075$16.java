@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app931159;
 
-final class Audio520075$16 implements DownloadListener.LoadCallback
+final class Audio520075$16 implements StreamMetadataTask.LoadCallback
 {
 	final /* synthetic */ Audio520075		this$0;
 	final /* synthetic */ AudioItem			val$audioItem;
@@ -12,7 +12,7 @@ final class Audio520075$16 implements DownloadListener.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult downloadResult)
+	public final void onMetadataLoaded(TrackMetadata downloadResult)
 	{
 		// On success, the download result is handed on together with the item it was requested
 		// for.

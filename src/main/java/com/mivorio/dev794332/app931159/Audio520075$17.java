@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app931159;
 
-final class Audio520075$17 implements TrackInfoCallback
+final class Audio520075$17 implements InfoCallback
 {
 	final /* synthetic */ Audio520075		this$0;
 	final /* synthetic */ AudioItem			val$audioItem;
@@ -12,12 +12,12 @@ final class Audio520075$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens. The track details are filled in before
-		// refreshList and showDialog(2) read them.
+		// showDialog(2) reads them.
 		this.this$0.removeDialog(3);
-		this.this$0.stopBlink();
+		this.this$0.pendingTask = null; this.this$0.pendingItem = null;
 		this.this$0.trackTitle = this.val$audioItem.title;
 		if (trackInfo != null)
 		{
@@ -37,9 +37,8 @@ final class Audio520075$17 implements TrackInfoCallback
 		// item, whether or not track info arrived.
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$audioItem.description;
-		this.this$0.refreshList();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.showRefreshing();
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,14 @@ final class Audio520075$18 implements Runnable
 		// This fallback is used when no track info is available. It shows the item's own title and
 		// description, with every other field emptied.
 		this.this$0.removeDialog(3);
-		this.this$0.stopBlink();
-		this.this$0.showRefreshing();
+		this.this$0.pendingTask = null; this.this$0.pendingItem = null;
 		this.this$0.trackTitle = this.val$audioItem.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$audioItem.description;
-		this.this$0.refreshList();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -55,7 +55,7 @@ public class Audio520075
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -65,7 +65,7 @@ public class Audio520075
 
 	private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private RefreshTask cacheObserver;
 
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -137,7 +137,7 @@ public class Audio520075
         {
             // The binder holds a reference to the service; get() may return null, so later code
             // checks audioService before use.
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -153,11 +153,11 @@ public class Audio520075
                 {
                     // The service's playlist replaces the local one only when both come from the
                     // same source, so the current track and order carried by the service are kept.
-                    if (Audio520075.this.playlist.hasSameSource(playlist))
+                    if (Audio520075.this.playlist.isSamePlaylist(playlist))
                     {
                         Audio520075.this.playlist = playlist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistadapter != null)
                         {
@@ -170,8 +170,8 @@ public class Audio520075
                     // The service has no playlist, or an empty one, so it is given this activity's
                     // list.
                     audioService.setPlaylist(Audio520075.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // Autoplay from the intent takes priority over a pending play of the first track;
@@ -203,12 +203,15 @@ public class Audio520075
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
             cacheBound = true;
             // selectFile is called before loadIfAvailable so the cache data is read with the
             // chosen file selected.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadIfAvailable("Audio520075_cache.dat");
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio520075.this;
+            loadTask.execute();
         }
 
         @Override
@@ -445,17 +448,17 @@ public class Audio520075
                 long l1 = !showingTrackInfo && !flag ? 0x5265c00L : 0L;
                 loadPlaylist(l1);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio520075/playlist_931159_794332_520075";
-                Playlist.Builder builder1 = builder.fromResources(this,
+                Playlist.PlaylistExpander builder1 = builder.fromResources(this,
                         R.array.Audio520075_track_files,
                         R.array.Audio520075_track_titles,
                         R.array.Audio520075_track_descriptions,
                         R.array.Audio520075_track_types);
-                builder1.playMode = Playlist.PlayMode.AUTOMATIC;
+                builder1.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder1.shuffleMode = getShuffleMode();
                 builder1.repeatMode = getRepeatMode();
-                builder1.ownerClassName = getClass().getName();
+                builder1.id = getClass().getName();
                 playlist = builder1.build();
                 refreshList();
             }
@@ -478,7 +481,7 @@ public class Audio520075
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -491,20 +494,20 @@ public class Audio520075
     {
         if (i == -1)
         {
-            int i1 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i1 != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i1));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, i1));
             }
         } else
         {
             primaryColor = i;
         }
         secondaryColor = primaryColor;
-        int j = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (j != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, j), primaryColor);
         }
 
         ImageView imageview = (ImageView)findViewById(R.id.play);
@@ -599,6 +602,10 @@ public class Audio520075
             // running.
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 		
 		if (audioReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
@@ -653,7 +660,7 @@ public class Audio520075
 
         if (playlistExpandable)
         {
-            AdHelper.resetAds();
+            AdHelper.refresh();
 
             PlaylistStatus playliststatus = Audio520075_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
@@ -693,7 +700,7 @@ public class Audio520075
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
     @Override
@@ -721,6 +728,11 @@ public class Audio520075
 			unbindService(audioConnection);
 			serviceBound = false;
             serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null)
@@ -822,12 +834,12 @@ public class Audio520075
     {
         Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio520075_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio520075/playlist_931159_794332_520075";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager reads the playlist template from this static slot, so it has to be set
         // before startService.
         Audio520075_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -881,7 +893,7 @@ public class Audio520075
                 boolean flag;
                 // Playback of the requested track starts only when the service is stopped, or
                 // paused on a different playlist; a paused track of this playlist is not replaced.
-                if (!playlist.hasSameSource(audioService.getPlaylist()))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     flag = false;
                 }
@@ -905,7 +917,7 @@ public class Audio520075
             else
             {
                 boolean flag1;
-                if (!playlist.hasSameSource(audioService.getPlaylist()))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     flag1 = false;
                 }
@@ -924,7 +936,7 @@ public class Audio520075
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         if (i < 0)
         {
@@ -960,8 +972,8 @@ public class Audio520075
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoAdvance(false);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
         // The play action comes from the service itself, with the track index as an extra.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", i);
@@ -1047,7 +1059,7 @@ public class Audio520075
                 {
                     flag = true;
                 } else {
-                    boolean flag2 = playlistauto.sharesOrderWith(playlist);
+                    boolean flag2 = playlistauto.hasSameOrder(playlist);
                     flag = !flag2;
                 }
             }
@@ -1331,11 +1343,11 @@ public class Audio520075
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         // Group ids of the added items choose the action in onContextItemSelected: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track index.
@@ -1457,11 +1469,11 @@ public class Audio520075
                 {
                     // Pause, stop and restart act only when the chosen row is the current track of
                     // the playlist the service is playing.
-                    boolean flag1 = playlist.hasSameSource(audioService.getPlaylist());
-                    if (flag1 && playlist.isCurrent(i))
+                    boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (flag1 && playlist.isCurrentIndex(i))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1469,11 +1481,11 @@ public class Audio520075
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                   boolean flag2 = playlist.hasSameSource(audioService.getPlaylist());
-                    if (flag2 && playlist.isCurrent(i))
+                   boolean flag2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (flag2 && playlist.isCurrentIndex(i))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1481,21 +1493,21 @@ public class Audio520075
             case 18:
                 if (audioService != null && (playlist != null))
                 {
-                    boolean flag3 = playlist.hasSameSource(audioService.getPlaylist());
-                    if (flag3 && playlist.isCurrent(i))
+                    boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (flag3 && playlist.isCurrentIndex(i))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                           cacheService.setProgress2(playlist.getEntry(i), 0);
+                           cacheService.setProgress2(playlist.getUri(i), 0);
                         }
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getEntry(i), 0);
+                        cacheService.setProgress2(playlist.getUri(i), 0);
                     }
                     else
                     {
@@ -1520,7 +1532,7 @@ public class Audio520075
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audioitem1.uri);
+                            cacheService.delete(audioitem1.uri);
                         } else
                         {
                             Intent intent2 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1545,7 +1557,7 @@ public class Audio520075
                 {
                     AudioItem audioitem3 = playlist.getItem(i);
                     // Downloads are started only for downloadable items that are not live streams.
-                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isStream())
+                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1564,11 +1576,11 @@ public class Audio520075
                 if (playlist != null)
                 {
                     AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isStream())
+                    if (audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator, so a new
                         // one does not replace an earlier one with the same intent.
-                        int k = IdGenerator.nextId();
+                        int k = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String s1 = audioitem4.title;
                         Intent intent4 = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
@@ -1590,7 +1602,7 @@ public class Audio520075
 						Intent intent5 = Audio520075_PlaylistManager.createLoadIntent(this, "Audio520075_playlist.json");
                         // The play intent carries a pending load intent so that playback after the
                         // download can first reload this playlist from its JSON file.
-                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent5, 0));
+                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent5, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, k, intent4, 0);
                         if (pendingintent != null)
                         {
@@ -1632,7 +1644,7 @@ public class Audio520075
                     AudioItem audioitem5 = playlist.getItem(i);
                     if (audioitem5 != null)
                     {
-                        audioitem5.type.isStream();
+                        audioitem5.type.isLiveStream();
                         // pendingItem must be set before showDialog(3); onPrepareDialog reads it
                         // to start the metadata task.
                         pendingItem = audioitem5;
@@ -1808,7 +1820,7 @@ public class Audio520075
      * Clears the pending fetch, then builds the text on the main thread through the handler,
      * because the callback may run off the main thread.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackMetadata trackmetadata)
+    void showTrackInfo(final AudioItem audioitem, final TrackMetadata trackmetadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1835,7 +1847,7 @@ public class Audio520075
                     {
                         trackTitle = audioitem.title;
                     }
-                    trackShoutcast = (new StringBuilder()).append(getString(trackmetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                    trackShoutcast = (new StringBuilder()).append(getString(trackmetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners)
                     })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(trackmetadata.peakListeners)
@@ -1934,15 +1946,10 @@ public class Audio520075
                 if (audioitem != null) {
                     // Streams are queried over the network unless their uri is the one stored as
                     // lastBadHtml; then empty metadata is shown at once.
-                    if (audioitem.type.isStream()) {
+                    if (audioitem.type.isLiveStream()) {
                         if (hasNewHtml(audioitem.uri)) {
                             pendingItem = audioitem;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataLoadTask.Callback() {
-                                @Override
-                                public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-                                    showTrackInfo(audioitem, trackmetadata);
-                                }
-                            });
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio520075$16(this, audioitem));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{audioitem.uri});
                             return;
@@ -1952,12 +1959,7 @@ public class Audio520075
                         return;
                     }
                     pendingItem = audioitem;
-                    MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback() {
-                        @Override
-                        public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-                            showTrackInfo(audioitem, trackmetadata);
-                        }
-                    };
+                    InfoCallback callback = new Audio520075$17(this, audioitem);
                     if (audioitem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingTask = assetTask;
@@ -1977,12 +1979,7 @@ public class Audio520075
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioitem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio520075$18(this, audioitem));
                             }
                             return;
                         }
@@ -1992,14 +1989,10 @@ public class Audio520075
                     fileTask.execute(new String[]{audioitem.uri});
                     return;
                 }
-                // No pending item: the progress dialog is removed after it is shown.
+                // No pending item: the progress dialog is removed after it is shown, with an error
+                // toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio520075$19(this));
                 }
             }
         } else {
@@ -2207,7 +2200,7 @@ public class Audio520075
 
                 if (audioitem != null)
                 {
-                    if (audioitem.type.isStream())
+                    if (audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), Toast.LENGTH_LONG).show();
                         return;
@@ -2384,7 +2377,7 @@ public class Audio520075
         {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j = 0;
                 // Play resumes at the playlist's current index, or 0 without a playlist.
@@ -2429,7 +2422,7 @@ public class Audio520075
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter == null) {
                     return;
@@ -2626,12 +2619,12 @@ public class Audio520075
             {
                 // Every return below this point leaves the service playlist as it was, without
                 // calling setPlaylist.
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service already holds this activity's own playlist object, the current
                 // index is left alone and only the player state is copied over.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
-                    if (!servicePlaylist.hasSameSource(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2639,7 +2632,7 @@ public class Audio520075
                     // The stored index is trusted only while it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // first by identity and then by uri.
-                    if (k == -1 || !AudioItem.same(servicePlaylist.getItem(k), audioService.getCurrentItem()))
+                    if (k == -1 || !AudioItem.areSame(servicePlaylist.getItem(k), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
@@ -2666,7 +2659,7 @@ public class Audio520075
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2748,7 +2741,7 @@ public class Audio520075
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2980,7 +2973,7 @@ public class Audio520075
                 boolean flag;
                 // Decided before the playlist is replaced: the service gets the new list when it
                 // has none or holds one from the same source.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     flag = true;
                 } else
@@ -3009,7 +3002,7 @@ public class Audio520075
                     if (flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
@@ -3025,7 +3018,7 @@ public class Audio520075
             } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 boolean flag2;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     flag2 = true;
                 } else
@@ -3050,7 +3043,7 @@ public class Audio520075
                     if (flag2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist arrived.
@@ -3118,18 +3111,18 @@ public class Audio520075
             boolean flag = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean flag1 = NetworkUtils.canReadCache();
-                boolean flag2 = NetworkUtils.canDownload();
+                boolean flag1 = NetworkUtils.isWifiConnected();
+                boolean flag2 = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem;
                     if (flag3)
                     {
                         audioitem = activity.audioService.getCurrentItem();
                     } else
                     {
-                        audioitem = AudioItem.none();
+                        audioitem = AudioItem.empty();
                     }
                     int k1 = activity.playlist.size();
                     for (int l1 = 0; l1 < k1 && !isCancelled(); l1++)
@@ -3139,9 +3132,9 @@ public class Audio520075
                         {
                             String s1 = audioitem1.uri;
                             // flag4 marks the item the service is playing; when another playlist
-                            // plays, AudioItem.none() is matched instead.
-                            boolean flag4 = audioitem1.matches(audioitem);
-                            if (activity.cacheService.hasItem(s1))
+                            // plays, AudioItem.empty() is matched instead.
+                            boolean flag4 = audioitem1.isSameAs(audioitem);
+                            if (activity.cacheService.contains(s1))
                             {
                                 CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
                                 if (cacheitem.autoplay)
@@ -3171,7 +3164,7 @@ public class Audio520075
                                 // and never for streams.
                                 if (flag2 && cachestatus1 == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isStream()) {
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
                                         activity.cacheService.download(audioitem1.uri);
                                     }
                                 } else if ((cachestatus1 == CacheItem.CacheStatus.PLAYING ||
@@ -3217,7 +3210,7 @@ public class Audio520075
                         if (audioitem2 != null)
                         {
                             String s = audioitem2.uri;
-                            if (activity.cacheService.hasItem(s))
+                            if (activity.cacheService.contains(s))
                             {
                                 CacheItem cacheitem1 = activity.cacheService.getCacheItem(s);
                                 if (cacheitem1.autoplay)
