@@ -276,7 +276,7 @@ protected RecyclerView recyclerView;
 
 		// Resolved only once, so that an index set earlier is not overwritten.
 		if (stationIndex == -1)
-			stationIndex = AppInfo.getNameIndex(this);
+			stationIndex = AppInfo.getAppNameId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -329,10 +329,10 @@ protected RecyclerView recyclerView;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio520077/playlist_931159_794332_520077";
                 expander = expander.fromResources(this, R.array.Audio520077_track_files, R.array.Audio520077_track_titles, R.array.Audio520077_track_descriptions, R.array.Audio520077_track_types);
-                expander.origin = Playlist.Origin.AUTOMATIC;
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -371,10 +371,9 @@ protected RecyclerView recyclerView;
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(toolbarColor);
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
             }
         }
         else {
@@ -382,10 +381,9 @@ protected RecyclerView recyclerView;
         }
 
         idleColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            idleColor = ThemeUtils.getMutedColor(toolbarColor, accentColor);
+            idleColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -466,6 +464,9 @@ protected RecyclerView recyclerView;
             intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // broadcast receiver for broadcasts from service
         if (audioServiceReceiver == null) {
@@ -523,7 +524,7 @@ protected RecyclerView recyclerView;
         // On return to the screen, an expanded playlist is expanded again. A saved playlist is
         // reloaded if it is no more than 24 h old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio520077_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpansion();
@@ -582,6 +583,10 @@ protected RecyclerView recyclerView;
 			serviceBound = false;
 			bindingPending = false;
 		}
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -674,10 +679,10 @@ protected RecyclerView recyclerView;
         Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio520077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio520077_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio520077/playlist_931159_794332_520077";
-        expander.origin = Playlist.Origin.AUTOMATIC;
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio520077_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520077_track_files);
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520077_track_titles);
@@ -723,7 +728,7 @@ protected RecyclerView recyclerView;
             // Auto play only starts when the service is stopped, or when it is paused on a
             // different playlist. An ongoing session of this playlist is never restarted.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsEqual = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsEqual)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -732,7 +737,7 @@ protected RecyclerView recyclerView;
                 // Nothing is pending, so the flags are left as they are.
                 return;
             } else {
-                boolean playlistsEqual = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsEqual)) {
                     playTrack(0);
                 }
@@ -748,7 +753,7 @@ protected RecyclerView recyclerView;
 	//////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onPlaylistItemClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -777,8 +782,8 @@ protected RecyclerView recyclerView;
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setShouldAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeEnabled(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", index);
@@ -862,7 +867,7 @@ protected RecyclerView recyclerView;
                 if (playlist != null) {
                     // If the service playlist already shares its order with the local one that was
                     // just shuffled, it is not shuffled a second time.
-                    needsShuffle = !servicePlaylist.sharesOrderWith(playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     needsShuffle = true;
                 }
@@ -953,7 +958,7 @@ protected RecyclerView recyclerView;
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1063,7 +1068,7 @@ protected RecyclerView recyclerView;
     	case R.id.share:
 
 			String message = "";
-			if ((this.audioService != null) && (this.audioService.isActive())) {
+			if ((this.audioService != null) && (this.audioService.isPrepared())) {
 				String nowPlaying = this.audioService.getNowPlayingText();
 				// The no_track placeholder is not treated as a title worth sharing.
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
@@ -1081,7 +1086,7 @@ protected RecyclerView recyclerView;
             }
 			// If nothing could be described, the station name is shared.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1142,7 +1147,7 @@ protected RecyclerView recyclerView;
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.hasSameTracks(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     isActive = true;
                 }
             }
@@ -1155,7 +1160,7 @@ protected RecyclerView recyclerView;
      * onContextItemSelected depends on that encoding.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -1188,7 +1193,7 @@ protected RecyclerView recyclerView;
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The position comes from the item id set in onCreateTrackContextMenu.
+        // The position comes from the item id set in onCreateItemContextMenu.
         final int position = menuItem.getItemId();
         if (position != -1) {
             int group = menuItem.getGroupId();
@@ -1197,7 +1202,7 @@ protected RecyclerView recyclerView;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // get new track info
                             this.pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1241,7 +1246,7 @@ protected RecyclerView recyclerView;
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1260,11 +1265,11 @@ protected RecyclerView recyclerView;
                 case CONTEXT_MENU_GROUP_PLAY_OFFLINE:
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
-                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Unique request codes keep the two PendingIntents from replacing each
                             // other, because intents that differ only in extras would match the
                             // same PendingIntent.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             Playlist pl = this.playlist;
                             String audioTitle = selectedItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
@@ -1281,14 +1286,14 @@ protected RecyclerView recyclerView;
                             // "Audio520077_playlist.json" when it starts playback after the
                             // download.
                             Intent loadPlaylistIntent = Audio520077_PlaylistManager.createLoadIntent(this, "Audio520077_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                             startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                             if (startPendingIntent != null) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise the same request is sent to it as an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndRun(selectedItem.uri, false, true, startPendingIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, startPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", selectedItem.uri);
@@ -1307,7 +1312,7 @@ protected RecyclerView recyclerView;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
-                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri);
                             } else {
@@ -1323,7 +1328,7 @@ protected RecyclerView recyclerView;
                     if ((this.playlist != null) && (audioCacheService != null)) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.save(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1340,8 +1345,8 @@ protected RecyclerView recyclerView;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null) {
                         if ((playlist != null) && (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position))) {
-                            audioService.startOffset = 0;
-                            audioService.setShouldAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1350,8 +1355,8 @@ protected RecyclerView recyclerView;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null) {
                         if ((playlist != null) && (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position))) {
-                            audioService.startOffset = 0;
-                            audioService.setShouldAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1363,15 +1368,15 @@ protected RecyclerView recyclerView;
                         // For the track that is playing, playback is rewound as well as the stored
                         // cache position.
                         if (isPlayingCurrentPlaylist() && (playlist.isCurrentIndex(position))) {
-                            audioService.startOffset = 0;
-                            audioService.setShouldAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1597,7 +1602,7 @@ protected RecyclerView recyclerView;
 	 * The task and pending track are cleared immediately, so that a save before the post runs does
 	 * not restart the fetch. Dialog changes are posted to the handler's thread.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void fetchTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1626,10 +1631,10 @@ protected RecyclerView recyclerView;
 		boolean validMetadata = ((metadata != null) && (metadata != TrackMetadata.empty()));
 		if (validMetadata) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// With stream metadata the title has two lines, for example "Station", a blank
 				// line, then "Song".
-				trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -1637,7 +1642,7 @@ protected RecyclerView recyclerView;
 
 			String status;
 			// A non-zero status means online.
-			if (metadata.status != 0) {
+			if (metadata.streamStatus != 0) {
 				status = getString(R.string.metadata_status_online);
 			}
 			else {
@@ -1896,20 +1901,13 @@ protected RecyclerView recyclerView;
     	case DIALOG_GETTING_TRACK_INFO:
     		final AudioItem audioItem = this.pendingTrack;
     		if (audioItem != null) {
-    			final Audio520077 activity = this;
         		// start a new task to get track info
-    			if (audioItem.source.isLiveStream()) {
+    			if (audioItem.type.isLiveStream()) {
     				// check if the song has changed since we last retrieved track info
     				if (isDifferentFromLastHtml(audioItem.uri)) {
 						// lookup the metadata for this track
 						pendingTrack = audioItem;
-						StreamMetadataCallback callback = new StreamMetadataCallback() {
-							@Override
-							public void metadataReceived(TrackMetadata metadata) {
-								activity.trackInfoTask = null;
-								fetchTrackInfo(audioItem, metadata);
-							}
-						};
+						StreamMetadataTask.LoadCallback callback = new StreamMetadataHandler(this, audioItem);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
@@ -1921,13 +1919,7 @@ protected RecyclerView recyclerView;
     			}
     			else {
     				pendingTrack = audioItem;
-    				MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void metadataReceived(AudioMetadata metadata) {
-							activity.trackInfoTask = null;
-							fetchTrackInfo(audioItem, (TrackMetadata)metadata);
-						}
-    				};
+    				InfoCallback callback = new TrackInfoHandler(this, audioItem);
     				// make sure we have the full path
     				if (audioItem.isAsset()) {
         				AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1949,12 +1941,7 @@ protected RecyclerView recyclerView;
     						// After an open failure the item is still shown with empty metadata.
     						// The post keeps this from running inside onPrepareDialog.
     						if (handler != null) {
-    							handler.post(new Runnable() {
-    								@Override
-    								public void run() {
-    									fetchTrackInfo(audioItem, TrackMetadata.empty());
-    								}
-    							});
+    							handler.post(new BlankTrackInfoTask(this, audioItem));
     	    				}
     					}
     				}
@@ -1966,15 +1953,10 @@ protected RecyclerView recyclerView;
     			}
     		}
     		else {
-				// With nothing to fetch, the progress dialog removes itself. The removal is posted
-				// because the dialog is still being shown at this point.
+				// With nothing to fetch, the progress dialog removes itself and a toast says so. The
+				// removal is posted because the dialog is still being shown at this point.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
     		}
     		break;
@@ -2031,7 +2013,7 @@ protected RecyclerView recyclerView;
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (!audioItem.source.isLiveStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						// Notification and alarm sounds are allowed on devices without a phone;
 						// only ringtones are refused there.
 						if (hasPhoneCapability() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2166,16 +2148,16 @@ protected RecyclerView recyclerView;
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) { // service has empty playlist
                     // set default values
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setShouldAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 } else {
                     // With the same tracks, the service's playlist object is adopted, so that both
                     // sides share one current index and state.
-                    if (playlist.hasSameTracks(servicePlaylist)) { // same playlists
+                    if (playlist.isSamePlaylist(servicePlaylist)) { // same playlists
                         playlist = servicePlaylist;
 
-                        audioService.startOffset = 0;
-                        audioService.setShouldAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2215,8 +2197,11 @@ protected RecyclerView recyclerView;
             cacheServiceBound = true;
 
             // The cache service is configured as soon as it connects, before any download calls.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio520077_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadIfAvailable("Audio520077_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio520077.this;
+            cacheTask.execute();
 		}
 
 		@Override
@@ -2261,7 +2246,7 @@ protected RecyclerView recyclerView;
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 without a playlist.
@@ -2370,7 +2355,7 @@ protected RecyclerView recyclerView;
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title is taken only when no title is shown yet or the title is
@@ -2475,20 +2460,20 @@ protected RecyclerView recyclerView;
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // When the service holds the very same playlist object, no re-indexing is needed.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // -1, or an index pointing at a different item, means the loaded playlist lost
                     // the position, so it is recovered from the service's current item.
-                    if ((serviceIndex == -1) || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if ((serviceIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         // playlist not loaded with track index. Use current audioService track
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            serviceIndex = newPlaylist.indexOfItem(currentTrack);
+                            serviceIndex = newPlaylist.indexOf(currentTrack);
                             if (serviceIndex == -1) {
                                 serviceIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -2502,10 +2487,10 @@ protected RecyclerView recyclerView;
                     }
                 }
                 // The state is copied even when the index could not be recovered.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2514,7 +2499,7 @@ protected RecyclerView recyclerView;
      * file.
      */
     private boolean hasBackupFile(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName))).exists();
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getPath(fileName))).exists();
     }
 
     /**
@@ -2650,7 +2635,7 @@ protected RecyclerView recyclerView;
             if ("com.mivorio.dev794332.app931159.Audio520077.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so it compares the service against the
                 // previous local playlist.
-                boolean applyToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean applyToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2671,7 +2656,7 @@ protected RecyclerView recyclerView;
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2689,7 +2674,7 @@ protected RecyclerView recyclerView;
                 // If no usable saved playlist exists, the manager is asked to build one.
                 requestPlaylistExpansion();
             } else if ("com.mivorio.dev794332.app931159.Audio520077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean applyToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean applyToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2707,7 +2692,7 @@ protected RecyclerView recyclerView;
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2812,7 +2797,7 @@ protected RecyclerView recyclerView;
 				break;
 			case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2915,11 +2900,11 @@ protected RecyclerView recyclerView;
     		}
 
     		if (activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean isConnected = NetworkUtils.isConnected();
+                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean isConnected = NetworkUtils.isMobileConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -2933,40 +2918,40 @@ protected RecyclerView recyclerView;
                         boolean isCurrent = audioItem.isSameAs(currentAudioItem);
                         if (activity.audioCacheService.contains(path)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(path);
-                            if (item.backedUp) {
+                            if (item.autoplay) {
                                 // check for back up file
-                                boolean hasBackup = onWifi && activity.hasBackupFile(item.backupPath);
+                                boolean hasBackup = onWifi && activity.hasBackupFile(item.fileName);
                                 if (!hasBackup) {
                                     // turn off cached/backup option
-                                    activity.audioCacheService.setBackedUp(path, false);
+                                    activity.audioCacheService.setAutoplay(path, false);
                                     changed = true;
                                 }
                                 // else backup is still available
-                            } else if (item.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // check for back up file
-                                boolean hasBackup = onWifi && activity.hasBackupFile(item.backupPath);
+                                boolean hasBackup = onWifi && activity.hasBackupFile(item.fileName);
                                 if (hasBackup) {
                                     // turn on cached/backup option
-                                    activity.audioCacheService.setBackedUp(path, true);
+                                    activity.audioCacheService.setAutoplay(path, true);
                                 } else {
                                     // return to prior state
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = item.status;
+                            CacheItem.CacheStatus status = item.status;
                             // Queued downloads are resumed only while connected, and never for
                             // live streams.
-                            if (isConnected && (status == CacheItem.Status.QUEUED)) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (isConnected && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
+                            else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // current is reset to STOPPED.
                                 if (!isPlaylistPlaying || !isCurrent) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2976,13 +2961,13 @@ protected RecyclerView recyclerView;
                         if (isPlaylistPlaying && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(path, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2997,25 +2982,25 @@ protected RecyclerView recyclerView;
     					String path = audioItem.uri;
     					if (activity.audioCacheService.contains(path)) {
     						CacheItem item = activity.audioCacheService.getCacheItem(path);
-    						if (item.backedUp) {
+    						if (item.autoplay) {
     							// check for back up file
-    							boolean hasBackup = (onWifi && activity.hasBackupFile(item.backupPath));
+    							boolean hasBackup = (onWifi && activity.hasBackupFile(item.fileName));
     							if (!hasBackup) {
     								// turn off cached/backup option
-    								activity.audioCacheService.setBackedUp(path, false);
+    								activity.audioCacheService.setAutoplay(path, false);
     								changed = true;
     							}
     							// else backup is still available
-    						} else if (item.status == CacheItem.Status.DOWNLOADED) {
+    						} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
     							// check for back up file
-    							boolean hasBackup = (onWifi && activity.hasBackupFile(item.backupPath));
+    							boolean hasBackup = (onWifi && activity.hasBackupFile(item.fileName));
     							if (hasBackup) {
     								// turn on cached/backup option
-    								activity.audioCacheService.setBackedUp(path, true);
+    								activity.audioCacheService.setAutoplay(path, true);
 
     							} else {
     								// return to prior state
-    								activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+    								activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
     							}
     							changed = true;
     						}

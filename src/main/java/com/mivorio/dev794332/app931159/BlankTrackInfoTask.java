@@ -19,12 +19,12 @@ final class BlankTrackInfoTask implements Runnable
    public final void run()
    {
       audio.removeDialog(3);
-      audio.resetTrackInfoViews();
-      audio.prepareTrackInfoDisplay();
+      audio.trackInfoTask = null;
+      audio.pendingTrack = null;
       audio.trackInfoTitle = this.item.title;
       audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = this.item.description;
-      audio.updateTrackInfoViews();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -15,10 +15,11 @@ final class TrackInfoHandler implements InfoCallback
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo)
+   public final void onInfoLoaded(TrackInfo trackInfo)
    {
       audio.removeDialog(3);
-      audio.resetTrackInfoViews();
+      audio.trackInfoTask = null;
+      audio.pendingTrack = null;
       audio.trackInfoTitle = this.item.title;
       if (trackInfo != null)
       {
@@ -35,10 +36,9 @@ final class TrackInfoHandler implements InfoCallback
       audio.trackInfoShoutcast = "";
 
       audio.trackInfoDescription = this.item.description;
-      audio.updateTrackInfoViews();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.prepareTrackInfoDisplay();
-      // Fields are set and the views updated before the dialog is shown, so it opens with current
+      // Fields are set before the dialog is shown, so it opens with current
       // values.
       audio.showDialog(2);
    }

@@ -3,12 +3,12 @@ package com.mivorio.dev794332.app931159;
 /**
  * Passes stream metadata to the Audio520077 screen for its item.
  */
-final class MetadataLoadCallback implements StreamMetadataTask.LoadCallback
+final class StreamMetadataHandler implements StreamMetadataTask.LoadCallback
 {
    final Audio520077 audio;
    final AudioItem item;
 
-   MetadataLoadCallback(Audio520077 audio, AudioItem item)
+   StreamMetadataHandler(Audio520077 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;
@@ -21,7 +21,7 @@ final class MetadataLoadCallback implements StreamMetadataTask.LoadCallback
    }
 
    @Override
-   public final void onLoadFailed(String html, int statusCode)
+   public final void onError(String html, int statusCode)
    {
       // Only status codes -3 and -1 keep the returned HTML; every other failure is ignored.
       if (statusCode == -3 || statusCode == -1)
