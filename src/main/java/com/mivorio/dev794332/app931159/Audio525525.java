@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio525525 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -92,7 +92,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private RefreshTask cacheClient;
 
 	private SeekBar clearProgress;
 	private TextView currentTimeView;
@@ -125,7 +125,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			Audio525525.this.updatePlaybackUi();
 			// Blinking the current time is how a paused track on this list is shown; it is started
@@ -140,10 +140,10 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					// The service's list object replaces the one built here only when both
 					// describe the same tracks, so the screen and the service then share one
 					// instance and its current index and state.
-					if (playlist.matches(servicesPlaylist)) {
+					if (playlist.isSamePlaylist(servicesPlaylist)) {
 						playlist = servicesPlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -153,8 +153,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setResumeEnabled(false);
 				}
 				// An explicit track from the launching intent wins over a generic auto-play of the
 				// first track; both flags are cleared so a rebind does not start playback again.
@@ -180,7 +180,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadIfAvailable("Audio525525_cache.dat");
@@ -214,7 +214,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (clearProgress != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// -1 means the service has no position; the bar is still given that value
 					// while the text shows 0:00.
 					if (currentPosition != -1) {
@@ -368,7 +368,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (!Audio525525_PlaylistManager.isBusy(this)) {
+		if (!Audio525525_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio525525_track_types,
 					R.array.Audio525525_track_files);
@@ -390,9 +390,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The id is built from the same constant parts as in openExpandPlaylist, so the
 				// static list and the expanded list share one id.
-				builder.playlistId = "Audio525525" + "/" + "playlist" + "_" + String.valueOf(931159) + "_" + String.valueOf(794332) + "_" + "525525";
+				builder.path = "Audio525525" + "/" + "playlist" + "_" + String.valueOf(931159) + "_" + String.valueOf(794332) + "_" + "525525";
 
-				Playlist.PlaylistExpander loaded = builder.loadTracks(this,
+				Playlist.PlaylistExpander loaded = builder.fromResources(this,
 						R.array.Audio525525_track_files,
 						R.array.Audio525525_track_titles,
 						R.array.Audio525525_track_descriptions,
@@ -400,7 +400,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
 				loaded.repeatMode = this.getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				this.playlist = loaded.build();
 
 				this.refreshAdapter();
@@ -444,7 +444,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (swatchRGB == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				colorActive = ThemeUtils.primaryColor(ThemeUtils.getThemeColors(this, toolbarThemeResId));
+				colorActive = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarThemeResId));
 			}
 		} else {
 			colorActive = swatchRGB;
@@ -454,7 +454,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		colorInactive = colorActive;
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			colorInactive = ThemeUtils.inactiveColor(ThemeUtils.getThemeColors(this, toolbarThemeResId), colorActive);
+			colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeResId), colorActive);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -614,7 +614,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The list is saved on stop unless a save is already in progress.
-		if (playlistExpandable && !Audio525525_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio525525_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistState();
 		}
 
@@ -711,11 +711,11 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525525_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio525525" + "/" + "playlist" + "_" + String.valueOf(931159) + "_" + String.valueOf(794332) + "_" + "525525";
+		builder.path = "Audio525525" + "/" + "playlist" + "_" + String.valueOf(931159) + "_" + String.valueOf(794332) + "_" + "525525";
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The manager starts from an empty list with this screen's id and modes, and expands the
 		// resource tracks into it.
@@ -757,7 +757,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// A track requested by the intent only interrupts the service when it is stopped,
 				// or paused on a different list; a paused track on this same list is left to
 				// resume, and the request is dropped either way.
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -768,7 +768,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -809,8 +809,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// The service is always given this screen's list before the play command, so the
 				// TRACK_INDEX extra refers to positions in this list.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setResumePending(false);
+				audioService.startPosition = 0;
+				audioService.setResumeEnabled(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1094,7 +1094,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasPublicUri()) {
+						if (currentItem.isRemote()) {
 							if (songText.length() > 0) {
 								songText += " ";
 							}
@@ -1142,7 +1142,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			if (playlist != null) {
-				result = playlist.matches(audioService.getPlaylist());
+				result = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 
@@ -1200,7 +1200,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.source.isLiveStream();
+						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
 						showDialog(3);
 					}
@@ -1264,8 +1264,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// Download and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isRemote() && !item.source.isLiveStream()) {
-						int requestId = RequestCodeGenerator.next();
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						int requestId = IdGenerator.next();
 						Playlist songPlaylist = playlist;
 						String songTitle = item.title;
 
@@ -1283,7 +1283,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio525525_PlaylistManager.createLoadIntent(this, "Audio525525_playlist.json");
 						// A fresh request code keeps this PendingIntent from being merged with the
 						// play PendingIntent created just below.
-						intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// The play command is wrapped for the cache service so playback starts
 						// after the download completes.
@@ -1312,7 +1312,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// Download only
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri);
 						} else {
@@ -1328,7 +1328,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.stopDownload(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1340,18 +1340,18 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1360,18 +1360,18 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// Restart from the beginning
 				if (audioService != null && playlist != null) {
 					boolean restartLocation = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// The cached play position is reset as well, so a later resume starts
 							// at 0 too.
-							audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						restartLocation = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						restartLocation = true;
 					}
 
@@ -1390,7 +1390,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.delete(item.uri);
 						} else {
 							Intent removeIntent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							removeIntent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", item.uri);
@@ -1575,7 +1575,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist pendingPlaylist = Audio525525_PlaylistManager.getLoadedPlaylist();
@@ -1594,7 +1594,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					savePlaylistState();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.State.Paused) {
@@ -1606,7 +1606,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// instead.
 				openExpandPlaylist();
 			} else if ("com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist pendingPlaylist = Audio525525_PlaylistManager.getLoadedPlaylist();
@@ -1619,7 +1619,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress stops even when no expanded list was available.
@@ -1670,7 +1670,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			String name = item.title;
 			if (name != null && name.length() > 0) {
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.album;
 				String year = item.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -1697,7 +1697,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					name += ")";
 				}
 				// A public uri is appended after the name, separated by a space.
-				if (item.hasPublicUri()) {
+				if (item.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -1721,7 +1721,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes from this list's current index, falling back to track 0 with no
 					// list.
@@ -1762,7 +1762,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1832,7 +1832,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						clearProgress.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
@@ -2073,13 +2073,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.checkState();
 				// The new list only inherits a current index when the service's list is not
 				// equivalent to this screen's list but still matches the new one; a service
 				// playing some other list is left alone, apart from having the new list handed to
 				// it below.
-				if (!oldPlaylist.isEquivalent((Object) playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.isSameObject((Object) playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
@@ -2092,7 +2092,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2109,7 +2109,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			// Reached whether or not the service already had a list, so a service with no list
 			// simply adopts the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2140,7 +2140,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (!item.source.isLiveStream()) {
+				if (!item.type.isLiveStream()) {
 					// Type 1 is the ringtone; notification and alarm sounds are allowed on devices
 					// without telephony.
 					if (hasTelephony() || type != 1) {
@@ -2384,7 +2384,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				final AudioItem finalItem = item;
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the metadata request and
 					// shows the info with empty metadata instead.
 					if (isNewHtml(item.uri)) {
@@ -2496,7 +2496,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// A status of 0 is shown as offline, any other value as online.
-			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+			trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 					getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -2607,13 +2607,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean mobileAllowed = NetworkUtils.isMobileDataAllowed();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean mobileAllowed = NetworkUtils.isWifiConnected();
+				boolean autoDownload = NetworkUtils.isMobileConnected();
 				if (activity.audioService != null) {
 
 					// Both this check and the current item are read once before the loop, so a
 					// track change during the loop is not seen until the next run.
-					boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
@@ -2622,38 +2622,38 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String itemUri = item.uri;
 
-							boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
+							boolean isCurrentTrack = item.isSameAs(currentAudioItem);
 
-							if (activity.audioCacheService.isInMap(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+							if (activity.audioCacheService.contains(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
 								if (cacheItem.autoplay) {
 									// An autoplay mark stays only while mobile data is allowed and
 									// the cached file still exists on disk.
-									if (!(mobileAllowed && activity.cachedFileExists(cacheItem.localPath))) {
+									if (!(mobileAllowed && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setAutoplay(itemUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// A downloaded entry is marked for autoplay when its file is
 									// usable; otherwise its status is reset to NONE so it can be
 									// fetched again.
-									if (mobileAllowed && activity.cachedFileExists(cacheItem.localPath)) {
+									if (mobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setAutoplay(itemUri, true);
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status cacheStatus = cacheItem.status;
-								if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((cacheStatus == CacheItem.Status.PLAYING
-										|| cacheStatus == CacheItem.Status.STREAMING) && (!isPlayingThisList || !isCurrentTrack)) {
-									activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
+										|| cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isPlayingThisList || !isCurrentTrack)) {
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2661,9 +2661,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisList && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.PLAYING);
 									}
 								} else {
 									// A track that is neither playing nor paused keeps its cache
@@ -2671,7 +2671,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.PAUSED);
 								}
 								changed = true;
 							}
@@ -2683,21 +2683,21 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							if (activity.audioCacheService.isInMap(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+							if (activity.audioCacheService.contains(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 								if (cacheItem.autoplay) {
-									if (mobileAllowed && activity.cachedFileExists(cacheItem.localPath)) {
+									if (mobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setAutoplay(itemUri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (mobileAllowed && activity.cachedFileExists(cacheItem.localPath)) {
+									if (mobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setAutoplay(itemUri, true);
 									} else {
-										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
