@@ -503,7 +503,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			toolbarColor = swatchRGB;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 			// The decision to hand the loaded list to the service is taken before this screen's
-			// list is replaced, because matches() must compare against the list the service was
+			// list is replaced, because isSamePlaylist() must compare against the list the service was
 			// given earlier; a service with no list counts as the same list.
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
