@@ -12,9 +12,9 @@ final class Audio525525$16 implements StreamMetadataTask.LoadCallback
    }
 
    @Override
-   public final void onLoaded(TrackMetadata metadata)
+   public final void onMetadataLoaded(TrackMetadata metadata)
    {
-     audio.loadTrackInfo(item, metadata);
+     audio.showTrackInfo(item, metadata);
    }
 
    @Override

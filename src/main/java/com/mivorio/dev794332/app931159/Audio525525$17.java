@@ -12,11 +12,12 @@ final class Audio525525$17 implements InfoCallback
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo)
+   public final void onInfoLoaded(TrackInfo trackInfo)
    {
      // Dismisses the progress dialog 3 before dialog 2 shows the details.
      audio.removeDialog(3);
-     audio.clearProgress();
+     audio.trackInfoTask = null;
+     audio.pendingTrackInfoItem = null;
      audio.trackInfoTitle = item.title;
      // With no track info, the fields are set to blank so values from an earlier track are not
      // shown.
@@ -35,9 +36,8 @@ final class Audio525525$17 implements InfoCallback
      // Always cleared here, since this path fills only track info fields.
      audio.trackInfoShoutcast = "";
      audio.trackInfoDescription = item.description;
-     audio.hideBlink();
-     audio.refreshMenu = true;
-     audio.refreshAds();
+     audio.trackInfoScrollY = 0;
+     audio.showingTrackInfo = true;
      audio.showDialog(2);
    }
 }

@@ -15,16 +15,16 @@ final class Audio525525$18 implements Runnable
    public final void run()
    {
      audio.removeDialog(3);
-     audio.clearProgress();
-     audio.refreshAds();
+     audio.trackInfoTask = null;
+     audio.pendingTrackInfoItem = null;
      audio.trackInfoTitle = item.title;
      audio.trackInfoArtist = "";
      audio.trackInfoAlbum = "";
      audio.trackInfoYear = "";
      audio.trackInfoShoutcast = "";
      audio.trackInfoDescription = item.description;
-     audio.hideBlink();
-     audio.refreshMenu = true;
+     audio.trackInfoScrollY = 0;
+     audio.showingTrackInfo = true;
      audio.showDialog(2);
    }
 }

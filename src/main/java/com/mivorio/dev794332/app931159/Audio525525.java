@@ -184,6 +184,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadIfAvailable("Audio525525_cache.dat");
+			syncTask = new AudioCacheSyncTask();
+			syncTask.activity = Audio525525.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -529,6 +532,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
@@ -628,6 +634,10 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2383,19 +2393,12 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				final AudioItem finalItem = item;
 				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the metadata request and
 					// shows the info with empty metadata instead.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamMetadataTask.StreamMetadataReceiver receiver = new StreamMetadataTask.StreamMetadataReceiver() {
-							@Override
-							public void onStreamMetadataReceived(TrackMetadata metadata) {
-								showTrackInfo(finalItem, metadata);
-							}
-
-						};
+						StreamMetadataTask.LoadCallback receiver = new Audio525525$16(this, item);
 						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(receiver);
 						trackInfoTask = streamMetadataTask;
 						streamMetadataTask.execute(new String[]{item.uri});
@@ -2404,13 +2407,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					MetadataLoadTask.MetadataReceiver receiver = new MetadataLoadTask.MetadataReceiver() {
-						@Override
-						public void onTrackInfoReceived(TrackMetadata metadata) {
-							showTrackInfo(finalItem, metadata);
-						}
-
-					};
+					InfoCallback receiver = new Audio525525$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(receiver);
 						trackInfoTask = task;
@@ -2428,12 +2425,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 							// removeDialog is posted rather than called directly because this runs
 							// inside onPrepareDialog for that same dialog.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio525525$18(this, item));
 							}
 						}
 					} else {
@@ -2444,20 +2436,15 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				// With no pending item, for example after the cancel listener cleared it, the
-				// progress dialog is closed again.
+				// progress dialog is closed again with an error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio525525$19(this));
 				}
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
 		// Clearing the task and pending item first keeps onSaveInstanceState from saving a request
 		// that has already completed.
