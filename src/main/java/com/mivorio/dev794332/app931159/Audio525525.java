@@ -391,8 +391,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			} else {
 
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				// The id is built from the same constant parts as in openExpandPlaylist, so the
-				// static list and the expanded list share one id.
+				// The path is built from the same constant parts as in openExpandPlaylist, so the
+				// static list and the expanded list share one path.
 				builder.path = "Audio525525" + "/" + "playlist" + "_" + String.valueOf(931159) + "_" + String.valueOf(794332) + "_" + "525525";
 
 				Playlist.PlaylistExpander loaded = builder.fromResources(this,
