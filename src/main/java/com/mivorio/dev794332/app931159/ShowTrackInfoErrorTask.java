@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app931159;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class ShowTrackInfoErrorTask implements Runnable {
 	
 	private final Audio525526 owner;
 
-	TrackInfoErrorTask(Audio525526 owner) {
+	ShowTrackInfoErrorTask(Audio525526 owner) {
 		this.owner = owner;
 	}
 	
