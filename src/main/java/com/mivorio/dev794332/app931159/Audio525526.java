@@ -157,7 +157,7 @@ public class Audio525526 extends MivorioActivity
     private int autoPlayTrackIndex = -1;
     private boolean autoPlayPending;
 
-    private static MivorioActivity.ParentResolver parentReachability = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     private boolean activityRetained;
     private MenuItem refreshMenuItem;
@@ -253,7 +253,7 @@ public class Audio525526 extends MivorioActivity
 
         // Get package information.
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getLabelId(this);
+            appInfoId = AppInfo.getAppNameId(this);
         }
 
         // True when a track info request was still running at the time of the save. The playlist
@@ -309,15 +309,15 @@ public class Audio525526 extends MivorioActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // The PlaylistExpander settings here must match those in startPlaylistExpand, or
                 // the two paths build playlists that are not the same.
-                pe.cacheFilename = "Audio525526/playlist_931159_794332_525526";
-                Playlist.PlaylistExpander expander = pe.setTrackArrays(this, R.array.Audio525526_track_files,
+                pe.path = "Audio525526/playlist_931159_794332_525526";
+                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio525526_track_files,
                         R.array.Audio525526_track_titles,
                         R.array.Audio525526_track_descriptions,
                         R.array.Audio525526_track_types);
-                expander.saveType = Playlist.SaveType.AUTOMATIC;
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.activityName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -361,8 +361,8 @@ public class Audio525526 extends MivorioActivity
         if (themeColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarThemeColor = ThemeUtils.getIconColor(
-                        ThemeUtils.wrap(this, theme));
+                toolbarThemeColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.createTheme(this, theme));
             }
         } else {
             toolbarThemeColor = themeColor;
@@ -373,7 +373,7 @@ public class Audio525526 extends MivorioActivity
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlTintColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, theme), toolbarThemeColor);
+            controlTintColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, theme), toolbarThemeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -460,6 +460,9 @@ public class Audio525526 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receivers.
@@ -578,6 +581,10 @@ public class Audio525526 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -721,12 +728,12 @@ public class Audio525526 extends MivorioActivity
                 if (ap == null ||
                         ap.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
-                } else if (playlist.isSame(ap)) {
+                } else if (playlist.isSamePlaylist(ap)) {
                     playlist = ap;
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -768,8 +775,10 @@ public class Audio525526 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The service keeps a shared cache file name and one for this activity's own cache.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio525526_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadIfAvailable("Audio525526_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.execute();
         }
 
         @Override
@@ -815,7 +824,7 @@ public class Audio525526 extends MivorioActivity
             if (autoPlayTrackIndex >= 0) {
                 // Check if the AudioService already has this playlist
                 Playlist ap = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(ap);
+                boolean samePlaylist = playlist.isSamePlaylist(ap);
 
                 // Start playing the desired track
                 if (audioService.isStopped() ||
@@ -828,7 +837,7 @@ public class Audio525526 extends MivorioActivity
             } else if (autoPlayPending) {
                 // Check if the AudioService already has this playlist
                 Playlist ap = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(ap);
+                boolean samePlaylist = playlist.isSamePlaylist(ap);
 
                 // Start playing the first track
                 if (audioService.isStopped() ||
@@ -841,7 +850,7 @@ public class Audio525526 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -873,7 +882,7 @@ public class Audio525526 extends MivorioActivity
         // The service always receives this activity's playlist before the play intent, so
         // TRACK_INDEX refers to its items.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setResumeEnabled(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", trackIndex);
@@ -952,7 +961,7 @@ public class Audio525526 extends MivorioActivity
         if (ap != null) {
             ap.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !ap.hasSameShuffle(playlist)) {
+                if (playlist == null || !ap.hasSameOrder(playlist)) {
                     ap.shuffle();
                 }
             }
@@ -1155,14 +1164,14 @@ public class Audio525526 extends MivorioActivity
             case R.id.share:
                 // Message depends on whether a track is loaded in the player.
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0
                             && !statusText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, statusText);
                     }
                     AudioItem nearTrack = audioService.getCurrentItem();
-                    if (nearTrack != null && nearTrack.isUriShareable()) {
+                    if (nearTrack != null && nearTrack.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1172,7 +1181,7 @@ public class Audio525526 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appInfoId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
 
                 // Launch share intent.
@@ -1236,12 +1245,12 @@ public class Audio525526 extends MivorioActivity
      * and the controls use this test.
      */
     private boolean isPlayingOurPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // This menu provides the long press context menu for the list items.
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1318,7 +1327,7 @@ public class Audio525526 extends MivorioActivity
                             if (selectedTrack != null) {
                                 String sTitle = describeTrack(selectedTrack);
                                 if (sTitle.length() == 0) {
-                                    sTitle = getString(R.string.listening_to, AppInfo.getLabel(this, appInfoId));
+                                    sTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1339,7 +1348,7 @@ public class Audio525526 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(itemId);
                         if (selectedTrack != null) {
-                            selectedTrack.trackType.isLiveStream();
+                            selectedTrack.type.isLiveStream();
                             // Get the metadata.
                             pendingTrackInfoItem = selectedTrack;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -1352,9 +1361,9 @@ public class Audio525526 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(itemId);
                         if (selectedTrack != null && selectedTrack.isDownloadable()
-                                && !selectedTrack.trackType.isLiveStream()) {
+                                && !selectedTrack.type.isLiveStream()) {
                             // Start download.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             // Create intent to play the track after it has finished downloading
                             Playlist p = playlist;
@@ -1375,7 +1384,7 @@ public class Audio525526 extends MivorioActivity
                             Intent loadPlaylistIntent = Audio525526_PlaylistManager.createLoadIntent(this,
                                     "Audio525526_playlist.json");
                             playIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             // Create PendingIntent and pass it to the download service so it can start the player after the download is finished
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1411,7 +1420,7 @@ public class Audio525526 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(itemId);
                         if (selectedTrack != null && selectedTrack.isDownloadable()
-                                && !selectedTrack.trackType.isLiveStream()) {
+                                && !selectedTrack.type.isLiveStream()) {
                             // Start download.
 
                             if (cacheService != null) {
@@ -1458,9 +1467,9 @@ public class Audio525526 extends MivorioActivity
                 break;
                 case 16: // Pause the current track
                     // Double-check whether this is the currently playing item.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1468,9 +1477,9 @@ public class Audio525526 extends MivorioActivity
                 case 17: // Stop the current track
                 {
                     // Double-check whether this is the currently playing item.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1481,10 +1490,10 @@ public class Audio525526 extends MivorioActivity
                     boolean notifyAdapter = false;
                     // Double-check whether this is the currently playing item.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             // Starting from beginning
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumeEnabled(false);
                             // Seeking to 0 applies only to the current track. For any other row,
                             // only the stored cache progress is reset; the adapter is redrawn only
@@ -1517,7 +1526,7 @@ public class Audio525526 extends MivorioActivity
                         AudioItem selectedTrack = playlist.getItem(itemId);
                         if (selectedTrack != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedTrack.uri);
+                                cacheService.delete(selectedTrack.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null,
@@ -1693,10 +1702,10 @@ public class Audio525526 extends MivorioActivity
 
     /**
      * Called from the metadata tasks, possibly off the main thread, so all dialog and field work
-     * is posted to uiHandler. A null or "unavailable" result shows only the title and the
+     * is posted to uiHandler. A null or empty result shows only the title and the
      * description.
      */
-    private void onMetadataLoaded(final AudioItem item, final TrackMetadata info) {
+    void onMetadataLoaded(final AudioItem item, final TrackMetadata info) {
         // Clear task
         metadataTask = null;
         pendingTrackInfoItem = null;
@@ -1712,7 +1721,7 @@ public class Audio525526 extends MivorioActivity
 
                     // Process the info for display
                     if (info == null ||
-                            info == TrackMetadata.unavailable()) {
+                            info == TrackMetadata.empty()) {
                         // Just show the common information we have
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1721,8 +1730,8 @@ public class Audio525526 extends MivorioActivity
                         String sep = System.getProperty("line.separator");
                         // Example: a title "Radio" and a current song "Song A" give "Radio", a
                         // blank line, then "Song A".
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1996,32 +2005,21 @@ public class Audio525526 extends MivorioActivity
             if (ai != null) {
                 // Live streams use the stream metadata task, assets use a file descriptor from the
                 // playlist folder, and anything else is read as a file path.
-                if (ai.trackType.isLiveStream()) {
+                if (ai.type.isLiveStream()) {
                     // Initiate loading.
                     if (hasNewBad7Html(ai.uri)) {
                         pendingTrackInfoItem = ai;
                         StreamMetadataTask smt =
-                                new StreamMetadataTask(
-                                        new MetadataTaskListener() {
-                                            @Override
-                                            public void onPostExecute(TrackMetadata info) {
-                                                onMetadataLoaded(ai, info);
-                                            }
-                                        });
+                                new StreamMetadataTask(new MetadataLoadListener(this, ai));
                         metadataTask = smt;
                         smt.execute(new String[]{ai.uri});
                     } else {
-                        onMetadataLoaded(ai, TrackMetadata.unavailable());
+                        onMetadataLoaded(ai, TrackMetadata.empty());
                     }
                 } else {
                     // Show standard file info for local sources
                     pendingTrackInfoItem = ai;
-                    MetadataTaskListener l = new MetadataTaskListener() {
-                                @Override
-                                public void onPostExecute(TrackMetadata info) {
-                                    onMetadataLoaded(ai, info);
-                                }
-                            };
+                    InfoCallback l = new TrackInfoListener(this, ai);
                     if (ai.isAsset()) {
                         AssetMetadataTask amt = new AssetMetadataTask(l);
                         metadataTask = amt;
@@ -2040,11 +2038,7 @@ public class Audio525526 extends MivorioActivity
                             pendingTrackInfoItem = null;
                             // Show simple info
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        onMetadataLoaded(ai, null);
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoTask(this, ai));
                             }
                         }
                     } else {
@@ -2054,15 +2048,11 @@ public class Audio525526 extends MivorioActivity
                     }
                 }
             } else {
-                // Nothing to load; close the progress dialog
+                // Nothing to load; close the progress dialog and say so
                 if (uiHandler != null) {
                     // The removal is posted, not done directly, because this runs inside
                     // onPrepareDialog for that same dialog.
-                    uiHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new ShowTrackInfoErrorTask(this));
                 }
             }
         }
@@ -2256,7 +2246,7 @@ public class Audio525526 extends MivorioActivity
             AudioItem selectedTrack = playlist.isValidIndex(itemId) ?
                     playlist.getItem(itemId) : null;
             if (selectedTrack != null) {
-                if (selectedTrack.trackType.isLiveStream()) {
+                if (selectedTrack.type.isLiveStream()) {
                     String sError = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
                     Toast.makeText(this, sError, Toast.LENGTH_LONG).show();
                     return;
@@ -2333,7 +2323,7 @@ public class Audio525526 extends MivorioActivity
                 }
                 message += ")";
             }
-            if (track.isUriShareable()) {
+            if (track.isRemote()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
@@ -2375,13 +2365,13 @@ public class Audio525526 extends MivorioActivity
             Playlist as = audioService.getPlaylist();
             if (as != null) {
                 Playlist.checkState();
-                if (!as.matches(playlist)) {
-                    if (!as.isSame(newPlaylist)) {
+                if (!as.isSameObject(playlist)) {
+                    if (!as.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Transfer current track location
                     int pos = as.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.same(as.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(as.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             pos = newPlaylist.indexOf(ai);
@@ -2399,7 +2389,7 @@ public class Audio525526 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2411,7 +2401,7 @@ public class Audio525526 extends MivorioActivity
             if ("com.mivorio.dev794332.app931159.Audio525526.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the player is playing this playlist so we know whether to hand it the new one.
                 boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rMode = getRepeatModeSetting();
                 Playlist.ShuffleMode sMode = getShuffleModeSetting();
@@ -2436,7 +2426,7 @@ public class Audio525526 extends MivorioActivity
                     if (playingCurrent) {
                         // AudioService needs the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update button controls to reflect play status
@@ -2457,7 +2447,7 @@ public class Audio525526 extends MivorioActivity
                     .equals(action)) {
                 // Check if the player is playing this playlist so we know whether to hand it the new one.
                 boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rMode = getRepeatModeSetting();
                 Playlist.ShuffleMode sMode = getShuffleModeSetting();
                 Playlist pLoaded = Audio525526_PlaylistManager.getCurrentPlaylist();
@@ -2478,7 +2468,7 @@ public class Audio525526 extends MivorioActivity
                     if (playingCurrent) {
                         // AudioService needs the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2530,12 +2520,12 @@ public class Audio525526 extends MivorioActivity
                 int trackCount;
                 String itemUri;
 
-                boolean online = NetworkUtils.isOnline();
-                boolean onWiFi = NetworkUtils.isOnWifi();
+                boolean online = NetworkUtils.isWifiConnected();
+                boolean onWiFi = NetworkUtils.isMobileConnected();
 
                 if (audioService != null) {
                     // Set up for playing check
-                    isPlaying = playlist.isSame(audioService.getPlaylist());
+                    isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     playingItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check every item in the playlist.
@@ -2551,10 +2541,10 @@ public class Audio525526 extends MivorioActivity
                             itemUri = item.uri;
 
                             // Check against current playing state
-                            boolean isItemPlaying = item.matches(playingItem);
+                            boolean isItemPlaying = item.isSameAs(playingItem);
 
                             // Check cache status.
-                            if (cacheService.hasCacheItem(itemUri)) {
+                            if (cacheService.contains(itemUri)) {
                                 // The entry exists.
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
 
@@ -2606,7 +2596,7 @@ public class Audio525526 extends MivorioActivity
                                 // streams.
                                 if (onWiFi && cStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             cacheService.download(item.uri);
                                         }
                                     }
@@ -2651,7 +2641,7 @@ public class Audio525526 extends MivorioActivity
                             itemUri = item.uri;
 
                             // Check cache status.
-                            if (cacheService.hasCacheItem(itemUri)) {
+                            if (cacheService.contains(itemUri)) {
                                 // The entry exists.
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
 
@@ -2727,11 +2717,11 @@ public class Audio525526 extends MivorioActivity
 
         // Pass the playlist properties to the playlist manager.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Audio525526.this);
-        pe.cacheFilename = "Audio525526/playlist_931159_794332_525526";
-        pe.saveType = Playlist.SaveType.AUTOMATIC;
+        pe.path = "Audio525526/playlist_931159_794332_525526";
+        pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
         pe.shuffleMode = getShuffleModeSetting();
         pe.repeatMode = getRepeatModeSetting();
-        pe.activityName = getClass().getName();
+        pe.id = getClass().getName();
         Audio525526_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID",
@@ -2779,7 +2769,7 @@ public class Audio525526 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null ||
                             statusText == null ||
@@ -2882,7 +2872,7 @@ public class Audio525526 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);

@@ -11,8 +11,8 @@ final class MetadataLoadListener implements StreamMetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
-		owner.applyTrackMetadata(item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		owner.onMetadataLoaded(item, metadata);
 	}
 
 	@Override

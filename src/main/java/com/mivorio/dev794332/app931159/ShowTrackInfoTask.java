@@ -13,10 +13,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// Here setSelectedTab runs before the fields are filled; TrackInfoListener calls it
-		// afterwards.
-		owner.setSelectedTab();
+		owner.metadataTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Only item title and description are shown; other fields are cleared to empty strings.
 		owner.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTileView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true; 
 		owner.showDialog(2);
 	}

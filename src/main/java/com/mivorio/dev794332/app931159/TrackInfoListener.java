@@ -14,7 +14,8 @@ final class TrackInfoListener implements InfoCallback {
 	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 opens with the gathered fields.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.metadataTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year.
 		if (info == null) {
@@ -28,10 +29,9 @@ final class TrackInfoListener implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTileView();
-		// Set before setSelectedTab and showDialog(2).
+		owner.trackInfoScrollY = 0;
+		// Set before showDialog(2).
 		owner.showingTrackInfo = true; 
-		owner.setSelectedTab();
 		owner.showDialog(2);
 	}
 	
