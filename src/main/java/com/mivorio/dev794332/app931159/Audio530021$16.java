@@ -19,7 +19,7 @@ final class Audio530021$16 implements StreamMetadataTask.LoadCallback
      */
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio530021.access$2900(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
   /**
@@ -27,12 +27,12 @@ final class Audio530021$16 implements StreamMetadataTask.LoadCallback
    * @param errorCode the errorCode
    */
  @Override
- public final void onMetadataError(String pathName, int errorCode) {
+ public final void onError(String pathName, int errorCode) {
 	 // Only error codes -3 and -1 record the path; any other code is ignored.
 	 if (errorCode == -3 ||
              errorCode == -1) {
          // Stores the failing path on the outer object for its own later use.
-         outer.metadataErrorPath = pathName;
+         outer.lastBadHtml = pathName;
 		 }
    }
 }

@@ -25,9 +25,9 @@ final class Audio530021$17 implements InfoCallback
         // Close dialog 3 and display track information dialog
         outer.removeDialog(3);
 
-        Audio530021.access$4500(outer);
+        outer.metadataLoadTask = null; outer.pendingTrackInfoItem = null;
 
-        // Title and URL always come from the item; artist, album and year come from the lookup
+        // Title and description always come from the item; artist, album and year come from the lookup
         // when there is one.
         outer.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -44,15 +44,13 @@ final class Audio530021$17 implements InfoCallback
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
-        outer.trackInfoUrl = item.url;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        Audio530021.access$4300(outer);
+        outer.trackInfoScrollY = 0;
 
         // Set only after every field is filled so readers of the flag see a complete record.
-        outer.trackInfoReady = true;
-
-        Audio530021.access$4700(outer);
+        outer.showingTrackInfo = true;
 
         // Dialog 2 is shown last, after every field and the ready flag are set.
         outer.showDialog(2);

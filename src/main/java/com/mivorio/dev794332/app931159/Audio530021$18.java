@@ -21,25 +21,21 @@ final class Audio530021$18 implements Runnable
     {
         outer.removeDialog(3);
 
-        Audio530021.access$4500(outer);
-
-        // Unlike the lookup callback, this runs access$4700 before filling the fields instead of
-        // after.
-        Audio530021.access$4700(outer);
+        outer.metadataLoadTask = null; outer.pendingTrackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         // Lookup fields are cleared so nothing from an earlier track shows in the dialog.
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoUrl = item.url;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        Audio530021.access$4300(outer);
+        outer.trackInfoScrollY = 0;
 
-        outer.trackInfoReady = true;
+        outer.showingTrackInfo = true;
 
-                // Dialog 2 opens only after trackInfoReady is set.
+                // Dialog 2 opens only after showingTrackInfo is set.
                 outer.showDialog(2);
     }
 }

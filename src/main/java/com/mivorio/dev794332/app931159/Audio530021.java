@@ -120,9 +120,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the text color from the toolbar theme; the existing color is kept if the
         // theme is not found.
         if (textColor == -1) {
-            int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, id));
             }
         }
         else {
@@ -131,9 +131,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
 
         // Indicators use the active color unless the theme supplies an inactive shade.
         inactiveColor = activeColor;
-        int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, id), activeColor);
         }
 
         {
@@ -307,7 +307,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is made; its broadcast
         // delivers the playlist.
         if (!Audio530021_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio530021_track_types,
                     R.array.Audio530021_track_files);
 
@@ -324,7 +324,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio530021" + "/" + "playlist_931159_794332_530021";
-                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio530021_track_files, R.array.Audio530021_track_titles, R.array.Audio530021_track_descriptions, R.array.Audio530021_track_types);
+                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio530021_track_files, R.array.Audio530021_track_titles, R.array.Audio530021_track_descriptions, R.array.Audio530021_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -337,7 +337,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             // Expandability is recomputed only on a fresh start; after recreation the saved flag
             // is used.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio530021_track_types,
                         R.array.Audio530021_track_files);
                 needRefreshAction = playlistExpandable;
@@ -444,14 +444,14 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
                 } else {
                     // When the service already plays an equal playlist, the service's copy is
                     // adopted. The list then reflects the service's live current index and state.
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -496,6 +496,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             // data.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadIfAvailable("Audio530021" + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio530021.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -519,11 +522,11 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.isCacheUsable();
-                boolean downloadFiles = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isWifiConnected();
+                boolean downloadFiles = NetworkUtils.isMobileConnected();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no row
                     // matches as the current one.
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -536,18 +539,18 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                             String uri = listItem.uri;
                             boolean isCurrent = listItem.isSameAs(audioItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.autoplay) {
                                     // An entry marked cached is unmarked when the cache cannot be
                                     // used or its file is gone.
-                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.cacheFileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setAutoplay(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheUsable && activity.cacheFileExists(cacheItem.cacheFileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setAutoplay(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -600,17 +603,17 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                         if (listItem != null) {
                             String uri = listItem.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.cacheFileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.autoplay) {
+                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setAutoplay(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (cacheUsable && activity.cacheFileExists(cacheItem.cacheFileName)) {
-                                            activity.cacheService.setCached(uri, true);
+                                        if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
+                                            activity.cacheService.setAutoplay(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -759,7 +762,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only if the service is stopped, or paused on a different
                     // playlist. It never interrupts playback of this playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -768,7 +771,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 }
                 else if (playFirstPending) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
@@ -814,7 +817,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setResumeEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", pos);
@@ -959,7 +962,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -986,7 +989,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1133,7 +1136,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 String textToShare = "";
                 // Sharing prefers the service's now-playing text. A remote current item also adds
                 // its URI.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The "no track" placeholder text is never shared as a title.
@@ -1182,7 +1185,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -1341,7 +1344,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                                 if (pendingPlayIntent != null) {
                                     if (cacheService != null) {
                                         // Queue download and then automatically play the file when it's downloaded.
-                                        cacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                                     }
                                     else {
                                         // Create download Intent
@@ -1412,7 +1415,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 case 16: { // Pause playback
                     boolean doPause = false;
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
                             // Pause and stop act only when the selected row is the current track
                             // of the playlist the service is playing.
                             if (currentPlaylist.isCurrentIndex(index)) {
@@ -1422,7 +1425,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     }
                     if (doPause) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1431,7 +1434,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 case 17: { // Stop playback
                     boolean doStop = false;
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist())) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
                             if (currentPlaylist.isCurrentIndex(index)) {
                                 doStop = true;
                             }
@@ -1439,7 +1442,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     }
                     if (doStop) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1451,18 +1454,18 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                         // Resetting the current track also seeks the player to 0. Any other track
                         // only has its stored position cleared, and only when the cache service is
                         // bound.
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                                cacheService.setProgress2(currentPlaylist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                                cacheService.setProgress2(currentPlaylist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1667,7 +1670,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
      * info dialog. The work is posted to the activity's handler, so dialog changes run on the
      * thread that created it, whatever thread calls the listener.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackMetadata result) {
         metadataLoadTask = null;
         pendingTrackInfoItem = null;
 
@@ -1676,9 +1679,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_METADATA);
 
-                    // DownloadResult.empty() is compared by identity, as a sentinel meaning no
+                    // TrackMetadata.empty() is compared by identity, as a sentinel meaning no
                     // stream data.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -1946,25 +1949,17 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewTrackInfo(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        DownloadListener task = new DownloadListener(new DownloadResult.Listener() {
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(pendingItem, result);
-                            }
-                        });
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio530021$16(this, pendingItem));
                         metadataLoadTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     }
                     else {
-                        showTrackInfo(pendingItem, DownloadResult.empty());
+                        showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = pendingItem;
-                    DownloadResult.Listener listener = new DownloadResult.Listener() {
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(pendingItem, result);
-                        }
-                    };
+                    InfoCallback listener = new Audio530021$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataLoadTask = task;
@@ -1982,22 +1977,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                             metadataLoadTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_METADATA);
-
-                                        trackInfoTitle = pendingItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = pendingItem.description;
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio530021$18(this, pendingItem));
                             }
                         }
                     }
@@ -2010,12 +1990,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_METADATA);
-                            Toast.makeText(Audio530021.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio530021$19(this));
                 }
             }
         }
@@ -2250,7 +2225,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2319,7 +2294,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed when no view is cached, no status exists, or the
                     // placeholder is shown. This keeps an error message set by a broadcast.
@@ -2472,7 +2447,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one.
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2543,7 +2518,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is unbound or the name is null or empty.
      */
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     // Hands the playlist to the service, keeping the service's current track when it plays the same playlist.
@@ -2556,9 +2531,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -2586,7 +2561,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playlist takes the service's playback state, so that savePosition writes the
                 // real player state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2609,6 +2584,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Make intent filter
@@ -2657,7 +2635,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         // Coming back to an expanded playlist triggers a new expand. A saved playlist is reloaded
         // if it is at most one day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio530021_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2718,6 +2696,10 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2933,7 +2915,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         updateService = true;
                     }
-                    else if (audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                    else if (audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                         // updateService is worked out before currentPlaylist is replaced below.
                         // The comparison must see the old playlist, so this order matters.
                         updateService = true;
@@ -2991,7 +2973,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         updateService = true;
                     }
-                    else if (audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                    else if (audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                         updateService = true;
                     }
                 }
