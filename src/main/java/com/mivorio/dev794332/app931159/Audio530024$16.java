@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app931159;
 /**
  * Download callback bound to one audio item, which forwards the result to the owning activity.
  */
-final class Audio530024$16 implements Downloader.DownloadListener
+final class Audio530024$16 implements StreamMetadataTask.LoadCallback
 {	
 	private final AudioItem item;
 	private final Audio530024 outer;
@@ -14,8 +14,8 @@ final class Audio530024$16 implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onResult(DownloadResult downloadResult) {
-		Audio530024.access$2900(this.outer, this.item, downloadResult);
+	public final void onMetadataLoaded(TrackMetadata downloadResult) {
+		this.outer.showTrackInfo(this.item, downloadResult);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Audio530024$16 implements Downloader.DownloadListener
 		// Only reasons -3 and -1 keep their message; other error codes are ignored.
 		if (reason == -3 || reason == -1) {
 			// Save error message for the download result
-			this.outer.downloadError = message;
+			this.outer.lastBadHtml = message;
 		}	
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app931159;
 
-final class Audio530024$17 implements TrackInfoCallback {
+final class Audio530024$17 implements InfoCallback {
 	private final Audio530024 outer;
 	private final AudioItem item;
 	
@@ -10,28 +10,27 @@ final class Audio530024$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 shows the details. A null trackInfo blanks artist,
-		// album and genre instead of leaving earlier values.
+		// album and year instead of leaving earlier values.
 		this.outer.removeDialog(3);
-		Audio530024.access$4500(this.outer);
-		this.outer.trackTitle = item.title;
+		this.outer.metadataTask = null; this.outer.trackInfoItem = null;
+		this.outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this.outer.trackArtist = trackInfo.artist;
-			this.outer.trackAlbum = trackInfo.album;
-			this.outer.trackGenre = trackInfo.genre;								
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;								
 		} else {
-			this.outer.trackArtist = "";
-			this.outer.trackAlbum = "";
-			this.outer.trackGenre = "";	
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";	
 		}
 		
-		this.outer.trackComment = "";
-		this.outer.trackDescription = item.description;
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = item.description;
 
-		Audio530024.access$4300(this.outer);
-		this.outer.showTrackInfo = true;
-		Audio530024.access$4700(this.outer);
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -12,17 +12,16 @@ final class Audio530024$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio530024.access$4500(this.outer);
-		Audio530024.access$4700(this.outer);
-		this.outer.trackTitle = item.title;
-		this.outer.trackArtist = "";
-		this.outer.trackAlbum = "";
-		this.outer.trackGenre = "";									
-		this.outer.trackComment = "";
-		this.outer.trackDescription = item.description;
+		this.outer.metadataTask = null; this.outer.trackInfoItem = null;
+		this.outer.trackInfoTitle = item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";									
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = item.description;
 
-		Audio530024.access$4300(this.outer);
-		this.outer.showTrackInfo = true;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

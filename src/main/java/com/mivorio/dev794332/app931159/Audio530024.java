@@ -262,7 +262,7 @@ public class Audio530024 extends MivorioActivity
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
@@ -335,7 +335,7 @@ public class Audio530024 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -365,7 +365,7 @@ public class Audio530024 extends MivorioActivity
         pendingAutoPlay = false;
         if (!Audio530024_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio530024_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio530024_track_types,
                     R.array.Audio530024_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -376,13 +376,13 @@ public class Audio530024 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio530024/playlist_931159_794332_530024";
-                Playlist.PlaylistExpander expander = builder.expandResourceArray(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio530024_track_files,
                         R.array.Audio530024_track_titles,
                         R.array.Audio530024_track_descriptions,
                         R.array.Audio530024_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = this.getClass().getName();
                 playlist = expander.build();
@@ -393,7 +393,7 @@ public class Audio530024 extends MivorioActivity
             // While the playlist manager is busy, the expandable flag is recomputed only on a
             // fresh start; on recreation the value restored from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio530024_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio530024_track_types,
                                         R.array.Audio530024_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -403,7 +403,7 @@ public class Audio530024 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout lly = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, lly);
+        AdHelper.loadAd(this, lly);
 
         // Initialize the rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -435,7 +435,7 @@ public class Audio530024 extends MivorioActivity
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Resources.Theme theme = ThemeUtils.createTheme(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(theme, normalColor);
+            accentColor = ThemeUtils.getInactiveColor(theme, normalColor);
         }
         ImageView iv;
         iv = (ImageView) findViewById(R.id.play);
@@ -494,6 +494,9 @@ public class Audio530024 extends MivorioActivity
             intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -540,13 +543,13 @@ public class Audio530024 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistManagerStatus status =
+            AdHelper.refresh();
+            PlaylistStatus status =
                 Audio530024_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 // After a restart a saved playlist is reloaded with the same 24-hour limit used at
                 // creation.
                 loadPlaylist(86400000L);
@@ -577,7 +580,7 @@ public class Audio530024 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout lly = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, lly);
+        AdHelper.loadAd(this, lly);
     }
 
     @Override
@@ -627,6 +630,10 @@ public class Audio530024 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -711,8 +718,8 @@ public class Audio530024 extends MivorioActivity
             serviceBound = true;
             updateService();
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
-                if (playerState == AudioService.PlayerState.Paused) {
+                AudioService.State playerState = audioService.getState();
+                if (playerState == AudioService.State.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -728,7 +735,7 @@ public class Audio530024 extends MivorioActivity
                     if (doLoad) {
                         playlist = another;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pAdapter != null)
                         {
@@ -738,7 +745,7 @@ public class Audio530024 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                 }
                 
                 // A track from the Intent takes precedence over the generic auto-play of track 0,
@@ -770,8 +777,11 @@ public class Audio530024 extends MivorioActivity
         {
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio530024_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadIfAvailable("Audio530024_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio530024.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -790,7 +800,7 @@ public class Audio530024 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio530024/playlist_931159_794332_530024";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
@@ -884,7 +894,7 @@ public class Audio530024 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio530024.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
             startService(intent);
@@ -925,11 +935,11 @@ public class Audio530024 extends MivorioActivity
         showToast(text);
     }
     
-    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String text)
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String text)
     {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -938,8 +948,8 @@ public class Audio530024 extends MivorioActivity
         // the same order.
         Playlist pl = (this.audioService != null) ? audioService.getPlaylist() : null;
         if (pl != null) {
-            pl.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            pl.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if ((playlist != null) && pl.hasSameOrder(playlist)) {
                     shuffle = false;
@@ -984,21 +994,21 @@ public class Audio530024 extends MivorioActivity
     }
     
     /**
-     * The saved preference wins; valueOf throws if the stored name is not a PlaylistMode constant,
+     * The saved preference wins; valueOf throws if the stored name is not a ShuffleMode constant,
      * and the fallbacks apply only when prefs is null.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode playlistMode =
-            prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString(
-                    "PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode playlistMode =
+            prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(
+                    "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1059,8 +1069,8 @@ public class Audio530024 extends MivorioActivity
         if (pitem != null) {
             SubMenu submenu = pitem.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistMode mode = getPlaylistMode();
-                int item = (mode == Playlist.PlaylistMode.SEQUENTIAL)
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                int item = (mode == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 MenuItem radioItem = submenu.findItem(item);
@@ -1101,7 +1111,7 @@ public class Audio530024 extends MivorioActivity
             {
                 String trackTitle = "";
                 if ((audioService != null) &&
-                        audioService.hasTrack()) {
+                        audioService.isPrepared()) {
                     String trackTitleTmp = audioService.getNowPlayingText();
                     if (trackTitleTmp != null &&
                             trackTitleTmp.length() > 0 &&
@@ -1109,7 +1119,7 @@ public class Audio530024 extends MivorioActivity
                         trackTitle = getString(R.string.listening_to, trackTitleTmp);
                     }
                     AudioItem metadata = audioService.getCurrentItem();
-                    if (metadata != null && metadata.isUrl()) {
+                    if (metadata != null && metadata.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -1150,7 +1160,7 @@ public class Audio530024 extends MivorioActivity
             
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the superclass handle the item too, so the radio state is
                 // redrawn through onPrepareOptionsMenu.
                 handled = false; // do onPrepareMenu.
@@ -1159,7 +1169,7 @@ public class Audio530024 extends MivorioActivity
             
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false; // do onPrepareMenu.
                 break;
             }
@@ -1216,7 +1226,7 @@ public class Audio530024 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int pi)
+    public final void onCreateItemContextMenu(ContextMenu menu, final int pi)
     {
         if ((playlist != null) && playlist.isValidIndex(pi)) {
             AudioItem item = playlist.getItem(pi);
@@ -1358,7 +1368,7 @@ public class Audio530024 extends MivorioActivity
                                     // otherwise the request is sent to the cache service as an
                                     // Intent carrying the same autoplay PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(item.uri, false, true,
+                                        cacheService.startDownload(item.uri, false, true,
                                                 playIntent);
                                     }
                                     else {
@@ -1448,7 +1458,7 @@ public class Audio530024 extends MivorioActivity
                         if ((audioService != null) && (playlist != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setResumeEnabled(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio530024.this,
                                     audioService.getClass()));
                         }
@@ -1460,7 +1470,7 @@ public class Audio530024 extends MivorioActivity
                         if ((audioService != null) && (playlist != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setResumeEnabled(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio530024.this,
                                     audioService.getClass()));
                         }
@@ -1477,15 +1487,15 @@ public class Audio530024 extends MivorioActivity
                             boolean visible = false;
                             if (current) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlayPosition(playlist.getUri(id), 0);
+                                    cacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 visible = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 visible = true;
                             }
                             if (visible) {
@@ -1718,7 +1728,7 @@ public class Audio530024 extends MivorioActivity
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         // The task and pending item are cleared at once; the UI work is posted because the
         // listener may run off the main thread.
         metadataTask = null;
@@ -1729,7 +1739,7 @@ public class Audio530024 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                     if ((result != null) &&
-                            (result != DownloadResult.empty())) {
+                            (result != TrackMetadata.empty())) {
                         String eol = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + eol + eol + result.getSongTitle();
@@ -1947,30 +1957,16 @@ public class Audio530024 extends MivorioActivity
                         // the network lookup and opens the dialog with an empty result.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            final AudioItem finalItem = item;
-                            metadataTask = new StreamMetadataTask(
-                                new StreamMetadataTask.Listener() {
-                                    @Override
-                                    public void downloadCompleted(DownloadResult result) {
-                                        showTrackInfo(finalItem, result);
-                                    }
-                                }
-                            );
+                            metadataTask = new StreamMetadataTask(new Audio530024$16(this, item));
                             metadataTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        final AudioItem finalItem = item;
-                        MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-                            @Override
-                            public void downloadCompleted(AudioItem loaded) {
-                                showTrackInfo(finalItem, null);
-                            }
-                        };
+                        InfoCallback listener = new Audio530024$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
@@ -1991,13 +1987,7 @@ public class Audio530024 extends MivorioActivity
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                             removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                             showTrackInfo(finalItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio530024$18(this, item));
                                 }
                             }
                         }
@@ -2010,12 +2000,7 @@ public class Audio530024 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                 removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio530024$19(this));
                     }
                 }
                 break;
@@ -2164,7 +2149,7 @@ public class Audio530024 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2217,7 +2202,7 @@ public class Audio530024 extends MivorioActivity
                     // the service; otherwise only the local current index moves and the list is
                     // redrawn.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, Audio530024.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, Audio530024.this, audioService.getClass()));
                     }
                     else if (playlist != null) {
                         playlist.previous();
@@ -2247,14 +2232,14 @@ public class Audio530024 extends MivorioActivity
                 }
                 else if (id == R.id.indicator_shuffle) {
                     final String text;
-                    Playlist.PlaylistMode mode;
+                    Playlist.ShuffleMode mode;
                     mode = getPlaylistMode();
-                    if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                        mode = Playlist.PlaylistMode.SHUFFLE;
+                    if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        mode = Playlist.ShuffleMode.SHUFFLE;
                         text = getString(R.string.audio_shuffle_is_on);
                     }
                     else {
-                        mode = Playlist.PlaylistMode.SEQUENTIAL;
+                        mode = Playlist.ShuffleMode.SEQUENTIAL;
                         text = getString(R.string.audio_shuffle_is_off);
                     }
                     setPlaylistMode(mode, text);
@@ -2333,7 +2318,7 @@ public class Audio530024 extends MivorioActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // shows the no-track text, so a newer broadcast title is not overwritten.
@@ -2341,7 +2326,7 @@ public class Audio530024 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2451,7 +2436,7 @@ public class Audio530024 extends MivorioActivity
      * Set the shuffle icon on the UI.
      * @param mode The new mode.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode mode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (ib != null) {
@@ -2592,7 +2577,7 @@ public class Audio530024 extends MivorioActivity
                 // The service's current track is carried over only when the service holds a
                 // different object that still describes the same playlist; an unrelated playlist
                 // returns early and is never replaced.
-                if (!current.matches(playlist)) {
+                if (!current.isSameObject(playlist)) {
                     if (!current.isSamePlaylist(pl)) {
                         return;
                     }
@@ -2617,7 +2602,7 @@ public class Audio530024 extends MivorioActivity
                         pl.setCurrentIndex(index);
                     }
                 }
-                pl.playerState = audioService.getPlayerState();
+                pl.playerState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             audioService.startPosition = 0;
@@ -2639,7 +2624,7 @@ public class Audio530024 extends MivorioActivity
                 if ("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlayerState.valueOf(state)) {
+                    switch (AudioService.State.valueOf(state)) {
                         case Preparing:
                         {
                             if (audioService != null) {
@@ -2704,7 +2689,7 @@ public class Audio530024 extends MivorioActivity
                         meta = getString(R.string.no_track);
                     }
                     else if ((audioService != null) &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                            (audioService.getState() == AudioService.State.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             meta = "";
                         }
@@ -2765,14 +2750,14 @@ public class Audio530024 extends MivorioActivity
                          ((audioService.getPlaylist() == null) ||
                           audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Audio530024_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // The loaded playlist takes the user's saved repeat and shuffle modes,
                     // overriding whatever was stored with it.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     updateShuffleIcon(getPlaylistMode());
@@ -2786,8 +2771,8 @@ public class Audio530024 extends MivorioActivity
                     updateService();
                     if ((audioService != null) && isPlayingPlaylist())
                     {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
-                        if (playerState == AudioService.PlayerState.Paused) {
+                        AudioService.State playerState = audioService.getState();
+                        if (playerState == AudioService.State.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2804,12 +2789,12 @@ public class Audio530024 extends MivorioActivity
                          ((audioService.getPlaylist() == null) ||
                           audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Audio530024_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     updateShuffleIcon(getPlaylistMode());
@@ -2830,7 +2815,7 @@ public class Audio530024 extends MivorioActivity
                 if (error != null) {
                     // valueOf throws if the status text is not a PlaylistManagerStatus name; only
                     // an expansion error needs the refresh indicator hidden.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(error);
+                    PlaylistStatus status = PlaylistStatus.valueOf(error);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefresh();
@@ -2878,8 +2863,8 @@ public class Audio530024 extends MivorioActivity
                         if (item != null) {
                             String filename = item.uri;
                             boolean same = item.isSameAs(current);
-                            if (cacheService.isInMap(filename)) {
-                                CacheItem ci = cacheService.getItem(filename);
+                            if (cacheService.contains(filename)) {
+                                CacheItem ci = cacheService.getCacheItem(filename);
                                 if (ci.autoplay) {
                                     // Autoplay stays on only while Wi-Fi is up and the cached file
                                     // exists; a downloaded item is switched to autoplay under the
@@ -2937,8 +2922,8 @@ public class Audio530024 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (cacheService.isInMap(filename)) {
-                                CacheItem ci = cacheService.getItem(filename);
+                            if (cacheService.contains(filename)) {
+                                CacheItem ci = cacheService.getCacheItem(filename);
                                 if (ci.autoplay) {
                                     if (wifi && activity.cachedFileExists(ci.fileName)) {
                                         continue;
