@@ -271,8 +271,10 @@ public class Playlist {
             Playlist p = new Playlist();
             p.id = id;
             p.title = title;
+            // The asset folder is the screen's own: the directory of its path or, for a manager's
+            // expander, which has no path, the simple name of the screen class that is its id.
             int slash = path == null ? -1 : path.lastIndexOf('/');
-            p.folder = slash > 0 ? path.substring(0, slash) : null;
+            p.folder = slash > 0 ? path.substring(0, slash) : id == null ? null : id.substring(id.lastIndexOf('.') + 1);
             p.author = author;
             p.artist = artist;
             p.album = album;

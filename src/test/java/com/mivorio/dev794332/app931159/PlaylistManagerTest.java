@@ -247,14 +247,14 @@ public class PlaylistManagerTest {
             setPlaylist(id, template);
             assertEquals(id, "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(id, expand(id)));
             Playlist p = getPlaylist(id);
-            assertEquals("Audio" + id + " 4", p.id + " " + p.size());
+            assertEquals("Audio" + id + " 6 Audio" + id, p.id + " " + p.size() + " " + p.folder);
             AudioItem episode = p.getItem(0);
             assertEquals("http://localhost:8931/e1.mp3 Episode 1 First REMOTE", episode.uri + " " + episode.title
                     + " " + episode.description + " " + episode.type);
             assertEquals("Episode 2 STREAM REMOTE", p.getItem(1).title + " " + p.getItem(2).type + " " + p.getItem(3).type);
             setPlaylist(id, template);
             assertEquals(id, "[PLAYLIST_LOADED]", run(id, load(id, DAY)));
-            assertEquals(4, getPlaylist(id).size());
+            assertEquals(6, getPlaylist(id).size());
         }
     }
 
