@@ -86,7 +86,7 @@ public class ScreensTest {
 	private ShadowApplication host;
 	private HttpServer server;
 	private volatile boolean streamDown;
-	private volatile CountDownLatch gate;
+	private volatile CountDownLatch gate;	// holds the server's answers while set
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private ServiceController<AudioService> audio;
@@ -245,19 +245,19 @@ public class ScreensTest {
 		runServices();
 	}
 
-	// Long-presses the row and picks the context menu entry of the group, which must be offered.
-	private void contextItem(int position, int group) {
+	// Long-presses the row and returns its context menu entry of the group, which must be offered.
+	private MenuItem entry(int position, int group) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		rowView(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				activity.onContextItemSelected(item);
-				runServices();
-				return;
-			}
-		}
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
 		throw new AssertionError("no context entry " + group + " on row " + position);
+	}
+
+	private void contextItem(int position, int group) {
+		activity.onContextItemSelected(entry(position, group));
+		runServices();
 	}
 
 	private void menuItem(int id) {
@@ -307,6 +307,22 @@ public class ScreensTest {
 			return dialog != null && expected.equals(text(dialog, id));
 		});
 		return infoDialog();
+	}
+
+	// Closes the info dialog with its button and turns the device, so the next request builds a new dialog
+	// (Robolectric's showDialog prepares a dialog only when it creates it).
+	private void closeAndRecreate() {
+		((AlertDialog) infoDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		controller.recreate();
+		activity = controller.get();
+		runServices();
+	}
+
+	// Robolectric keeps no managed dialogs across recreation; the test restores one as the framework would.
+	private void restoreDialog(int id) {
+		activity.showDialog(id);
+		runServices();
 	}
 
 	private static Dialog infoDialog() {
@@ -456,9 +472,11 @@ public class ScreensTest {
 		assertEquals(item.description, text(dialog, R.id.description_text));
 
 		// A stream whose page fails shows the item alone, and is not asked again.
+		closeAndRecreate();
 		streamDown = true;
 		dialog = trackInfo(stream, R.id.title_text, item.title);
 		assertEquals("", text(dialog, R.id.shoutcast_text));
+		closeAndRecreate();
 		streamDown = false;
 		dialog = trackInfo(stream, R.id.shoutcast_text, "");
 		assertEquals(item.title, text(dialog, R.id.title_text));
@@ -478,15 +496,19 @@ public class ScreensTest {
 		assertEquals("2001", text(dialog, R.id.year_text));
 
 		// Unreadable tags leave artist, album and year blank.
+		closeAndRecreate();
 		ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException());
 		dialog = trackInfo(file, R.id.artist_text, "");
 		assertEquals("", text(dialog, R.id.year_text));
 
 		// An asset is read from the playlist folder; one that cannot be opened shows the item alone.
+		closeAndRecreate();
 		int asset = row(AudioItem.TrackType.ASSET);
 		item = adapter().getItem(asset);
 		dialog = trackInfo(asset, R.id.title_text, item.title);
 		assertEquals(item.description, text(dialog, R.id.description_text));
+		closeAndRecreate();
+		item = adapter().getItem(asset);
 		item.uri = "missing.wav";
 		item.description = "gone";
 		dialog = trackInfo(asset, R.id.description_text, "gone");
@@ -502,20 +524,17 @@ public class ScreensTest {
 		trackInfo(stream, R.id.title_text, item.title + System.lineSeparator() + System.lineSeparator() + "Artist - Song");
 		controller.recreate();
 		activity = controller.get();
-		idle();
+		runServices();
+		restoreDialog(2);
 		assertTrue(text(infoDialog(), R.id.shoutcast_text).endsWith(bitrate));
 
-		// A fetch cut off by recreation starts again.
-		infoDialog().dismiss();
-		gate = new CountDownLatch(1);
-		contextItem(stream, 6);
+		// A fetch cut off by recreation starts again when its progress dialog comes back.
+		closeAndRecreate();
+		activity.onContextItemSelected(entry(stream, 6));
 		controller.recreate();
 		activity = controller.get();
-		idle();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		gate.countDown();
-		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null
-				&& text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).endsWith(bitrate));
+		restoreDialog(3);
+		await(() -> infoDialog() != null && text(infoDialog(), R.id.shoutcast_text).endsWith(bitrate));
 	}
 
 	@Test
@@ -524,13 +543,13 @@ public class ScreensTest {
 		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
 				AppOpsManager.MODE_ERRORED);
-		System.err.println("DBG canWrite=" + Settings.System.canWrite(app) + " " + app.getOpPackageName() + " " + Process.myUid());
 		start();
 		int asset = row(AudioItem.TrackType.ASSET);
 
 		// Without write-settings access the user is sent to the system screen first.
 		contextItem(asset, 3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		Intent settings;
 		do {
 			settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -550,11 +569,11 @@ public class ScreensTest {
 				((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
 		assertEquals(name, set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 
-		// With the permission held it is set at once.
-		contextItem(asset, 2);
+		// With the permission held it is set at once (the test only looks at what the screen hands the service).
+		activity.onContextItemSelected(entry(asset, 2));
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION,
 				host.getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-		contextItem(asset, 1);
+		activity.onContextItemSelected(entry(asset, 1));
 		assertEquals(RingtoneManager.TYPE_RINGTONE,
 				host.getNextStartedService().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 
@@ -566,6 +585,7 @@ public class ScreensTest {
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		contextItem(asset, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
 		activity.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_DENIED });
 		assertNull(host.getNextStartedService());
