@@ -103,7 +103,16 @@ public class ScreensTest {
 		app = RuntimeEnvironment.getApplication();
 		host = shadowOf(app);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		server = HttpServer.create();
+		// Other test runs on this machine may hold the port for a while.
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8931), 0);
+			} catch (BindException e) {
+				if (tries == 1200)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = null;
@@ -130,25 +139,21 @@ public class ScreensTest {
 					out.write(body);
 			}
 		});
-		// Other test runs on this machine may hold the port for a while.
-		for (int tries = 0; ; tries++) {
-			try {
-				server.bind(new InetSocketAddress("127.0.0.1", 8931), 0);
-				break;
-			} catch (BindException e) {
-				if (tries == 600)
-					throw e;
-				Thread.sleep(100);
-			}
-		}
 		server.start();
 	}
 
+	// The broadcast manager outlives the test, so the screen and its services end here.
 	@After
 	public void tearDown() {
 		if (gate != null)
 			gate.countDown();
-		server.stop(0);
+		if (controller != null) {
+			controller.pause().stop().destroy();
+			audio.destroy();
+			cache.destroy();
+		}
+		if (server != null)
+			server.stop(0);
 	}
 
 	// The intent the launcher starts when the user taps this screen's title.
