@@ -1,0 +1,23 @@
+package com.mivorio.dev794332.app931159;
+
+final class Audio496067$16 implements StreamMetadataTask.LoadCallback {
+	final Audio496067 outer;
+	final AudioItem item;
+
+	Audio496067$16(Audio496067 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata result) {
+		this.outer.onTrackInfoLoaded(this.item, result);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only for error codes -3 and -1 is the returned HTML kept on the activity.
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = html;
+	}
+}
