@@ -1958,7 +1958,7 @@ public class Audio530024 extends MivorioActivity
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
                             metadataTask = new StreamMetadataTask(new Audio530024$16(this, item));
-                            metadataTask.execute(item.uri);
+                            metadataTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackMetadata.empty());
