@@ -14,7 +14,7 @@ final class MetadataLoadCallback implements StreamMetadataTask.LoadCallback {
 
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata result) {
-		activity.loadTrackInfo(item, result);
+		activity.onTrackInfoLoaded(item, result);
 	}
 
 	@Override

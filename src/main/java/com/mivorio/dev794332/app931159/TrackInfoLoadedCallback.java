@@ -13,7 +13,8 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 	public final void onInfoLoaded(final TrackInfo result) {
 		// The progress dialog is removed before the track info dialog is shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.trackInfoTask = null;
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		if (result != null) {
 			activity.trackInfoArtist = result.artist;
@@ -27,9 +28,8 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.hideTrackInfoProgress();
 		activity.showDialog(2);
 	}
 }
