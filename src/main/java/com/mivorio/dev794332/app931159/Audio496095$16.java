@@ -16,9 +16,9 @@ final class Audio496095$16
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
-    Audio496095.access$2900(this.activity, this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override

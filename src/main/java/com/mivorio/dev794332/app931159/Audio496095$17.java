@@ -17,10 +17,10 @@ final class Audio496095$17
   }
 
   @Override
-  public final void onMetadata(TrackInfo paramTrackInfo)
+  public final void onInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio496095.access$4500(this.activity);
+    this.activity.metadataLoadTask = null; this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog. The fields that need metadata are set to empty strings
     // so values from an earlier track are not shown.
@@ -39,9 +39,8 @@ final class Audio496095$17
     // This field is always cleared here, whether or not metadata arrived.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio496095.access$4300(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio496095.access$4700(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -20,15 +20,14 @@ final class Audio496095$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio496095.access$4500(this.activity);
-    Audio496095.access$4700(this.activity);
+    this.activity.metadataLoadTask = null; this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio496095.access$4300(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
