@@ -77,7 +77,8 @@ public class ScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio496080" } });
+		return Arrays.asList(new Object[][] { { "Audio496080" }, { "Audio520075" }, { "Audio520080" }, { "Audio525525" },
+				{ "Audio530021" } });
 	}
 
 	private final String name;
