@@ -14,14 +14,14 @@ final class Audio530019$16 implements StreamMetadataTask.LoadCallback {
 	
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-		owner.onMetadataLoaded(item, trackMetadata);
+		owner.showTrackInfo(item, trackMetadata);
 	}
 	
 	@Override
-	public final void onLoadError(final String errorMessage, final int errorCode) {
+	public final void onError(final String errorMessage, final int errorCode) {
 		// Only keep the message for error codes -3 and -1
 		if ( ( errorCode == -3 ) || ( errorCode == -1 ) )
-			owner.lastError = errorMessage;
+			owner.lastBadHtml = errorMessage;
 	}
 	
 }

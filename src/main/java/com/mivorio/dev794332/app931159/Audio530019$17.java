@@ -16,8 +16,8 @@ final class Audio530019$17 implements InfoCallback {
 	public final void onInfoLoaded(final TrackInfo resultInfo) {
 		// Hide waiting dialog
 		owner.removeDialog( 3 );							
-		// Clear track info regardless of whether succeeded 
-		Audio530019.clearTrackInfo(owner);
+		// Clear the task and pending item regardless of whether succeeded 
+		owner.pendingTask = null; owner.pendingItem = null;
 		// Use the item's title
 		owner.trackTitle = item.title;
 		// If track info successfully retrieved then set in values to display
@@ -36,13 +36,10 @@ final class Audio530019$17 implements InfoCallback {
 		// Clear shoutcast and use the item's description
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// Refresh track info
-		Audio530019.refreshTrackInfoView(owner);
+		// The new info dialog starts at the top
+		owner.trackInfoScrollY = 0;
 		// Mark info as visible and show track info dialog
-		owner.infoVisible = true;
-		// Called after the fields are filled, unlike the item-only runnable, which resets before
-		// filling them.
-		Audio530019.resetTrackInfoState(owner);
+		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}
 	

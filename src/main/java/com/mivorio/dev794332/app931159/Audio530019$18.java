@@ -16,10 +16,8 @@ final class Audio530019$18 implements Runnable {
 	public final void run() {
 		// Hide waiting dialog
 		owner.removeDialog( 3 );
-		// Clear track info 
-		Audio530019.clearTrackInfo(owner);
-		// The state is reset before the fields are set, the opposite order to the info callback.
-		Audio530019.resetTrackInfoState(owner);
+		// Clear the task and pending item 
+		owner.pendingTask = null; owner.pendingItem = null;
 		// Set to use recorded data from the item
 		owner.trackTitle = item.title;
 		// Only the title and description come from the item; all other fields are blanked.
@@ -28,10 +26,10 @@ final class Audio530019$18 implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// Refresh track info
-		Audio530019.refreshTrackInfoView(owner);
+		// The new info dialog starts at the top
+		owner.trackInfoScrollY = 0;
 		// Mark info as visible and show track info dialog
-		owner.infoVisible = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}
 

@@ -1,0 +1,3252 @@
+package com.mivorio.dev794332.app931159;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio530019
+    extends MivorioActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+    private static boolean enabled = true;
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
+
+    private SetRingtoneReceiver ringtoneReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+
+	private LocalBroadcastManager localBroadcastManager;
+
+	private AudioService audioService;
+    private AudioCacheService cacheService;
+    private RefreshTask cacheObserver;
+
+    protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+
+    int themeIndex = -1;
+
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean cacheBound;
+
+    private boolean playlistExpandable;
+    private Playlist playlist;
+
+    private int displayRotation = -1;
+    volatile String lastBadHtml;
+
+    private boolean needRefresh;
+
+    private boolean startProgressWhenReady;
+    private MenuItem refreshItem;  // refresh menu item, shows progress while the playlist is expanded
+    private boolean isRetaining;
+    private boolean pendingPlay;
+    private int autoPlayTrack = -1;
+    // Track whose info is being fetched; kept in the saved instance state.
+    AudioItem pendingItem;
+    MetadataLoadTask pendingTask;
+    private Audio530019.CacheSyncTask loadTask;
+
+	private SeekBar seekBar;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private TextView titleView;
+	private View trackInfoView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+
+	int trackInfoScrollY;
+    boolean showingTrackInfo;
+    private String statusText;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
+    private int permissionRequest = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+
+    private int toolbarColor;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
+
+	private boolean canSetRingtone = true;
+	private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
+	private boolean canShare = true;
+    private boolean showShareAction = true;
+
+    private boolean blinkVisible = false;
+
+    private final Handler handler = new Handler();
+
+    private ServiceConnection audioConnection = new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        {
+            // The binder holds a reference to the service; get() may return null, so later code
+            // checks audioService before use.
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+            serviceBound = true;
+            updatePlayerUi();
+
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused && blinker != null)
+            {
+                blinker.start();
+            }
+
+            if (playlist != null && audioService != null)
+            {
+                Playlist playlist = audioService.getPlaylist();
+                if (playlist != null && playlist.size() != 0)
+                {
+                    // The service's playlist replaces the local one only when both come from the
+                    // same source, so the current track and order carried by the service are kept.
+                    if (Audio530019.this.playlist.isSamePlaylist(playlist))
+                    {
+                        Audio530019.this.playlist = playlist;
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (playlistadapter != null)
+                        {
+                            playlistadapter.setPlaylist(playlist);
+                        }
+                    }
+                }
+                else
+                {
+                    // The service has no playlist, or an empty one, so it is given this activity's
+                    // list.
+                    audioService.setPlaylist(Audio530019.this.playlist);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
+                }
+
+                // Autoplay from the intent takes priority over a pending play of the first track;
+                // both are cleared after one use so a rebind does not start playback again.
+                if (autoPlayTrack >= 0)
+                {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    pendingPlay = false;
+                } else if (pendingPlay)
+                {
+                    playTrack(0);
+                    pendingPlay = false;
+                }
+            }
+
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname)
+        {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        {
+            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+            cacheBound = true;
+            // selectFile is called before loadIfAvailable so the cache data is read with the
+            // chosen file selected.
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadIfAvailable("Audio530019_cache.dat");
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio530019.this;
+            loadTask.execute();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname)
+        {
+            cacheBound = false;
+            cacheObserver = null;
+        }
+    };
+
+    private Blinker blinker = new Blinker(new Runnable() {
+        @Override
+        public final void run()
+        {
+            if (currentTimeView != null)
+            {
+                if (blinkVisible)
+                {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                } else
+                {
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+
+    private Runnable progressUpdater = new Runnable()
+    {
+        @Override
+        public final void run()
+        {
+            // Reschedules itself every second only while the service is playing; once playback
+            // stops the loop ends until updatePlayerUi starts it again.
+            if (audioService != null)
+            {
+                if (seekBar != null)
+                {
+                    int c1 = audioService.getCurrentPosition();
+                    // -1 means the position is unknown. It is still passed to the seek bar, and
+                    // the time reads 0:00.
+                    if (c1 != -1)
+                    {
+						seekBar.setProgress(c1);
+                        setCurrentTime(TimeFormat.format(c1));
+                    }
+                    else
+                    {
+                        seekBar.setProgress(c1);
+                        setCurrentTime("0:00");
+                    }
+                    if (audioService.isPlaying())
+                    {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                    // Not reached when seekBar is null, and then no further update is scheduled.
+                    return;
+                }
+            }
+        }
+    };
+
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return parentHelper.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Audio530019_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Audio";
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Audio530019_activity_title);
+
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        if (viewstub != null)
+        {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            viewstub.setInflatedId(-1);
+            View view = viewstub.inflate();
+            if (view == null)
+            {
+                viewstub.setVisibility(View.GONE);
+            }
+        }
+		
+		if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null)
+        {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null)
+        {
+            pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
+        if (imagebutton != null)
+        {
+            imagebutton.setOnClickListener(this);
+        }
+
+        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
+        if (imagebutton1 != null)
+        {
+            imagebutton1.setOnClickListener(this);
+        }
+
+        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (imagebutton2 != null)
+        {
+            imagebutton2.setOnClickListener(this);
+        }
+
+        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (imagebutton3 != null){
+            imagebutton3.setOnClickListener(this);
+        }
+        boolean flag = false;
+		
+		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+		if (themeIndex == -1)
+        {
+            themeIndex = AppInfo.getAppNameId(this);
+        }
+		
+		if (savedInstanceState != null)
+		{
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+
+
+			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
+                flag = true;
+            }
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			
+			statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null)
+            {
+                setTrackTitle(statusText);
+            }
+
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+		}
+		
+        Intent intent = getIntent();
+		if (intent != null)
+		{
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+
+        pendingPlay = false;
+
+        // While the playlist manager is loading or expanding, no new load is started here; its
+        // broadcast delivers the playlist later.
+        if (!Audio530019_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
+                    R.array.Audio530019_track_types,
+                    R.array.Audio530019_track_files);
+            if (playlistExpandable) {
+                needRefresh = true;
+                // Maximum age for the saved playlist file in milliseconds: 0x5265c00 is 86400000,
+                // one day. When track info is showing or being fetched, 0 is passed instead, so
+                // the cache age limit changes.
+                long l1 = !showingTrackInfo && !flag ? 0x5265c00L : 0L;
+                loadPlaylist(l1);
+            } else {
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio530019/playlist_931159_794332_530019";
+                Playlist.PlaylistExpander builder1 = builder.fromResources(this,
+                        R.array.Audio530019_track_files,
+                        R.array.Audio530019_track_titles,
+                        R.array.Audio530019_track_descriptions,
+                        R.array.Audio530019_track_types);
+                builder1.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder1.shuffleMode = getShuffleMode();
+                builder1.repeatMode = getRepeatMode();
+                builder1.id = getClass().getName();
+                playlist = builder1.build();
+                refreshList();
+            }
+        } else {
+            // The playlist manager is already loading or expanding the playlist.
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this,
+                        R.array.Audio530019_track_types,
+                        R.array.Audio530019_track_files);
+                // On a fresh start the refresh action is shown only for an expandable playlist;
+                // after a restart the restored flag is kept.
+                needRefresh = playlistExpandable;
+            }
+			
+            if (Audio530019_PlaylistManager.isExpanding(this))
+            {
+                showRefreshing();
+            }
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout);
+
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+        applyColors(-1);
+    }
+
+    private void applyColors(int i)
+    {
+        if (i == -1)
+        {
+            int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (i1 != 0)
+            {
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, i1));
+            }
+        } else
+        {
+            primaryColor = i;
+        }
+        secondaryColor = primaryColor;
+        int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (j != 0)
+        {
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, j), primaryColor);
+        }
+
+        ImageView imageview = (ImageView)findViewById(R.id.play);
+        if (imageview != null)
+        {
+            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+        if (imageview1 != null)
+        {
+            imageview1.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textview = (TextView)findViewById(R.id.track_title);
+        if (textview != null)
+        {
+             textview.setTextColor(primaryColor);
+        }
+
+        TextView textview1 = (TextView)findViewById(R.id.time_current);
+        if (textview1 != null)
+        {
+            textview1.setTextColor(primaryColor);
+        }
+
+        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
+        if (imageview2 != null)
+        {
+            imageview2.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView imageview3 = (ImageView)findViewById(R.id.next);
+        if (imageview3 != null)
+        {
+            imageview3.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (imageview4 != null)
+        {
+            imageview4.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageview5 != null)
+        {
+            imageview5.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textview2 = (TextView)findViewById(R.id.time_total);
+        if (textview2 != null)
+        {
+            textview2.setTextColor(primaryColor);
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        if (i != -1)
+        {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (linearlayout != null)
+            {
+                linearlayout.setBackgroundColor(toolbarColor);
+            }
+        }
+        applyColors(j);
+    }
+
+    private static String getEventName()
+    {
+        return "Audio".toLowerCase() + "_event";
+    }
+	
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+
+        playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding blocks a second bindService call while a bind is still being made and
+        // onServiceConnected has not yet run.
+        if (!serviceBound && !serviceBinding)
+        {
+            serviceBinding = true;
+            Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+            // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
+            // running.
+            bindService(intent, audioConnection, 1);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+		
+		if (audioReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioReceiver = new AudioServiceReceiver();
+            // Each receiver is registered once per start; onStop unregisters it and sets it to
+            // null so the next onStart registers it again.
+            if (audioReceiver != null)
+            {
+                localBroadcastManager.registerReceiver(audioReceiver, intentfilter);
+            }
+        }
+		
+		if (ringtoneReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null)
+            {
+                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
+            }
+        }
+		
+	    if (playlistReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null)
+            {
+                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter);
+            }
+        }
+
+        updatePlayerUi();
+    }
+
+    @Override
+    protected  void onRestart()
+    {
+        super.onRestart();
+
+        if (playlistExpandable)
+        {
+            AdHelper.refresh();
+
+            PlaylistStatus playliststatus = Audio530019_PlaylistManager.getStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+            } else if (playliststatus == PlaylistStatus.SAVED) {
+                // Same one-day maximum age (86400000 ms) as in onCreate.
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected  void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+		
+		savePlayerState();
+        isRetaining = false;
+    }
+	
+    @Override
+	public void onDelayedAdLoad()
+	{
+		super.onDelayedAdLoad();
+		
+		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		AdHelper.loadAd(this, adLayout);
+	}
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+		
+		// An expandable playlist is saved on stop unless the manager is already saving or
+		// expanding, so two writes of the same file do not overlap.
+		if (playlistExpandable && !Audio530019_PlaylistManager.isSavingOrExpanding(this))
+        {
+            savePlaylist();
+        }
+
+        if (loadTask != null)
+        {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+		
+		// Unbinding only when bound avoids the exception unbindService throws for a connection
+		// that was never bound.
+		if (serviceBound)
+		{
+			unbindService(audioConnection);
+			serviceBound = false;
+            serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		
+		if (audioReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+		
+		if (ringtoneReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+		
+		if (playlistReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+		
+        // Cleared so the next updatePlayerUi or setTrackTitle looks the views up again.
+        titleView = null;
+		seekBar = null;
+        hideRefreshing();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The metadata task is cancelled before the activity goes away so its callback does not
+        // post a dialog to a destroyed activity.
+        if (pendingTask != null)
+        {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+		
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        // onPause resets this flag right after, so it marks only the time between a
+        // configuration-change retain and the next pause.
+        isRetaining = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+
+        // The item is saved only while a metadata fetch is running; onCreate uses its presence to
+        // pick the playlist cache age.
+        if (pendingItem != null)
+        {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        }
+
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll position is read from the dialog view only while the dialog is showing;
+        // otherwise the last stored value is used.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+		
+		savedInstanceState.putString("TrackInfoTitle", trackTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackArtist);
+        savedInstanceState.putString("TrackInfoYear", trackYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
+
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
+        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		
+		savedInstanceState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
+    {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    private void expandPlaylist()
+    {
+        Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio530019_PlaylistManager.class);
+
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio530019/playlist_931159_794332_530019";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        // The manager reads the playlist template from this static slot, so it has to be set
+        // before startService.
+        Audio530019_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530019_track_files);
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530019_track_titles);
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio530019_track_descriptions);
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio530019_track_types);
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", "Audio530019_playlist.json");
+        // After expanding, the manager also saves the result to the playlist JSON file.
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshing();
+    }
+
+    private void refreshList()
+    {
+        if (recyclerView == null)
+        {
+            return;
+        }
+
+        if (recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(
+                    new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio530019));
+		}
+		else
+		{
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setPlaylist(playlist);
+			}
+		}
+
+        SharedPreferences sharedPreferences = getPreferences(0);
+        if (sharedPreferences != null) {
+            // Restores the first fully visible row saved by savePlayerState; 0 when nothing was
+            // saved.
+            int i = sharedPreferences.getInt("listIndex", 0);
+
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(i);
+            }
+        }
+
+        if (playlist != null && audioService != null)
+        {
+            if (autoPlayTrack >= 0)
+            {
+                boolean flag;
+                // Playback of the requested track starts only when the service is stopped, or
+                // paused on a different playlist; a paused track of this playlist is not replaced.
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()))
+                {
+                    flag = false;
+                }
+                else
+                {
+                    flag = true;
+                }
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                {
+                    playTrack(autoPlayTrack);
+                }
+				
+				// The autoplay request is used only once, whether or not playback started.
+				autoPlayTrack = -1;
+            }
+            else if (!pendingPlay)
+            {
+                // No autoplay and no pending play: return before pendingPlay is reset.
+                return;
+            }
+            else
+            {
+                boolean flag1;
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()))
+                {
+                    flag1 = false;
+                }
+                else
+                {
+                    flag1 = true;
+                }
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                {
+                    playTrack(0);
+                }
+            }
+			
+			pendingPlay = false;
+        }
+    }
+
+    @Override
+    public final void onItemClick(int i)
+    {
+        if (i < 0)
+        {
+            return;
+        }
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Sets the current index first, so the playlist handed to the service points at the requested
+     * track.
+     */
+    private void playTrack(int i)
+    {
+        if (playlist != null)
+        {
+            playlist.setCurrentIndex(i);
+        }
+
+        AudioItem audioitem = null;
+        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (playlistadapter != null)
+        {
+            audioitem = (AudioItem)playlistadapter.getItem(i);
+        }
+
+        // Without an adapter item or a bound service nothing is played, but the playlist index has
+        // already moved.
+        if (audioitem == null || audioService == null)
+        {
+            return;
+        }
+        audioService.setPlaylist(playlist);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
+        // The play action comes from the service itself, with the track index as an extra.
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", i);
+        startService(intent);
+        titleView = null;
+        // If the service is not bound yet, bind with the same intent; onServiceConnected then
+        // refreshes the UI.
+        if (!serviceBound)
+        {
+            serviceBinding = true;
+            bindService(intent, audioConnection, 1);  //Context.BIND_AUTO_CREATE
+            return;
+        } else
+        {
+            updatePlayerUi();
+            return;
+        }
+    }
+
+    private SharedPreferences getPreferences2()
+    {
+        return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", 0);
+    }
+
+    /**
+     * Applies the mode to the service and the local playlist, updates the icon, stores it, and
+     * shows the toast only for a non-empty message.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmodepm2, String s)
+    {
+        if (audioService != null)
+        {
+            audioService.setRepeatMode(repeatmodepm2);
+        }
+
+        if (playlist != null)
+        {
+            playlist.repeatMode = repeatmodepm2;
+        }
+        updateRepeatIcon(repeatmodepm2);
+        SharedPreferences sharedPreferences = getPreferences2();
+        if (sharedPreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmodepm2.name());
+                // commit writes synchronously so getRepeatMode reads the new value straight away.
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+        {
+            showToast(s);
+        }
+    }
+
+    /**
+     * The local playlist is reshuffled whenever shuffle is turned on. The service playlist is
+     * reshuffled only when it does not already share its order with the local one, so the same
+     * list is not shuffled twice.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    {
+        if (playlist != null) {
+            playlist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist playlistauto = null;
+        if (audioService != null) {
+            playlistauto = audioService.getPlaylist();
+        }
+        if (playlistauto != null)
+        {
+            playlistauto.shuffleMode = shufflemode;
+            boolean flag = false;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            {
+                if (playlist == null)
+                {
+                    flag = true;
+                } else {
+                    boolean flag2 = playlistauto.hasSameOrder(playlist);
+                    flag = !flag2;
+                }
+            }
+            if (flag)
+            {
+                playlistauto.shuffle();
+            }
+        }
+
+        updateShuffleIcon(shufflemode);
+        SharedPreferences sharedPreferences = getPreferences2();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    /**
+     * The stored preference wins; OFF is the default when nothing is stored. valueOf throws
+     * IllegalArgumentException for an unknown stored name.
+     */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        Playlist.RepeatMode repeatmode = null;
+        SharedPreferences sharedPreferences = getPreferences2();
+        if (sharedPreferences != null) {
+            repeatmode = Playlist.RepeatMode.valueOf(
+                    sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+
+        // Reached only if no preferences were available; then the playlist, then the service, then
+        // OFF decide.
+        if (repeatmode == null)
+        {
+            if (playlist != null)
+            {
+                repeatmode = playlist.repeatMode;
+            } else if (audioService != null)
+            {
+                repeatmode = audioService.getRepeatMode();
+            } else
+            {
+                repeatmode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatmode;
+    }
+
+    /**
+     * Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
+     */
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = getPreferences2();
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+
+        if (shuffleMode == null)
+        {
+            if (playlist != null)
+            {
+                shuffleMode = playlist.shuffleMode;
+            } else if (audioService != null)
+            {
+                shuffleMode = audioService.getShuffleMode();
+            } else
+            {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Stores the first fully visible row, or 0 when none is fully visible, plus the player state
+     * and current track of the playlist.
+     */
+    private void savePlayerState() {
+        if (layoutManager == null) {
+            return;
+        }
+
+        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (i == -1)
+        {
+            i = 0;
+        }
+
+        SharedPreferences sharedPreferences = getPreferences(0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", i);
+                if (playlist != null) {
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                }
+                editor.commit();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (!showShareAction) {
+            menu.removeItem(R.id.share);
+        } else {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                menuitem.setShowAsAction(2);
+                if (menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        // The refresh item exists only for an expandable playlist; a spinner requested before the
+        // menu was built is started now.
+        if (!needRefresh) {
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        } else {
+            refreshItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenReady) {
+                showRefreshing();
+            }
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+        if (menuitem != null)
+        {
+            SubMenu submenu = menuitem.getSubMenu();
+            if (submenu != null)
+            {
+                MenuItem menuitem1 = submenu.findItem(getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                if (menuitem1 != null)
+                {
+                    menuitem1.setChecked(true);
+                }
+            }
+        }
+        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+        if (menuitem2 != null)
+        {
+            SubMenu submenu1 = menuitem2.getSubMenu();
+            if (submenu1 != null)
+            {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                int i = R.id.repeat_mode_off;
+                switch (repeatmode) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem menuitem3 = submenu1.findItem(i);
+                if (menuitem3 != null)
+                {
+                    menuitem3.setChecked(true);
+                }
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean blnRetCode = false;
+        switch (menuitem.getItemId()) {
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                blnRetCode = true;
+                break;
+            case R.id.repeat_mode_all:
+                // Repeat changes from the menu are accepted only while a playlist exists;
+                // otherwise the item goes on to the superclass.
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    blnRetCode = true;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    blnRetCode = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    blnRetCode = true;
+                }
+                break;
+            case R.id.share:
+                String trackTitle = "";
+                // Share text is taken from the playing track when the service is prepared,
+                // otherwise from the playlist's current item; if both are empty, the app name is
+                // used.
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackAlbum = audioService.getNowPlayingText();
+                    // The placeholder text for no track is not shared as a track name.
+                    if (trackAlbum != null && trackAlbum.length() > 0 && !trackAlbum.equals(getString(R.string.no_track))) {
+                        trackTitle = getString(R.string.listening_to, trackAlbum);
+                    }
+                    AudioItem audioitem = audioService.getCurrentItem();
+                    // Only remote items add their uri, since local files have no address worth
+                    // sharing.
+                    if (audioitem != null && audioitem.isRemote()) {
+                        if (trackTitle.length() > 0) {
+                            trackTitle = trackTitle + " ";
+                        }
+                        trackTitle = trackTitle + audioitem.uri;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = buildShareText(playlist.getCurrentItem());
+                }
+
+                if (trackTitle.length() == 0) {
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                }
+
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                startActivity(shareIntent);
+                blnRetCode = true;
+                break;
+            case R.id.refresh:
+                savePlayerState();
+                expandPlaylist();
+
+                getEventName();
+                getActivityTitleForAnalytics();
+
+                blnRetCode = true;
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                blnRetCode = true;
+                break;
+            default:
+                break;
+        }
+
+        if (blnRetCode) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuitem);
+    }
+
+    private boolean isPlayingThisPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    {
+        // Group ids of the added items choose the action in onContextItemSelected: 6 info, 1
+        // ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track index.
+        if (playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if (audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else{
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Ringtone is offered only on devices with a phone radio.
+            if (canSetRingtone && hasTelephony())
+            {
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+
+            if (canSetNotification)
+            {
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+
+            if (canSetAlarm)
+            {
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+
+            if (canShare)
+            {
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        boolean flag;
+        int i = menuitem.getItemId();
+        flag = true;
+        // An item id of -1 means no track index, so the item is handed on unchanged.
+        if (i != -1)
+        {
+        switch (menuitem.getGroupId())
+        {
+            default:
+                return super.onContextItemSelected(menuitem);
+            case 1:
+				if (canSetRingtone)
+				{
+					// WRITE_SETTINGS is checked first; only then is storage permission requested.
+					// Without it the user is sent to the system settings screen.
+					if (canWriteSettings()) {
+						handleStoragePermission(1, i);
+                        break;
+					}
+				    else
+                    {
+                        handleSettingsPermission(1, i);
+                    }
+				}
+                break;
+            case 2:
+                if (canSetNotification) {
+                    if (canWriteSettings()) {
+                        handleStoragePermission(2, i);
+                    }
+                    else {
+                        handleSettingsPermission(2, i);
+                    }
+                }
+                break;
+            case 3:
+                if (canSetAlarm) {
+                    if (canWriteSettings()) {
+                        handleStoragePermission(3, i);
+                    }
+                    else {
+                        handleSettingsPermission(3, i);
+                    }
+                }
+                break;
+            case 4:
+                if (canShare)
+                {
+                    Intent intent = null;
+                    if (playlist != null)
+                    {
+                        AudioItem audioitem = playlist.getItem(i);
+                        if (audioitem == null)
+                        {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                        else
+                        {
+                            String s = buildShareText(audioitem);
+                            if (s.length() == 0)
+                            {
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", s);
+                        }
+                    } else
+                    {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent != null)
+                    {
+                        startActivity(intent);
+                    }
+                }
+                break;
+            case 16:
+                if (audioService != null && playlist != null)
+                {
+                    // Pause, stop and restart act only when the chosen row is the current track of
+                    // the playlist the service is playing.
+                    boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (flag1 && playlist.isCurrentIndex(i))
+                    {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    }
+                }
+                break;
+            case 17:
+                if (audioService != null && playlist != null)
+                {
+                   boolean flag2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (flag2 && playlist.isCurrentIndex(i))
+                    {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    }
+                }
+                break;
+            case 18:
+                if (audioService != null && (playlist != null))
+                {
+                    boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (flag3 && playlist.isCurrentIndex(i))
+                    {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
+                        audioService.seekTo(0);
+                        if (cacheService != null)
+                        {
+                           cacheService.setProgress2(playlist.getUri(i), 0);
+                        }
+                    }
+                    else
+                    if (cacheService != null)
+                    {
+                        cacheService.setProgress2(playlist.getUri(i), 0);
+                    }
+                    else
+                    {
+                        // Nothing was reset, so the list is not redrawn.
+                        flag = false;
+                    }
+                    if (flag)
+                    {
+                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                        if (adapter2 != null)
+                        {
+                            adapter2.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (playlist != null)
+                {
+                    AudioItem audioitem1 = playlist.getItem(i);
+                    if (audioitem1 != null)
+                    {
+                        if (cacheService != null)
+                        {
+                            cacheService.delete(audioitem1.uri);
+                        } else
+                        {
+                            Intent intent2 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem1.uri);
+                            startService(intent2);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if (playlist != null && cacheService != null)
+                {
+                    AudioItem audioitem2 = playlist.getItem(i);
+                    if (audioitem2 != null)
+                    {
+                        cacheService.cancelDownload(audioitem2.uri);
+                    }
+                }
+                break;
+            case 12:
+                if (playlist != null)
+                {
+                    AudioItem audioitem3 = playlist.getItem(i);
+                    // Downloads are started only for downloadable items that are not live streams.
+                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                    {
+                        if (cacheService != null)
+                        {
+                            cacheService.download(audioitem3.uri);
+                        } else
+                        {
+                            Intent intent3 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem3.uri);
+                            intent3.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", false);
+                            startService(intent3);
+                        }
+                    }
+                }
+                break;
+            case 11:
+                if (playlist != null)
+                {
+                    AudioItem audioitem4 = playlist.getItem(i);
+                    if (audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
+                    {
+                        // Each PendingIntent gets its own request code from IdGenerator, so a new
+                        // one does not replace an earlier one with the same intent.
+                        int k = IdGenerator.next();
+                        Playlist playlist1 = playlist;
+                        String s1 = audioitem4.title;
+                        Intent intent4 = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
+                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", i);
+                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+
+						if (playlist1 != null)
+                        {
+                            intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlist1.id);
+                        }
+
+						intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio530019_PlaylistManager.getActionPrefix());
+
+						if (s1 != null && !s1.isEmpty())
+                        {
+                            intent4.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", s1);
+                        }
+
+						Intent intent5 = Audio530019_PlaylistManager.createLoadIntent(this, "Audio530019_playlist.json");
+                        // The play intent carries a pending load intent so that playback after the
+                        // download can first reload this playlist from its JSON file.
+                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent5, 0));
+                        PendingIntent pendingintent = PendingIntent.getService(this, k, intent4, 0);
+                        if (pendingintent != null)
+                        {
+                            if (cacheService != null)
+                            {
+                                cacheService.startDownload(audioitem4.uri, false, true, pendingintent);
+                            } else
+                            {
+                                Intent intent6 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem4.uri);
+                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", true);
+                                // The play intent is run when the download finishes, because
+                                // autoplay is set.
+                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(intent6);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                        } else
+                        {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+            case 15:
+                playTrack(i);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case 14:
+                playTrack(i);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case 6:
+                if (playlist != null)
+                {
+                    AudioItem audioitem5 = playlist.getItem(i);
+                    if (audioitem5 != null)
+                    {
+                        audioitem5.type.isLiveStream();
+                        // pendingItem must be set before showDialog(3); onPrepareDialog reads it
+                        // to start the metadata task.
+                        pendingItem = audioitem5;
+                        showDialog(3);
+                    }
+                }
+                break;
+            }
+            return true;
+        }
+
+        return super.onContextItemSelected(menuitem);
+    }
+
+    /**
+     * Permission codes 1, 2, 3 map to ringtone types 1, 2, 4. The request and track are kept in
+     * fields because the result arrives in a later callback.
+     */
+    private void handleStoragePermission(int permission, int trackIndex)
+    {
+        permissionRequest = permission;
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showPermissionDialog(getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialoginterface, int j) {
+                                switch (j) {
+                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
+                                    // BUTTON_POSITIVE; any other button clears the pending
+                                    // request.
+                                    case -2:
+                                        permissionRequest = -1;
+                                        pendingTrackIndex = -1;
+                                        break;
+                                    case -1:
+                                        // The stored request code is reused as the permission
+                                        // request code, so onRequestPermissionsResult can map it
+                                        // back to a ringtone type.
+                                        ActivityCompat.requestPermissions(Audio530019.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
+                                        break;
+                                    default:
+                                    permissionRequest = -1;
+                                    pendingTrackIndex = -1;
+                                }
+                            }
+                        },
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialoginterface) {
+                                permissionRequest = -1;
+                                pendingTrackIndex = -1;
+                            }
+                        }
+                );
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permission);
+            return;
+        }
+        // Permission already granted: act at once and clear the pending request.
+        switch (permission) {
+            case 1:
+                setAsRingtone(trackIndex, 1);
+                break;
+            case 2:
+                setAsRingtone(trackIndex, 2);
+                break;
+            case 3:
+                setAsRingtone(trackIndex, 4);
+                break;
+            default:
+                break;
+        }
+        permissionRequest = -1;
+        pendingTrackIndex = -1;
+    }
+
+    private void showPermissionDialog(String message,DialogInterface.OnClickListener confirmButton, DialogInterface.OnCancelListener cancelButton)
+    {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .b(message)
+                .a(confirmButton)
+                .b(confirmButton)
+                .setOnCancelListener(cancelButton)
+                .b()
+                .show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        switch (requestCode) {
+            case 1:
+                // An empty grantResults means the request was cancelled, so nothing is set.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtone(pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtone(pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtone(pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // The pending request is cleared on every result, granted or not.
+        permissionRequest = -1;
+        pendingTrackIndex = -1;
+    }
+
+    private void handleSettingsPermission(int permission, int trackIndex)
+    {
+        permissionRequest = permission;
+        pendingTrackIndex = trackIndex;
+
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i)
+                    {
+                        switch (i)
+                        {
+                            case -2:
+                                permissionRequest = -1;
+                                pendingTrackIndex = -1;
+                                break;
+                            case -1:
+                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                intent.setData(Uri.parse("package:com.mivorio.dev794332.app931159"));
+                                // Request code 50 is matched in onActivityResult to resume after
+                                // the settings screen.
+                                startActivityForResult(intent, 50);
+                                break;
+                            default:
+                                permissionRequest = -1;
+                                pendingTrackIndex = -1;
+                        }
+                    }
+                },
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface)
+                    {
+                        permissionRequest = -1;
+                        pendingTrackIndex = -1;
+                    }
+                }
+                );
+    }
+
+    /**
+     * Before API 23, WRITE_SETTINGS is granted at install, so true is returned.
+     */
+    private boolean canWriteSettings()
+    {
+        if (Build.VERSION.SDK_INT >= 23)
+        {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * Clears the pending fetch, then builds the text on the main thread through the handler,
+     * because the callback may run off the main thread.
+     */
+    void showTrackInfo(final AudioItem audioitem, final TrackMetadata trackmetadata)
+    {
+        pendingTask = null;
+        pendingItem = null;
+
+        if (handler == null)
+        {
+            return;
+        }
+
+        handler.post(new Runnable() {
+            @Override
+            public final void run()
+            {
+                removeDialog(3);
+                // Metadata is compared by reference with the shared empty instance, which stands
+                // for no stream data.
+                if (trackmetadata != null && trackmetadata != TrackMetadata.empty())
+                {
+                    String s = System.getProperty("line.separator");
+                    if (trackmetadata.getSongTitle().length() > 0)
+                    {
+                        trackTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackmetadata.getSongTitle()).toString();
+                    } else
+                    {
+                        trackTitle = audioitem.title;
+                    }
+                    trackShoutcast = (new StringBuilder()).append(getString(trackmetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                            Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners)
+                    })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                            Integer.valueOf(trackmetadata.peakListeners)
+                    })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                            Integer.valueOf(trackmetadata.maxListeners)
+                    })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                            Integer.valueOf(trackmetadata.bitrate)
+                    })).toString();
+                } else
+                {
+                    trackTitle = audioitem.title;
+                    trackShoutcast = "";
+                }
+                trackArtist = "";
+                trackAlbum = "";
+                trackYear = "";
+                trackDescription = audioitem.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                // showDialog(2) runs onPrepareDialog, which fills the views from the track fields
+                // set above.
+                showDialog(2);
+                hasNewHtml(audioitem.uri);
+            }
+        });
+    }
+
+    /**
+     * True for any non-null uri other than the last one stored as lastBadHtml.
+     */
+    private boolean hasNewHtml(String s)
+    {
+        return s != null && !s.equals(lastBadHtml);
+    }
+	
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        Dialog dialog;
+        switch (i)
+        {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int j)
+                    {
+                        showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            case 3:
+                ProgressDialog progressdialog = new ProgressDialog(this);
+                dialog = progressdialog;
+                progressdialog.setMessage(getString(R.string.getting_track_info));
+                progressdialog.setIndeterminate(true);
+                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        if (pendingTask != null)
+                        {
+                            pendingTask.cancel(true);
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            default:
+                dialog = super.onCreateDialog(i);
+                break;
+        }
+
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        // Dialog 3 starts the right metadata task for the pending item; dialog 2 fills the info
+        // view from the saved fields.
+        if (i != 2)
+        {
+            if (i == 3) {
+                final AudioItem audioitem = pendingItem;
+                if (audioitem != null) {
+                    // Streams are queried over the network unless their uri is the one stored as
+                    // lastBadHtml; then empty metadata is shown at once.
+                    if (audioitem.type.isLiveStream()) {
+                        if (hasNewHtml(audioitem.uri)) {
+                            pendingItem = audioitem;
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio530019$16(this, audioitem));
+                            pendingTask = streamTask;
+                            streamTask.execute(new String[]{audioitem.uri});
+                            return;
+                        }
+
+                        showTrackInfo(audioitem, TrackMetadata.empty());
+                        return;
+                    }
+                    pendingItem = audioitem;
+                    InfoCallback callback = new Audio530019$17(this, audioitem);
+                    if (audioitem.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        pendingTask = assetTask;
+                        try {
+                            String uri = audioitem.uri;
+                            String folder = playlist.folder;
+                            // Asset paths are relative to the playlist folder when one is set,
+                            // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                            String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                            return;
+                        }
+                        catch (IOException ioexception) {
+                            // A missing asset still shows the dialog, with empty metadata, instead
+                            // of leaving the spinner up.
+                            ioexception.printStackTrace();
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Audio530019$18(this, audioitem));
+                            }
+                            return;
+                        }
+                    }
+                    FileMetadataTask fileTask = new FileMetadataTask(callback);
+                    pendingTask = fileTask;
+                    fileTask.execute(new String[]{audioitem.uri});
+                    return;
+                }
+                // No pending item: the progress dialog is removed after it is shown, with an error
+                // toast.
+                if (handler != null) {
+                    handler.post(new Audio530019$19(this));
+                }
+            }
+        } else {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textview != null) {
+                    if (trackTitle != null && trackTitle.length() > 0) {
+                        textview.setText(trackTitle);
+                    } else {
+                        textview.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                // Each section, with its heading and line, is hidden when its text is null or
+                // empty.
+                if (trackArtist == null || trackArtist.length() <= 0) {
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
+                    }
+                    if (view1 != null) {
+                        view1.setVisibility(View.GONE);
+                    }
+                    if (textview1 != null) {
+                        textview1.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (view != null) {
+                        view.setVisibility(View.VISIBLE);
+                    }
+                    if (view1 != null) {
+                        view1.setVisibility(View.VISIBLE);
+                    }
+                    if (textview1 != null) {
+                        textview1.setText(trackArtist);
+                        textview1.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View view2 = trackInfoView.findViewById(R.id.album_heading);
+                View view3 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackAlbum == null || trackAlbum.length() <= 0) {
+                    if (view2 != null) {
+                        view2.setVisibility(View.GONE);
+                    }
+                    if (view3 != null) {
+                        view3.setVisibility(View.GONE);
+                    }
+                    if (textview2 != null) {
+                        textview2.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (view2 != null) {
+                        view2.setVisibility(View.VISIBLE);
+                    }
+                    if (view3 != null) {
+                        view3.setVisibility(View.VISIBLE);
+                    }
+                    if (textview2 != null) {
+                        textview2.setText(trackAlbum);
+                        textview2.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View view4 = trackInfoView.findViewById(R.id.year_heading);
+                View view5 = trackInfoView.findViewById(R.id.year_line);
+                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackYear == null || trackYear.length() <= 0) {
+                    if (view4 != null) {
+                        view4.setVisibility(View.GONE);
+                    }
+                    if (view5 != null) {
+                        view5.setVisibility(View.GONE);
+                    }
+                    if (textview3 != null) {
+                        textview3.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (view4 != null) {
+                        view4.setVisibility(View.VISIBLE);
+                    }
+                    if (view5 != null) {
+                        view5.setVisibility(View.VISIBLE);
+                    }
+                    if (textview3 != null) {
+                        textview3.setText(trackYear);
+                        textview3.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackShoutcast == null || trackShoutcast.length() <= 0) {
+                    if (view6 != null) {
+                        view6.setVisibility(View.GONE);
+                    }
+                    if (view7 != null) {
+                        view7.setVisibility(View.GONE);
+                    }
+                    if (textview4 != null) {
+                        textview4.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (view6 != null) {
+                        view6.setVisibility(View.VISIBLE);
+                    }
+                    if (view7 != null) {
+                        view7.setVisibility(View.VISIBLE);
+                    }
+                    if (textview4 != null) {
+                        textview4.setText(trackShoutcast);
+                        textview4.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View view8 = trackInfoView.findViewById(R.id.description_heading);
+                View view9 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackDescription == null || trackDescription.length() <= 0) {
+                    if (view8 != null) {
+                        view8.setVisibility(View.GONE);
+                    }
+                    if (view9 != null) {
+                        view9.setVisibility(View.GONE);
+                    }
+                    if (textview5 != null) {
+                        textview5.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (view8 != null) {
+                        view8.setVisibility(View.VISIBLE);
+                    }
+                    if (view9 != null) {
+                        view9.setVisibility(View.VISIBLE);
+                    }
+                    if (textview5 != null) {
+                        textview5.setText(trackDescription);
+                        textview5.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after layout; before that the text
+                            // has no height and the position would be clamped.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        if (i == 50)
+        {
+            if (canWriteSettings())
+            {
+                // Both values must still be pending: a cancelled or finished request leaves them
+                // at -1.
+                if (permissionRequest != -1 && pendingTrackIndex !=-1)
+                {
+                    handleStoragePermission(permissionRequest, pendingTrackIndex);
+                }
+            } else
+            {
+                permissionRequest = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    private boolean hasTelephony()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // With no TelephonyManager the device is treated as having telephony.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    /**
+     * j is the ringtone type: 1 ringtone, 2 notification, 4 alarm. External storage must be
+     * mounted, and live streams are refused.
+     */
+    private void setAsRingtone(int i, int j)
+    {
+        String s = Environment.getExternalStorageState();
+        if ("mounted".equals(s))
+        {
+            if (playlist != null)
+            {
+                AudioItem audioitem = null;
+                if (playlist.isValidIndex(i))
+                {
+                    audioitem = playlist.getItem(i);
+                }
+
+                if (audioitem != null)
+                {
+                    if (audioitem.type.isLiveStream())
+                    {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+
+                    if (!hasTelephony() && j == 1)
+                    {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_TYPE", j);
+                    startService(intent);
+                    return;
+                } else
+                {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    return;
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                return;
+            }
+        } else
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+            return;
+        }
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     */
+    private String getTypeLabel(int type)
+    {
+        switch (type)
+        {
+            default:
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+        }
+    }
+
+    /**
+     * Builds "title (artist, album, year)" from whichever parts are non-empty, e.g. title "Song",
+     * album "LP", year "1999" gives "Song (LP, 1999)". Remote items get their uri added; an item
+     * with no title uses its uri alone.
+     */
+    private String buildShareText(AudioItem audioitem)
+    {
+        String s = "";
+        if (audioitem != null)
+        {
+            String s1 = audioitem.title;
+            if (s1 != null && s1.length() > 0)
+            {
+                String s2 = audioitem.artist;
+                String s3 = audioitem.album;
+                String s4 = audioitem.year;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                if (s2 != null && s2.length() > 0)
+                {
+                    flag = true;
+                } else
+                {
+                    flag = false;
+                }
+                if (s3 != null && s3.length() > 0)
+                {
+                    flag1 = true;
+                } else
+                {
+                    flag1 = false;
+                }
+                if (s4 != null && s4.length() > 0)
+                {
+                    flag2 = true;
+                } else
+                {
+                    flag2 = false;
+                }
+                if (!flag)
+                {
+                    if (flag1 || flag2)
+                    {
+                        String s5 = (new StringBuilder()).append(s1).append(" (").toString();
+                        if (flag1)
+                        {
+                            s5 = (new StringBuilder()).append(s5).append(s3).toString();
+                            if (flag2)
+                            {
+                                String s9 = (new StringBuilder()).append(s5).append(", ").toString();
+                                s5 = (new StringBuilder()).append(s9).append(s4).toString();
+                            }
+                        } else
+                        if (flag2)
+                        {
+                            String s8 = (new StringBuilder()).append(s5).append(s4).toString();
+                            s5 = s8;
+                        }
+
+                        s1 = (new StringBuilder()).append(s5).append(")").toString();
+                    }
+                } else
+                {
+                    String s6 = (new StringBuilder()).append(s1).append(" (").toString();
+                    s1 = (new StringBuilder()).append(s6).append(s2).toString();
+                    if (flag1)
+                    {
+                        String s10 = (new StringBuilder()).append(s1).append(", ").toString();
+                        s1 = (new StringBuilder()).append(s10).append(s3).toString();
+                    }
+                    if (flag2)
+                    {
+                        String s11 = (new StringBuilder()).append(s1).append(", ").toString();
+                        s1 = (new StringBuilder()).append(s11).append(s4).toString();
+                    }
+
+                    String s12 = (new StringBuilder()).append(s1).append(")").toString();
+                    s1 = s12;
+                }
+
+                if (audioitem.isRemote())
+                {
+                    if (s1.length() > 0)
+                    {
+                        String s13 = (new StringBuilder()).append(s1).append(" ").toString();
+                        s1 = s13;
+                    }
+
+                    String s14 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+                    s1 = s14;
+                }
+
+                s = s1;
+
+            } else
+            {
+                String s15 = audioitem.uri;
+                if (s15 != null && s15.length() > 0)
+                {
+                    s = audioitem.uri;
+                }
+            }
+        }
+
+        // The result always goes through the listening_to format, even when s is empty, so callers
+        // checking for length 0 never get an empty string back here.
+        return getString(R.string.listening_to, new Object[] {
+                s
+        });
+
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if (view == null)
+            return;
+
+        int i = view.getId();
+        if (i == R.id.play)
+        {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int j = 0;
+                // Play resumes at the playlist's current index, or 0 without a playlist.
+                if (playlist != null) {
+                    j = playlist.getCurrentIndex();
+                }
+
+                intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", j);
+                intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+                startService(intent);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (i == R.id.pause)
+        {
+            if (audioService != null) {
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+        } else if (i == R.id.stop)
+        {
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+        } else if (i == R.id.prev)
+        {
+            // When the service plays this list, the service moves the track; otherwise only the
+            // local index moves and the list is redrawn.
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else if (playlist != null){
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter == null) {
+                    return;
+                }
+                adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (i == R.id.next)
+        {
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.next(Playlist.AdvanceType.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter == null) {
+                    return;
+                }
+                adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (i == R.id.indicator_shuffle)
+        {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else
+            {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (i == R.id.indicator_repeat)
+        {
+            Playlist.RepeatMode repeatmode = getRepeatMode();
+
+            // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            switch (repeatmode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * If the menu is not built yet, the request is kept in startProgressWhenReady and
+     * onCreateOptionsMenu starts the spinner later.
+     */
+    private void showRefreshing()
+    {
+        if (refreshItem != null)
+        {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            startProgressWhenReady = false;
+            return;
+        } else
+        {
+            startProgressWhenReady = true;
+            return;
+        }
+    }
+
+    private void hideRefreshing()
+    {
+        if (refreshItem != null)
+        {
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+        }
+        startProgressWhenReady = false;
+    }
+
+    /**
+     * Controls are enabled only when the service plays this activity's playlist; otherwise
+     * everything is reset to the no-track state.
+     */
+    private void updatePlayerUi()
+    {
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+		if (seekBar == null)
+        {
+            return;
+        }
+
+        if (audioService != null && isPlayingThisPlaylist())
+        {
+            seekBar.setEnabled(true);
+            if (audioService.isPrepared())
+            {
+                seekBar.setMax(audioService.getDuration());
+				
+				// The title is taken from the service only when no title is shown yet or the
+				// placeholder is shown, so a status or error message is kept.
+				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
+                {
+                    String s1 = audioService.getNowPlayingText();
+                    setTrackTitle(s1);
+                }
+
+				int i = audioService.getCurrentPosition();
+                if (i != -1)
+                {
+                    seekBar.setProgress(i);
+                    String s2 = TimeFormat.format(i);
+                    setCurrentTime(s2);
+                } else
+                {
+                    seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+				
+				int duration = audioService.getDuration();
+				if (duration != -1)
+                {
+                    String s3 = TimeFormat.format(duration);
+                    setTotalTime(s3);
+                } else
+                {
+                    setTotalTime("0:00");
+                }
+
+				// Starts the one-second progress loop; progressUpdater ends it itself once
+				// playback stops.
+				if (audioService.isPlaying())
+                {
+                    seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            } else
+            {
+                seekBar.setProgress(0);
+            }
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekbar, int j, boolean flag)
+                {
+                    // Only changes made by the user seek, and only on this playlist; updates from
+                    // code just move the thumb.
+                    if (flag && audioService != null)
+                    {
+                        if (isPlayingThisPlaylist())
+                        {
+                            audioService.seekTo(j);
+                        }
+                        setCurrentTime(TimeFormat.format(j));
+                    }
+                }
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekbar)
+                {
+                }
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekbar)
+                {
+                }
+            });
+
+            setPlayButtons(audioService.isPlaying());
+        } else {
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            setPlayButtons(false);
+            setCurrentTime("0:00");
+            setTotalTime("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlink();
+			
+			RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
+            if (recyclerviewadapter != null)
+            {
+                recyclerviewadapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private void loadPlaylist(long cachetime)
+    {
+        Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.action.LOAD", null, this, Audio530019_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", "Audio530019_playlist.json");
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.MAX_AGE_MILLISECS", cachetime);
+        startService(intent);
+    }
+
+    /**
+     * The manager takes the playlist from the static slot, so it is set before the service starts.
+     */
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.action.SAVE", null, this, Audio530019_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", "Audio530019_playlist.json");
+        Audio530019_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    // Hands a newly loaded playlist to the audio service, keeping its current track.
+    private void syncServicePlaylist(Playlist newPlaylist)
+    {
+        if (audioService != null && newPlaylist != null)
+        {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
+            {
+                // Every return below this point leaves the service playlist as it was, without
+                // calling setPlaylist.
+                Playlist.checkState();
+                // When the service already holds this activity's own playlist object, the current
+                // index is left alone and only the player state is copied over.
+                if (!servicePlaylist.isSameObject(playlist))
+                {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    {
+                        return;
+                    }
+                    int k = servicePlaylist.getCurrentIndex();
+                    // The stored index is trusted only while it still points at the item the
+                    // service is playing; otherwise the playing item is looked up in the new list,
+                    // first by identity and then by uri.
+                    if (k == -1 || !AudioItem.areSame(servicePlaylist.getItem(k), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if (audioitem != null)
+                        {
+                            k = newPlaylist.indexOf(audioitem);
+                            if (k == -1)
+                            {
+                                k = newPlaylist.indexOfUri(audioitem.uri);
+                            }
+                        } else
+                        {
+                            k = -1;
+                        }
+                    }
+                    // If the playing item is not in the new list, k stays -1 or out of range and
+                    // the new playlist keeps its own current index.
+                    if (newPlaylist.isValidIndex(k))
+                    {
+                        newPlaylist.setCurrentIndex(k);
+                    }
+                }
+                // The new playlist takes the live player state so the list and the controls show
+                // what the service is really doing.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.startPosition = 0;
+        }
+    }
+
+    private void setPlayButtons(boolean flag)
+    {
+        boolean flag1;
+
+        // The pause button is shown only when playing and the playing list is this one.
+        if (flag && isPlayingThisPlaylist())
+        {
+            flag1 = true;
+        } else
+        {
+            flag1 = false;
+        }
+
+		if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null)
+        {
+            if(flag1) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (pauseButton == null)
+        {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null)
+        {
+            if (flag1)
+            {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else
+            {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
+    {
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (imagebutton != null) {
+            switch (shufflemode) {
+                case SEQUENTIAL:
+                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imagebutton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    imagebutton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imagebutton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
+    {
+        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageview != null) {
+            switch (repeatmode)
+            {
+                case OFF:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+	
+	private void showToast(String s)
+    {
+        if (s != null && s.length() > 0)
+        {
+            if (toast == null)
+            {
+                // One Toast is reused so a new message replaces the one on screen instead of
+                // queueing behind it.
+                toast = Toast.makeText(this, "", 0);
+            }
+			
+            if (toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void setTotalTime(String s)
+    {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+
+        if (totalTimeView != null) {
+            totalTimeView.setText(s);
+        }
+    }
+
+    private void setCurrentTime(String s)
+    {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setText(s);
+        }
+    }
+	
+    private void setTrackTitle(String s)
+    {
+        // statusText is saved in the instance state, so it must change together with the shown
+        // title.
+        statusText = s;
+        if (titleView == null)
+        {
+            titleView = (TextView)findViewById(R.id.track_title);
+        }
+
+        if (titleView != null)
+        {
+            titleView.setText(s);
+        }
+    }
+
+	private void stopBlink()
+    {
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+	
+    public class SetRingtoneReceiver
+        extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if ("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET".equals(s))
+            {
+            } else
+            if ("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR".equals(s))
+            {
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver
+            extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+    }
+
+
+    public class AudioServiceReceiver
+            extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            // Broadcasts about another playlist are ignored so they do not change this screen.
+            if (!isPlayingThisPlaylist())
+            {
+                return;
+            }
+            if ("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.STATE");
+
+				intent.getIntExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+				
+				// valueOf throws for a missing or unknown state name.
+				AudioService.State audioserviceState = AudioService.State.valueOf(s1);
+
+				switch(audioserviceState) {
+                    case Playing:
+                        updatePlayerUi();
+                        setPlayButtons(true);
+                        stopBlink();
+                        break;
+                    case Paused:
+                        setPlayButtons(false);
+                        if (blinker != null) {
+                            blinker.start();
+                        }
+                        break;
+                    case Preparing:
+                        if (audioService != null) {
+                            String s10 = audioService.getNowPlayingText();
+                            setTrackTitle(s10);
+                        }
+                        setPlayButtons(true);
+                        stopBlink();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        break;
+                    case Stopped:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        setPlayButtons(false);
+                        stopBlink();
+                        // On stop the title is cleared, unless the placeholder is already shown.
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            String s11 = "";
+                            setTrackTitle(s11);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+				
+				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if (adapter1 != null) {
+                    adapter1.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED".equals(s))
+            {
+                int i1;
+                if (seekBar != null)
+                {
+                    i1 = intent.getIntExtra("com.mivorio.dev794332.app931159.extra.SEEK_POSITION", 0);
+                    String s8 = TimeFormat.format(i1);
+                    seekBar.setProgress(i1);
+                    setCurrentTime(s8);
+                }
+            } else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            {
+                String s2 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
+				// An empty now-playing text shows the placeholder; while stopped, any other text
+				// is replaced by an empty title.
+				if (s2 == null || s2.length() == 0)
+                {
+                    s2 = getString(R.string.no_track);
+                } else
+                if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                {
+                    String s6 = "";
+                    s2 = s6;
+                }
+				String s3 = s2;
+                setTrackTitle(s3);
+            } else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(s))
+            {
+            }
+            else if ("com.mivorio.dev794332.app931159.broadcast.ERROR".equals(s))
+            {
+                String s4 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
+                if (s4 != null)
+                {
+                    setTrackTitle(s4);
+                }
+            }
+        }
+
+    }
+
+    public class PlaylistManagerReceiver
+        extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+
+            if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                boolean flag;
+                // Decided before the playlist is replaced: the service gets the new list when it
+                // has none or holds one from the same source.
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                {
+                    flag = true;
+                } else
+                {
+                    flag = false;
+                }
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode d1 = getShuffleMode();
+                Playlist playlist1 = Audio530019_PlaylistManager.getCurrentPlaylist();
+                if (playlist1 != null)
+                {
+                    playlist = playlist1;
+                    // The loaded list takes the stored repeat and shuffle modes, so the user's
+                    // choice outlasts a reload.
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = d1;
+
+                    syncServicePlaylist(playlist);
+
+                    refreshList();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+
+                    // The loaded playlist is saved back at once through the manager.
+                    savePlaylist();
+                    if (flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                    updatePlayerUi();
+
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused && blinker != null)
+                    {
+                        blinker.start();
+                    }
+                }
+            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            {
+                // No saved playlist could be loaded, so a fresh expansion is started.
+                expandPlaylist();
+            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                boolean flag2;
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                {
+                    flag2 = true;
+                } else
+                {
+                    flag2 = false;
+                }
+                Playlist.RepeatMode repeatmode1 = getRepeatMode();
+                Playlist.ShuffleMode d2 = getShuffleMode();
+                Playlist playlist4 = Audio530019_PlaylistManager.getCurrentPlaylist();
+                if (playlist4 != null)
+                {
+                    playlist = playlist4;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = d2;
+
+                    syncServicePlaylist(playlist);
+
+                    refreshList();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+
+                    if (flag2)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                }
+                // The spinner stops whether or not an expanded playlist arrived.
+                hideRefreshing();
+            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+            {
+            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String s3 = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
+                if (s3 != null)
+                {
+                    // valueOf throws for an unknown status name.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+
+                    switch (playliststatus) {
+                            case ERROR_EXPANDING:
+                                hideRefreshing();
+                                break;
+                            case ERROR_SAVING:
+                                break;
+
+                            case ERROR_LOADING:
+                                break;
+                            default:
+                                break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings the cache entries in line with the files on disk and the service state. It returns
+     * true when anything changed, so the list is redrawn.
+     */
+    final class CacheSyncTask
+        extends AsyncTask
+    {
+        Audio530019 activity;
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            Boolean result = (Boolean) obj;
+            // activity must be set before execute; it is read without a null check.
+            if (!isCancelled() && result && activity.recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            Playlist playlist = activity.playlist;
+            boolean flag = false;
+            if (playlist != null && activity.cacheService != null)
+            {
+                boolean flag1 = NetworkUtils.isWifiConnected();
+                boolean flag2 = NetworkUtils.isMobileConnected();
+                if (activity.audioService != null)
+                {
+                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem audioitem;
+                    if (flag3)
+                    {
+                        audioitem = activity.audioService.getCurrentItem();
+                    } else
+                    {
+                        audioitem = AudioItem.empty();
+                    }
+                    int k1 = activity.playlist.size();
+                    for (int l1 = 0; l1 < k1 && !isCancelled(); l1++)
+                    {
+                        AudioItem audioitem1 = activity.playlist.getItem(l1);
+                        if (audioitem1 != null)
+                        {
+                            String s1 = audioitem1.uri;
+                            // flag4 marks the item the service is playing; when another playlist
+                            // plays, AudioItem.empty() is matched instead.
+                            boolean flag4 = audioitem1.isSameAs(audioitem);
+                            if (activity.cacheService.contains(s1))
+                            {
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
+                                if (cacheitem.autoplay)
+                                {
+                                    // The autoplay mark is dropped when the cache cannot be read
+                                    // or the cached file is gone.
+                                    if (!flag1 || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 ||
+                                            !(new File(activity.cacheService.getPath(cacheitem.fileName))).exists())
+                                    {
+                                        activity.cacheService.setAutoplay(s1, false);
+                                        flag = true;
+                                    }
+                                } else if (cacheitem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                {
+                                    if (flag1 && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheitem.fileName))).exists())
+                                    {
+                                        activity.cacheService.setAutoplay(s1, true);
+                                    } else
+                                    {
+                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.NONE);
+                                    }
+                                    flag = true;
+                                }
+                                CacheItem.CacheStatus cachestatus1 = cacheitem.status;
+                                // Queued items resume downloading only when downloads are allowed,
+                                // and never for streams.
+                                if (flag2 && cachestatus1 == CacheItem.CacheStatus.QUEUED)
+                                {
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                                        activity.cacheService.download(audioitem1.uri);
+                                    }
+                                } else if ((cachestatus1 == CacheItem.CacheStatus.PLAYING ||
+                                        cachestatus1 == CacheItem.CacheStatus.STREAMING) && (!flag3 || !flag4))
+                                {
+                                    activity.cacheService.setStatus(s1, CacheItem.CacheStatus.STOPPED);
+                                    flag = true;
+                                }
+                            }
+
+                            if (flag3 && flag4)
+                            {
+                                if (activity.audioService.isPlaying())
+                                {
+                                    if (activity.audioService.isStreaming())
+                                    {
+                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.STREAMING);
+                                    } else
+                                    {
+                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.PLAYING);
+                                    }
+                                } else
+                                {
+                                    // A stopped service leaves the current entry's status as it
+                                    // is.
+                                    if (!activity.audioService.isPaused())
+                                    {
+                                        continue;
+                                    }
+                                    activity.cacheService.setStatus(s1, CacheItem.CacheStatus.PAUSED);
+                                }
+                                flag = true;
+                            }
+                        }
+                    }
+                } else
+                {
+                    // Without the audio service only the cached files are checked.
+                    int i1 = activity.playlist.size();
+                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++)
+                    {
+                        AudioItem audioitem2 = activity.playlist.getItem(j1);
+                        if (audioitem2 != null)
+                        {
+                            String s = audioitem2.uri;
+                            if (activity.cacheService.contains(s))
+                            {
+                                CacheItem cacheitem1 = activity.cacheService.getCacheItem(s);
+                                if (cacheitem1.autoplay)
+                                {
+                                    if (flag1 && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheitem1.fileName))).exists())
+                                    {
+                                        continue;
+                                    }
+                                    activity.cacheService.setAutoplay(s, false);
+                                } else
+                                {
+                                    if (cacheitem1.status != CacheItem.CacheStatus.DOWNLOADED)
+                                    {
+                                        continue;
+                                    }
+                                    if (flag1 && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheitem1.fileName))).exists())
+                                    {
+                                        activity.cacheService.setAutoplay(s, true);
+                                    } else
+                                    {
+                                        activity.cacheService.setStatus(s, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+                                flag = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null)
+            {
+                AudioCacheService audiocacheservice1 = activity.cacheService;
+            }
+            // True means at least one entry changed.
+            return new Boolean(flag);
+        }
+    }
+}
