@@ -77,7 +77,7 @@ public class ScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio496080" }, { "Audio525526" } });
+		return Arrays.asList(new Object[][] { { "Audio496080" }, { "Audio525526" }, { "Audio530019" } });
 	}
 
 	private final String name;
