@@ -77,7 +77,11 @@ public class ScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio496067" }, { "Audio496080" }, { "Audio496095" }, { "Audio496111" }, { "Audio520075" }, { "Audio520077" }, { "Audio520080" }, { "Audio525525" }, { "Audio525526" }, { "Audio530019" }, { "Audio530021" }, { "Audio530024" } });
+		return Arrays.asList(new Object[][] {
+				{ "Audio496067" }, { "Audio496080" }, { "Audio496095" }, { "Audio496111" },
+				{ "Audio520075" }, { "Audio520077" }, { "Audio520080" }, { "Audio525525" },
+				{ "Audio525526" }, { "Audio530019" }, { "Audio530021" }, { "Audio530024" }
+		});
 	}
 
 	private final String name;
