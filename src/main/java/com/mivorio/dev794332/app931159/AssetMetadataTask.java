@@ -3,33 +3,27 @@ package com.mivorio.dev794332.app931159;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of an asset, opened by the screen, into a TrackInfo.
+ * Reads the tags of an asset, opened by the screen, into a TrackInfo, and closes the descriptor.
  */
-public class AssetMetadataTask extends MetadataLoadTask<AssetFileDescriptor, TrackInfo> {
-	private final InfoCallback callback;
+public class AssetMetadataTask extends TagReaderTask<AssetFileDescriptor> {
 
 	public AssetMetadataTask(InfoCallback callback) {
-		this.callback = callback;
+		super(callback);
 	}
 
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
-		AssetFileDescriptor fd = fds[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+	void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) {
 		try {
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
 		} finally {
-			release(retriever);
+			try {
+				fd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackInfo info) {
-		callback.onInfoLoaded(info);
 	}
 }
