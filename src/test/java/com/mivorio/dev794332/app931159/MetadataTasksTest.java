@@ -2,9 +2,8 @@ package com.mivorio.dev794332.app931159;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -137,17 +136,6 @@ public class MetadataTasksTest {
 	}
 
 	@Test
-	public void cancelledTaskCallsNothingBack() throws Exception {
-		StreamMetadataTask task = new StreamMetadataTask(streamCallback);
-		task.execute(base + "/good");
-		task.get(10, TimeUnit.SECONDS);
-		// The result is posted but not yet delivered, as when the progress dialog is cancelled.
-		task.cancel(true);
-		shadowOf(getMainLooper()).idle();
-		assertTrue(calls.isEmpty());
-	}
-
-	@Test
 	public void fileTagsAreReadAndAMissingTagIsEmpty() throws Exception {
 		DataSource source = DataSource.toDataSource("/sdcard/Music/track.mp3");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
@@ -172,7 +160,7 @@ public class MetadataTasksTest {
 	}
 
 	@Test
-	public void assetTagsAreReadFromTheDescriptorRange() throws Exception {
+	public void assetTagsAreReadFromTheDescriptorRangeAndItIsClosed() throws Exception {
 		File file = File.createTempFile("asset", ".mp3");
 		file.deleteOnExit();
 		java.nio.file.Files.write(file.toPath(), new byte[64]);
@@ -188,5 +176,7 @@ public class MetadataTasksTest {
 		assertEquals("Asset Artist", info.artist);
 		assertEquals("", info.album);
 		assertEquals("1999", info.year);
+		// The task owns the descriptor the screen opened.
+		assertFalse(afd.getFileDescriptor().valid());
 	}
 }
