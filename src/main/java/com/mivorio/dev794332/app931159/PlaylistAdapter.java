@@ -94,9 +94,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             if (item == null) {
                 return;
             }
-            // Live streams are neither downloaded nor rewound.
-            boolean downloadable = item.isDownloadable() && !item.type.isLiveStream();
-            if (downloadable) {
+            if (item.isDownloadable()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -112,10 +110,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
+            // A live stream has no position to clear.
             if (!item.type.isLiveStream()) {
                 menu.add(18, position, 0, R.string.audio_context_menu_clear_progress);
             }
-            if (downloadable) {
+            if (item.isDownloadable()) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
