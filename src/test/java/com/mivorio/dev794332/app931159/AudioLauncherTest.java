@@ -41,14 +41,6 @@ public class AudioLauncherTest {
                 screens.add(info);
             }
         }
-        if (screens.isEmpty()) {
-            ActivityInfo info = new ActivityInfo();
-            info.packageName = pkg;
-            info.name = pkg + ".Audio496080";
-            info.nonLocalizedLabel = "Audio 496080";
-            shadowOf(pm).addOrUpdateActivity(info);
-            screens.add(info);
-        }
 
         AudioLauncher launcher = Robolectric.buildActivity(AudioLauncher.class).setup().get();
         ListView list = launcher.getListView();

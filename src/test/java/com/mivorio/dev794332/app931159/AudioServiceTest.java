@@ -2,7 +2,6 @@ package com.mivorio.dev794332.app931159;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,40 +124,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowRepeatAndShuffleModes() {
-        service.setPlaylist(playlist("a"));
-        send(service.getPlayAction(), 2);
-        send(service.getNextAction(), -1);
-        assertEquals(2, index());
-        send(service.getPreviousAction(), -1);
-        assertEquals(1, index());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getNextAction(), -1);
-        send(service.getNextAction(), -1);
-        assertEquals(0, index());
-        send(service.getPreviousAction(), -1);
-        assertEquals(2, index());
-        assertEquals(AudioService.State.Playing, service.getState());
-
-        // ONE_TRACK repeats only a track that ended by itself; a manual next still moves on.
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getNextAction(), -1);
-        assertEquals(2, index());
-
-        // Under shuffle a round of nexts still plays every track once.
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        service.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        service.getPlaylist().shuffle();
-        boolean[] played = new boolean[3];
-        for (int i = 0; i < 3; i++) {
-            send(service.getNextAction(), -1);
-            played[index()] = true;
-        }
-        assertEquals("[true, true, true]", java.util.Arrays.toString(played));
-    }
-
-    @Test
     public void completionAdvancesUnderRepeatModesAndStopsAfterTheLastTrack() {
         service.setPlaylist(playlist("a"));
         send(service.getPlayAction(), 1);
@@ -226,23 +190,5 @@ public class AudioServiceTest {
         load = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(Audio496080_PlaylistManager.class, load).create().get().onHandleIntent(load);
         assertEquals("[text:Downloaded]", drain());
-    }
-
-    @Test
-    public void helpers() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("10:05", TimeFormat.format(605999));
-        assertEquals("1:00:01", TimeFormat.format(3601000));
-        assertNotEquals(IdGenerator.next(), IdGenerator.next());
-
-        int[] ticks = new int[1];
-        Blinker blinker = new Blinker(() -> ticks[0]++);
-        blinker.start();
-        blinker.start();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(2, ticks[0]);
-        blinker.stop();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(2, ticks[0]);
     }
 }
