@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app931159;
 
 /**
- * Download callback bound to one audio item, which forwards the result to the owning activity.
+ * Stream metadata callback bound to one audio item, which forwards the result to the owning activity.
  */
 final class Audio530024$16 implements StreamMetadataTask.LoadCallback
 {	

@@ -2813,7 +2813,7 @@ public class Audio530024 extends MivorioActivity
             else if ("com.mivorio.dev794332.app931159.Audio530024.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
                 if (error != null) {
-                    // valueOf throws if the status text is not a PlaylistManagerStatus name; only
+                    // valueOf throws if the status text is not a PlaylistStatus name; only
                     // an expansion error needs the refresh indicator hidden.
                     PlaylistStatus status = PlaylistStatus.valueOf(error);
                     switch (status) {
