@@ -52,7 +52,7 @@ final class Audio530021$17 implements InfoCallback
         // Set only after every field is filled so readers of the flag see a complete record.
         outer.showingTrackInfo = true;
 
-        // Dialog 2 is shown last, after every field and the ready flag are set.
+        // Dialog 2 is shown last, after every field and showingTrackInfo are set.
         outer.showDialog(2);
     }
 }
