@@ -14,7 +14,7 @@ final class Audio520075$16 implements StreamMetadataTask.LoadCallback
 	@Override
 	public final void onMetadataLoaded(TrackMetadata downloadResult)
 	{
-		// On success, the download result is handed on together with the item it was requested
+		// On success, the track metadata is handed on together with the item it was requested
 		// for.
 		this.this$0.showTrackInfo(this.val$audioItem, downloadResult);
 	}

@@ -623,7 +623,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    @Override
    protected void onStop() {
       super.onStop();
-      // The playlist is not saved again while a save is still running.
+      // The playlist is not saved again while a save or an expansion is still running.
       if (this.playlistExpandable && !Audio520080_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
@@ -1878,7 +1878,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          }
 
          // With no item, for example after a cancel, the progress dialog is removed on the next
-         // loop rather than left open.
+         // loop, with an error toast, rather than left open.
          if (this.handler != null) {
             this.handler.post(new Audio520080$19(this));
          }
