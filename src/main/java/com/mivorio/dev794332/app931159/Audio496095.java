@@ -541,7 +541,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.autoplay) {
-                                    // An entry marked cached is unmarked when the cache cannot be
+                                    // An entry marked for autoplay is unmarked when the cache cannot be
                                     // used or its file is gone.
                                     if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setAutoplay(uri, false);

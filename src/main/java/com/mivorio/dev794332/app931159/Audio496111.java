@@ -350,8 +350,8 @@ public class Audio496111 extends MivorioActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// When the service holds the same instance, it was already reshuffled above.
-				// Reshuffling it again would change the order twice.
+				// When the service holds the same instance or order, it already has the order shuffled
+				// above. Reshuffling it again would change the order twice.
 				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
@@ -1575,7 +1575,7 @@ public class Audio496111 extends MivorioActivity
 					}
 				}
 
-				// The fallback names the icon color when no track text could be built.
+				// The fallback names the app when no track text could be built.
 				if (sharedText.length() == 0)
 				{
 					String iconName = AppInfo.getAppName(this, listIconColorIndex);
@@ -1684,13 +1684,13 @@ public class Audio496111 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The context menu stores the track position as the item id and the action as the group
-		// id, as built in onCreateContextMenu. -1 means the item did not come from that menu.
+		// id, as built in onCreateItemContextMenu. -1 means the item did not come from that menu.
 		int position = item.getItemId();
 		if (position == -1)
 		{
 			return super.onContextItemSelected(item);
 		}
-		// Group numbers must match the ones passed to menu.add in onCreateContextMenu: 1 ringtone,
+		// Group numbers must match the ones passed to menu.add in onCreateItemContextMenu: 1 ringtone,
 		// 2 notification, 3 alarm, 4 share and 6 track info. Groups 11 to 19 come from menus built
 		// elsewhere.
 		switch (item.getGroupId())
@@ -1918,7 +1918,7 @@ public class Audio496111 extends MivorioActivity
 					if (isPlayingThisPlaylist)
 					{
 						// Pause, stop and clear act only when this list is the one playing and the
-						// position can play.
+						// position is its current track.
 						audioService.startPosition = 0;
 						audioService.setResumeEnabled(false);
 						startService(new Intent(audioService.getPauseAction(), null,
@@ -2211,7 +2211,7 @@ public class Audio496111 extends MivorioActivity
 								if (resultInfo.getSongTitle().length() > 0)
 								{
 									// Layout is the title, two line separators and then the
-									// description, for example "Song\n\nDescription".
+									// song title, for example "Station\n\nSong".
 									trackInfoTitle = thisTrack.title + linefeed +
 											linefeed + resultInfo.getSongTitle();
 								}
@@ -3051,7 +3051,7 @@ public class Audio496111 extends MivorioActivity
 				int playerType = intent.getIntExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for an unknown name and
 				// NullPointerException when the extra is missing. The service must send a
-				// PlaybackState constant name.
+				// State constant name.
 				switch (AudioService.State.valueOf(playState))
 				{
 					case Stopped:
@@ -3181,7 +3181,7 @@ public class Audio496111 extends MivorioActivity
 			if ("com.mivorio.dev794332.app931159.Audio496111.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
 			{
 				// Whether the service was on the old playlist is decided before the field is
-				// replaced below. After the swap, matches() would compare against the new list.
+				// replaced below. After the swap, isSamePlaylist() would compare against the new list.
 				boolean isPlayingThisPlaylist = true;
 				if (audioService == null)
 				{
