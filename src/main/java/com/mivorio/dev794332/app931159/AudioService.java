@@ -15,7 +15,8 @@ import java.io.IOException;
 /**
  * Plays the playlist a screen hands it with a MediaPlayer. Screens bind to it (START), send it the play, pause,
  * stop, next and previous actions, and follow it through local broadcasts. A PLAY that carries
- * extra.PLAYLIST_LOAD_INTENT first has the playlist reloaded, and plays extra.TRACK_INDEX once it is loaded.
+ * extra.PLAYLIST_LOAD_INTENT for a playlist the service does not hold (extra.PLAYLIST_ID) first has the playlist
+ * reloaded, and plays extra.TRACK_INDEX once it is loaded; from the playlist it holds, it plays that track at once.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -85,7 +86,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent != null) {
+            if (loadIntent != null && (playlist == null || playlist.id == null
+                    || !playlist.id.equals(intent.getStringExtra(EXTRA_PLAYLIST_ID)))) {
                 playOnLoad(loadIntent, intent);
             } else {
                 play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));

@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app931159;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,7 +163,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOnLoadPlaysTheTrackOnceItsPlaylistIsLoaded() throws Exception {
+    public void playOnLoadPlaysTheTrackOnceItsPlaylistIsLoadedOrAtOnceWhenHeld() throws Exception {
         String file = "Audio496080_playlist.json";
         new Playlist.PlaylistStore(playlist("p496080")).save(app, file);
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
@@ -184,8 +185,15 @@ public class AudioServiceTest {
         assertEquals("p496080", service.getPlaylist().id);
         assertEquals(2, index());
 
-        // setResumeEnabled(false), as the screens call it before their own play requests, disarms it.
+        // The playlist the service holds plays at once, with no reload.
+        play.putExtra(P + "extra.TRACK_INDEX", 0);
         service.onStartCommand(play, 0, 2);
+        assertEquals("[text:T0, track, Preparing0, Playing0]", drain());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // setResumeEnabled(false), as the screens call it before their own play requests, disarms it.
+        service.setPlaylist(playlist("other"));
+        service.onStartCommand(play, 0, 3);
         service.setResumeEnabled(false);
         load = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(Audio496080_PlaylistManager.class, load).create().get().onHandleIntent(load);

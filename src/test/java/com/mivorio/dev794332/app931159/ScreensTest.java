@@ -607,7 +607,7 @@ public class ScreensTest {
 		AudioItem item = adapter().getItem(remote);
 		AudioCacheService cacheService = cache.get();
 
-		// Download then play: once the file is in, the player is asked to play the track of this playlist.
+		// Download then play: once the file is in, the player plays the track of this playlist.
 		contextItem(remote, 11);
 		await(() -> host.peekNextStartedService() != null);
 		Intent play = host.peekNextStartedService();
@@ -618,7 +618,8 @@ public class ScreensTest {
 		File file = new File(cacheService.getPath(cacheService.getCacheItem(item.uri).fileName));
 		assertTrue(file.exists());
 		runServices();
-		assertEquals(item.title, audio.get().getNowPlayingText());
+		assertEquals(AudioService.State.Playing, audio.get().getState());
+		assertEquals(remote, audio.get().getPlaylist().getCurrentIndex());
 
 		// Delete removes the file; a background download brings it back.
 		contextItem(remote, 19);
