@@ -36,7 +36,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this service instance; LOAD and EXPAND replace it, SAVE and
 	 * EXPAND read it.
 	 */
-	private static Playlist	currentPlaylist;
+	private static volatile Playlist	currentPlaylist;
 	
 	
 	public Audio496067_PlaylistManager() {
@@ -171,6 +171,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 					if ( cancelRequested ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError((String)null,base.id);
+						return;
 					} else if ( base != null ) {
 						Resources res = this.getResources();
 						if ( res !=  null ) {

@@ -21,7 +21,7 @@ public class Audio496080_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance. After a successful load or expand it
 	 * is replaced, and ACTION_SAVE reads it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
@@ -170,6 +170,7 @@ public class Audio496080_PlaylistManager extends IntentService {
                 	if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
                 	} else {
                         if (playlist != null) {
                             Resources r = getResources();

@@ -54,7 +54,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
@@ -178,6 +178,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compressed.id);
+						return;
 					}
 					else if (compressed != null) {
 						final Resources resources = getResources();

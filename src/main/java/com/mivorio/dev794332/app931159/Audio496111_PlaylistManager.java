@@ -52,7 +52,7 @@ public class Audio496111_PlaylistManager extends IntentService
 	 * The playlist is static, so it is shared by every instance of the service and by the static
 	 * accessors. It outlives each IntentService run.
 	 */
-	private static Playlist				currentPlaylist;
+	private static volatile Playlist				currentPlaylist;
 	private volatile					Playlist.PlaylistStore playlistLoader;
 	private volatile					Playlist.PlaylistExpander playlistExpander;
 
@@ -234,6 +234,7 @@ public class Audio496111_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, p.id);
+					return;
 				}
 				else if (p != null)
 				{

@@ -72,7 +72,7 @@ public class Audio520075_PlaylistManager extends IntentService
     * Static so the loaded playlist outlives this service instance, which stops once its queue is
     * empty.
     */
-   private static Playlist currentPlaylist;
+   private static volatile Playlist currentPlaylist;
    private LocalBroadcastManager localBroadcastManager;
 
    static void setCurrentPlaylist(final Playlist playlist)
@@ -234,6 +234,7 @@ public class Audio520075_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, template.id);
+                  return;
                }
                else if (template != null)
                {

@@ -28,7 +28,7 @@ public class Audio520077_PlaylistManager extends IntentService {
 	 * Static so the loaded or expanded playlist outlives this service instance; it is read and
 	 * replaced from the worker thread and through the static accessors.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Audio520077_PlaylistManager() {
 		super("Audio520077_PlaylistManager");
@@ -181,6 +181,7 @@ public class Audio520077_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistCopy.id);
+					return;
 				}
 				else
 				if (currentPlaylistCopy != null) {

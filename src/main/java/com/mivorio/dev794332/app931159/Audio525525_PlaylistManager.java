@@ -44,7 +44,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this service instance; activities read it through
 	 * getLoadedPlaylist after a LOADED or EXPANDED broadcast.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile Playlist.PlaylistStore fileLoader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -180,6 +180,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 	            	if (cancelRequested) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	} else if (playlist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {

@@ -36,7 +36,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 	/**
 	 * Static so the current playlist is available via getCurrentPlaylist() without waiting for onHandleIntent() to be run.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Audio525526_PlaylistManager() {
         super("Audio525526_PlaylistManager");
@@ -191,11 +191,11 @@ public class Audio525526_PlaylistManager extends IntentService {
 				final boolean shouldSave = ( ! "".equals( filename ) ) && intent.getBooleanExtra( EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false );
 				// Expand playlist
 				Playlist playlist = null;
-				// After a cancel, playlist stays null and the code falls through to the error
-				// branch below, so ERROR_EXPANDING is set and a second error broadcast is sent.
+				// A cancel that came before this intent ends it here, with its one error broadcast.
 				if ( this.cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( (String) null, originalPlaylist.id );
+					return;
 				}
 				else if ( originalPlaylist != null ) {
 					final Resources res = getResources();

@@ -24,7 +24,7 @@ public class Audio530019_PlaylistManager extends IntentService {
    * Shared by every instance and by other classes; replaced only after a successful load or
    * expansion.
    */
-  private static Playlist currentPlaylist = null;
+  private static volatile Playlist currentPlaylist = null;
 
   static void setCurrentPlaylist(Playlist currentPlaylist) {
     Audio530019_PlaylistManager.currentPlaylist = currentPlaylist;
@@ -172,6 +172,7 @@ public class Audio530019_PlaylistManager extends IntentService {
               if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistToExpand.id);
+                  return;
               } else if (playlistToExpand != null) {
                   Resources res = getResources();
                   if (res != null) {

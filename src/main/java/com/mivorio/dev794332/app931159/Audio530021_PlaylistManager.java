@@ -24,7 +24,7 @@ public class Audio530021_PlaylistManager extends IntentService {
 	 * Static so the loaded or expanded playlist outlives this service instance and can be read
 	 * without binding to it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
@@ -178,7 +178,7 @@ public class Audio530021_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				} else if (playlist == null) {
 					expandedPlaylist = null;
 				} else {

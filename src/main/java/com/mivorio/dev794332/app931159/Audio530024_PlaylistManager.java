@@ -38,7 +38,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
 	//Static methods
@@ -162,6 +162,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources == null) {

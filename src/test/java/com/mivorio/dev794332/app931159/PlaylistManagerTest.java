@@ -278,6 +278,7 @@ public class PlaylistManagerTest {
             setPlaylist(id, template);
             run(id, intent(id, "SAVE", file(id)));
             assertEquals(id, "[ERROR:CANCELLED_LOADING]", run(id, intent(id, "CANCEL", null), load(id, DAY)));
+            assertEquals(id, "[ERROR:CANCELLED_EXPANDING]", run(id, intent(id, "CANCEL", null), expand(id)));
             assertSame(template, getPlaylist(id));
             // The cancel arrives while the manager waits for the feed.
             IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager(id)).create();
