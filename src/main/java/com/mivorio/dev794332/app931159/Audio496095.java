@@ -522,7 +522,6 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.isWifiConnected();
                 boolean downloadFiles = NetworkUtils.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -541,15 +540,14 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.autoplay) {
-                                    // An entry marked for autoplay is unmarked when the cache cannot be
-                                    // used or its file is gone.
-                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    // An entry marked for autoplay is unmarked when its file is gone.
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAutoplay(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAutoplay(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -605,14 +603,14 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.autoplay) {
-                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAutoplay(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        if (activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.cacheService.setAutoplay(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1965,7 +1963,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                         metadataLoadTask = task;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset tracks live under the playlist folder when one is set; for
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2114,8 +2112,8 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts; for example "Song (Artist,
-     * Album)". A title-less item falls back to its URI. Remote items have the URI appended. The
-     * result is always wrapped in the listening_to string.
+     * Album)". A title-less item falls back to its URI. Remote items have the URI appended. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String getShareText(AudioItem item) {
         String textToShare = "";
@@ -2163,7 +2161,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, textToShare);
+        return textToShare.length() > 0 ? getString(R.string.listening_to, textToShare) : textToShare;
     }
 
     @Override
@@ -2586,7 +2584,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Make intent filter
@@ -2678,6 +2676,8 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The paused-time blink stops with the screen; the player connection starts it again.
+        stopBlinking();
 
         if (playlistExpandable) {
             // Saving is skipped while the manager is already saving or expanding.
@@ -2692,7 +2692,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding here pairs with the bind in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1168,7 +1168,7 @@ public class Audio496111 extends MivorioActivity
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -1297,6 +1297,8 @@ public class Audio496111 extends MivorioActivity
 	protected void onStop()
 	{
 		super.onStop();
+		// The paused-time blink stops with the screen; the player connection starts it again.
+		stopBlink();
 		if (playlistExpandable)
 		{
 			// A save is skipped while the manager is still saving or expanding, so two writes
@@ -1314,7 +1316,7 @@ public class Audio496111 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2489,7 +2491,7 @@ public class Audio496111 extends MivorioActivity
 							try
 							{
 								String assetName = localTrack.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets that live in a playlist folder are opened as
 								// "folder/name", for example "sounds/a.mp3". An empty or null
 								// folder opens the bare name.
@@ -2716,9 +2718,11 @@ public class Audio496111 extends MivorioActivity
 				sharedText = item.uri;
 			}
 		}
-		// The text is always wrapped, even when empty. Callers that check for length 0 get the
-		// wrapped string instead of "".
-		sharedText = getString(R.string.listening_to, sharedText);
+		// An empty text stays empty, so that callers name the app instead.
+		if (sharedText.length() > 0)
+		{
+			sharedText = getString(R.string.listening_to, sharedText);
+		}
 		return sharedText;
 	}
 
@@ -3340,9 +3344,7 @@ public class Audio496111 extends MivorioActivity
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				// Wifi is required to keep a file marked for autoplay. Mobile data only lets
-				// queued items start downloading.
-				boolean autoDownload = NetworkUtils.isWifiConnected();
+				// Mobile data lets queued items start downloading.
 				boolean manualDownload = NetworkUtils.isMobileConnected();
 				if (audioService != null)
 				{
@@ -3375,9 +3377,9 @@ public class Audio496111 extends MivorioActivity
 								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.autoplay)
 								{
-									// An autoplay mark is dropped unless there is wifi and the
-									// cached file is on disk.
-									boolean isCached = autoDownload && cachedFileExists(item.fileName);
+									// An autoplay mark is dropped unless the cached file is on
+									// disk.
+									boolean isCached = cachedFileExists(item.fileName);
 									if (!isCached)
 									{
 										audioCacheService.setAutoplay(uri, false);
@@ -3386,11 +3388,11 @@ public class Audio496111 extends MivorioActivity
 								}
 								else
 								{
-									// A downloaded file that is present under wifi becomes
-									// autoplay. Otherwise its status falls back to NONE.
+									// A downloaded file that is present becomes autoplay.
+									// Otherwise its status falls back to NONE.
 									if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-										boolean isCached = autoDownload && cachedFileExists(item.fileName);
+										boolean isCached = cachedFileExists(item.fileName);
 										if (isCached)
 										{
 											audioCacheService.setAutoplay(uri, true);
@@ -3468,7 +3470,7 @@ public class Audio496111 extends MivorioActivity
 								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.autoplay)
 								{
-									boolean isCached = autoDownload && cachedFileExists(item.fileName);
+									boolean isCached = cachedFileExists(item.fileName);
 									if (!isCached)
 									{
 										audioCacheService.setAutoplay(uri, false);
@@ -3479,7 +3481,7 @@ public class Audio496111 extends MivorioActivity
 								{
 									if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-										boolean isCached = autoDownload && cachedFileExists(item.fileName);
+										boolean isCached = cachedFileExists(item.fileName);
 										if (isCached)
 										{
 											audioCacheService.setAutoplay(uri, true);

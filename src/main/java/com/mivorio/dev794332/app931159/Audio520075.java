@@ -604,7 +604,7 @@ public class Audio520075
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 		
 		if (audioReceiver == null) {
@@ -707,6 +707,8 @@ public class Audio520075
     protected void onStop()
     {
         super.onStop();
+        // The paused-time blink stops with the screen; the player connection starts it again.
+        stopBlink();
 		
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding, so two writes of the same file do not overlap.
@@ -721,9 +723,9 @@ public class Audio520075
             loadTask = null;
         }
 		
-		// Unbinding only when bound avoids the exception unbindService throws for a connection
-		// that was never bound.
-		if (serviceBound)
+		// Unbinding only when bound or binding avoids the exception unbindService throws for a
+		// connection that was never bound.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1965,7 +1967,7 @@ public class Audio520075
                         pendingTask = assetTask;
                         try {
                             String uri = audioitem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2358,9 +2360,8 @@ public class Audio520075
             }
         }
 
-        // The result always goes through the listening_to format, even when s is empty, so callers
-        // checking for length 0 never get an empty string back here.
-        return getString(R.string.listening_to, new Object[] {
+        // An empty s stays empty, so that callers checking for length 0 name the app instead.
+        return s.length() == 0 ? s : getString(R.string.listening_to, new Object[] {
                 s
         });
 
@@ -3111,7 +3112,6 @@ public class Audio520075
             boolean flag = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean flag1 = NetworkUtils.isWifiConnected();
                 boolean flag2 = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null)
                 {
@@ -3139,9 +3139,8 @@ public class Audio520075
                                 CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
                                 if (cacheitem.autoplay)
                                 {
-                                    // The autoplay mark is dropped when the cache cannot be read
-                                    // or the cached file is gone.
-                                    if (!flag1 || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 ||
+                                    // The autoplay mark is dropped when the cached file is gone.
+                                    if (activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 ||
                                             !(new File(activity.cacheService.getPath(cacheitem.fileName))).exists())
                                     {
                                         activity.cacheService.setAutoplay(s1, false);
@@ -3149,7 +3148,7 @@ public class Audio520075
                                     }
                                 } else if (cacheitem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (flag1 && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
+                                    if (activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getPath(cacheitem.fileName))).exists())
                                     {
                                         activity.cacheService.setAutoplay(s1, true);
@@ -3215,7 +3214,7 @@ public class Audio520075
                                 CacheItem cacheitem1 = activity.cacheService.getCacheItem(s);
                                 if (cacheitem1.autoplay)
                                 {
-                                    if (flag1 && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
+                                    if (activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getPath(cacheitem1.fileName))).exists())
                                     {
                                         continue;
@@ -3227,7 +3226,7 @@ public class Audio520075
                                     {
                                         continue;
                                     }
-                                    if (flag1 && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
+                                    if (activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getPath(cacheitem1.fileName))).exists())
                                     {
                                         activity.cacheService.setAutoplay(s, true);

@@ -465,7 +465,7 @@ protected RecyclerView recyclerView;
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // broadcast receiver for broadcasts from service
@@ -567,6 +567,8 @@ protected RecyclerView recyclerView;
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The paused-time blink stops with the screen; the player connection starts it again.
+		showCurrentTime();
         // No save is started while the manager is still saving or expanding.
         if (playlistExpandable && !Audio520077_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -578,7 +580,7 @@ protected RecyclerView recyclerView;
         }
 
         // The binding flags are reset together, so that the next onStart binds again.
-        if(serviceBound){
+        if(serviceBound || bindingPending){
 		    unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -1926,7 +1928,7 @@ protected RecyclerView recyclerView;
         				trackInfoTask = task;
         				try {
             				String path = audioItem.uri;
-            				String folder = playlist.folder;
+            				String folder = playlist != null ? playlist.folder : null;
             				// Asset tracks are stored relative to the playlist folder, for example
             				// "audio/a.mp3" for folder "audio".
             				if ((folder != null) && (!"".equals(folder))) {
@@ -2065,8 +2067,8 @@ protected RecyclerView recyclerView;
 
     /**
      * Builds a share text such as "Song (Album, Artist, 1999)". Missing parts are left out, and
-     * remote tracks append their uri. A track without a title falls back to its uri. The result is
-     * always wrapped in the listening_to string.
+     * remote tracks append their uri. A track without a title falls back to its uri. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(final AudioItem audioItem) {
         String message = "";
@@ -2114,7 +2116,9 @@ protected RecyclerView recyclerView;
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0) {
+            message = getString(R.string.listening_to, message);
+        }
         return message;
     }
 
@@ -2900,7 +2904,6 @@ protected RecyclerView recyclerView;
     		}
 
     		if (activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isWifiConnected();
                 boolean isConnected = NetworkUtils.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -2920,7 +2923,7 @@ protected RecyclerView recyclerView;
                             CacheItem item = activity.audioCacheService.getCacheItem(path);
                             if (item.autoplay) {
                                 // check for back up file
-                                boolean hasBackup = onWifi && activity.hasBackupFile(item.fileName);
+                                boolean hasBackup = activity.hasBackupFile(item.fileName);
                                 if (!hasBackup) {
                                     // turn off cached/backup option
                                     activity.audioCacheService.setAutoplay(path, false);
@@ -2929,7 +2932,7 @@ protected RecyclerView recyclerView;
                                 // else backup is still available
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // check for back up file
-                                boolean hasBackup = onWifi && activity.hasBackupFile(item.fileName);
+                                boolean hasBackup = activity.hasBackupFile(item.fileName);
                                 if (hasBackup) {
                                     // turn on cached/backup option
                                     activity.audioCacheService.setAutoplay(path, true);
@@ -2984,7 +2987,7 @@ protected RecyclerView recyclerView;
     						CacheItem item = activity.audioCacheService.getCacheItem(path);
     						if (item.autoplay) {
     							// check for back up file
-    							boolean hasBackup = (onWifi && activity.hasBackupFile(item.fileName));
+    							boolean hasBackup = activity.hasBackupFile(item.fileName);
     							if (!hasBackup) {
     								// turn off cached/backup option
     								activity.audioCacheService.setAutoplay(path, false);
@@ -2993,7 +2996,7 @@ protected RecyclerView recyclerView;
     							// else backup is still available
     						} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
     							// check for back up file
-    							boolean hasBackup = (onWifi && activity.hasBackupFile(item.fileName));
+    							boolean hasBackup = activity.hasBackupFile(item.fileName);
     							if (hasBackup) {
     								// turn on cached/backup option
     								activity.audioCacheService.setAutoplay(path, true);

@@ -534,7 +534,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       }
 
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -623,6 +623,8 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    @Override
    protected void onStop() {
       super.onStop();
+      // The paused-time blink stops with the screen; the player connection starts it again.
+      this.stopBlink();
       // The playlist is not saved again while a save or an expansion is still running.
       if (this.playlistExpandable && !Audio520080_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
@@ -633,9 +635,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      // Unbinding only when bound keeps unbindService from being called with a connection that was
-      // never bound.
-      if (this.serviceBound) {
+      // Unbinding only when bound or binding keeps unbindService from being called with a
+      // connection that was never bound.
+      if (this.serviceBound || this.bindingPending) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindingPending = false;
@@ -1854,7 +1856,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                this.trackInfoTask = metadataTask;
                try {
                   String filename = item.uri;
-                  String assetFolder = this.playlist.folder;
+                  String assetFolder = this.playlist != null ? this.playlist.folder : null;
                   // Asset paths are resolved inside the playlist folder when one is set. An empty
                   // folder means the asset root.
                   String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
@@ -2025,7 +2027,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          s = "";
       }
 
-      return this.getString(R.string.listening_to, s);
+      return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
    }
 
    @Override
@@ -2640,7 +2642,6 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean dirty = false;
          if (playlist != null && this.activity.cacheService != null) {
-            boolean readable = NetworkUtils.isWifiConnected();
             boolean writable = NetworkUtils.isMobileConnected();
             if (this.activity.audioService != null) {
                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2656,14 +2657,13 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                      if (this.activity.cacheService.contains(from)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(from);
                         if (cacheItem.autoplay) {
-                           // An item marked cached whose file is gone, or whose storage is
-                           // unreadable, loses the mark.
-                           if (!(readable && Audio520080.isCached(this.activity, cacheItem.fileName))) {
+                           // An item marked cached whose file is gone loses the mark.
+                           if (!Audio520080.isCached(this.activity, cacheItem.fileName)) {
                               this.activity.cacheService.setAutoplay(from, false);
                               dirty = true;
                            }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                           if (readable && Audio520080.isCached(this.activity, cacheItem.fileName)) {
+                           if (Audio520080.isCached(this.activity, cacheItem.fileName)) {
                               this.activity.cacheService.setAutoplay(from, true);
                            } else {
                               this.activity.cacheService.setStatus(from, CacheItem.CacheStatus.NONE);
@@ -2715,7 +2715,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                      if (this.activity.cacheService.contains(from)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(from);
                         if (cacheItem.autoplay) {
-                           if (readable && Audio520080.isCached(this.activity, cacheItem.fileName)) {
+                           if (Audio520080.isCached(this.activity, cacheItem.fileName)) {
                               continue;
                            }
 
@@ -2725,7 +2725,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if (readable && Audio520080.isCached(this.activity, cacheItem.fileName)) {
+                           if (Audio520080.isCached(this.activity, cacheItem.fileName)) {
                               this.activity.cacheService.setAutoplay(from, true);
                            } else {
                               this.activity.cacheService.setStatus(from, CacheItem.CacheStatus.NONE);

@@ -533,7 +533,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -619,6 +619,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The paused-time blink stops with the screen; the player connection starts it again.
+		stopStatusBlink();
 		// The list is saved on stop unless a save is already in progress.
 		if (playlistExpandable && !Audio525525_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistState();
@@ -630,7 +632,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// The binding flag is reset as well so onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1721,7 +1723,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, songName);
+		return songName.length() > 0 ? getString(R.string.listening_to, songName) : songName;
 	}
 
 	@Override
@@ -2413,7 +2415,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String basefile = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String file = folder != null && !"".equals(folder) ? folder + "/" + basefile : basefile;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2594,7 +2596,6 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean mobileAllowed = NetworkUtils.isWifiConnected();
 				boolean autoDownload = NetworkUtils.isMobileConnected();
 				if (activity.audioService != null) {
 
@@ -2615,9 +2616,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
 								if (cacheItem.autoplay) {
-									// An autoplay mark stays only while mobile data is allowed and
-									// the cached file still exists on disk.
-									if (!(mobileAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+									// An autoplay mark stays only while the cached file still exists
+									// on disk.
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setAutoplay(itemUri, false);
 										changed = true;
 									}
@@ -2625,7 +2626,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 									// A downloaded entry is marked for autoplay when its file is
 									// usable; otherwise its status is reset to NONE so it can be
 									// fetched again.
-									if (mobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setAutoplay(itemUri, true);
 									} else {
 										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -2673,7 +2674,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 								if (cacheItem.autoplay) {
-									if (mobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setAutoplay(itemUri, false);
@@ -2681,7 +2682,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (mobileAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setAutoplay(itemUri, true);
 									} else {
 										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);

@@ -462,7 +462,7 @@ public class Audio525526 extends MivorioActivity
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receivers.
@@ -563,6 +563,8 @@ public class Audio525526 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The paused-time blink stops with the screen; the player connection starts it again.
+        hideTimeBlinker();
 
         // Save the playlist
         if (playlistIsExpandable && !Audio525526_PlaylistManager.isSavingOrExpanding(this)) {
@@ -576,7 +578,7 @@ public class Audio525526 extends MivorioActivity
         }
 
         // Stop broadcast listening.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingPending) {
             // The unbind clears both flags, so the next onStart binds afresh.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2026,7 +2028,7 @@ public class Audio525526 extends MivorioActivity
 
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: the folder "a" and the file "b.mp3" give "a/b.mp3"; a null
                             // or empty folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2287,9 +2289,8 @@ public class Audio525526 extends MivorioActivity
 
     /**
      * Example: the title "T", the album "A" and the year "Y" give "T (A, Y)", then the URI when it
-     * is shareable. With no title, the URI alone is used. The result is always wrapped in the
-     * listening_to string, even when it is empty, so a caller's length check never sees an empty
-     * string.
+     * is shareable. With no title, the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty, so the caller names the app instead.
      */
     private String describeTrack(AudioItem track) {
         String message = "";
@@ -2335,7 +2336,7 @@ public class Audio525526 extends MivorioActivity
                 message = track.uri;
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2520,7 +2521,6 @@ public class Audio525526 extends MivorioActivity
                 int trackCount;
                 String itemUri;
 
-                boolean online = NetworkUtils.isWifiConnected();
                 boolean onWiFi = NetworkUtils.isMobileConnected();
 
                 if (audioService != null) {
@@ -2551,10 +2551,7 @@ public class Audio525526 extends MivorioActivity
                                 if (cacheItem.autoplay) {
                                     // Make sure file still exists
                                     boolean needsRedownload = true;
-                                    // The file is checked only when online. Offline,
-                                    // needsRedownload stays true, and the item loses its autoplay
-                                    // or downloaded status.
-                                    if (online && cacheService != null && cacheItem.fileName != null &&
+                                    if (cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File f = new File(cacheService.getPath(cacheItem.fileName));
                                         if (f.exists()) {
@@ -2571,7 +2568,7 @@ public class Audio525526 extends MivorioActivity
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         // Make sure file still exists
                                         boolean needsRedownload = true;
-                                        if (online && cacheService != null && cacheItem.fileName != null &&
+                                        if (cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             File f = new File(cacheService.getPath(cacheItem.fileName));
                                             if (f.exists()) {
@@ -2648,7 +2645,7 @@ public class Audio525526 extends MivorioActivity
                                 if (cacheItem.autoplay) {
                                     // Make sure file still exists
                                     boolean noDownload = false;
-                                    if (online && cacheService != null && cacheItem.fileName != null &&
+                                    if (cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File f = new File(cacheService.getPath(cacheItem.fileName));
                                         if (f.exists()) {
@@ -2664,7 +2661,7 @@ public class Audio525526 extends MivorioActivity
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Make sure file still exists
                                     boolean noDownload = false;
-                                    if (online && cacheService != null && cacheItem.fileName != null &&
+                                    if (cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File f = new File(cacheService.getPath(cacheItem.fileName));
                                         if (f.exists()) {

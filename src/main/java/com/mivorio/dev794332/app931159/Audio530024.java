@@ -495,7 +495,7 @@ public class Audio530024 extends MivorioActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -611,6 +611,8 @@ public class Audio530024 extends MivorioActivity
     protected void onStop()
     {
         super.onStop();
+        // The paused-time blink stops with the screen; the player connection starts it again.
+        hideTimer();
         // The playlist is saved on stop only when the manager is not already saving or expanding,
         // so two writes to the same file cannot overlap.
         if (playlistExpandable
@@ -624,9 +626,8 @@ public class Audio530024 extends MivorioActivity
             cacheUpdateTask = null;
         }
 
-        // Unbinding happens only after a successful connection; a bind still pending at stop is
-        // not undone here.
-        if (serviceBound) {
+        // A bind still pending at stop is undone as well as a connected one.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1973,7 +1974,7 @@ public class Audio530024 extends MivorioActivity
                             AssetFileDescriptor fd = null;
                             try {
                                 String assetFilename = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Assets in a playlist folder are opened by folder-relative path;
                                 // a null or empty folder uses the URI as the asset name.
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2109,8 +2110,7 @@ public class Audio530024 extends MivorioActivity
     /**
      * The text takes the form Title (Artist, Album, Year) followed by the URI for URL items; for
      * example a track "Song" by "Band" from 2001 gives "Song (Band, 2001)". Without a title the
-     * URI alone is used, and the result is always wrapped in the listening_to string, even when
-     * empty.
+     * URI alone is used, and a non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String info = "";
@@ -2164,7 +2164,9 @@ public class Audio530024 extends MivorioActivity
                 }
             }
         }
-        info = getString(R.string.listening_to, info);
+        if (info.length() > 0) {
+            info = getString(R.string.listening_to, info);
+        }
         return info;
     }
 
@@ -2852,7 +2854,6 @@ public class Audio530024 extends MivorioActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 final AudioCacheService cacheService = activity.cacheService;
-                boolean wifi = NetworkUtils.isWifiConnected();
                 boolean mobile = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2866,16 +2867,16 @@ public class Audio530024 extends MivorioActivity
                             if (cacheService.contains(filename)) {
                                 CacheItem ci = cacheService.getCacheItem(filename);
                                 if (ci.autoplay) {
-                                    // Autoplay stays on only while Wi-Fi is up and the cached file
-                                    // exists; a downloaded item is switched to autoplay under the
-                                    // same test, otherwise its status is reset to NONE.
-                                    if (!(wifi && activity.cachedFileExists(ci.fileName))) {
+                                    // Autoplay stays on only while the cached file exists; a
+                                    // downloaded item is switched to autoplay under the same test,
+                                    // otherwise its status is reset to NONE.
+                                    if (!activity.cachedFileExists(ci.fileName)) {
                                         cacheService.setAutoplay(filename, false);
                                         changed = true;
                                     }
                                 }
                                 else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(ci.fileName)) {
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         cacheService.setAutoplay(filename, true);
                                     }
                                     else {
@@ -2925,7 +2926,7 @@ public class Audio530024 extends MivorioActivity
                             if (cacheService.contains(filename)) {
                                 CacheItem ci = cacheService.getCacheItem(filename);
                                 if (ci.autoplay) {
-                                    if (wifi && activity.cachedFileExists(ci.fileName)) {
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAutoplay(filename, false);
@@ -2934,7 +2935,7 @@ public class Audio530024 extends MivorioActivity
                                     if (ci.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(ci.fileName)) {
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         cacheService.setAutoplay(filename, true);
                                     }
                                     else {

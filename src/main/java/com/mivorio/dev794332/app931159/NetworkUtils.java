@@ -5,14 +5,10 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Network checks without a Context: they look for an interface that is up, by the names Android gives
- * Wi-Fi and mobile data interfaces.
+ * Network check without a Context: it looks for an interface that is up, by the names Android gives
+ * mobile data interfaces.
  */
 public class NetworkUtils {
-    public static boolean isWifiConnected() {
-        return hasInterface("wlan", "wifi");
-    }
-
     public static boolean isMobileConnected() {
         return hasInterface("rmnet", "ccmni", "pdp");
     }

@@ -43,6 +43,7 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
@@ -176,6 +177,14 @@ public class ScreensTest {
 	// Starts the screen with AudioService and AudioCacheService handed to its binds.
 	private void start() {
 		Intent intent = launcherIntent();
+		hostServices();
+		controller = Robolectric.buildActivity(screen, intent).setup();
+		activity = controller.get();
+		runServices();
+	}
+
+	// Hands AudioService and AudioCacheService to the screen's binds, as the host would.
+	private void hostServices() {
 		audio = Robolectric.buildService(AudioService.class).create();
 		cache = Robolectric.buildService(AudioCacheService.class).create();
 		Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
@@ -184,9 +193,6 @@ public class ScreensTest {
 		bind = new Intent(app, AudioCacheService.class);
 		host.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioCacheService.class),
 				cache.get().onBind(bind));
-		controller = Robolectric.buildActivity(screen, intent).setup();
-		activity = controller.get();
-		runServices();
 	}
 
 	private void idle() {
@@ -293,6 +299,16 @@ public class ScreensTest {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	// Whether the current time shows after each of the next two blinker periods.
+	private String blinks() {
+		boolean[] shown = new boolean[2];
+		for (int i = 0; i < shown.length; i++) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+			shown[i] = visible(R.id.time_current);
+		}
+		return Arrays.toString(shown);
+	}
+
 	private String[] array(String suffix) {
 		return app.getResources().getStringArray(
 				app.getResources().getIdentifier(name + suffix, "array", app.getPackageName()));
@@ -381,6 +397,12 @@ public class ScreensTest {
 		click(R.id.pause);
 		assertTrue(service.isPaused());
 		assertTrue(visible(R.id.play));
+		// The paused time blinks only while the screen is shown.
+		controller.pause().stop();
+		assertEquals("[true, true]", blinks());
+		controller.restart().resume();
+		runServices();
+		assertTrue(blinks().contains("false"));
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(remote, service.getPlaylist().getCurrentIndex());
@@ -467,6 +489,12 @@ public class ScreensTest {
 		contextItem(row(AudioItem.TrackType.FILE), 4);
 		assertEquals(app.getString(R.string.listening_to, adapter().getItem(row(AudioItem.TrackType.FILE)).title),
 				sharedText());
+		// A track with neither title nor uri: the app is named.
+		AudioItem untitled = adapter().getItem(row(AudioItem.TrackType.FILE));
+		untitled.title = null;
+		untitled.uri = null;
+		contextItem(row(AudioItem.TrackType.FILE), 4);
+		assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), sharedText());
 	}
 
 	@Test
@@ -544,6 +572,16 @@ public class ScreensTest {
 		activity = controller.get();
 		restoreDialog(3);
 		await(() -> infoDialog() != null && text(infoDialog(), R.id.shoutcast_text).endsWith(bitrate));
+
+		// An asset's fetch comes back before a loaded playlist does: the item is shown.
+		closeAndRecreate();
+		int asset = row(AudioItem.TrackType.ASSET);
+		String title = adapter().getItem(asset).title;
+		activity.onContextItemSelected(entry(asset, 6));
+		controller.recreate();
+		activity = controller.get();
+		restoreDialog(3);
+		await(() -> infoDialog() != null && title.equals(text(infoDialog(), R.id.title_text)));
 	}
 
 	@Test
@@ -629,6 +667,10 @@ public class ScreensTest {
 		await(() -> cacheService.contains(item.uri)
 				&& cacheService.getCacheItem(item.uri).status == CacheItem.CacheStatus.DOWNLOADED);
 		assertNull(host.getNextStartedService());
+		// On the next visit the cache sync finds the file, with or without a network, and marks it to play.
+		controller.pause().stop().restart().resume();
+		runServices();
+		await(() -> cacheService.getCacheItem(item.uri).autoplay);
 
 		// Clear progress resets the saved position.
 		cacheService.setProgress2(item.uri, 5000);
@@ -643,6 +685,18 @@ public class ScreensTest {
 		gate.countDown();
 		Thread.sleep(200);
 		assertEquals(CacheItem.CacheStatus.NONE, cacheService.getCacheItem(item.uri).status);
+	}
+
+	@Test
+	public void servicesAreUnboundWhenTheScreenStopsBeforeTheyConnect() {
+		Intent intent = launcherIntent();
+		hostServices();
+		controller = Robolectric.buildActivity(screen, intent).create().start().stop();
+		assertEquals(0, host.getBoundServiceConnections().size());
+		controller.restart().resume();
+		runServices();
+		activity = controller.get();
+		assertEquals(2, host.getBoundServiceConnections().size());
 	}
 
 	@Test
