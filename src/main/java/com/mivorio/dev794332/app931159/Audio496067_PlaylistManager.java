@@ -170,7 +170,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if ( cancelRequested ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError((String)null,base.id);
+						broadcastError(null,base.id);
 						return;
 					} else if ( base != null ) {
 						Resources res = this.getResources();
@@ -193,7 +193,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 					// playlist.
 					if ( expander != null && expander.isCancelled() )  {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError((String)null,id);
+						broadcastError(null,id);
 						return;
 					} else if ( playlist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
@@ -213,11 +213,11 @@ public class Audio496067_PlaylistManager extends IntentService {
 						}                        
 					} else { 
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
-						broadcastError((String)null,id);		
+						broadcastError(null,id);		
 					}     			
 				} else { 
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError((String)null,(String)null);		
+					broadcastError(null,null);		
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus( PlaylistStatus.SAVING );

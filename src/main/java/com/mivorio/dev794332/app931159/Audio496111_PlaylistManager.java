@@ -213,7 +213,7 @@ public class Audio496111_PlaylistManager extends IntentService
 				if (p == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				Playlist expandedPlaylist = null;
@@ -233,7 +233,7 @@ public class Audio496111_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, p.id);
+					broadcastError(null, p.id);
 					return;
 				}
 				else if (p != null)
@@ -265,7 +265,7 @@ public class Audio496111_PlaylistManager extends IntentService
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, pId);
+					broadcastError(null, pId);
 				}
 				else if (expandedPlaylist != null)
 				{
@@ -293,7 +293,7 @@ public class Audio496111_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, pId);
+					broadcastError(null, pId);
 				}
 			}
 			else if (INTENT_ACTION_SAVE.equals(action))

@@ -233,7 +233,7 @@ public class Audio520075_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, template.id);
+                  broadcastError(null, template.id);
                   return;
                }
                else if (template != null)
@@ -266,7 +266,7 @@ public class Audio520075_PlaylistManager extends IntentService
                if (expandTask != null && expandTask.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, templateId);
+                  broadcastError(null, templateId);
                }
                else if (playlist != null)
                {
@@ -294,13 +294,13 @@ public class Audio520075_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String) null, templateId);
+                  broadcastError(null, templateId);
                }
             }
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, templateId);
+               broadcastError(null, templateId);
             }
          }
          else if (ACTION_SAVE.equals(action))

@@ -173,7 +173,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 				// Nothing to expand without a current playlist
 				if ( originalPlaylist == null ) {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, (String) null );
+					broadcastError( null, null );
 					return;
 				}
 				// The id is taken up front so the cancel and error broadcasts below can report it.
@@ -194,7 +194,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 				// A cancel that came before this intent ends it here, with its one error broadcast.
 				if ( this.cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( (String) null, originalPlaylist.id );
+					broadcastError( null, originalPlaylist.id );
 					return;
 				}
 				else if ( originalPlaylist != null ) {
@@ -220,7 +220,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 				// Do nothing if playlist expand was cancelled
 				if ( ( this.expander != null ) && this.expander.isCancelled() ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( (String) null, playlistId );
+					broadcastError( null, playlistId );
 					return;
 				}
 				// If managed to expand playlist then generate relevant broadcast and save if want to
@@ -247,7 +247,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 				// If not have a playlist then generate broadcast about it
 				else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, playlistId );
+					broadcastError( null, playlistId );
 				}
 			}
 
