@@ -415,7 +415,7 @@ public class Audio520075_PlaylistManager extends IntentService
    {
       status = newStatus;
 
-      final SharedPreferences managerPrefs = getSharedPreferences("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager", 0);
+      final SharedPreferences managerPrefs = getSharedPreferences("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager", Context.MODE_PRIVATE);
       if (managerPrefs != null)
       {
          final SharedPreferences.Editor managerPrefsEditor = managerPrefs.edit();
@@ -452,7 +452,7 @@ public class Audio520075_PlaylistManager extends IntentService
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      final SharedPreferences managerPrefs = context.getSharedPreferences("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager", 0);
+      final SharedPreferences managerPrefs = context.getSharedPreferences("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager", Context.MODE_PRIVATE);
       if (managerPrefs != null)
       {
          final String key = "STATUS";
