@@ -127,8 +127,7 @@ public class Audio496111_PlaylistManager extends IntentService
 			stopSelf();
 		// The intent is still passed on, so a cancel is also queued. It reaches the empty CANCEL
 		// branch of onHandleIntent.
-		final int result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
@@ -252,12 +251,11 @@ public class Audio496111_PlaylistManager extends IntentService
 							final String[] tracktypes = resources.getStringArray(resIdTrackTypes);
 							// The four arrays are passed in this order: files, titles,
 							// descriptions, track types.
-							final Playlist.PlaylistExpander localExpander = playlistExpander;
-							localExpander.artist = p.artist;
-							localExpander.album = p.album;
-							localExpander.imageUrl = p.imageUrl;
-							localExpander.year = p.year;
-							expandedPlaylist = localExpander.expand(line3s, line1s, line2s, tracktypes).build();
+							playlistExpander.artist = p.artist;
+							playlistExpander.album = p.album;
+							playlistExpander.imageUrl = p.imageUrl;
+							playlistExpander.year = p.year;
+							expandedPlaylist = playlistExpander.expand(line3s, line1s, line2s, tracktypes).build();
 						}
 					}
 				}

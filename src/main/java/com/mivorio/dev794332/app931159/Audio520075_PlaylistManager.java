@@ -250,13 +250,10 @@ public class Audio520075_PlaylistManager extends IntentService
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // alias for shorter references
-                        final Playlist.PlaylistExpander target = expandTask;
-
-                        target.artist = template.artist;
-                        target.imageUrl = template.imageUrl;
-                        target.album = template.album;
-                        target.genre = template.genre;
+                        expandTask.artist = template.artist;
+                        expandTask.imageUrl = template.imageUrl;
+                        expandTask.album = template.album;
+                        expandTask.genre = template.genre;
 
                         playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                      }

@@ -173,8 +173,6 @@ public class Audio530021_PlaylistManager extends IntentService {
 				// name and reports ERROR_SAVING.
 				final boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				
-				Playlist.PlaylistExpander pe = null;
-				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
@@ -189,23 +187,22 @@ public class Audio530021_PlaylistManager extends IntentService {
 						String[] descriptions;
 						String[] trackTypes;
 						
-						pe = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						// Published to the field so onStartCommand and onDestroy can cancel this
 						// expansion.
-						expander = pe;
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						
-						if (pe != null) {
+						if (expander != null) {
 							// Expand playlist
 							files = resources.getStringArray(filesRes);
 							titles = resources.getStringArray(titlesRes);
 							descriptions = resources.getStringArray(descriptionsRes);
 							trackTypes = resources.getStringArray(trackTypesRes);
 							
-							pe.artist = playlist.artist;
-							pe.imageUrl = playlist.imageUrl;
-							pe.album = playlist.album;
-							pe.genre = playlist.genre;
-							expandedPlaylist = pe.expand(files, titles, descriptions, trackTypes).build();
+							expander.artist = playlist.artist;
+							expander.imageUrl = playlist.imageUrl;
+							expander.album = playlist.album;
+							expander.genre = playlist.genre;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
