@@ -44,8 +44,8 @@ public class Audio496067_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 	}
     
-    static void setCurrentPlaylist( Playlist pl ) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist( Playlist playlist ) {
+        currentPlaylist = playlist;
     }
     
     static Playlist getCurrentPlaylist() {

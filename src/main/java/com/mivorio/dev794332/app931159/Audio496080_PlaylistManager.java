@@ -173,14 +173,14 @@ public class Audio496080_PlaylistManager extends IntentService {
                     	return;
                 	} else {
                         if (playlist != null) {
-                            Resources r = getResources();
-                            if (r != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
-                                	final String[] files = r.getStringArray(filesArrayId);
-                                	final String[] titles = r.getStringArray(titlesArrayId);
-                                	final String[] descriptions = r.getStringArray(descriptionsArrayId);
-                                	final String[] trackTypes = r.getStringArray(trackTypesArrayId);
+                                	final String[] files = resources.getStringArray(filesArrayId);
+                                	final String[] titles = resources.getStringArray(titlesArrayId);
+                                	final String[] descriptions = resources.getStringArray(descriptionsArrayId);
+                                	final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 	// Playlist-level metadata is copied so the expanded playlist
                                 	// keeps it. expand() only receives the per-track arrays.
                                 	expander.author = playlist.author;

@@ -232,9 +232,9 @@ public class Audio496095_PlaylistManager extends IntentService{
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever currentPlaylist holds at this moment; null leads to an
 				// ERROR_SAVING broadcast.
-				final Playlist expanded = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(expanded, playlistFilename);
+				savePlaylist(playlist, playlistFilename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// already handled earlier
@@ -277,13 +277,13 @@ public class Audio496095_PlaylistManager extends IntentService{
 		return playlist;
 	}
 		
-	private void savePlaylist(Playlist expanded, String playlistFilename) {
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
 		// Null or empty input, and an IOException, all fall through to the single ERROR_SAVING
 		// path below.
-		if (expanded != null && playlistFilename != null && !"".equals(playlistFilename)) {
+		if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader also makes onDestroy and CANCEL act on the save.
-			loader = new Playlist.PlaylistStore(expanded);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null)
 				return;
 			try {

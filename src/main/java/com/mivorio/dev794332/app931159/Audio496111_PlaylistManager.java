@@ -208,17 +208,17 @@ public class Audio496111_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on whatever playlist was loaded or expanded last. With none, it
 				// fails at once with ERROR_EXPANDING.
-				final Playlist p = currentPlaylist;
-				if (p == null)
+				final Playlist playlist = currentPlaylist;
+				if (playlist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				Playlist expandedPlaylist = null;
-				String pId = null;
-				if (p != null)
-					pId = p.id;
+				String playlistId = null;
+				if (playlist != null)
+					playlistId = playlist.id;
 				// The resource ids default to 0 when the extra is missing.
 				final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -232,30 +232,30 @@ public class Audio496111_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
-				else if (p != null)
+				else if (playlist != null)
 				{
 					final Resources resources = getResources();
 					if (resources != null)
 					{
 						// The expander is kept in a field, not a local, so onDestroy and a cancel
 						// request can reach it while expand runs.
-						playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null)
 						{
-							final String[] line3s = resources.getStringArray(resIdFiles);
-							final String[] line1s = resources.getStringArray(resIdTitles);
-							final String[] line2s = resources.getStringArray(resIdDescriptions);
-							final String[] tracktypes = resources.getStringArray(resIdTrackTypes);
+							final String[] files = resources.getStringArray(resIdFiles);
+							final String[] titles = resources.getStringArray(resIdTitles);
+							final String[] descriptions = resources.getStringArray(resIdDescriptions);
+							final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 							// The four arrays are passed in this order: files, titles,
 							// descriptions, track types.
-							playlistExpander.artist = p.artist;
-							playlistExpander.album = p.album;
-							playlistExpander.imageUrl = p.imageUrl;
-							playlistExpander.year = p.year;
-							expandedPlaylist = playlistExpander.expand(line3s, line1s, line2s, tracktypes).build();
+							playlistExpander.artist = playlist.artist;
+							playlistExpander.album = playlist.album;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.year = playlist.year;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -263,14 +263,14 @@ public class Audio496111_PlaylistManager extends IntentService
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pId);
+					broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Pass the base playlist, not the expanded one
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expandedPlaylist != null)
 					{
@@ -291,7 +291,7 @@ public class Audio496111_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, pId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (INTENT_ACTION_SAVE.equals(action))
@@ -317,7 +317,7 @@ public class Audio496111_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String jsonFileName, long maxAgeMilliSecs)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistStore();
 		if (playlistLoader != null)
 		{
@@ -339,9 +339,9 @@ public class Audio496111_PlaylistManager extends IntentService
 					if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs)
 					{
 						// Recent enough, use it
-						p = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						// Too old
@@ -358,7 +358,7 @@ public class Audio496111_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
@@ -460,11 +460,11 @@ public class Audio496111_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String jsonFileName)
 	{
-		Intent i = new Intent(INTENT_ACTION_LOAD, null, context, Audio496111_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, jsonFileName);
+		Intent intent = new Intent(INTENT_ACTION_LOAD, null, context, Audio496111_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, jsonFileName);
 		// A max age of 0 accepts the saved playlist regardless of its age
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**

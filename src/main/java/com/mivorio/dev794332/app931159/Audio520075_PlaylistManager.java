@@ -65,8 +65,8 @@ public class Audio520075_PlaylistManager extends IntentService
     * runs on the worker thread.
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-   private volatile Playlist.PlaylistStore loadTask;
-   private volatile Playlist.PlaylistExpander expandTask;
+   private volatile Playlist.PlaylistStore playlistStore;
+   private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
    /**
     * Static so the loaded playlist outlives this service instance, which stops once its queue is
@@ -96,20 +96,20 @@ public class Audio520075_PlaylistManager extends IntentService
    @Override
    public void onDestroy()
    {
-      // A save that is running is left to finish, because loadTask then holds the store being
+      // A save that is running is left to finish, because playlistStore then holds the store being
       // written.
       if (status != PlaylistStatus.SAVING
-         && loadTask != null
-         && (loadTask.isLoading() || loadTask.isSaving()))
+         && playlistStore != null
+         && (playlistStore.isLoading() || playlistStore.isSaving()))
       {
-         loadTask.state = Playlist.PlaylistStore.FileState.CANCELLED;
+         playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
       }
 
-      if (expandTask != null
-         && (expandTask.isPending()
-            || expandTask.isRunning()))
+      if (expander != null
+         && (expander.isPending()
+            || expander.isRunning()))
       {
-         expandTask.cancel();
+         expander.cancel();
       }
 
       super.onDestroy();
@@ -128,14 +128,14 @@ public class Audio520075_PlaylistManager extends IntentService
          // expands in the same instance report as cancelled.
          cancelled = true;
 
-         if (loadTask != null)
+         if (playlistStore != null)
          {
-            loadTask.state = Playlist.PlaylistStore.FileState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
          }
 
-         if (expandTask != null)
+         if (expander != null)
          {
-            expandTask.cancel();
+            expander.cancel();
          }
 
          stopSelf();
@@ -168,7 +168,7 @@ public class Audio520075_PlaylistManager extends IntentService
 
                // Cancellation is checked first, so a playlist loaded just before the cancel is
                // dropped rather than broadcast.
-               if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled()))
+               if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -241,26 +241,26 @@ public class Audio520075_PlaylistManager extends IntentService
                   final Resources resources = getResources();
                   if (resources != null)
                   {
-                     expandTask = new Playlist.PlaylistExpander(template.id, template.title);
+                     expander = new Playlist.PlaylistExpander(template.id, template.title);
 
-                     if (expandTask != null)
+                     if (expander != null)
                      {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expandTask.artist = template.artist;
-                        expandTask.imageUrl = template.imageUrl;
-                        expandTask.album = template.album;
-                        expandTask.genre = template.genre;
+                        expander.artist = template.artist;
+                        expander.imageUrl = template.imageUrl;
+                        expander.album = template.album;
+                        expander.genre = template.genre;
 
-                        playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
 
-               if (expandTask != null && expandTask.isCancelled())
+               if (expander != null && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, templateId);
@@ -322,20 +322,20 @@ public class Audio520075_PlaylistManager extends IntentService
    {
       Playlist playlist = null;
 
-      loadTask = new Playlist.PlaylistStore();
+      playlistStore = new Playlist.PlaylistStore();
 
-      if (loadTask != null)
+      if (playlistStore != null)
       {
          try
          {
             // The time is read before loading, so a slow load does not add to the computed age.
             final long nowMillisecs = System.currentTimeMillis();
 
-            loadTask.load(this, filename);
+            playlistStore.load(this, filename);
 
-            if (!loadTask.isCancelled() && !loadTask.hasFailed())
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
             {
-               final long ageMillisecs = nowMillisecs - loadTask.timestamp;
+               final long ageMillisecs = nowMillisecs - playlistStore.timestamp;
 
                // A timestamp in the future (negative age) also counts as stale, for example after
                // the device clock was set back.
@@ -345,7 +345,7 @@ public class Audio520075_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loadTask.getPlaylist(this);
+                  playlist = playlistStore.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -378,13 +378,13 @@ public class Audio520075_PlaylistManager extends IntentService
       {
          setStatus(PlaylistStatus.SAVING);
 
-         // Kept in loadTask so that cancel and onDestroy can reach the store while it saves.
-         loadTask = new Playlist.PlaylistStore(playlist);
-         if (loadTask != null)
+         // Kept in playlistStore so that cancel and onDestroy can reach the store while it saves.
+         playlistStore = new Playlist.PlaylistStore(playlist);
+         if (playlistStore != null)
          {
             try
             {
-               loadTask.save(this, filename);
+               playlistStore.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
 
                final Intent completeIntent = new Intent();
@@ -426,7 +426,7 @@ public class Audio520075_PlaylistManager extends IntentService
       }
    }
 
-   private void broadcastError(final String filename, final String templateId)
+   private void broadcastError(final String filename, final String playlistId)
    {
       final Intent errorIntent = new Intent();
       errorIntent.setAction(BROADCAST_ERROR);
@@ -437,9 +437,9 @@ public class Audio520075_PlaylistManager extends IntentService
       {
          errorIntent.putExtra(EXTRA_FILENAME, filename);
       }
-      if (templateId != null)
+      if (playlistId != null)
       {
-         errorIntent.putExtra(EXTRA_PLAYLIST_ID, templateId);
+         errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
       localBroadcastManager.sendBroadcast(errorIntent);

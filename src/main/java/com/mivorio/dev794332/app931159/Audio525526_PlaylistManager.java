@@ -372,26 +372,26 @@ public class Audio525526_PlaylistManager extends IntentService {
 	/**
 	 * Read the last stored status from shared preferences.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper connectionTo) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPrefs = connectionTo.getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE );
+		final SharedPreferences sharedPrefs = context.getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE );
 		if ( ( sharedPrefs != null ) && sharedPrefs.contains( STATUS_KEY ) )
 			storedStatus = PlaylistStatus.valueOf( sharedPrefs.getString( STATUS_KEY, PlaylistStatus.UNKNOWN.name() ) );
 		return storedStatus;
 	}
 	
-	static boolean isExpanding(final ContextWrapper connectionTo) {
-		return getStatus( connectionTo ) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(final ContextWrapper context) {
+		return getStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(final ContextWrapper connectionTo) {
-		final PlaylistStatus d = getStatus( connectionTo );
-		return ( d == PlaylistStatus.LOADING ) || ( d == PlaylistStatus.EXPANDING );
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = getStatus( context );
+		return ( status == PlaylistStatus.LOADING ) || ( status == PlaylistStatus.EXPANDING );
 	}
 	
-	static boolean isSavingOrExpanding(final ContextWrapper connectionTo) {
-		final PlaylistStatus d = getStatus( connectionTo );
-		return ( d == PlaylistStatus.SAVING ) || ( d == PlaylistStatus.EXPANDING );
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = getStatus( context );
+		return ( status == PlaylistStatus.SAVING ) || ( status == PlaylistStatus.EXPANDING );
 	}
 	
 	static Intent createLoadIntent(final Context context, final String filename) {
@@ -406,15 +406,15 @@ public class Audio525526_PlaylistManager extends IntentService {
 	/**
 	 * Broadcast error with the latest status and, if given, the filename and playlist id.
 	 */
-	private void broadcastError(final String failedToLoadFilename, final String playlistId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent errorIntent = new Intent();
 		final String ERROR_ACTION = ACTION_PREFIX + "broadcast.ERROR";
 		errorIntent.setAction( ERROR_ACTION );
 		errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		// Reads the status field, so callers set the failure status before calling this.
 		errorIntent.putExtra( EXTRA_PREFIX + "extra.STATUS", this.status.name() );
-		if ( failedToLoadFilename != null )
-			errorIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", failedToLoadFilename );
+		if ( filename != null )
+			errorIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
 		if ( playlistId != null )
 			errorIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId );
 		this.broadcastManager.sendBroadcast( errorIntent );

@@ -262,15 +262,15 @@ public class Audio530024_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void savePlaylist(Playlist anExpandedPlaylist, String savePlaylistFilename) {
-		if (anExpandedPlaylist == null || savePlaylistFilename == null || "".equals(savePlaylistFilename)) {
+	private void savePlaylist(Playlist playlist, String savePlaylistFilename) {
+		if (playlist == null || savePlaylistFilename == null || "".equals(savePlaylistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(savePlaylistFilename,null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The new store replaces the field, so a later ACTION_CANCEL or onDestroy acts on this
 			// write and not on the earlier read.
-			playlistIo = new Playlist.PlaylistStore(anExpandedPlaylist);
+			playlistIo = new Playlist.PlaylistStore(playlist);
 			if (playlistIo == null) {
 			} else {
 				try {
