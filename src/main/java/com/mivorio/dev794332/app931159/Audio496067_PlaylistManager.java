@@ -126,15 +126,13 @@ public class Audio496067_PlaylistManager extends IntentService {
 					return;
 				}
 				if ( playlist != null ) {
-					if ( playlist != null ) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);	
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-						broadcaster.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);	
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -172,7 +170,7 @@ public class Audio496067_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError(null,base.id);
 						return;
-					} else if ( base != null ) {
+					} else {
 						Resources res = this.getResources();
 						if ( res !=  null ) {
 							expander = new Playlist.PlaylistExpander(base.id, base.title);
@@ -200,14 +198,12 @@ public class Audio496067_PlaylistManager extends IntentService {
 						// Receives the playlist as it was before expansion; currentPlaylist is
 						// replaced only afterwards.
 						AudioService.onPlaylistExpanded( base );
-						if ( playlist != null ) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 						if ( saveAfterExpanding ) {
 							savePlaylist(playlist, fileName);
 						}                        

@@ -111,17 +111,15 @@ public class Audio496080_PlaylistManager extends IntentService {
                 	return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static current playlist is replaced only after the cancellation
-                        // check, so a cancelled load never overwrites it.
-                        currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static current playlist is replaced only after the cancellation
+                    // check, so a cancelled load never overwrites it.
+                    currentPlaylist = playlist;
+                    localIntent.putExtra(EXTRA_FILENAME, filename);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(localIntent);
                 } else {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -172,23 +170,21 @@ public class Audio496080_PlaylistManager extends IntentService {
                     	broadcastError(null, playlist.id);
                     	return;
                 	} else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                                if (expander != null) {
-                                	final String[] files = resources.getStringArray(filesArrayId);
-                                	final String[] titles = resources.getStringArray(titlesArrayId);
-                                	final String[] descriptions = resources.getStringArray(descriptionsArrayId);
-                                	final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-                                	// Playlist-level metadata is copied so the expanded playlist
-                                	// keeps it. expand() only receives the per-track arrays.
-                                	expander.author = playlist.author;
-                                	expander.baseUrl = playlist.baseUrl;
-                                	expander.description = playlist.description;
-                                	expander.imageUrl = playlist.imageUrl;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                                }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (expander != null) {
+                            	final String[] files = resources.getStringArray(filesArrayId);
+                            	final String[] titles = resources.getStringArray(titlesArrayId);
+                            	final String[] descriptions = resources.getStringArray(descriptionsArrayId);
+                            	final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
+                            	// Playlist-level metadata is copied so the expanded playlist
+                            	// keeps it. expand() only receives the per-track arrays.
+                            	expander.author = playlist.author;
+                            	expander.baseUrl = playlist.baseUrl;
+                            	expander.description = playlist.description;
+                            	expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                 	}
@@ -200,20 +196,18 @@ public class Audio496080_PlaylistManager extends IntentService {
                     	if (expandedPlaylist != null) {
                     		setStatus(PlaylistStatus.EXPANDED);
                     		AudioService.onPlaylistExpanded(playlist);
-                            if (expandedPlaylist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                				// The static current playlist is replaced only after a successful
-                				// expansion that was not cancelled.
-                				currentPlaylist = expandedPlaylist;
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(localIntent);
-                                // Saving happens after the EXPANDED broadcast, so receivers hear
-                                // about the expansion before the SAVED or ERROR broadcast.
-                                if (saveAfterExpanding) {
-                                	savePlaylist(expandedPlaylist, filename);
-                                }
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                			// The static current playlist is replaced only after a successful
+                			// expansion that was not cancelled.
+                			currentPlaylist = expandedPlaylist;
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(localIntent);
+                            // Saving happens after the EXPANDED broadcast, so receivers hear
+                            // about the expansion before the SAVED or ERROR broadcast.
+                            if (saveAfterExpanding) {
+                            	savePlaylist(expandedPlaylist, filename);
                             }
                     	} else {
                     		setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -133,15 +133,13 @@ public class Audio496095_PlaylistManager extends IntentService{
 						broadcastError(playlistFilename, null);
 					}
 					else if (playlist != null) {
-						if (playlist != null) {
-							final Intent playlistIntent = new Intent();
-							playlistIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							playlistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(playlistIntent);
-						}
+						final Intent playlistIntent = new Intent();
+						playlistIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						playlistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(playlistIntent);
 					}
 					else {
 						final Intent notLoadedIntent = new Intent();
@@ -180,7 +178,7 @@ public class Audio496095_PlaylistManager extends IntentService{
 						broadcastError(null, compressed.id);
 						return;
 					}
-					else if (compressed != null) {
+					else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(compressed.id, compressed.title);
@@ -208,14 +206,12 @@ public class Audio496095_PlaylistManager extends IntentService{
 						// swapped for the expanded one below.
 						AudioService.onPlaylistExpanded(compressed);
 						
-						if (expanded != null) {
-							final Intent playlistIntent = new Intent();
-							playlistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expanded;
-							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.sendBroadcast(playlistIntent);
-						}
+						final Intent playlistIntent = new Intent();
+						playlistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expanded;
+						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcaster.sendBroadcast(playlistIntent);
 						
 						// Saving runs on this same worker thread, after the EXPANDED broadcast has
 						// gone out.

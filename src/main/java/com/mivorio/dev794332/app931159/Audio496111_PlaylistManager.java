@@ -171,21 +171,18 @@ public class Audio496111_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent broadcastedIntent = new Intent();
-								// Fill the intent with the data to broadcast
-								broadcastedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-								broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The shared current playlist is replaced only on a successful,
-								// uncancelled load. Receivers of the broadcast can then read it
-								// through getCurrentPlaylist.
-								currentPlaylist = playlist;
-								broadcastedIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								// Broadcast the success
-								broadcaster.sendBroadcast(broadcastedIntent);
-							}
+							Intent broadcastedIntent = new Intent();
+							// Fill the intent with the data to broadcast
+							broadcastedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The shared current playlist is replaced only on a successful,
+							// uncancelled load. Receivers of the broadcast can then read it
+							// through getCurrentPlaylist.
+							currentPlaylist = playlist;
+							broadcastedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							// Broadcast the success
+							broadcaster.sendBroadcast(broadcastedIntent);
 							return;
 						}
 
@@ -216,9 +213,7 @@ public class Audio496111_PlaylistManager extends IntentService
 					return;
 				}
 				Playlist expandedPlaylist = null;
-				String playlistId = null;
-				if (playlist != null)
-					playlistId = playlist.id;
+				String playlistId = playlist.id;
 				// The resource ids default to 0 when the extra is missing.
 				final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -235,7 +230,7 @@ public class Audio496111_PlaylistManager extends IntentService
 					broadcastError(null, playlist.id);
 					return;
 				}
-				else if (playlist != null)
+				else
 				{
 					final Resources resources = getResources();
 					if (resources != null)
@@ -272,19 +267,16 @@ public class Audio496111_PlaylistManager extends IntentService
 					// Pass the base playlist, not the expanded one
 					AudioService.onPlaylistExpanded(playlist);
 
-					if (expandedPlaylist != null)
-					{
-						Intent broadcastedIntent = new Intent();
-						// Fill the intent with the data to broadcast
-						broadcastedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-						broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// After this line the expanded playlist becomes the current one, so a
-						// later SAVE intent writes the expanded tracks.
-						currentPlaylist = expandedPlaylist;
-						broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						// Broadcast the success
-						broadcaster.sendBroadcast(broadcastedIntent);
-					}
+					Intent broadcastedIntent = new Intent();
+					// Fill the intent with the data to broadcast
+					broadcastedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+					broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// After this line the expanded playlist becomes the current one, so a
+					// later SAVE intent writes the expanded tracks.
+					currentPlaylist = expandedPlaylist;
+					broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					// Broadcast the success
+					broadcaster.sendBroadcast(broadcastedIntent);
 					if (saveAfterExpand)
 						savePlaylist(expandedPlaylist, filenameToSave);
 				}

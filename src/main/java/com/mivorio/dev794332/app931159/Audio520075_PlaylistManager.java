@@ -175,16 +175,13 @@ public class Audio520075_PlaylistManager extends IntentService
                }
                else if (playlist != null)
                {
-                  if (playlist != null)
-                  {
-                     final Intent completeIntent = new Intent();
-                     completeIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                     completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = playlist;
-                     completeIntent.putExtra(EXTRA_FILENAME, filename);
-                     completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     localBroadcastManager.sendBroadcast(completeIntent);
-                  }
+                  final Intent completeIntent = new Intent();
+                  completeIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                  completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = playlist;
+                  completeIntent.putExtra(EXTRA_FILENAME, filename);
+                  completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  localBroadcastManager.sendBroadcast(completeIntent);
                }
                else
                {
@@ -236,7 +233,7 @@ public class Audio520075_PlaylistManager extends IntentService
                   broadcastError(null, template.id);
                   return;
                }
-               else if (template != null)
+               else
                {
                   final Resources resources = getResources();
                   if (resources != null)
@@ -271,17 +268,14 @@ public class Audio520075_PlaylistManager extends IntentService
                   // The service is notified with the template, not the expanded playlist.
                   AudioService.onPlaylistExpanded(template);
 
-                  if (playlist != null)
-                  {
-                     final Intent completeIntent = new Intent();
-                     completeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The expanded playlist replaces the template as currentPlaylist, so a later
-                     // expand starts from this result.
-                     currentPlaylist = playlist;
-                     completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     localBroadcastManager.sendBroadcast(completeIntent);
-                  }
+                  final Intent completeIntent = new Intent();
+                  completeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                  completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  // The expanded playlist replaces the template as currentPlaylist, so a later
+                  // expand starts from this result.
+                  currentPlaylist = playlist;
+                  completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  localBroadcastManager.sendBroadcast(completeIntent);
 
                   if (saveAfterExpanding)
                   {

@@ -133,19 +133,16 @@ public class Audio520077_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
-					if (playlist != null) {
-
-						// Broadcast this
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio520077.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The shared reference is replaced before the broadcast goes out, so
-						// receivers that call getCurrentPlaylist see the new playlist.
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					// Broadcast this
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio520077.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The shared reference is replaced before the broadcast goes out, so
+					// receivers that call getCurrentPlaylist see the new playlist.
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -183,8 +180,7 @@ public class Audio520077_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylistCopy.id);
 					return;
 				}
-				else
-				if (currentPlaylistCopy != null) {
+				else {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistBuilder = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
@@ -215,16 +211,13 @@ public class Audio520077_PlaylistManager extends IntentService {
 					// Passes the playlist as it was before expansion, not the expanded result.
 					AudioService.onPlaylistExpanded(currentPlaylistCopy);
 
-					if (playlist != null) {
-
-						// Broadcast this
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio520077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					// Broadcast this
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio520077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}

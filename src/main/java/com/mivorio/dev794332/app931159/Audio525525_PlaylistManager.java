@@ -181,7 +181,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
 	            		return;
-	            	} else if (playlist != null) {
+	            	} else {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
 			            	playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);

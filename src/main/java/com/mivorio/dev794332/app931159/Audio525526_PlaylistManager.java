@@ -137,18 +137,16 @@ public class Audio525526_PlaylistManager extends IntentService {
 				// If managed to load playlist, then store it
 				if ( playlist != null ) {
 		    		// Send broadcast
-					if ( playlist != null ) {
-						final Intent completedIntent = new Intent();
-						final String PLAYLIST_LOADED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-						completedIntent.setAction( PLAYLIST_LOADED_ACTION );
-			    		completedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-			    		// The static playlist is replaced before the broadcast, so receivers
-			    		// calling getCurrentPlaylist() see the new one.
-			    		currentPlaylist = playlist;
-			    		completedIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
-			    		completedIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id );
-			    		this.broadcastManager.sendBroadcast( completedIntent );
-					}
+					final Intent completedIntent = new Intent();
+					final String PLAYLIST_LOADED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+					completedIntent.setAction( PLAYLIST_LOADED_ACTION );
+		    		completedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+		    		// The static playlist is replaced before the broadcast, so receivers
+		    		// calling getCurrentPlaylist() see the new one.
+		    		currentPlaylist = playlist;
+		    		completedIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+		    		completedIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id );
+		    		this.broadcastManager.sendBroadcast( completedIntent );
 				}
 				// Otherwise not found or got an error so broadcast that data not available
 				else {
@@ -197,7 +195,7 @@ public class Audio525526_PlaylistManager extends IntentService {
 					broadcastError( null, originalPlaylist.id );
 					return;
 				}
-				else if ( originalPlaylist != null ) {
+				else {
 					final Resources res = getResources();
 					if ( res != null ) {
 						this.expander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.title );
@@ -228,18 +226,16 @@ public class Audio525526_PlaylistManager extends IntentService {
 					setStatus( PlaylistStatus.EXPANDED );
 					// The original playlist, not the expanded one, is passed here.
 					AudioService.onPlaylistExpanded( originalPlaylist );
-		    		// Send broadcast, but only if will have some data
-    				if ( playlist != null ) {
-	    				final Intent completedIntent = new Intent();
-	    				final String PLAYLIST_EXPANDED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-			    		completedIntent.setAction( PLAYLIST_EXPANDED_ACTION );
-			    		completedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-			    		// Replaced before the optional save, so a later SAVE intent writes the
-			    		// expanded playlist.
-			    		currentPlaylist = playlist;
-			    		completedIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id );
-			    		this.broadcastManager.sendBroadcast( completedIntent );
-    				}
+		    		// Send broadcast
+    				final Intent completedIntent = new Intent();
+    				final String PLAYLIST_EXPANDED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+		    		completedIntent.setAction( PLAYLIST_EXPANDED_ACTION );
+		    		completedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+		    		// Replaced before the optional save, so a later SAVE intent writes the
+		    		// expanded playlist.
+		    		currentPlaylist = playlist;
+		    		completedIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id );
+		    		this.broadcastManager.sendBroadcast( completedIntent );
     				// Save playlist if requested
 		    		if ( shouldSave )
 		    			savePlaylist( playlist, filename );

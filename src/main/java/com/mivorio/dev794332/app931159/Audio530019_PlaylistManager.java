@@ -121,7 +121,6 @@ public class Audio530019_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-            if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -131,7 +130,6 @@ public class Audio530019_PlaylistManager extends IntentService {
               broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
-            }
           }
           else {
 
@@ -173,7 +171,7 @@ public class Audio530019_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistToExpand.id);
                   return;
-              } else if (playlistToExpand != null) {
+              } else {
                   Resources res = getResources();
                   if (res != null) {
                       playlistExpander = new Playlist.PlaylistExpander(
@@ -210,16 +208,14 @@ public class Audio530019_PlaylistManager extends IntentService {
                   // called before the new one becomes current.
                   AudioService.onPlaylistExpanded(playlistToExpand);
 
-                  if (playlist != null) {
-                      Intent broadcastIntent = new Intent();
-                      broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                      setCurrentPlaylist(playlist);
+                  setCurrentPlaylist(playlist);
 
-                      broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                      broadcaster.sendBroadcast(broadcastIntent);
-                  }
+                  broadcastIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  broadcaster.sendBroadcast(broadcastIntent);
 
                   if (saveAfterExpanding) {
                       savePlaylist(playlist, filename);

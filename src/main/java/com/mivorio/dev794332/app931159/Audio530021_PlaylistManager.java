@@ -126,16 +126,14 @@ public class Audio530021_PlaylistManager extends IntentService {
 				}
 				
 				if (playlist != null) {
-					if (playlist != null) {
-						// Send broadcast playlist loaded
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);	
-						broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					// Send broadcast playlist loaded
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", filename);	
+					broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				// Broadcast playlist not loaded
@@ -177,8 +175,6 @@ public class Audio530021_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					return;
-				} else if (playlist == null) {
-					expandedPlaylist = null;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -222,17 +218,15 @@ public class Audio530021_PlaylistManager extends IntentService {
 					// expandedPlaylist.
 					AudioService.onPlaylistExpanded(playlist);
 					
-					if (expandedPlaylist != null) {
-						// Send broadcast playlist expanded
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the current one before the broadcast goes
-						// out, so receivers reading getCurrentPlaylist see it.
-						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);	
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					// Send broadcast playlist expanded
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the current one before the broadcast goes
+					// out, so receivers reading getCurrentPlaylist see it.
+					currentPlaylist = expandedPlaylist;
+					broadcast.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);	
+					broadcastManager.sendBroadcast(broadcast);
 					
 					if (saveAfterExpand) {
 						// Perform save of expanded

@@ -126,17 +126,15 @@ public class Audio530024_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The static playlist is replaced before the broadcast goes out,
-								// so receivers that call getLoadedPlaylist see the new one.
-								loadedPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The static playlist is replaced before the broadcast goes out,
+							// so receivers that call getLoadedPlaylist see the new one.
+							loadedPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -163,7 +161,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						return;
-					} else if (playlistToExpand != null) {
+					} else {
 						final Resources resources = this.getResources();
 						if (resources == null) {
 						} else {
@@ -199,14 +197,12 @@ public class Audio530024_PlaylistManager extends IntentService {
 							// expanded one.
 							AudioService.onPlaylistExpanded(playlistToExpand);
 
-							if (expandedPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, savePlaylistFilename);
 							}
