@@ -310,9 +310,6 @@ public class Audio496067_PlaylistManager extends IntentService {
 		if ( playlist != null && fileName != null && !"".equals(fileName) ) {
 			setStatus( PlaylistStatus.SAVING ); 
 			loader = new Playlist.PlaylistStore(playlist); 
-			if ( loader == null ) {
-				return;
-			}
 			try {
 				loader.save(this, fileName);
 				setStatus( PlaylistStatus.SAVED );

@@ -268,9 +268,6 @@ public class Audio496080_PlaylistManager extends IntentService {
     	if ((playlist != null) && (filename != null) && ! "".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
     		playlistStore = new Playlist.PlaylistStore(playlist);
-    		if (playlistStore == null) {
-    			return;
-    		}
     		try {
 				playlistStore.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);

@@ -280,8 +280,6 @@ public class Audio496095_PlaylistManager extends IntentService{
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader also makes onDestroy and CANCEL act on the save.
 			loader = new Playlist.PlaylistStore(playlist);
-			if (loader == null)
-				return;
 			try {
 				loader.save(Audio496095_PlaylistManager.this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);

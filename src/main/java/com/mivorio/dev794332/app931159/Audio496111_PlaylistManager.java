@@ -366,8 +366,6 @@ public class Audio496111_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Write to the file specified
 			playlistLoader = new Playlist.PlaylistStore(playlist);
-			if (playlistLoader == null)
-				return;
 			try
 			{
 				playlistLoader.save(this, filename);

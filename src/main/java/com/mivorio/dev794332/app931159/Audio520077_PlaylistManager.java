@@ -248,8 +248,6 @@ public class Audio520077_PlaylistManager extends IntentService {
 
 		// Instantiate the object
 		playlistStore = new Playlist.PlaylistStore();
-		// Cannot be true after new; the check is only defensive.
-		if (playlistStore == null) {return null;}
 		Playlist playlist = null;
 
 		// Retrieve and deserialize the playlist
@@ -301,7 +299,6 @@ public class Audio520077_PlaylistManager extends IntentService {
     	
 		// Instantiate the object
 		playlistStore = new Playlist.PlaylistStore(playlist);
-		if (playlistStore == null) {return;}
 
 		// Serialize and store the playlist
 		try {

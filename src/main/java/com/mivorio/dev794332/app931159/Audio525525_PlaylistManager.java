@@ -273,8 +273,6 @@ public class Audio525525_PlaylistManager extends IntentService {
     	if (playlist != null && filename != null && !"".equals(filename)) {
 	    	setStatus(PlaylistStatus.SAVING);
 	    	fileLoader = new Playlist.PlaylistStore(playlist); 
-	    	// Returning here skips the ERROR_SAVING broadcast below.
-	    	if (fileLoader == null) return;
 	    	try {
 				fileLoader.save(this, filename);
 		    	setStatus(PlaylistStatus.SAVED);

@@ -320,8 +320,6 @@ public class Audio525526_PlaylistManager extends IntentService {
 			setStatus( PlaylistStatus.SAVING );
 			// Create playlist store attached to the playlist
 			this.loader = new Playlist.PlaylistStore( playlist );
-			if ( this.loader == null )
-				return;
 			// Save the playlist to the file
 			try {
 				this.loader.save( this, filename );

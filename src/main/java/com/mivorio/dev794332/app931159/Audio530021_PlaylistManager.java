@@ -312,9 +312,6 @@ public class Audio530021_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces loader so CANCEL and onDestroy act on this write.
 			loader = new Playlist.PlaylistStore(playlist);
-		
-			if (loader == null)
-				return;
 			
 			try {
 				loader.save(this, filename);
