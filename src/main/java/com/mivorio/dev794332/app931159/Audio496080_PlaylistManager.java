@@ -294,7 +294,7 @@ public class Audio496080_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(CLASS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -311,7 +311,7 @@ public class Audio496080_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper ctx) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(CLASS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 retVal = PlaylistStatus.valueOf(prefs
@@ -373,7 +373,7 @@ public class Audio496080_PlaylistManager extends IntentService {
     /**
      * Used as the shared-preferences file name. Changing it would lose the saved status.
      */
-    private static final String CLASS_NAME = "com.mivorio.dev794332.app931159.Audio496080.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev794332.app931159.Audio496080.PlaylistManager";
     // Messages to and from the Service
     private static final String ACTION_PREFIX = getActionPrefix();
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
