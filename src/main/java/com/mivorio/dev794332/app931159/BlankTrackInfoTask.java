@@ -6,26 +6,26 @@ package com.mivorio.dev794332.app931159;
  */
 final class BlankTrackInfoTask implements Runnable
 {
-   final Audio520077 audio;
+   final Audio520077 activity;
    final AudioItem item;
 
-   BlankTrackInfoTask(Audio520077 audio, AudioItem item)
+   BlankTrackInfoTask(Audio520077 activity, AudioItem item)
    {
-      this.audio = audio;
+      this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void run()
    {
-      audio.removeDialog(3);
-      audio.trackInfoTask = null;
-      audio.pendingTrack = null;
-      audio.trackInfoTitle = this.item.title;
-      audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = audio.trackInfoShoutcast = "";
-      audio.trackInfoDescription = this.item.description;
-      audio.trackInfoScrollY = 0;
-      audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      activity.removeDialog(3);
+      activity.trackInfoTask = null;
+      activity.pendingTrack = null;
+      activity.trackInfoTitle = this.item.title;
+      activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = this.item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
    }
 }

@@ -5,19 +5,19 @@ package com.mivorio.dev794332.app931159;
  */
 final class StreamMetadataHandler implements StreamMetadataTask.LoadCallback
 {
-   final Audio520077 audio;
+   final Audio520077 activity;
    final AudioItem item;
 
-   StreamMetadataHandler(Audio520077 audio, AudioItem item)
+   StreamMetadataHandler(Audio520077 activity, AudioItem item)
    {
-      this.audio = audio;
+      this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void onMetadataLoaded(TrackMetadata trackMetadata)
    {
-      audio.fetchTrackInfo(item, trackMetadata);
+      activity.fetchTrackInfo(item, trackMetadata);
    }
 
    @Override
@@ -26,7 +26,7 @@ final class StreamMetadataHandler implements StreamMetadataTask.LoadCallback
       // Only status codes -3 and -1 keep the returned HTML; every other failure is ignored.
       if (statusCode == -3 || statusCode == -1)
       {
-         audio.lastBadHtml = html;
+         activity.lastBadHtml = html;
       }
    }
 }

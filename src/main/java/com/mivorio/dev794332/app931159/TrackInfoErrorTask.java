@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable
 {
-   final Audio520077 audio;
+   final Audio520077 activity;
 
-   TrackInfoErrorTask(Audio520077 audio)
+   TrackInfoErrorTask(Audio520077 activity)
    {
-      this.audio = audio;
+      this.activity = activity;
    }
 
    @Override
    public final void run()
    {
-      audio.removeDialog(3);
-      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -5,41 +5,41 @@ package com.mivorio.dev794332.app931159;
  */
 final class TrackInfoHandler implements InfoCallback
 {
-   final Audio520077 audio;
+   final Audio520077 activity;
    final AudioItem item;
 
-   TrackInfoHandler(Audio520077 audio, AudioItem item)
+   TrackInfoHandler(Audio520077 activity, AudioItem item)
    {
-      this.audio = audio;
+      this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void onInfoLoaded(TrackInfo trackInfo)
    {
-      audio.removeDialog(3);
-      audio.trackInfoTask = null;
-      audio.pendingTrack = null;
-      audio.trackInfoTitle = this.item.title;
+      activity.removeDialog(3);
+      activity.trackInfoTask = null;
+      activity.pendingTrack = null;
+      activity.trackInfoTitle = this.item.title;
       if (trackInfo != null)
       {
-         audio.trackInfoArtist = trackInfo.artist;
-         audio.trackInfoAlbum = trackInfo.album;
-         audio.trackInfoYear = trackInfo.year;
+         activity.trackInfoArtist = trackInfo.artist;
+         activity.trackInfoAlbum = trackInfo.album;
+         activity.trackInfoYear = trackInfo.year;
       }
       else
       {
          // With no info, these fields are blanked so values from a previous track are not shown.
-         audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
       }
 
-      audio.trackInfoShoutcast = "";
+      activity.trackInfoShoutcast = "";
 
-      audio.trackInfoDescription = this.item.description;
-      audio.trackInfoScrollY = 0;
-      audio.showingTrackInfo = true;
+      activity.trackInfoDescription = this.item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
       // Fields are set before the dialog is shown, so it opens with current
       // values.
-      audio.showDialog(2);
+      activity.showDialog(2);
    }
 }
