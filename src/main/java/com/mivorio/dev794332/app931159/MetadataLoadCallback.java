@@ -18,10 +18,10 @@ final class MetadataLoadCallback implements StreamMetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// only the -3 and -1 result codes keep the returned text
+	public final void onError(final String streamUrl, final int errorCode) {
+		// only the -3 and -1 error codes keep the stream URL
 		if (errorCode == -3 ||
 						errorCode == -1)
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = streamUrl;
 	}
 }

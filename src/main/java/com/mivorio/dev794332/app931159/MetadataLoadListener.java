@@ -16,10 +16,10 @@ final class MetadataLoadListener implements StreamMetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String error, int status) {
-		// Only status -3 and -1 keep the error text; other failures are dropped silently.
-		if (status == -3 || status == -1) {
-			owner.lastBad7Html = error;
+	public final void onError(String streamUrl, int errorCode) {
+		// Only error codes -3 and -1 keep the stream URL; other failures are dropped silently.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBad7Html = streamUrl;
 		}
 	}
 	

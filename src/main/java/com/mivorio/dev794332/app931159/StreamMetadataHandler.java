@@ -21,12 +21,12 @@ final class StreamMetadataHandler implements StreamMetadataTask.LoadCallback
    }
 
    @Override
-   public final void onError(String html, int statusCode)
+   public final void onError(String streamUrl, int errorCode)
    {
-      // Only status codes -3 and -1 keep the returned HTML; every other failure is ignored.
-      if (statusCode == -3 || statusCode == -1)
+      // Only error codes -3 and -1 keep the stream URL; every other failure is ignored.
+      if (errorCode == -3 || errorCode == -1)
       {
-         activity.lastBadHtml = html;
+         activity.lastBadHtml = streamUrl;
       }
    }
 }
