@@ -132,7 +132,7 @@ public class AudioCacheService extends Service {
      * a track already queued or downloading only takes over the autoplay part. The callers always pass false as
      * the second flag and say nothing of it, so it is not used.
      */
-    public synchronized void startDownload(String uri, boolean flag, boolean autoplay, PendingIntent autoplayIntent) {
+    public synchronized void startDownload(String uri, boolean unused, boolean autoplay, PendingIntent autoplayIntent) {
         CacheItem item = item(uri);
         item.autoplay = autoplay;
         Download download = downloads.get(uri);
