@@ -177,18 +177,18 @@ public class Audio496067 extends MivorioActivity
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			PlaylistAdapter pa = new PlaylistAdapter(this, this, this,
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio496067);
-			recyclerView.setAdapter(pa);
+			recyclerView.setAdapter(adapter);
 		}
 		else
 		{
-			PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-			if (pa != null)
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
 			{
 				// An existing adapter only has its playlist swapped, so the rows update without a
 				// new adapter.
-				pa.setPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		int listIndex = 0;
@@ -249,7 +249,7 @@ public class Audio496067 extends MivorioActivity
 		playTrack(position);
 
 		String eventName = eventName();
-		String arg = getActivityTitleForAnalytics();
+		String activityTitle = getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int position)
@@ -495,7 +495,7 @@ public class Audio496067 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			trackInfoDialogState = null;
@@ -537,9 +537,9 @@ public class Audio496067 extends MivorioActivity
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumeEnabled(false);
-						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-						if (pa != null) {
-							pa.setPlaylist(servicePlaylist);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// Auto-play waits for the service connection. An explicit index wins over the
@@ -559,7 +559,7 @@ public class Audio496067 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -969,16 +969,16 @@ public class Audio496067 extends MivorioActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio496067_activity_title);
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
-		if (vs != null)
+		if (stub != null)
 		{
-			vs.setLayoutResource(R.layout.music_controls);
-			vs.setInflatedId(View.NO_ID);
-			View v = vs.inflate();
-			if (v == null)
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(View.NO_ID);
+			View controls = stub.inflate();
+			if (controls == null)
 			{
-				vs.setVisibility(View.GONE);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1536,7 +1536,7 @@ public class Audio496067 extends MivorioActivity
 				savePosition();
 				expandPlaylist();
 				String eventName = eventName();
-				String arg = getActivityTitleForAnalytics();
+				String activityTitle = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -1580,8 +1580,8 @@ public class Audio496067 extends MivorioActivity
 				// The fallback names the app when no track text could be built.
 				if (sharedText.length() == 0)
 				{
-					String iconName = AppInfo.getAppName(this, listIconColorIndex);
-					sharedText = getString(R.string.listening_to, iconName);
+					String appName = AppInfo.getAppName(this, listIconColorIndex);
+					sharedText = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1752,8 +1752,8 @@ public class Audio496067 extends MivorioActivity
 							String sharedText = buildShareText(audioItem);
 							if (sharedText.length() == 0)
 							{
-								String iconName = AppInfo.getAppName(this, listIconColorIndex);
-								sharedText = getString(R.string.listening_to, iconName);
+								String appName = AppInfo.getAppName(this, listIconColorIndex);
+								sharedText = getString(R.string.listening_to, appName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1850,7 +1850,7 @@ public class Audio496067 extends MivorioActivity
 									startService(intent);
 								}
 								String eventName = eventName();
-								String arg = getActivityTitleForAnalytics();
+								String activityTitle = getActivityTitleForAnalytics();
 							}
 							else
 							{
@@ -1901,14 +1901,14 @@ public class Audio496067 extends MivorioActivity
 			{
 				playTrack(position);
 				String eventName = eventName();
-				String arg = getActivityTitleForAnalytics();
+				String activityTitle = getActivityTitleForAnalytics();
 				break;
 			}
 			case 15:    // Play
 			{
 				playTrack(position);
 				String eventName = eventName();
-				String arg = getActivityTitleForAnalytics();
+				String activityTitle = getActivityTitleForAnalytics();
 				break;
 			}
 			case 16:    // Pause
@@ -2291,10 +2291,10 @@ public class Audio496067 extends MivorioActivity
 						.create();
 				break;
 			case 3:
-				ProgressDialog dlg = new ProgressDialog(this);
-				dlg.setMessage(getString(R.string.getting_track_info));
-				dlg.setIndeterminate(true);
-				dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2310,7 +2310,7 @@ public class Audio496067 extends MivorioActivity
 						}
 					}
 				});
-				dialog = dlg;
+				dialog = progressDialog;
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2462,13 +2462,13 @@ public class Audio496067 extends MivorioActivity
 							// Reassigning the same reference leaves pendingTrack unchanged; it
 							// stays set until the task callback or a cancel clears it.
 							pendingTrack = localTrack;
-							StreamMetadataTask temp = null;
+							StreamMetadataTask task = null;
 							Audio496067$16 metadataCallback = new Audio496067$16(this, localTrack);
 
-							temp = new StreamMetadataTask(metadataCallback);
+							task = new StreamMetadataTask(metadataCallback);
 
-							trackInfoTask = temp;
-							temp.execute(new String[]{localTrack.uri});
+							trackInfoTask = task;
+							task.execute(new String[]{localTrack.uri});
 						}
 						else
 						{
@@ -2485,9 +2485,9 @@ public class Audio496067 extends MivorioActivity
 
 						if (localTrack.isAsset())
 						{
-							AssetMetadataTask temp = new AssetMetadataTask(metadataCallback);
+							AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
 
-							trackInfoTask = temp;
+							trackInfoTask = task;
 							try
 							{
 								String assetName = localTrack.uri;
@@ -2500,7 +2500,7 @@ public class Audio496067 extends MivorioActivity
 									assetName = folder + "/" + assetName;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetName);
-								temp.execute(new AssetFileDescriptor[]{afd});
+								task.execute(new AssetFileDescriptor[]{afd});
 							}
 							catch (IOException e)
 							{
@@ -2515,10 +2515,10 @@ public class Audio496067 extends MivorioActivity
 						}
 						else
 						{
-							FileMetadataTask temp = new FileMetadataTask(metadataCallback);
+							FileMetadataTask task = new FileMetadataTask(metadataCallback);
 
-							trackInfoTask = temp;
-							temp.execute(new String[]{localUri});
+							trackInfoTask = task;
+							task.execute(new String[]{localUri});
 						}
 					}
 				}
@@ -2561,13 +2561,13 @@ public class Audio496067 extends MivorioActivity
 	private boolean hasPhoneService()
 	{
 		boolean hasPhoneService = false;
-		TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (tMgr == null)
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager == null)
 		{
 			// No telephony manager indicates that this is a tablet. OK, set the ringtone.
 			hasPhoneService = true;
 		}
-		else if (tMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+		else if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 		{
 			// The device has a telephony service but is not wired to the Phone Network.
 			hasPhoneService = false;
@@ -2750,7 +2750,7 @@ public class Audio496067 extends MivorioActivity
 					startService(intent);
 
 					String eventName = eventName();
-					String arg = getActivityTitleForAnalytics();
+					String activityTitle = getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -3339,7 +3339,7 @@ public class Audio496067 extends MivorioActivity
 		}
 
 		@Override
-		protected Boolean doInBackground(Object[] _params)
+		protected Boolean doInBackground(Object[] params)
 		{
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null)
