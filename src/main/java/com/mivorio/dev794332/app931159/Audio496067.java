@@ -100,7 +100,7 @@ public class Audio496067 extends MivorioActivity
 	int trackInfoScrollY;
 
 	MetadataLoadTask trackInfoTask;
-	private RefreshTask trackInfoDialogState;
+	private RefreshTask refreshTask;
 	static final String PREFS_NAME = "com.mivorio.dev794332.app931159.AudioActivity";
 	volatile String lastBadHtml;
 	private boolean retainingInstance;
@@ -127,7 +127,7 @@ public class Audio496067 extends MivorioActivity
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private boolean autoPlayPending;
-	int listIconColorIndex = -1;
+	int appNameId = -1;
 	private boolean refreshPending;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -498,7 +498,7 @@ public class Audio496067 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			trackInfoDialogState = null;
+			refreshTask = null;
 		}
 	};
 
@@ -1029,10 +1029,10 @@ public class Audio496067 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the icon color index as not yet read. It is read once per instance.
-		if (listIconColorIndex == -1)
+		// -1 marks the app name id as not yet read. It is read once per instance.
+		if (appNameId == -1)
 		{
-			listIconColorIndex = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean isAsynchronousMetaDataRetrievalInProgress = false;
@@ -1580,7 +1580,7 @@ public class Audio496067 extends MivorioActivity
 				// The fallback names the app when no track text could be built.
 				if (sharedText.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, listIconColorIndex);
+					String appName = AppInfo.getAppName(this, appNameId);
 					sharedText = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1752,7 +1752,7 @@ public class Audio496067 extends MivorioActivity
 							String sharedText = buildShareText(audioItem);
 							if (sharedText.length() == 0)
 							{
-								String appName = AppInfo.getAppName(this, listIconColorIndex);
+								String appName = AppInfo.getAppName(this, appNameId);
 								sharedText = getString(R.string.listening_to, appName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
