@@ -1803,10 +1803,9 @@ public class Audio496111 extends MivorioActivity
 							int playTrackRequestCode = IdGenerator.next();
 							Playlist pendingPlaylist = playlist;
 							String pendingTitle = audioItem.title;
-							int listIndex = position;
 							Intent playerIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null,
 									this, AudioService.class);
-							playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", listIndex);
+							playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
 							playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 							if (pendingPlaylist != null)
 							{
@@ -2182,9 +2181,6 @@ public class Audio496111 extends MivorioActivity
 
 	void onTrackInfoLoaded(AudioItem item, TrackMetadata info)
 	{
-		final AudioItem thisTrack = item;
-		final TrackMetadata resultInfo = info;
-
 		// Fields are cleared at once, and the dialog work is posted to the main thread through the
 		// handler.
 		trackInfoTask = null;
@@ -2202,50 +2198,50 @@ public class Audio496111 extends MivorioActivity
 							// This is an identity check against the shared empty instance. Any
 							// other metadata object, even a blank one, takes the listener-details
 							// branch.
-							if (resultInfo == null || resultInfo == TrackMetadata.empty())
+							if (info == null || info == TrackMetadata.empty())
 							{
-								trackInfoTitle = thisTrack.title;
+								trackInfoTitle = item.title;
 								trackInfoShoutcast = "";
 							}
 							else
 							{
 								String linefeed = System.getProperty("line.separator");
-								if (resultInfo.getSongTitle().length() > 0)
+								if (info.getSongTitle().length() > 0)
 								{
 									// Layout is the title, two line separators and then the
 									// song title, for example "Station\n\nSong".
-									trackInfoTitle = thisTrack.title + linefeed +
-											linefeed + resultInfo.getSongTitle();
+									trackInfoTitle = item.title + linefeed +
+											linefeed + info.getSongTitle();
 								}
 								else
 								{
-									trackInfoTitle = thisTrack.title;
+									trackInfoTitle = item.title;
 								}
 								// Builds five lines: online or offline status, current/total
 								// listeners, peak, maximum and bitrate. Only the last line has no
 								// trailing separator.
 								trackInfoShoutcast =
-										getString(resultInfo.streamStatus != 0 ? R.string.metadata_status_online
+										getString(info.streamStatus != 0 ? R.string.metadata_status_online
 												: R.string.metadata_status_offline) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-										resultInfo.currentListeners, resultInfo.uniqueListeners) + linefeed;
+										info.currentListeners, info.uniqueListeners) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-										resultInfo.peakListeners) + linefeed;
+										info.peakListeners) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_max_listeners,
-										resultInfo.maxListeners) + linefeed;
-								trackInfoShoutcast += getString(R.string.metadata_bitrate, resultInfo.bitrate);
+										info.maxListeners) + linefeed;
+								trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 							}
 							trackInfoArtist = "";
 							trackInfoAlbum = "";
 							trackInfoYear = "";
-							trackInfoDescription = thisTrack.description;
+							trackInfoDescription = item.description;
 							// Each new info dialog starts at the top.
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
 							// Called for its check against lastBadHtml; the result is not used
 							// here.
-							hasNewHtml(thisTrack.uri);
+							hasNewHtml(item.uri);
 						}
 					});
 		}
@@ -2480,7 +2476,6 @@ public class Audio496111 extends MivorioActivity
 					{
 						AudioItem localTrack = pendingTrack;
 						pendingTrack = localTrack;
-						String localUri = localTrack.uri;
 						InfoCallback metadataCallback = new TrackInfoLoadedCallback(this, localTrack);
 
 						if (localTrack.isAsset())
@@ -2518,7 +2513,7 @@ public class Audio496111 extends MivorioActivity
 							FileMetadataTask task = new FileMetadataTask(metadataCallback);
 
 							trackInfoTask = task;
-							task.execute(new String[]{localUri});
+							task.execute(new String[]{localTrack.uri});
 						}
 					}
 				}
