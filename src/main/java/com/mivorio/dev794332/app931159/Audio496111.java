@@ -1189,10 +1189,7 @@ public class Audio496111 extends MivorioActivity
 			audioServiceReceiver = new AudioServiceReceiver();
 			// Receivers are registered only when the field is null. onStop nulls them after
 			// unregistering, so each start registers each one once.
-			if (audioServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
 		}
 
 		if (setRingtoneReceiver == null)
@@ -1202,10 +1199,7 @@ public class Audio496111 extends MivorioActivity
 			setRingtoneIntentFilter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -1222,10 +1216,7 @@ public class Audio496111 extends MivorioActivity
 					"com.mivorio.dev794332.app931159.Audio496111.PlaylistManager.broadcast.ERROR");
 			playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
 		}
 
 		updateControls();
@@ -1441,11 +1432,7 @@ public class Audio496111 extends MivorioActivity
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2455,9 +2442,6 @@ public class Audio496111 extends MivorioActivity
 						if (hasNewHtml(pendingTrack.uri))
 						{
 							AudioItem localTrack = pendingTrack;
-							// Reassigning the same reference leaves pendingTrack unchanged; it
-							// stays set until the task callback or a cancel clears it.
-							pendingTrack = localTrack;
 							StreamMetadataTask task = null;
 							MetadataLoadCallback metadataCallback = new MetadataLoadCallback(this, localTrack);
 
@@ -2475,7 +2459,6 @@ public class Audio496111 extends MivorioActivity
 					else
 					{
 						AudioItem localTrack = pendingTrack;
-						pendingTrack = localTrack;
 						InfoCallback metadataCallback = new TrackInfoLoadedCallback(this, localTrack);
 
 						if (localTrack.isAsset())
