@@ -15,9 +15,9 @@ final class Audio496067$16 implements StreamMetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only for error codes -3 and -1 is the returned HTML kept on the activity.
+	public final void onError(String streamUrl, int code) {
+		// Only for error codes -3 and -1 is the stream url kept on the activity.
 		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = html;
+			this.outer.lastBadHtml = streamUrl;
 	}
 }
