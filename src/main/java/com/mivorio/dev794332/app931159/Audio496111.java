@@ -814,7 +814,7 @@ public class Audio496111 extends MivorioActivity
 	@Override
 	protected void onToolbarSwatchReady(int defaultSwatchColor, int defaultTextColor)
 	{
-		if (defaultSwatchColor != View.NO_ID)
+		if (defaultSwatchColor != -1)
 		{
 			toolbarColor = defaultSwatchColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
