@@ -263,7 +263,7 @@ public class Audio496111 extends MivorioActivity
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null)
 		{
