@@ -1,6 +1,7 @@
 package com.mivorio.dev794332.app931159;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -29,7 +30,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +100,7 @@ public class Audio496111 extends MivorioActivity
 	int trackInfoScrollY;
 
 	MetadataLoadTask trackInfoTask;
-	private RefreshTask trackInfoDialogState;
+	private RefreshTask refreshTask;
 	static final String PREFS_NAME = "com.mivorio.dev794332.app931159.AudioActivity";
 	volatile String lastBadHtml;
 	private boolean retainingInstance;
@@ -127,7 +127,7 @@ public class Audio496111 extends MivorioActivity
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private boolean autoPlayPending;
-	int listIconColorIndex = -1;
+	int appNameId = -1;
 	private boolean refreshPending;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -177,18 +177,18 @@ public class Audio496111 extends MivorioActivity
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			PlaylistAdapter pa = new PlaylistAdapter(this, this, this,
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio496111);
-			recyclerView.setAdapter(pa);
+			recyclerView.setAdapter(adapter);
 		}
 		else
 		{
-			PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-			if (pa != null)
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
 			{
 				// An existing adapter only has its playlist swapped, so the rows update without a
 				// new adapter.
-				pa.setPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		int listIndex = 0;
@@ -249,7 +249,7 @@ public class Audio496111 extends MivorioActivity
 		playTrack(position);
 
 		String eventName = eventName();
-		String arg = getActivityTitleForAnalytics();
+		String activityTitle = getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int position)
@@ -263,7 +263,7 @@ public class Audio496111 extends MivorioActivity
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null)
 		{
@@ -495,10 +495,10 @@ public class Audio496111 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			trackInfoDialogState = null;
+			refreshTask = null;
 		}
 	};
 
@@ -537,9 +537,9 @@ public class Audio496111 extends MivorioActivity
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumeEnabled(false);
-						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-						if (pa != null) {
-							pa.setPlaylist(servicePlaylist);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// Auto-play waits for the service connection. An explicit index wins over the
@@ -559,7 +559,7 @@ public class Audio496111 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -814,7 +814,7 @@ public class Audio496111 extends MivorioActivity
 	@Override
 	protected void onToolbarSwatchReady(int defaultSwatchColor, int defaultTextColor)
 	{
-		if (defaultSwatchColor != View.NO_ID)
+		if (defaultSwatchColor != -1)
 		{
 			toolbarColor = defaultSwatchColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -969,16 +969,16 @@ public class Audio496111 extends MivorioActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio496111_activity_title);
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
-		if (vs != null)
+		if (stub != null)
 		{
-			vs.setLayoutResource(R.layout.music_controls);
-			vs.setInflatedId(View.NO_ID);
-			View v = vs.inflate();
-			if (v == null)
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(View.NO_ID);
+			View controls = stub.inflate();
+			if (controls == null)
 			{
-				vs.setVisibility(View.GONE);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1029,10 +1029,10 @@ public class Audio496111 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the icon color index as not yet read. It is read once per instance.
-		if (listIconColorIndex == -1)
+		// -1 marks the app name id as not yet read. It is read once per instance.
+		if (appNameId == -1)
 		{
-			listIconColorIndex = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean isAsynchronousMetaDataRetrievalInProgress = false;
@@ -1189,10 +1189,7 @@ public class Audio496111 extends MivorioActivity
 			audioServiceReceiver = new AudioServiceReceiver();
 			// Receivers are registered only when the field is null. onStop nulls them after
 			// unregistering, so each start registers each one once.
-			if (audioServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
 		}
 
 		if (setRingtoneReceiver == null)
@@ -1202,10 +1199,7 @@ public class Audio496111 extends MivorioActivity
 			setRingtoneIntentFilter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -1222,10 +1216,7 @@ public class Audio496111 extends MivorioActivity
 					"com.mivorio.dev794332.app931159.Audio496111.PlaylistManager.broadcast.ERROR");
 			playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
 		}
 
 		updateControls();
@@ -1441,11 +1432,7 @@ public class Audio496111 extends MivorioActivity
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1536,7 +1523,7 @@ public class Audio496111 extends MivorioActivity
 				savePosition();
 				expandPlaylist();
 				String eventName = eventName();
-				String arg = getActivityTitleForAnalytics();
+				String activityTitle = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -1580,8 +1567,8 @@ public class Audio496111 extends MivorioActivity
 				// The fallback names the app when no track text could be built.
 				if (sharedText.length() == 0)
 				{
-					String iconName = AppInfo.getAppName(this, listIconColorIndex);
-					sharedText = getString(R.string.listening_to, iconName);
+					String appName = AppInfo.getAppName(this, appNameId);
+					sharedText = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1752,8 +1739,8 @@ public class Audio496111 extends MivorioActivity
 							String sharedText = buildShareText(audioItem);
 							if (sharedText.length() == 0)
 							{
-								String iconName = AppInfo.getAppName(this, listIconColorIndex);
-								sharedText = getString(R.string.listening_to, iconName);
+								String appName = AppInfo.getAppName(this, appNameId);
+								sharedText = getString(R.string.listening_to, appName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1803,10 +1790,9 @@ public class Audio496111 extends MivorioActivity
 							int playTrackRequestCode = IdGenerator.next();
 							Playlist pendingPlaylist = playlist;
 							String pendingTitle = audioItem.title;
-							int listIndex = position;
 							Intent playerIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null,
 									this, AudioService.class);
-							playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", listIndex);
+							playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
 							playerIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 							if (pendingPlaylist != null)
 							{
@@ -1850,7 +1836,7 @@ public class Audio496111 extends MivorioActivity
 									startService(intent);
 								}
 								String eventName = eventName();
-								String arg = getActivityTitleForAnalytics();
+								String activityTitle = getActivityTitleForAnalytics();
 							}
 							else
 							{
@@ -1901,14 +1887,14 @@ public class Audio496111 extends MivorioActivity
 			{
 				playTrack(position);
 				String eventName = eventName();
-				String arg = getActivityTitleForAnalytics();
+				String activityTitle = getActivityTitleForAnalytics();
 				break;
 			}
 			case 15:    // Play
 			{
 				playTrack(position);
 				String eventName = eventName();
-				String arg = getActivityTitleForAnalytics();
+				String activityTitle = getActivityTitleForAnalytics();
 				break;
 			}
 			case 16:    // Pause
@@ -2090,11 +2076,11 @@ public class Audio496111 extends MivorioActivity
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b().show();
+				.create().show();
 	}
 
 	@Override
@@ -2182,9 +2168,6 @@ public class Audio496111 extends MivorioActivity
 
 	void onTrackInfoLoaded(AudioItem item, TrackMetadata info)
 	{
-		final AudioItem thisTrack = item;
-		final TrackMetadata resultInfo = info;
-
 		// Fields are cleared at once, and the dialog work is posted to the main thread through the
 		// handler.
 		trackInfoTask = null;
@@ -2202,50 +2185,50 @@ public class Audio496111 extends MivorioActivity
 							// This is an identity check against the shared empty instance. Any
 							// other metadata object, even a blank one, takes the listener-details
 							// branch.
-							if (resultInfo == null || resultInfo == TrackMetadata.empty())
+							if (info == null || info == TrackMetadata.empty())
 							{
-								trackInfoTitle = thisTrack.title;
+								trackInfoTitle = item.title;
 								trackInfoShoutcast = "";
 							}
 							else
 							{
 								String linefeed = System.getProperty("line.separator");
-								if (resultInfo.getSongTitle().length() > 0)
+								if (info.getSongTitle().length() > 0)
 								{
 									// Layout is the title, two line separators and then the
 									// song title, for example "Station\n\nSong".
-									trackInfoTitle = thisTrack.title + linefeed +
-											linefeed + resultInfo.getSongTitle();
+									trackInfoTitle = item.title + linefeed +
+											linefeed + info.getSongTitle();
 								}
 								else
 								{
-									trackInfoTitle = thisTrack.title;
+									trackInfoTitle = item.title;
 								}
 								// Builds five lines: online or offline status, current/total
 								// listeners, peak, maximum and bitrate. Only the last line has no
 								// trailing separator.
 								trackInfoShoutcast =
-										getString(resultInfo.streamStatus != 0 ? R.string.metadata_status_online
+										getString(info.streamStatus != 0 ? R.string.metadata_status_online
 												: R.string.metadata_status_offline) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-										resultInfo.currentListeners, resultInfo.uniqueListeners) + linefeed;
+										info.currentListeners, info.uniqueListeners) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-										resultInfo.peakListeners) + linefeed;
+										info.peakListeners) + linefeed;
 								trackInfoShoutcast += getString(R.string.metadata_max_listeners,
-										resultInfo.maxListeners) + linefeed;
-								trackInfoShoutcast += getString(R.string.metadata_bitrate, resultInfo.bitrate);
+										info.maxListeners) + linefeed;
+								trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 							}
 							trackInfoArtist = "";
 							trackInfoAlbum = "";
 							trackInfoYear = "";
-							trackInfoDescription = thisTrack.description;
+							trackInfoDescription = item.description;
 							// Each new info dialog starts at the top.
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
 							// Called for its check against lastBadHtml; the result is not used
 							// here.
-							hasNewHtml(thisTrack.uri);
+							hasNewHtml(item.uri);
 						}
 					});
 		}
@@ -2268,9 +2251,9 @@ public class Audio496111 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2288,13 +2271,13 @@ public class Audio496111 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
-				ProgressDialog dlg = new ProgressDialog(this);
-				dlg.setMessage(getString(R.string.getting_track_info));
-				dlg.setIndeterminate(true);
-				dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2310,7 +2293,7 @@ public class Audio496111 extends MivorioActivity
 						}
 					}
 				});
-				dialog = dlg;
+				dialog = progressDialog;
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2459,16 +2442,13 @@ public class Audio496111 extends MivorioActivity
 						if (hasNewHtml(pendingTrack.uri))
 						{
 							AudioItem localTrack = pendingTrack;
-							// Reassigning the same reference leaves pendingTrack unchanged; it
-							// stays set until the task callback or a cancel clears it.
-							pendingTrack = localTrack;
-							StreamMetadataTask temp = null;
+							StreamMetadataTask task = null;
 							MetadataLoadCallback metadataCallback = new MetadataLoadCallback(this, localTrack);
 
-							temp = new StreamMetadataTask(metadataCallback);
+							task = new StreamMetadataTask(metadataCallback);
 
-							trackInfoTask = temp;
-							temp.execute(new String[]{localTrack.uri});
+							trackInfoTask = task;
+							task.execute(new String[]{localTrack.uri});
 						}
 						else
 						{
@@ -2479,15 +2459,13 @@ public class Audio496111 extends MivorioActivity
 					else
 					{
 						AudioItem localTrack = pendingTrack;
-						pendingTrack = localTrack;
-						String localUri = localTrack.uri;
 						InfoCallback metadataCallback = new TrackInfoLoadedCallback(this, localTrack);
 
 						if (localTrack.isAsset())
 						{
-							AssetMetadataTask temp = new AssetMetadataTask(metadataCallback);
+							AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
 
-							trackInfoTask = temp;
+							trackInfoTask = task;
 							try
 							{
 								String assetName = localTrack.uri;
@@ -2500,7 +2478,7 @@ public class Audio496111 extends MivorioActivity
 									assetName = folder + "/" + assetName;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetName);
-								temp.execute(new AssetFileDescriptor[]{afd});
+								task.execute(new AssetFileDescriptor[]{afd});
 							}
 							catch (IOException e)
 							{
@@ -2515,10 +2493,10 @@ public class Audio496111 extends MivorioActivity
 						}
 						else
 						{
-							FileMetadataTask temp = new FileMetadataTask(metadataCallback);
+							FileMetadataTask task = new FileMetadataTask(metadataCallback);
 
-							trackInfoTask = temp;
-							temp.execute(new String[]{localUri});
+							trackInfoTask = task;
+							task.execute(new String[]{localTrack.uri});
 						}
 					}
 				}
@@ -2561,13 +2539,13 @@ public class Audio496111 extends MivorioActivity
 	private boolean hasPhoneService()
 	{
 		boolean hasPhoneService = false;
-		TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (tMgr == null)
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager == null)
 		{
 			// No telephony manager indicates that this is a tablet. OK, set the ringtone.
 			hasPhoneService = true;
 		}
-		else if (tMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+		else if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 		{
 			// The device has a telephony service but is not wired to the Phone Network.
 			hasPhoneService = false;
@@ -2750,7 +2728,7 @@ public class Audio496111 extends MivorioActivity
 					startService(intent);
 
 					String eventName = eventName();
-					String arg = getActivityTitleForAnalytics();
+					String activityTitle = getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -3339,7 +3317,7 @@ public class Audio496111 extends MivorioActivity
 		}
 
 		@Override
-		protected Boolean doInBackground(Object[] _params)
+		protected Boolean doInBackground(Object[] params)
 		{
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null)
