@@ -478,7 +478,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -502,7 +502,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops refreshTask.
             cacheServiceBound = false;
             refreshTask = null;
@@ -528,15 +528,15 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no row
                     // matches as the current one.
-                    AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int c = activity.currentPlaylist.size();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.currentPlaylist.size();
                     // The loop checks isCancelled on every item, so cancelling in onStop stops the
                     // walk early.
-                    for (int i = 0; i < c && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.currentPlaylist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isCurrent = listItem.isSameAs(audioItem);
+                            boolean isCurrent = listItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.autoplay) {
@@ -595,8 +595,8 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int c = activity.currentPlaylist.size();
-                    for (int i = 0; i < c && !isCancelled(); i++) {
+                    int count = activity.currentPlaylist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.currentPlaylist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
@@ -711,13 +711,13 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
         {
             Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio496095.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio496095_PlaylistManager.class);
 
-            Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.path = "Audio496095" + "/" + "playlist_931159_794332_496095";
-            pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
-            pe.shuffleMode = getShuffleMode();
-            pe.repeatMode = getRepeatMode();
-            pe.id = this.getClass().getName();
-            Playlist playlist = pe.build();
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            expander.path = "Audio496095" + "/" + "playlist_931159_794332_496095";
+            expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            expander.shuffleMode = getShuffleMode();
+            expander.repeatMode = getRepeatMode();
+            expander.id = this.getClass().getName();
+            Playlist playlist = expander.build();
             Audio496095_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID", R.array.Audio496095_track_files);
             intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio496095_track_titles);
@@ -1142,13 +1142,13 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                             textToShare = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null ) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null ) {
+                        if (currentItem.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
-                            textToShare += item2.uri;
+                            textToShare += currentItem.uri;
                         }
                     }
                 }
@@ -1165,10 +1165,10 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                     textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
 
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, textToShare);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1267,7 +1267,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 4: {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (canShareTrack) {
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(index);
@@ -1277,9 +1277,9 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                                     textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, textToShare);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1288,8 +1288,8 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -2054,21 +2054,21 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        boolean phoneTypePromptForPermission = false;
+                        boolean canSetSound = false;
 
                         if (hasPhone()) {
-                            phoneTypePromptForPermission = true;
+                            canSetSound = true;
                         } else {
                             if (type == RingtoneManager.TYPE_RINGTONE) {
                                 // Ringtones need telephony, so devices without a phone get a toast
                                 // instead.
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             } else {
-                                phoneTypePromptForPermission = true;
+                                canSetSound = true;
                             }
                         }
 
-                        if (phoneTypePromptForPermission) {
+                        if (canSetSound) {
                             Intent startServiceIntent = new Intent(this, SetRingtoneService.class);
                             startServiceIntent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", audioItem);
                             startServiceIntent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
@@ -2922,7 +2922,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio496095_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -2931,7 +2931,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                     // current choice.
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.shuffleMode = playlistMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(currentPlaylist);
 
@@ -2978,13 +2978,13 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio496095_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.shuffleMode = playlistMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(currentPlaylist);
 
