@@ -322,9 +322,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillisecs);
             }
             else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio530021" + "/" + "playlist_931159_794332_530021";
-                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio530021_track_files, R.array.Audio530021_track_titles, R.array.Audio530021_track_descriptions, R.array.Audio530021_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio530021" + "/" + "playlist_931159_794332_530021";
+                expander = expander.fromResources(this, R.array.Audio530021_track_files, R.array.Audio530021_track_titles, R.array.Audio530021_track_descriptions, R.array.Audio530021_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -841,9 +841,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
      * preferences.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = null;
-        prefs = getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1193,11 +1191,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(pos)) {
-                String headerTitle = null;
                 AudioItem item = currentPlaylist.getItem(pos);
                 if (item != null) {
-                    headerTitle = item.title;
-                    menu.setHeaderTitle(headerTitle);
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1316,14 +1312,13 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                                 // Each PendingIntent gets its own request code, so two queued
                                 // downloads do not overwrite each other's extras.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlistCopy = currentPlaylist;
                                 String trackTitle = audioItem.title;
 
                                 Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-                                if (playlistCopy != null) {
-                                    intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlistCopy.id);
+                                if (currentPlaylist != null) {
+                                    intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio530021_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2530,7 +2525,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+                if (!servicePlaylist.isSameObject(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
