@@ -2591,18 +2591,14 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             filters.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filters);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filters);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2612,9 +2608,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Controls are set up right away with whatever service reference is held;
