@@ -5,11 +5,11 @@ package com.mivorio.dev794332.app931159;
  */
 final class Audio530021$16 implements StreamMetadataTask.LoadCallback
 {
-    final Audio530021 outer;
+    final Audio530021 activity;
     final AudioItem item;
 
-    Audio530021$16(Audio530021 outer, AudioItem item) {
-        this.outer = outer;
+    Audio530021$16(Audio530021 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -19,7 +19,7 @@ final class Audio530021$16 implements StreamMetadataTask.LoadCallback
      */
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        outer.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
   /**
@@ -31,8 +31,8 @@ final class Audio530021$16 implements StreamMetadataTask.LoadCallback
 	 // Only error codes -3 and -1 record the path; any other code is ignored.
 	 if (errorCode == -3 ||
              errorCode == -1) {
-         // Stores the failing path on the outer object for its own later use.
-         outer.lastBadHtml = pathName;
+         // Stores the failing path on the activity for its own later use.
+         activity.lastBadHtml = pathName;
 		 }
    }
 }

@@ -6,12 +6,12 @@ package com.mivorio.dev794332.app931159;
  */
 final class Audio530021$17 implements InfoCallback
 {
-    final Audio530021 outer;
+    final Audio530021 activity;
     final AudioItem item;
 
-    Audio530021$17(Audio530021 outer, AudioItem item)
+    Audio530021$17(Audio530021 activity, AudioItem item)
     {
-        this.outer = outer;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -23,36 +23,36 @@ final class Audio530021$17 implements InfoCallback
     public final void onInfoLoaded(TrackInfo trackInfo)
     {
         // Close dialog 3 and display track information dialog
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        outer.metadataLoadTask = null; outer.pendingTrackInfoItem = null;
+        activity.metadataLoadTask = null; activity.pendingTrackInfoItem = null;
 
         // Title and description always come from the item; artist, album and year come from the lookup
         // when there is one.
-        outer.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else
         {
             // A null result leaves the lookup fields blank rather than keeping values from an
             // earlier track.
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        outer.trackInfoScrollY = 0;
+        activity.trackInfoScrollY = 0;
 
         // Set only after every field is filled so readers of the flag see a complete record.
-        outer.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
 
         // Dialog 2 is shown last, after every field and showingTrackInfo are set.
-        outer.showDialog(2);
+        activity.showDialog(2);
     }
 }

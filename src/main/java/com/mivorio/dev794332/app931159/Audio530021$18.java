@@ -5,12 +5,12 @@ package com.mivorio.dev794332.app931159;
  */
 final class Audio530021$18 implements Runnable
 {
-    final Audio530021 outer;
+    final Audio530021 activity;
     final AudioItem item;
 
-    Audio530021$18(Audio530021 outer, AudioItem item)
+    Audio530021$18(Audio530021 activity, AudioItem item)
     {
-        this.outer = outer;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -19,23 +19,23 @@ final class Audio530021$18 implements Runnable
      */
     public void run()
     {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        outer.metadataLoadTask = null; outer.pendingTrackInfoItem = null;
+        activity.metadataLoadTask = null; activity.pendingTrackInfoItem = null;
 
-        outer.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // Lookup fields are cleared so nothing from an earlier track shows in the dialog.
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        outer.trackInfoScrollY = 0;
+        activity.trackInfoScrollY = 0;
 
-        outer.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
 
                 // Dialog 2 opens only after showingTrackInfo is set.
-                outer.showDialog(2);
+                activity.showDialog(2);
     }
 }

@@ -7,11 +7,11 @@ import android.widget.Toast;
  */
 final class Audio530021$19 implements Runnable
 {
-    final Audio530021 outer;
+    final Audio530021 activity;
 
-    Audio530021$19(Audio530021 outer)
+    Audio530021$19(Audio530021 activity)
     {
-        this.outer = outer;
+        this.activity = activity;
     }
 
     /**
@@ -21,9 +21,9 @@ final class Audio530021$19 implements Runnable
     public void run()
     {
         // Dialog 3 is removed before the toast so it does not stay open after the failure.
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-                Toast.makeText(outer,
+                Toast.makeText(activity,
                         R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
