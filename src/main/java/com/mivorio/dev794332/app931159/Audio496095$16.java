@@ -16,16 +16,16 @@ final class Audio496095$16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String streamUrl, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned text on the activity. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    // Only error codes -3 and -1 keep the stream URL on the activity. Other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.activity.lastBadHtml = streamUrl;
   }
 }

@@ -17,18 +17,18 @@ final class Audio496095$17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onInfoLoaded(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.metadataLoadTask = null; this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog. The fields that need metadata are set to empty strings
     // so values from an earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -23,16 +23,16 @@ final class Audio530021$16 implements StreamMetadataTask.LoadCallback
     }
 
   /**
-   * @param pathName the pathName
+   * @param streamUrl the streamUrl
    * @param errorCode the errorCode
    */
  @Override
- public final void onError(String pathName, int errorCode) {
-	 // Only error codes -3 and -1 record the path; any other code is ignored.
+ public final void onError(String streamUrl, int errorCode) {
+	 // Only error codes -3 and -1 record the stream URL; any other code is ignored.
 	 if (errorCode == -3 ||
              errorCode == -1) {
-         // Stores the failing path on the activity for its own later use.
-         activity.lastBadHtml = pathName;
+         // Stores the failing stream URL on the activity for its own later use.
+         activity.lastBadHtml = streamUrl;
 		 }
    }
 }
