@@ -1503,12 +1503,12 @@ protected RecyclerView recyclerView;
         // Shows the rationale dialog; the same listener handles both buttons and tells them apart
         // by the button code, so the cancel listener only covers dismissal by back or touch
         // outside.
-        new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1687,9 +1687,9 @@ protected RecyclerView recyclerView;
             // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
             // fields and scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                showingTrackInfo = false;
@@ -1702,7 +1702,7 @@ protected RecyclerView recyclerView;
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
     		break;
     	case DIALOG_GETTING_TRACK_INFO:
