@@ -225,8 +225,8 @@ protected RecyclerView recyclerView;
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own root id rather than the stub's id.
-            controlStub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id rather than the stub's id.
+            controlStub.setInflatedId(View.NO_ID);
             View controlsView = controlStub.inflate();
             if (controlsView == null) {
                 controlStub.setVisibility(View.GONE);
@@ -949,9 +949,9 @@ protected RecyclerView recyclerView;
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible, and 0 is saved in that case.
+            // NO_POSITION means no row is completely visible, and 0 is saved in that case.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -1594,7 +1594,7 @@ protected RecyclerView recyclerView;
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
