@@ -637,34 +637,34 @@ protected RecyclerView recyclerView;
     }
     
     @Override
-    public  void onSaveInstanceState(Bundle savedInstanceState) {
-    	super.onSaveInstanceState(savedInstanceState);
+    public  void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
 		// Saved only while a fetch is pending. onCreate treats its presence as "track info is
 		// showing".
 		if (pendingTrack != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
+			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-    	savedInstanceState.putString("LastBad7Html", lastBadHtml);
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    	outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog view, so that onPrepareDialog can restore
 		// it after recreation.
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-    	savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-    	savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-    	savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-    	savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-    	savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    	savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+    	outState.putString("TrackInfoTitle", trackInfoTitle);
+    	outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    	outState.putString("TrackInfoArtist", trackInfoArtist);
+    	outState.putString("TrackInfoYear", trackInfoYear);
+    	outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    	outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -896,55 +896,55 @@ protected RecyclerView recyclerView;
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode colMode = null;
+		Playlist.RepeatMode mode = null;
 		final android.content.SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			// Stored names must match the enum. Playlist.RepeatMode.valueOf throws
 			// IllegalArgumentException for any other name, so the fallbacks below apply only when
 			// no preferences object exists.
 			final String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			colMode = Playlist.RepeatMode.valueOf(modeName);
+			mode = Playlist.RepeatMode.valueOf(modeName);
 		}
 		
-		if (colMode == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				colMode = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				colMode = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			}
 			else {
-				colMode = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
 		
-		return colMode;
+		return mode;
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode colMode = null;
+		Playlist.ShuffleMode mode = null;
 		final android.content.SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
 			// As with the repeat mode, an unknown stored name makes valueOf throw rather than fall
 			// back.
 			final String modeName = prefs.getString("PLAYLIST_MODE", defaultMode.name());
-			colMode = Playlist.ShuffleMode.valueOf(modeName);
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		
-		if ((colMode == null)) {
+		if ((mode == null)) {
 			if (playlist != null) {
-				colMode = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				colMode = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
-				colMode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
-		return colMode;
+		return mode;
 	}
 
     private void savePlaybackState() {
@@ -1669,10 +1669,10 @@ protected RecyclerView recyclerView;
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
+	private boolean isDifferentFromLastHtml(String uri) {
 		boolean different = false;
-		if (html != null) {
-			different = (!html.equals(lastBadHtml));
+		if (uri != null) {
+			different = (!uri.equals(lastBadHtml));
 		}
 		return different;
 	}
@@ -2130,7 +2130,7 @@ protected RecyclerView recyclerView;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName cn, IBinder service) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 	        ServiceBinder sb = (ServiceBinder)service;
 	        audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
@@ -2188,14 +2188,14 @@ protected RecyclerView recyclerView;
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName cn) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName cn, IBinder service) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 	        ServiceBinder sb = (ServiceBinder)service;
 	        audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheServiceBound = true;
@@ -2209,7 +2209,7 @@ protected RecyclerView recyclerView;
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName cn) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheLoader = null;
 		}
@@ -2622,9 +2622,9 @@ protected RecyclerView recyclerView;
 			else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(action)) {
 			}
 			else if ("com.mivorio.dev794332.app931159.broadcast.ERROR".equals(action)) {
-				String errorType = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
-				if (errorType != null)
-					setTrackTitle(errorType);
+				String message = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
+				if (message != null)
+					setTrackTitle(message);
 			}
 		}
 	}
