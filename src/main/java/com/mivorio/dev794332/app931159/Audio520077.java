@@ -145,8 +145,8 @@ protected RecyclerView recyclerView;
 	 * -1 means not resolved yet. onCreate fills it from AppInfo, and it is used to name the
 	 * station in share texts.
 	 */
-	int stationIndex = -1;
-	private RefreshTask cacheLoader;
+	int appInfoId = -1;
+	private RefreshTask refreshTask;
 	private CacheStatusTask cacheTask;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
@@ -166,7 +166,7 @@ protected RecyclerView recyclerView;
 	 * Request code for the system write-settings screen. It is checked in onActivityResult and is
 	 * separate from the permission request codes.
 	 */
-	private static final int RESULT_CAN_WRITE_SETTINGS = 50;
+	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -275,8 +275,8 @@ protected RecyclerView recyclerView;
         recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once, so that an index set earlier is not overwritten.
-		if (stationIndex == -1)
-			stationIndex = AppInfo.getAppNameId(this);
+		if (appInfoId == -1)
+			appInfoId = AppInfo.getAppNameId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1088,7 +1088,7 @@ protected RecyclerView recyclerView;
             }
 			// If nothing could be described, the station name is shared.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1248,7 +1248,7 @@ protected RecyclerView recyclerView;
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1264,7 +1264,7 @@ protected RecyclerView recyclerView;
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_PLAY_OFFLINE:
+                case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
                         if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
@@ -1326,7 +1326,7 @@ protected RecyclerView recyclerView;
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_SAVE:
+                case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if ((this.playlist != null) && (audioCacheService != null)) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
@@ -1334,12 +1334,12 @@ protected RecyclerView recyclerView;
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_PLAY:
+                case CONTEXT_MENU_GROUP_STREAM:
                     playTrack(position);
                     getAudioEventKey();
                     getActivityTitleForAnalytics();
                     break;
-                case CONTEXT_MENU_GROUP_START:
+                case CONTEXT_MENU_GROUP_PLAY:
                     playTrack(position);
                     getAudioEventKey();
                     getActivityTitleForAnalytics();
@@ -1364,7 +1364,7 @@ protected RecyclerView recyclerView;
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE:
+                case CONTEXT_MENU_GROUP_CLEAR_PROGRESS:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         // For the track that is playing, playback is rewound as well as the stored
@@ -1422,14 +1422,14 @@ protected RecyclerView recyclerView;
 	private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
 	private static final int CONTEXT_MENU_GROUP_ALARM = 3;
 	private static final int CONTEXT_MENU_GROUP_SHARE = 4;
-	private static final int CONTEXT_MENU_GROUP_PLAY_OFFLINE = 11;
+	private static final int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_GROUP_DOWNLOAD = 12;
-	private static final int CONTEXT_MENU_GROUP_SAVE = 13;
-	private static final int CONTEXT_MENU_GROUP_PLAY = 14;
-	private static final int CONTEXT_MENU_GROUP_START = 15;
+	private static final int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
+	private static final int CONTEXT_MENU_GROUP_STREAM = 14;
+	private static final int CONTEXT_MENU_GROUP_PLAY = 15;
 	private static final int CONTEXT_MENU_GROUP_PAUSE = 16;
 	private static final int CONTEXT_MENU_GROUP_STOP = 17;
-	private static final int CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE = 18;
+	private static final int CONTEXT_MENU_GROUP_CLEAR_PROGRESS = 18;
 	private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
 	/**
@@ -1553,7 +1553,7 @@ protected RecyclerView recyclerView;
 
     /**
      * Opens the system write-settings screen for this package. The flow continues in
-     * onActivityResult under RESULT_CAN_WRITE_SETTINGS.
+     * onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
      */
     private void requestWriteSettingsPermission(final int action, final int trackIndex) {
         permissionRequestCode = action;
@@ -1566,7 +1566,7 @@ protected RecyclerView recyclerView;
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settingsIntent.setData(Uri.parse("package:com.mivorio.dev794332.app931159"));
-                        startActivityForResult(settingsIntent, RESULT_CAN_WRITE_SETTINGS);
+                        startActivityForResult(settingsIntent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     }
                     default: {
@@ -1970,7 +1970,7 @@ protected RecyclerView recyclerView;
 
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == RESULT_CAN_WRITE_SETTINGS) {
+		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 		    // got the result from the intent started from requestWriteSettingsPermission(int, int)
             if (canWriteSettings()) {
                 // Returning from the settings screen resumes the pending sound request, which may
@@ -2211,7 +2211,7 @@ protected RecyclerView recyclerView;
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheLoader = null;
+			refreshTask = null;
 		}
 	};
 
