@@ -284,7 +284,7 @@ protected RecyclerView recyclerView;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A track restored here means a track info fetch was in progress. The "getting track
 			// info" dialog restarts it when it is shown again.
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				showingTrackInfo = true;
 			}
@@ -1272,13 +1272,12 @@ protected RecyclerView recyclerView;
                             // other, because intents that differ only in extras would match the
                             // same PendingIntent.
                             final int requestCode = IdGenerator.next();
-                            Playlist pl = this.playlist;
                             String audioTitle = selectedItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
                             startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", pl.id);
+                            if (this.playlist != null) {
+                                startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", this.playlist.id);
                             }
                             startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio520077_PlaylistManager.getActionPrefix());
                             if ((audioTitle != null) && (audioTitle.isEmpty() == false))
@@ -2131,8 +2130,7 @@ protected RecyclerView recyclerView;
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-	        ServiceBinder sb = (ServiceBinder)service;
-	        audioService = (AudioService)sb.serviceReference.get();
+	        audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2196,8 +2194,7 @@ protected RecyclerView recyclerView;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-	        ServiceBinder sb = (ServiceBinder)service;
-	        audioCacheService = (AudioCacheService)sb.serviceReference.get();
+	        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service is configured as soon as it connects, before any download calls.
@@ -2466,7 +2463,7 @@ protected RecyclerView recyclerView;
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service holds the very same playlist object, no re-indexing is needed.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3010,8 +3007,6 @@ protected RecyclerView recyclerView;
     					}
     				}
     			}
-    		} else if (activity.playlist != null) {
-    			AudioCacheService acs = activity.audioCacheService;
     		}
 
     		return new Boolean(changed);
