@@ -481,9 +481,7 @@ protected RecyclerView recyclerView;
     	    // Each receiver is registered only when its field is null, and onStop unregisters it
     	    // and nulls the field. That pairing keeps exactly one registration per start and stop
     	    // cycle.
-    	    if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+    	    localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
         // broadcast receiver for broadcasts from set ringtone intent service
@@ -493,9 +491,7 @@ protected RecyclerView recyclerView;
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         // broadcast receiver for playlist manager
@@ -508,9 +504,7 @@ protected RecyclerView recyclerView;
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Brings the controls up to date with whatever state the service already has, before any
