@@ -369,15 +369,15 @@ protected RecyclerView recyclerView;
      * becomes the contrast color of the toolbar background. The idle color is used for inactive
      * shuffle and repeat indicators and is muted against the toolbar when a toolbar theme exists.
      */
-    private void applyThemeColors(int swatchColor) {
-        if (swatchColor == Color.WHITE) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
             }
         }
         else {
-            accentColor = swatchColor;
+            accentColor = textColor;
         }
 
         idleColor = accentColor;
@@ -433,17 +433,17 @@ protected RecyclerView recyclerView;
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int swatchColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // A swatch of Color.WHITE means no swatch was found, so the controls keep their current
         // background.
-        if (swatch != Color.WHITE) {
-            this.controlsBackgroundColor = swatch;
+        if (swatchColor != Color.WHITE) {
+            this.controlsBackgroundColor = swatchColor;
             LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        applyThemeColors(swatchColor);
+        applyThemeColors(textColor);
     }
 
     private static String getAudioEventKey() {
