@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -359,18 +358,18 @@ protected RecyclerView recyclerView;
             displayRotation = display.getRotation();
         }
 
-        // Color.WHITE tells applyThemeColors to derive the accent from the toolbar theme rather
+        // -1 tells applyThemeColors to derive the accent from the toolbar theme rather
         // than use a swatch.
-        applyThemeColors(Color.WHITE);
+        applyThemeColors(-1);
 	}
 
     /**
-     * Colors the playback controls. Color.WHITE means "no swatch", in which case the accent
+     * Colors the playback controls. -1 means "no swatch", in which case the accent
      * becomes the contrast color of the toolbar background. The idle color is used for inactive
      * shuffle and repeat indicators and is muted against the toolbar when a toolbar theme exists.
      */
     private void applyThemeColors(int textColor) {
-        if (textColor == Color.WHITE) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
@@ -434,9 +433,9 @@ protected RecyclerView recyclerView;
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-        // A swatch of Color.WHITE means no swatch was found, so the controls keep their current
+        // A swatch color of -1 means no swatch was found, so the controls keep their current
         // background.
-        if (swatchColor != Color.WHITE) {
+        if (swatchColor != -1) {
             this.controlsBackgroundColor = swatchColor;
             LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controls != null) {
