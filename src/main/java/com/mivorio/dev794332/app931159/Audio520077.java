@@ -2102,8 +2102,8 @@ protected RecyclerView recyclerView;
                     message += audioItem.uri;
                 }
             } else {
-                String path = audioItem.uri;
-                if ((path != null) && (path.length() > 0)) {
+                String uri = audioItem.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     message = audioItem.uri;
                 }
             }
@@ -2907,16 +2907,16 @@ protected RecyclerView recyclerView;
                         if (audioItem == null) {
                             continue;
                         }
-                        String path = audioItem.uri;
+                        String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentAudioItem);
-                        if (activity.audioCacheService.contains(path)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(path);
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
                             if (item.autoplay) {
                                 // check for back up file
                                 boolean hasBackup = activity.hasBackupFile(item.fileName);
                                 if (!hasBackup) {
                                     // turn off cached/backup option
-                                    activity.audioCacheService.setAutoplay(path, false);
+                                    activity.audioCacheService.setAutoplay(uri, false);
                                     changed = true;
                                 }
                                 // else backup is still available
@@ -2925,10 +2925,10 @@ protected RecyclerView recyclerView;
                                 boolean hasBackup = activity.hasBackupFile(item.fileName);
                                 if (hasBackup) {
                                     // turn on cached/backup option
-                                    activity.audioCacheService.setAutoplay(path, true);
+                                    activity.audioCacheService.setAutoplay(uri, true);
                                 } else {
                                     // return to prior state
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2944,7 +2944,7 @@ protected RecyclerView recyclerView;
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // current is reset to STOPPED.
                                 if (!isPlaylistPlaying || !isCurrent) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2954,13 +2954,13 @@ protected RecyclerView recyclerView;
                         if (isPlaylistPlaying && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2972,15 +2972,15 @@ protected RecyclerView recyclerView;
     					if (audioItem == null) {
     						continue;
     					}
-    					String path = audioItem.uri;
-    					if (activity.audioCacheService.contains(path)) {
-    						CacheItem item = activity.audioCacheService.getCacheItem(path);
+    					String uri = audioItem.uri;
+    					if (activity.audioCacheService.contains(uri)) {
+    						CacheItem item = activity.audioCacheService.getCacheItem(uri);
     						if (item.autoplay) {
     							// check for back up file
     							boolean hasBackup = activity.hasBackupFile(item.fileName);
     							if (!hasBackup) {
     								// turn off cached/backup option
-    								activity.audioCacheService.setAutoplay(path, false);
+    								activity.audioCacheService.setAutoplay(uri, false);
     								changed = true;
     							}
     							// else backup is still available
@@ -2989,11 +2989,11 @@ protected RecyclerView recyclerView;
     							boolean hasBackup = activity.hasBackupFile(item.fileName);
     							if (hasBackup) {
     								// turn on cached/backup option
-    								activity.audioCacheService.setAutoplay(path, true);
+    								activity.audioCacheService.setAutoplay(uri, true);
 
     							} else {
     								// return to prior state
-    								activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
+    								activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
     							}
     							changed = true;
     						}
