@@ -661,9 +661,9 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(ImageButton.VISIBLE);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(ImageButton.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
