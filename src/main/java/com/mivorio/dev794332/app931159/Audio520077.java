@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -145,8 +144,8 @@ protected RecyclerView recyclerView;
 	 * -1 means not resolved yet. onCreate fills it from AppInfo, and it is used to name the
 	 * station in share texts.
 	 */
-	int stationIndex = -1;
-	private RefreshTask cacheLoader;
+	int appInfoId = -1;
+	private RefreshTask refreshTask;
 	private CacheStatusTask cacheTask;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
@@ -166,7 +165,7 @@ protected RecyclerView recyclerView;
 	 * Request code for the system write-settings screen. It is checked in onActivityResult and is
 	 * separate from the permission request codes.
 	 */
-	private static final int RESULT_CAN_WRITE_SETTINGS = 50;
+	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -225,8 +224,8 @@ protected RecyclerView recyclerView;
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own root id rather than the stub's id.
-            controlStub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id rather than the stub's id.
+            controlStub.setInflatedId(View.NO_ID);
             View controlsView = controlStub.inflate();
             if (controlsView == null) {
                 controlStub.setVisibility(View.GONE);
@@ -275,8 +274,8 @@ protected RecyclerView recyclerView;
         recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once, so that an index set earlier is not overwritten.
-		if (stationIndex == -1)
-			stationIndex = AppInfo.getAppNameId(this);
+		if (appInfoId == -1)
+			appInfoId = AppInfo.getAppNameId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -284,7 +283,7 @@ protected RecyclerView recyclerView;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A track restored here means a track info fetch was in progress. The "getting track
 			// info" dialog restarts it when it is shown again.
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				showingTrackInfo = true;
 			}
@@ -359,25 +358,25 @@ protected RecyclerView recyclerView;
             displayRotation = display.getRotation();
         }
 
-        // Color.WHITE tells applyThemeColors to derive the accent from the toolbar theme rather
+        // -1 tells applyThemeColors to derive the accent from the toolbar theme rather
         // than use a swatch.
-        applyThemeColors(Color.WHITE);
+        applyThemeColors(-1);
 	}
 
     /**
-     * Colors the playback controls. Color.WHITE means "no swatch", in which case the accent
+     * Colors the playback controls. -1 means "no swatch", in which case the accent
      * becomes the contrast color of the toolbar background. The idle color is used for inactive
      * shuffle and repeat indicators and is muted against the toolbar when a toolbar theme exists.
      */
-    private void applyThemeColors(int swatchColor) {
-        if (swatchColor == Color.WHITE) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
             }
         }
         else {
-            accentColor = swatchColor;
+            accentColor = textColor;
         }
 
         idleColor = accentColor;
@@ -433,17 +432,17 @@ protected RecyclerView recyclerView;
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int swatchColor) {
-        // A swatch of Color.WHITE means no swatch was found, so the controls keep their current
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // A swatch color of -1 means no swatch was found, so the controls keep their current
         // background.
-        if (swatch != Color.WHITE) {
-            this.controlsBackgroundColor = swatch;
+        if (swatchColor != -1) {
+            this.controlsBackgroundColor = swatchColor;
             LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        applyThemeColors(swatchColor);
+        applyThemeColors(textColor);
     }
 
     private static String getAudioEventKey() {
@@ -481,9 +480,7 @@ protected RecyclerView recyclerView;
     	    // Each receiver is registered only when its field is null, and onStop unregisters it
     	    // and nulls the field. That pairing keeps exactly one registration per start and stop
     	    // cycle.
-    	    if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+    	    localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
         // broadcast receiver for broadcasts from set ringtone intent service
@@ -493,9 +490,7 @@ protected RecyclerView recyclerView;
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         // broadcast receiver for playlist manager
@@ -508,9 +503,7 @@ protected RecyclerView recyclerView;
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Brings the controls up to date with whatever state the service already has, before any
@@ -637,34 +630,34 @@ protected RecyclerView recyclerView;
     }
     
     @Override
-    public  void onSaveInstanceState(Bundle savedInstanceState) {
-    	super.onSaveInstanceState(savedInstanceState);
+    public  void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
 		// Saved only while a fetch is pending. onCreate treats its presence as "track info is
 		// showing".
 		if (pendingTrack != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
+			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-    	savedInstanceState.putString("LastBad7Html", lastBadHtml);
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    	outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog view, so that onPrepareDialog can restore
 		// it after recreation.
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-    	savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-    	savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-    	savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-    	savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-    	savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    	savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+    	outState.putString("TrackInfoTitle", trackInfoTitle);
+    	outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    	outState.putString("TrackInfoArtist", trackInfoArtist);
+    	outState.putString("TrackInfoYear", trackInfoYear);
+    	outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    	outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -896,62 +889,62 @@ protected RecyclerView recyclerView;
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode colMode = null;
+		Playlist.RepeatMode mode = null;
 		final android.content.SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			// Stored names must match the enum. Playlist.RepeatMode.valueOf throws
 			// IllegalArgumentException for any other name, so the fallbacks below apply only when
 			// no preferences object exists.
 			final String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			colMode = Playlist.RepeatMode.valueOf(modeName);
+			mode = Playlist.RepeatMode.valueOf(modeName);
 		}
 		
-		if (colMode == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				colMode = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				colMode = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			}
 			else {
-				colMode = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
 		
-		return colMode;
+		return mode;
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode colMode = null;
+		Playlist.ShuffleMode mode = null;
 		final android.content.SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
 			// As with the repeat mode, an unknown stored name makes valueOf throw rather than fall
 			// back.
 			final String modeName = prefs.getString("PLAYLIST_MODE", defaultMode.name());
-			colMode = Playlist.ShuffleMode.valueOf(modeName);
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		
-		if ((colMode == null)) {
+		if ((mode == null)) {
 			if (playlist != null) {
-				colMode = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				colMode = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
-				colMode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
-		return colMode;
+		return mode;
 	}
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible, and 0 is saved in that case.
+            // NO_POSITION means no row is completely visible, and 0 is saved in that case.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -1088,7 +1081,7 @@ protected RecyclerView recyclerView;
             }
 			// If nothing could be described, the station name is shared.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1248,7 +1241,7 @@ protected RecyclerView recyclerView;
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1264,7 +1257,7 @@ protected RecyclerView recyclerView;
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_PLAY_OFFLINE:
+                case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
                         if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
@@ -1272,13 +1265,12 @@ protected RecyclerView recyclerView;
                             // other, because intents that differ only in extras would match the
                             // same PendingIntent.
                             final int requestCode = IdGenerator.next();
-                            Playlist pl = this.playlist;
                             String audioTitle = selectedItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
                             startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", pl.id);
+                            if (this.playlist != null) {
+                                startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", this.playlist.id);
                             }
                             startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio520077_PlaylistManager.getActionPrefix());
                             if ((audioTitle != null) && (audioTitle.isEmpty() == false))
@@ -1326,7 +1318,7 @@ protected RecyclerView recyclerView;
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_SAVE:
+                case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if ((this.playlist != null) && (audioCacheService != null)) {
                         final AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
@@ -1334,12 +1326,12 @@ protected RecyclerView recyclerView;
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_PLAY:
+                case CONTEXT_MENU_GROUP_STREAM:
                     playTrack(position);
                     getAudioEventKey();
                     getActivityTitleForAnalytics();
                     break;
-                case CONTEXT_MENU_GROUP_START:
+                case CONTEXT_MENU_GROUP_PLAY:
                     playTrack(position);
                     getAudioEventKey();
                     getActivityTitleForAnalytics();
@@ -1364,7 +1356,7 @@ protected RecyclerView recyclerView;
                         }
                     }
                     break;
-                case CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE:
+                case CONTEXT_MENU_GROUP_CLEAR_PROGRESS:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         // For the track that is playing, playback is rewound as well as the stored
@@ -1422,14 +1414,14 @@ protected RecyclerView recyclerView;
 	private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
 	private static final int CONTEXT_MENU_GROUP_ALARM = 3;
 	private static final int CONTEXT_MENU_GROUP_SHARE = 4;
-	private static final int CONTEXT_MENU_GROUP_PLAY_OFFLINE = 11;
+	private static final int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_GROUP_DOWNLOAD = 12;
-	private static final int CONTEXT_MENU_GROUP_SAVE = 13;
-	private static final int CONTEXT_MENU_GROUP_PLAY = 14;
-	private static final int CONTEXT_MENU_GROUP_START = 15;
+	private static final int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
+	private static final int CONTEXT_MENU_GROUP_STREAM = 14;
+	private static final int CONTEXT_MENU_GROUP_PLAY = 15;
 	private static final int CONTEXT_MENU_GROUP_PAUSE = 16;
 	private static final int CONTEXT_MENU_GROUP_STOP = 17;
-	private static final int CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE = 18;
+	private static final int CONTEXT_MENU_GROUP_CLEAR_PROGRESS = 18;
 	private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
 	/**
@@ -1503,12 +1495,12 @@ protected RecyclerView recyclerView;
         // Shows the rationale dialog; the same listener handles both buttons and tells them apart
         // by the button code, so the cancel listener only covers dismissal by back or touch
         // outside.
-        new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1553,7 +1545,7 @@ protected RecyclerView recyclerView;
 
     /**
      * Opens the system write-settings screen for this package. The flow continues in
-     * onActivityResult under RESULT_CAN_WRITE_SETTINGS.
+     * onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
      */
     private void requestWriteSettingsPermission(final int action, final int trackIndex) {
         permissionRequestCode = action;
@@ -1566,7 +1558,7 @@ protected RecyclerView recyclerView;
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settingsIntent.setData(Uri.parse("package:com.mivorio.dev794332.app931159"));
-                        startActivityForResult(settingsIntent, RESULT_CAN_WRITE_SETTINGS);
+                        startActivityForResult(settingsIntent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     }
                     default: {
@@ -1594,7 +1586,7 @@ protected RecyclerView recyclerView;
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1669,10 +1661,10 @@ protected RecyclerView recyclerView;
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
+	private boolean isDifferentFromLastHtml(String uri) {
 		boolean different = false;
-		if (html != null) {
-			different = (!html.equals(lastBadHtml));
+		if (uri != null) {
+			different = (!uri.equals(lastBadHtml));
 		}
 		return different;
 	}
@@ -1687,9 +1679,9 @@ protected RecyclerView recyclerView;
             // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
             // fields and scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                showingTrackInfo = false;
@@ -1702,7 +1694,7 @@ protected RecyclerView recyclerView;
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
     		break;
     	case DIALOG_GETTING_TRACK_INFO:
@@ -1970,7 +1962,7 @@ protected RecyclerView recyclerView;
 
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == RESULT_CAN_WRITE_SETTINGS) {
+		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 		    // got the result from the intent started from requestWriteSettingsPermission(int, int)
             if (canWriteSettings()) {
                 // Returning from the settings screen resumes the pending sound request, which may
@@ -2110,8 +2102,8 @@ protected RecyclerView recyclerView;
                     message += audioItem.uri;
                 }
             } else {
-                String path = audioItem.uri;
-                if ((path != null) && (path.length() > 0)) {
+                String uri = audioItem.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     message = audioItem.uri;
                 }
             }
@@ -2130,9 +2122,8 @@ protected RecyclerView recyclerView;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName cn, IBinder service) {
-	        ServiceBinder sb = (ServiceBinder)service;
-	        audioService = (AudioService)sb.serviceReference.get();
+		public void onServiceConnected(ComponentName className, IBinder service) {
+	        audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2188,16 +2179,15 @@ protected RecyclerView recyclerView;
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName cn) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName cn, IBinder service) {
-	        ServiceBinder sb = (ServiceBinder)service;
-	        audioCacheService = (AudioCacheService)sb.serviceReference.get();
+		public void onServiceConnected(ComponentName className, IBinder service) {
+	        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service is configured as soon as it connects, before any download calls.
@@ -2209,9 +2199,9 @@ protected RecyclerView recyclerView;
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName cn) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheLoader = null;
+			refreshTask = null;
 		}
 	};
 
@@ -2466,7 +2456,7 @@ protected RecyclerView recyclerView;
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service holds the very same playlist object, no re-indexing is needed.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2622,9 +2612,9 @@ protected RecyclerView recyclerView;
 			else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(action)) {
 			}
 			else if ("com.mivorio.dev794332.app931159.broadcast.ERROR".equals(action)) {
-				String errorType = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
-				if (errorType != null)
-					setTrackTitle(errorType);
+				String message = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
+				if (message != null)
+					setTrackTitle(message);
 			}
 		}
 	}
@@ -2917,16 +2907,16 @@ protected RecyclerView recyclerView;
                         if (audioItem == null) {
                             continue;
                         }
-                        String path = audioItem.uri;
+                        String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentAudioItem);
-                        if (activity.audioCacheService.contains(path)) {
-                            CacheItem item = activity.audioCacheService.getCacheItem(path);
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
                             if (item.autoplay) {
                                 // check for back up file
                                 boolean hasBackup = activity.hasBackupFile(item.fileName);
                                 if (!hasBackup) {
                                     // turn off cached/backup option
-                                    activity.audioCacheService.setAutoplay(path, false);
+                                    activity.audioCacheService.setAutoplay(uri, false);
                                     changed = true;
                                 }
                                 // else backup is still available
@@ -2935,10 +2925,10 @@ protected RecyclerView recyclerView;
                                 boolean hasBackup = activity.hasBackupFile(item.fileName);
                                 if (hasBackup) {
                                     // turn on cached/backup option
-                                    activity.audioCacheService.setAutoplay(path, true);
+                                    activity.audioCacheService.setAutoplay(uri, true);
                                 } else {
                                     // return to prior state
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2954,7 +2944,7 @@ protected RecyclerView recyclerView;
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // current is reset to STOPPED.
                                 if (!isPlaylistPlaying || !isCurrent) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2964,13 +2954,13 @@ protected RecyclerView recyclerView;
                         if (isPlaylistPlaying && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2982,15 +2972,15 @@ protected RecyclerView recyclerView;
     					if (audioItem == null) {
     						continue;
     					}
-    					String path = audioItem.uri;
-    					if (activity.audioCacheService.contains(path)) {
-    						CacheItem item = activity.audioCacheService.getCacheItem(path);
+    					String uri = audioItem.uri;
+    					if (activity.audioCacheService.contains(uri)) {
+    						CacheItem item = activity.audioCacheService.getCacheItem(uri);
     						if (item.autoplay) {
     							// check for back up file
     							boolean hasBackup = activity.hasBackupFile(item.fileName);
     							if (!hasBackup) {
     								// turn off cached/backup option
-    								activity.audioCacheService.setAutoplay(path, false);
+    								activity.audioCacheService.setAutoplay(uri, false);
     								changed = true;
     							}
     							// else backup is still available
@@ -2999,19 +2989,17 @@ protected RecyclerView recyclerView;
     							boolean hasBackup = activity.hasBackupFile(item.fileName);
     							if (hasBackup) {
     								// turn on cached/backup option
-    								activity.audioCacheService.setAutoplay(path, true);
+    								activity.audioCacheService.setAutoplay(uri, true);
 
     							} else {
     								// return to prior state
-    								activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
+    								activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
     							}
     							changed = true;
     						}
     					}
     				}
     			}
-    		} else if (activity.playlist != null) {
-    			AudioCacheService acs = activity.audioCacheService;
     		}
 
     		return new Boolean(changed);

@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app931159;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,7 +29,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -322,9 +322,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillisecs);
             }
             else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio530021" + "/" + "playlist_931159_794332_530021";
-                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio530021_track_files, R.array.Audio530021_track_titles, R.array.Audio530021_track_descriptions, R.array.Audio530021_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio530021" + "/" + "playlist_931159_794332_530021";
+                expander = expander.fromResources(this, R.array.Audio530021_track_files, R.array.Audio530021_track_titles, R.array.Audio530021_track_descriptions, R.array.Audio530021_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -478,7 +478,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -502,7 +502,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops refreshTask.
             cacheServiceBound = false;
             refreshTask = null;
@@ -528,15 +528,15 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no row
                     // matches as the current one.
-                    AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int c = activity.currentPlaylist.size();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.currentPlaylist.size();
                     // The loop checks isCancelled on every item, so cancelling in onStop stops the
                     // walk early.
-                    for (int i = 0; i < c && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.currentPlaylist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isCurrent = listItem.isSameAs(audioItem);
+                            boolean isCurrent = listItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.autoplay) {
@@ -595,8 +595,8 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int c = activity.currentPlaylist.size();
-                    for (int i = 0; i < c && !isCancelled(); i++) {
+                    int count = activity.currentPlaylist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.currentPlaylist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
@@ -661,9 +661,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(ImageButton.VISIBLE);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(ImageButton.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -711,13 +711,13 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         {
             Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio530021_PlaylistManager.class);
 
-            Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.path = "Audio530021" + "/" + "playlist_931159_794332_530021";
-            pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
-            pe.shuffleMode = getShuffleMode();
-            pe.repeatMode = getRepeatMode();
-            pe.id = this.getClass().getName();
-            Playlist playlist = pe.build();
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            expander.path = "Audio530021" + "/" + "playlist_931159_794332_530021";
+            expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            expander.shuffleMode = getShuffleMode();
+            expander.repeatMode = getRepeatMode();
+            expander.id = this.getClass().getName();
+            Playlist playlist = expander.build();
             Audio530021_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530021_track_files);
             intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530021_track_titles);
@@ -841,9 +841,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
      * preferences.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = null;
-        prefs = getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1142,13 +1140,13 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                             textToShare = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null ) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null ) {
+                        if (currentItem.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
-                            textToShare += item2.uri;
+                            textToShare += currentItem.uri;
                         }
                     }
                 }
@@ -1165,10 +1163,10 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
 
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, textToShare);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1193,11 +1191,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(pos)) {
-                String headerTitle = null;
                 AudioItem item = currentPlaylist.getItem(pos);
                 if (item != null) {
-                    headerTitle = item.title;
-                    menu.setHeaderTitle(headerTitle);
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1267,7 +1263,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 4: {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (canShareTrack) {
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(index);
@@ -1277,9 +1273,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                                     textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, textToShare);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1288,8 +1284,8 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1316,14 +1312,13 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                                 // Each PendingIntent gets its own request code, so two queued
                                 // downloads do not overwrite each other's extras.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlistCopy = currentPlaylist;
                                 String trackTitle = audioItem.title;
 
                                 Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-                                if (playlistCopy != null) {
-                                    intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlistCopy.id);
+                                if (currentPlaylist != null) {
+                                    intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio530021_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1571,11 +1566,11 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelClickListener) {
         new AlertDialog.Builder(Audio530021.this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
                 .setOnCancelListener(cancelClickListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1738,9 +1733,9 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -1750,7 +1745,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_METADATA:
@@ -2054,21 +2049,21 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        boolean phoneTypePromptForPermission = false;
+                        boolean canSetSound = false;
 
                         if (hasPhone()) {
-                            phoneTypePromptForPermission = true;
+                            canSetSound = true;
                         } else {
                             if (type == RingtoneManager.TYPE_RINGTONE) {
                                 // Ringtones need telephony, so devices without a phone get a toast
                                 // instead.
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             } else {
-                                phoneTypePromptForPermission = true;
+                                canSetSound = true;
                             }
                         }
 
-                        if (phoneTypePromptForPermission) {
+                        if (canSetSound) {
                             Intent startServiceIntent = new Intent(this, SetRingtoneService.class);
                             startServiceIntent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", audioItem);
                             startServiceIntent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
@@ -2530,7 +2525,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+                if (!servicePlaylist.isSameObject(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2596,18 +2591,14 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             filters.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filters);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filters);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2617,9 +2608,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app931159.Audio530021.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Controls are set up right away with whatever service reference is held;
@@ -2922,7 +2911,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio530021_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -2931,7 +2920,7 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     // current choice.
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.shuffleMode = playlistMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(currentPlaylist);
 
@@ -2978,13 +2967,13 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio530021_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.shuffleMode = playlistMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(currentPlaylist);
 
