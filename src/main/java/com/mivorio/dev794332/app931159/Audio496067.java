@@ -1080,7 +1080,7 @@ public class Audio496067 extends MivorioActivity
 		autoPlayPending = false;
 		// While the manager is busy, no new load starts. The playlist arrives later through the
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		if (!Audio496067_PlaylistManager.isBusyLoading(this))
+		if (!Audio496067_PlaylistManager.isLoadingOrExpanding(this))
 		{
 
 			playlistExpandable =
@@ -1294,7 +1294,7 @@ public class Audio496067 extends MivorioActivity
 		{
 			// A save is skipped while the manager is still saving or expanding, so two writes
 			// never target the same file at once.
-			boolean cancelTheSave = Audio496067_PlaylistManager.isBusySaving(this);
+			boolean cancelTheSave = Audio496067_PlaylistManager.isSavingOrExpanding(this);
 			if (!cancelTheSave)
 			{
 				savePlaylist();

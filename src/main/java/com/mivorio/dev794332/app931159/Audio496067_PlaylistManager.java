@@ -262,12 +262,12 @@ public class Audio496067_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as busy for both loading and saving, because an expand may end with a save.
 	 */
-	static boolean isBusyLoading( ContextWrapper context ) {
+	static boolean isLoadingOrExpanding( ContextWrapper context ) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusySaving( ContextWrapper context ) {
+	static boolean isSavingOrExpanding( ContextWrapper context ) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
