@@ -1596,7 +1596,7 @@ protected RecyclerView recyclerView;
 	 * The task and pending track are cleared immediately, so that a save before the post runs does
 	 * not restart the fetch. Dialog changes are posted to the handler's thread.
 	 */
-	void fetchTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1908,7 +1908,7 @@ protected RecyclerView recyclerView;
 		    		}
 		    		else {
 						// no need to check, just show track variables
-						fetchTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 		    		}
     			}
     			else {

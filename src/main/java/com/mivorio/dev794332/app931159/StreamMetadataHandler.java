@@ -17,7 +17,7 @@ final class StreamMetadataHandler implements StreamMetadataTask.LoadCallback
    @Override
    public final void onMetadataLoaded(TrackMetadata trackMetadata)
    {
-      activity.fetchTrackInfo(item, trackMetadata);
+      activity.showTrackInfo(item, trackMetadata);
    }
 
    @Override
