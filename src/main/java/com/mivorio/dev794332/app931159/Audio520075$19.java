@@ -6,19 +6,18 @@ final class Audio520075$19
 	implements
 		Runnable
 {
-	final /* synthetic */ Audio520075 this$0;
+	final Audio520075 outer;
 
-	Audio520075$19(Audio520075 audio520075)
+	Audio520075$19(Audio520075 outer)
 	{
-		this.this$0 = audio520075;
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run()
 	{
-		// The dialog-3 progress dialog is closed before the error message is shown. Duration 1 is
-		// the long toast length.
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		// The dialog-3 progress dialog is closed before the error message is shown.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
