@@ -18,10 +18,10 @@ final class Audio530019$16 implements StreamMetadataTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(final String errorMessage, final int errorCode) {
-		// Only keep the message for error codes -3 and -1
+	public final void onError(final String streamUrl, final int errorCode) {
+		// Only keep the stream URL for error codes -3 and -1
 		if ( ( errorCode == -3 ) || ( errorCode == -1 ) )
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadHtml = streamUrl;
 	}
 	
 }

@@ -17,8 +17,7 @@ final class Audio530019$19 implements Runnable {
 		// Hide waiting dialog
 		owner.removeDialog( 3 );
 		// Show toast and leave track info hidden
-		final Toast toast = Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
-		toast.show();
+		Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 
 }
