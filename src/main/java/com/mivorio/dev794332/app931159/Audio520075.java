@@ -1728,12 +1728,12 @@ public class Audio520075
 
     private void showPermissionDialog(String message,DialogInterface.OnClickListener confirmButton, DialogInterface.OnCancelListener cancelButton)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmButton)
-                .b(confirmButton)
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmButton)
+                .setNegativeButton(android.R.string.cancel, confirmButton)
                 .setOnCancelListener(cancelButton)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1893,7 +1893,7 @@ public class Audio520075
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j)
                     {
@@ -1906,7 +1906,7 @@ public class Audio520075
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
