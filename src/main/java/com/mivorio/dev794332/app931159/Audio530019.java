@@ -92,7 +92,7 @@ public class Audio530019
     // Track whose info is being fetched; kept in the saved instance state.
     AudioItem pendingItem;
     MetadataLoadTask pendingTask;
-    private Audio530019.CacheSyncTask loadTask;
+    private Audio530019.CacheSyncTask cacheSyncTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -133,11 +133,11 @@ public class Audio530019
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The binder holds a reference to the service; get() may return null, so later code
             // checks audioService before use.
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -148,20 +148,20 @@ public class Audio530019
 
             if (playlist != null && audioService != null)
             {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist != null && playlist.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // The service's playlist replaces the local one only when both come from the
                     // same source, so the current track and order carried by the service are kept.
-                    if (Audio530019.this.playlist.isSamePlaylist(playlist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        Audio530019.this.playlist = playlist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
-                        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (playlistadapter != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            playlistadapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -169,7 +169,7 @@ public class Audio530019
                 {
                     // The service has no playlist, or an empty one, so it is given this activity's
                     // list.
-                    audioService.setPlaylist(Audio530019.this.playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                 }
@@ -193,7 +193,7 @@ public class Audio530019
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -201,21 +201,21 @@ public class Audio530019
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // selectFile is called before loadIfAvailable so the cache data is read with the
             // chosen file selected.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadIfAvailable("Audio530019_cache.dat");
-            loadTask = new CacheSyncTask();
-            loadTask.activity = Audio530019.this;
-            loadTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio530019.this;
+            cacheSyncTask.execute();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheObserver = null;
@@ -251,17 +251,17 @@ public class Audio530019
             {
                 if (seekBar != null)
                 {
-                    int c1 = audioService.getCurrentPosition();
+                    int progress = audioService.getCurrentPosition();
                     // -1 means the position is unknown. It is still passed to the seek bar, and
                     // the time reads 0:00.
-                    if (c1 != -1)
+                    if (progress != -1)
                     {
-						seekBar.setProgress(c1);
-                        setCurrentTime(TimeFormat.format(c1));
+						seekBar.setProgress(progress);
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                     else
                     {
-                        seekBar.setProgress(c1);
+                        seekBar.setProgress(progress);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying())
@@ -333,15 +333,15 @@ public class Audio530019
 
         setToolbarTitle(R.string.Audio530019_activity_title);
 
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if (viewstub != null)
+        ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlStub != null)
         {
-            viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
-            View view = viewstub.inflate();
-            if (view == null)
+            controlStub.setLayoutResource(R.layout.music_controls);
+            controlStub.setInflatedId(-1);
+            View controlsView = controlStub.inflate();
+            if (controlsView == null)
             {
-                viewstub.setVisibility(View.GONE);
+                controlStub.setVisibility(View.GONE);
             }
         }
 		
@@ -360,29 +360,29 @@ public class Audio530019
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if (imagebutton != null)
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            imagebutton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if (imagebutton1 != null)
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null)
         {
-            imagebutton1.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
 
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
+        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null)
         {
-            imagebutton2.setOnClickListener(this);
+            indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null){
-            imagebutton3.setOnClickListener(this);
+        ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null){
+            indicatorRepeat.setOnClickListener(this);
         }
-        boolean flag = false;
+        boolean savedShowingTrackInfo = false;
 		
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -403,7 +403,7 @@ public class Audio530019
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag = true;
+                savedShowingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -445,21 +445,21 @@ public class Audio530019
                 // Maximum age for the saved playlist file in milliseconds: 0x5265c00 is 86400000,
                 // one day. When track info is showing or being fetched, 0 is passed instead, so
                 // the cache age limit changes.
-                long l1 = !showingTrackInfo && !flag ? 0x5265c00L : 0L;
-                loadPlaylist(l1);
+                long maxAgeMillisecs = !showingTrackInfo && !savedShowingTrackInfo ? 0x5265c00L : 0L;
+                loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio530019/playlist_931159_794332_530019";
-                Playlist.PlaylistExpander builder1 = builder.fromResources(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio530019_track_files,
                         R.array.Audio530019_track_titles,
                         R.array.Audio530019_track_descriptions,
                         R.array.Audio530019_track_types);
-                builder1.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                builder1.shuffleMode = getShuffleMode();
-                builder1.repeatMode = getRepeatMode();
-                builder1.id = getClass().getName();
-                playlist = builder1.build();
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -490,94 +490,94 @@ public class Audio530019
         applyColors(-1);
     }
 
-    private void applyColors(int i)
+    private void applyColors(int textColor)
     {
-        if (i == -1)
+        if (textColor == -1)
         {
-            int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (i1 != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, i1));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
             }
         } else
         {
-            primaryColor = i;
+            primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (j != 0)
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, j), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), primaryColor);
         }
 
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
+        ImageView play = (ImageView)findViewById(R.id.play);
+        if (play != null)
         {
-            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
+        ImageView pause = (ImageView)findViewById(R.id.pause);
+        if (pause != null)
         {
-            imageview1.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
+        TextView title = (TextView)findViewById(R.id.track_title);
+        if (title != null)
         {
-             textview.setTextColor(primaryColor);
+             title.setTextColor(primaryColor);
         }
 
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
+        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        if (timeCurrent != null)
         {
-            textview1.setTextColor(primaryColor);
+            timeCurrent.setTextColor(primaryColor);
         }
 
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if (imageview2 != null)
+        ImageView prev = (ImageView)findViewById(R.id.prev);
+        if (prev != null)
         {
-            imageview2.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if (imageview3 != null)
+        ImageView next = (ImageView)findViewById(R.id.next);
+        if (next != null)
         {
-            imageview3.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
+        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffle != null)
         {
-            imageview4.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
+        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeat != null)
         {
-            imageview5.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if (textview2 != null)
+        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        if (timeTotal != null)
         {
-            textview2.setTextColor(primaryColor);
+            timeTotal.setTextColor(primaryColor);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        if (i != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (linearlayout != null)
+            toolbarColor = backgroundColor;
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                linearlayout.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(j);
+        applyColors(textColor);
     }
 
     private static String getEventName()
@@ -717,10 +717,10 @@ public class Audio530019
             savePlaylist();
         }
 
-        if (loadTask != null)
+        if (cacheSyncTask != null)
         {
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 		
 		// Unbinding only when bound or binding avoids the exception unbindService throws for a
