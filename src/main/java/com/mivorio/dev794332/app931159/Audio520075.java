@@ -608,45 +608,45 @@ public class Audio520075
         }
 		
 		if (audioReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             // Each receiver is registered once per start; onStop unregisters it and sets it to
             // null so the next onStart registers it again.
             if (audioReceiver != null)
             {
-                localBroadcastManager.registerReceiver(audioReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 		
 		if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 		
 	    if (playlistReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -662,11 +662,11 @@ public class Audio520075
         {
             AdHelper.refresh();
 
-            PlaylistStatus playliststatus = Audio520075_PlaylistManager.getStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio520075_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
-            } else if (playliststatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // Same one-day maximum age (86400000 ms) as in onCreate.
                 loadPlaylist(86400000L);
             }
@@ -881,10 +881,10 @@ public class Audio520075
         if (sharedPreferences != null) {
             // Restores the first fully visible row saved by savePlayerState; 0 when nothing was
             // saved.
-            int i = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
 
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -892,18 +892,18 @@ public class Audio520075
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag;
+                boolean playlistsEqual;
                 // Playback of the requested track starts only when the service is stopped, or
                 // paused on a different playlist; a paused track of this playlist is not replaced.
                 if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    flag = false;
+                    playlistsEqual = false;
                 }
                 else
                 {
-                    flag = true;
+                    playlistsEqual = true;
                 }
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsEqual)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -918,16 +918,16 @@ public class Audio520075
             }
             else
             {
-                boolean flag1;
+                boolean playlistsEqual;
                 if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    flag1 = false;
+                    playlistsEqual = false;
                 }
                 else
                 {
-                    flag1 = true;
+                    playlistsEqual = true;
                 }
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsEqual)
                 {
                     playTrack(0);
                 }
@@ -938,13 +938,13 @@ public class Audio520075
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if (i < 0)
+        if (position < 0)
         {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -953,23 +953,23 @@ public class Audio520075
      * Sets the current index first, so the playlist handed to the service points at the requested
      * track.
      */
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
 
-        AudioItem audioitem = null;
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (playlistadapter != null)
+        AudioItem audioItem = null;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (playlistAdapter != null)
         {
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            audioItem = (AudioItem)playlistAdapter.getItem(index);
         }
 
         // Without an adapter item or a bound service nothing is played, but the playlist index has
         // already moved.
-        if (audioitem == null || audioService == null)
+        if (audioItem == null || audioService == null)
         {
             return;
         }
@@ -978,7 +978,7 @@ public class Audio520075
         audioService.setResumeEnabled(false);
         // The play action comes from the service itself, with the track index as an extra.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", index);
         startService(intent);
         titleView = null;
         // If the service is not bound yet, bind with the same intent; onServiceConnected then
@@ -995,7 +995,7 @@ public class Audio520075
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", 0);
     }
@@ -1004,32 +1004,32 @@ public class Audio520075
      * Applies the mode to the service and the local playlist, updates the icon, stores it, and
      * shows the toast only for a non-empty message.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmodepm2, String s)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null)
         {
-            audioService.setRepeatMode(repeatmodepm2);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null)
         {
-            playlist.repeatMode = repeatmodepm2;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIcon(repeatmodepm2);
-        SharedPreferences sharedPreferences = getPreferences2();
+        updateRepeatIcon(mode);
+        SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null)
             {
-                editor.putString("REPEAT_MODE", repeatmodepm2.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 // commit writes synchronously so getRepeatMode reads the new value straight away.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -1038,50 +1038,50 @@ public class Audio520075
      * reshuffled only when it does not already share its order with the local one, so the same
      * list is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
-        Playlist playlistauto = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlistauto = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlistauto != null)
+        if (servicePlaylist != null)
         {
-            playlistauto.shuffleMode = shufflemode;
-            boolean flag = false;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            servicePlaylist.shuffleMode = mode;
+            boolean needsShuffle = false;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 if (playlist == null)
                 {
-                    flag = true;
+                    needsShuffle = true;
                 } else {
-                    boolean flag2 = playlistauto.hasSameOrder(playlist);
-                    flag = !flag2;
+                    boolean flag2 = servicePlaylist.hasSameOrder(playlist);
+                    needsShuffle = !flag2;
                 }
             }
-            if (flag)
+            if (needsShuffle)
             {
-                playlistauto.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
-        updateShuffleIcon(shufflemode);
-        SharedPreferences sharedPreferences = getPreferences2();
+        updateShuffleIcon(mode);
+        SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1091,29 +1091,29 @@ public class Audio520075
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
-            repeatmode = Playlist.RepeatMode.valueOf(
+            repeatMode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         // Reached only if no preferences were available; then the playlist, then the service, then
         // OFF decide.
-        if (repeatmode == null)
+        if (repeatMode == null)
         {
             if (playlist != null)
             {
-                repeatmode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null)
             {
-                repeatmode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else
             {
-                repeatmode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatmode;
+        return repeatMode;
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class Audio520075
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1152,17 +1152,17 @@ public class Audio520075
             return;
         }
 
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1)
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1)
         {
-            i = 0;
+            listIndex = 0;
         }
 
         SharedPreferences sharedPreferences = getPreferences(0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1175,18 +1175,18 @@ public class Audio520075
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (!showShareAction) {
             menu.removeItem(R.id.share);
         } else {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1201,47 +1201,47 @@ public class Audio520075
                 showRefreshing();
             }
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null)
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null)
+            SubMenu shuffleSubmenu = shuffleMenuItem.getSubMenu();
+            if (shuffleSubmenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
-                if (menuitem1 != null)
+                MenuItem menuItem = shuffleSubmenu.findItem(getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                if (menuItem != null)
                 {
-                    menuitem1.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if (menuitem2 != null)
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null)
         {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if (submenu1 != null)
+            SubMenu repeatSubmenu = repeatMenuItem.getSubMenu();
+            if (repeatSubmenu != null)
             {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
-                switch (repeatmode) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int menuId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(i);
-                if (menuitem3 != null)
+                MenuItem menuItem = repeatSubmenu.findItem(menuId);
+                if (menuItem != null)
                 {
-                    menuitem3.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1250,10 +1250,10 @@ public class Audio520075
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean blnRetCode = false;
-        switch (menuitem.getItemId()) {
+        boolean handled = false;
+        switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
@@ -1262,61 +1262,61 @@ public class Audio520075
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                blnRetCode = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 // Repeat changes from the menu are accepted only while a playlist exists;
                 // otherwise the item goes on to the superclass.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    blnRetCode = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    blnRetCode = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    blnRetCode = true;
+                    handled = true;
                 }
                 break;
             case R.id.share:
-                String trackTitle = "";
+                String message = "";
                 // Share text is taken from the playing track when the service is prepared,
                 // otherwise from the playlist's current item; if both are empty, the app name is
                 // used.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackAlbum = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder text for no track is not shared as a track name.
-                    if (trackAlbum != null && trackAlbum.length() > 0 && !trackAlbum.equals(getString(R.string.no_track))) {
-                        trackTitle = getString(R.string.listening_to, trackAlbum);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Only remote items add their uri, since local files have no address worth
                     // sharing.
-                    if (audioitem != null && audioitem.isRemote()) {
-                        if (trackTitle.length() > 0) {
-                            trackTitle = trackTitle + " ";
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        trackTitle = trackTitle + audioitem.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle = buildShareText(playlist.getCurrentItem());
+                    message = buildShareText(playlist.getCurrentItem());
                 }
 
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                if (message.length() == 0) {
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                shareIntent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(shareIntent);
-                blnRetCode = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlayerState();
@@ -1325,22 +1325,22 @@ public class Audio520075
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                blnRetCode = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                blnRetCode = true;
+                handled = true;
                 break;
             default:
                 break;
         }
 
-        if (blnRetCode) {
+        if (handled) {
             return true;
         }
-        return super.onOptionsItemSelected(menuitem);
+        return super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingThisPlaylist()
@@ -1349,39 +1349,39 @@ public class Audio520075
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids of the added items choose the action in onContextItemSelected: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track index.
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null)
+            AudioItem track = playlist.getItem(position);
+            if (track != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(track.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else{
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio.
             if (canSetRingtone && hasTelephony())
             {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (canSetNotification)
             {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (canSetAlarm)
             {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (canShare)
             {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
