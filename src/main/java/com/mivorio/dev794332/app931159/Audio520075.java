@@ -1387,50 +1387,50 @@ public class Audio520075
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        boolean flag;
-        int i = menuitem.getItemId();
-        flag = true;
+        boolean changed;
+        int position = menuItem.getItemId();
+        changed = true;
         // An item id of -1 means no track index, so the item is handed on unchanged.
-        if (i != -1)
+        if (position != -1)
         {
-        switch (menuitem.getGroupId())
+        switch (menuItem.getGroupId())
         {
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
             case 1:
 				if (canSetRingtone)
 				{
 					// WRITE_SETTINGS is checked first; only then is storage permission requested.
 					// Without it the user is sent to the system settings screen.
 					if (canWriteSettings()) {
-						handleStoragePermission(1, i);
+						handleStoragePermission(1, position);
                         break;
 					}
 				    else
                     {
-                        handleSettingsPermission(1, i);
+                        handleSettingsPermission(1, position);
                     }
 				}
                 break;
             case 2:
                 if (canSetNotification) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(2, i);
+                        handleStoragePermission(2, position);
                     }
                     else {
-                        handleSettingsPermission(2, i);
+                        handleSettingsPermission(2, position);
                     }
                 }
                 break;
             case 3:
                 if (canSetAlarm) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(3, i);
+                        handleStoragePermission(3, position);
                     }
                     else {
-                        handleSettingsPermission(3, i);
+                        handleSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -1440,21 +1440,21 @@ public class Audio520075
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem == null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem == null)
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                         else
                         {
-                            String s = buildShareText(audioitem);
-                            if (s.length() == 0)
+                            String message = buildShareText(audioItem);
+                            if (message.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", message);
                         }
                     } else
                     {
@@ -1471,8 +1471,8 @@ public class Audio520075
                 {
                     // Pause, stop and restart act only when the chosen row is the current track of
                     // the playlist the service is playing.
-                    boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (flag1 && playlist.isCurrentIndex(i))
+                    boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistsEqual && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
@@ -1483,8 +1483,8 @@ public class Audio520075
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                   boolean flag2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (flag2 && playlist.isCurrentIndex(i))
+                   boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistsEqual && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
@@ -1495,33 +1495,33 @@ public class Audio520075
             case 18:
                 if (audioService != null && (playlist != null))
                 {
-                    boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (flag3 && playlist.isCurrentIndex(i))
+                    boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistsEqual && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                           cacheService.setProgress2(playlist.getUri(i), 0);
+                           cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(i), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     else
                     {
                         // Nothing was reset, so the list is not redrawn.
-                        flag = false;
+                        changed = false;
                     }
-                    if (flag)
+                    if (changed)
                     {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null)
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            adapter2.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1529,17 +1529,17 @@ public class Audio520075
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioitem1.uri);
+                            cacheService.delete(audioItem.uri);
                         } else
                         {
-                            Intent intent2 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem1.uri);
-                            startService(intent2);
+                            Intent intent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                 }
@@ -1547,29 +1547,29 @@ public class Audio520075
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioitem2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Downloads are started only for downloadable items that are not live streams.
-                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioitem3.uri);
+                            cacheService.download(audioItem.uri);
                         } else
                         {
-                            Intent intent3 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem3.uri);
-                            intent3.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent intent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
@@ -1577,49 +1577,49 @@ public class Audio520075
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator, so a new
                         // one does not replace an earlier one with the same intent.
-                        int k = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist1 = playlist;
-                        String s1 = audioitem4.title;
-                        Intent intent4 = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
-                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", i);
-                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+                        String audioTitle = audioItem.title;
+                        Intent startIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
+                        startIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
+                        startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 
 						if (playlist1 != null)
                         {
-                            intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlist1.id);
+                            startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlist1.id);
                         }
 
-						intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio520075_PlaylistManager.getActionPrefix());
+						startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio520075_PlaylistManager.getActionPrefix());
 
-						if (s1 != null && !s1.isEmpty())
+						if (audioTitle != null && !audioTitle.isEmpty())
                         {
-                            intent4.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", s1);
+                            startIntent.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", audioTitle);
                         }
 
-						Intent intent5 = Audio520075_PlaylistManager.createLoadIntent(this, "Audio520075_playlist.json");
+						Intent loadPlaylistIntent = Audio520075_PlaylistManager.createLoadIntent(this, "Audio520075_playlist.json");
                         // The play intent carries a pending load intent so that playback after the
                         // download can first reload this playlist from its JSON file.
-                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent5, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, k, intent4, 0);
-                        if (pendingintent != null)
+                        startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                        PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
+                        if (startPendingIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioitem4.uri, false, true, pendingintent);
+                                cacheService.startDownload(audioItem.uri, false, true, startPendingIntent);
                             } else
                             {
-                                Intent intent6 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem4.uri);
-                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", true);
+                                Intent intent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", true);
                                 // The play intent is run when the download finishes, because
                                 // autoplay is set.
-                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent6);
+                                intent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", startPendingIntent);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1631,25 +1631,25 @@ public class Audio520075
                 }
                 break;
             case 15:
-                playTrack(i);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 14:
-                playTrack(i);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioitem5 = playlist.getItem(i);
-                    if (audioitem5 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        audioitem5.type.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3); onPrepareDialog reads it
                         // to start the metadata task.
-                        pendingItem = audioitem5;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1658,7 +1658,7 @@ public class Audio520075
             return true;
         }
 
-        return super.onContextItemSelected(menuitem);
+        return super.onContextItemSelected(menuItem);
     }
 
     /**
@@ -1674,8 +1674,8 @@ public class Audio520075
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int j) {
-                                switch (j) {
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
                                     // BUTTON_POSITIVE; any other button clears the pending
                                     // request.
@@ -1697,7 +1697,7 @@ public class Audio520075
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialoginterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 permissionRequest = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -1726,13 +1726,13 @@ public class Audio520075
         pendingTrackIndex = -1;
     }
 
-    private void showPermissionDialog(String message,DialogInterface.OnClickListener confirmButton, DialogInterface.OnCancelListener cancelButton)
+    private void showPermissionDialog(String message,DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new android.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, confirmButton)
-                .setNegativeButton(android.R.string.cancel, confirmButton)
-                .setOnCancelListener(cancelButton)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -1774,9 +1774,9 @@ public class Audio520075
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case -2:
                                 permissionRequest = -1;
@@ -1797,7 +1797,7 @@ public class Audio520075
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         permissionRequest = -1;
                         pendingTrackIndex = -1;
@@ -1822,7 +1822,7 @@ public class Audio520075
      * Clears the pending fetch, then builds the text on the main thread through the handler,
      * because the callback may run off the main thread.
      */
-    void showTrackInfo(final AudioItem audioitem, final TrackMetadata trackmetadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1839,40 +1839,40 @@ public class Audio520075
                 removeDialog(3);
                 // Metadata is compared by reference with the shared empty instance, which stands
                 // for no stream data.
-                if (trackmetadata != null && trackmetadata != TrackMetadata.empty())
+                if (metadata != null && metadata != TrackMetadata.empty())
                 {
-                    String s = System.getProperty("line.separator");
-                    if (trackmetadata.getSongTitle().length() > 0)
+                    String newline = System.getProperty("line.separator");
+                    if (metadata.getSongTitle().length() > 0)
                     {
-                        trackTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackmetadata.getSongTitle()).toString();
+                        trackTitle = (new StringBuilder()).append(item.title).append(newline).append(newline).append(metadata.getSongTitle()).toString();
                     } else
                     {
-                        trackTitle = audioitem.title;
+                        trackTitle = item.title;
                     }
-                    trackShoutcast = (new StringBuilder()).append(getString(trackmetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners)
-                    })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                            Integer.valueOf(trackmetadata.peakListeners)
-                    })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
-                            Integer.valueOf(trackmetadata.maxListeners)
-                    })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
-                            Integer.valueOf(trackmetadata.bitrate)
+                    trackShoutcast = (new StringBuilder()).append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, new Object[] {
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+                    })).append(newline).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                            Integer.valueOf(metadata.peakListeners)
+                    })).append(newline).append(getString(R.string.metadata_max_listeners, new Object[] {
+                            Integer.valueOf(metadata.maxListeners)
+                    })).append(newline).append(getString(R.string.metadata_bitrate, new Object[] {
+                            Integer.valueOf(metadata.bitrate)
                     })).toString();
                 } else
                 {
-                    trackTitle = audioitem.title;
+                    trackTitle = item.title;
                     trackShoutcast = "";
                 }
                 trackArtist = "";
                 trackAlbum = "";
                 trackYear = "";
-                trackDescription = audioitem.description;
+                trackDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 // showDialog(2) runs onPrepareDialog, which fills the views from the track fields
                 // set above.
                 showDialog(2);
-                hasNewHtml(audioitem.uri);
+                hasNewHtml(item.uri);
             }
         });
     }
@@ -1880,42 +1880,42 @@ public class Audio520075
     /**
      * True for any non-null uri other than the last one stored as lastBadHtml.
      */
-    private boolean hasNewHtml(String s)
+    private boolean hasNewHtml(String url)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 	
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         if (pendingTask != null)
                         {
@@ -1928,7 +1928,7 @@ public class Audio520075
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -1936,59 +1936,59 @@ public class Audio520075
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 starts the right metadata task for the pending item; dialog 2 fills the info
         // view from the saved fields.
-        if (i != 2)
+        if (id != 2)
         {
-            if (i == 3) {
-                final AudioItem audioitem = pendingItem;
-                if (audioitem != null) {
+            if (id == 3) {
+                final AudioItem audioItem = pendingItem;
+                if (audioItem != null) {
                     // Streams are queried over the network unless their uri is the one stored as
                     // lastBadHtml; then empty metadata is shown at once.
-                    if (audioitem.type.isLiveStream()) {
-                        if (hasNewHtml(audioitem.uri)) {
-                            pendingItem = audioitem;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio520075$16(this, audioitem));
+                    if (audioItem.type.isLiveStream()) {
+                        if (hasNewHtml(audioItem.uri)) {
+                            pendingItem = audioItem;
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio520075$16(this, audioItem));
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{audioitem.uri});
+                            streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
 
-                        showTrackInfo(audioitem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                         return;
                     }
-                    pendingItem = audioitem;
-                    InfoCallback callback = new Audio520075$17(this, audioitem);
-                    if (audioitem.isAsset()) {
+                    pendingItem = audioItem;
+                    InfoCallback callback = new Audio520075$17(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingTask = assetTask;
                         try {
-                            String uri = audioitem.uri;
+                            String uri = audioItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         }
-                        catch (IOException ioexception) {
+                        catch (IOException e) {
                             // A missing asset still shows the dialog, with empty metadata, instead
                             // of leaving the spinner up.
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio520075$18(this, audioitem));
+                                handler.post(new Audio520075$18(this, audioItem));
                             }
                             return;
                         }
                     }
                     FileMetadataTask fileTask = new FileMetadataTask(callback);
                     pendingTask = fileTask;
-                    fileTask.execute(new String[]{audioitem.uri});
+                    fileTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 // No pending item: the progress dialog is removed after it is shown, with an error
@@ -1999,144 +1999,144 @@ public class Audio520075
             }
         } else {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackTitle != null && trackTitle.length() > 0) {
-                        textview.setText(trackTitle);
+                        titleText.setText(trackTitle);
                     } else {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section, with its heading and line, is hidden when its text is null or
                 // empty.
                 if (trackArtist == null || trackArtist.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum == null || trackAlbum.length() <= 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear == null || trackYear.length() <= 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textview3 != null) {
-                        textview3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview3 != null) {
-                        textview3.setText(trackYear);
-                        textview3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast == null || trackShoutcast.length() <= 0) {
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textview4 != null) {
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view6 != null) {
-                        view6.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview4 != null) {
-                        textview4.setText(trackShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription == null || trackDescription.length() <= 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textview5 != null) {
-                        textview5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview5 != null) {
-                        textview5.setText(trackDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; before that the text
@@ -2155,9 +2155,9 @@ public class Audio520075
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -2173,51 +2173,51 @@ public class Audio520075
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // With no TelephonyManager the device is treated as having telephony.
-        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * j is the ringtone type: 1 ringtone, 2 notification, 4 alarm. External storage must be
+     * type is the ringtone type: 1 ringtone, 2 notification, 4 alarm. External storage must be
      * mounted, and live streams are refused.
      */
-    private void setAsRingtone(int i, int j)
+    private void setAsRingtone(int trackIndex, int type)
     {
-        String s = Environment.getExternalStorageState();
-        if ("mounted".equals(s))
+        String state = Environment.getExternalStorageState();
+        if ("mounted".equals(state))
         {
             if (playlist != null)
             {
-                AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    audioitem = playlist.getItem(i);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
-                if (audioitem != null)
+                if (audioItem != null)
                 {
-                    if (audioitem.type.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && type == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 } else
@@ -2232,7 +2232,7 @@ public class Audio520075
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -2260,109 +2260,110 @@ public class Audio520075
      * album "LP", year "1999" gives "Song (LP, 1999)". Remote items get their uri added; an item
      * with no title uses its uri alone.
      */
-    private String buildShareText(AudioItem audioitem)
+    private String buildShareText(AudioItem audioItem)
     {
-        String s = "";
-        if (audioitem != null)
+        String message = "";
+        if (audioItem != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String text = audioItem.title;
+            if (text != null && text.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
                 {
-                    flag = true;
+                    hasArtist = true;
                 } else
                 {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s3 != null && s3.length() > 0)
+                if (album != null && album.length() > 0)
                 {
-                    flag1 = true;
+                    hasAlbum = true;
                 } else
                 {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s4 != null && s4.length() > 0)
+                if (year != null && year.length() > 0)
                 {
-                    flag2 = true;
+                    hasYear = true;
                 } else
                 {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (!flag)
+                if (!hasArtist)
                 {
-                    if (flag1 || flag2)
+                    if (hasAlbum || hasYear)
                     {
-                        String s5 = (new StringBuilder()).append(s1).append(" (").toString();
-                        if (flag1)
+                        String withDetails = (new StringBuilder()).append(text).append(" (").toString();
+                        if (hasAlbum)
                         {
-                            s5 = (new StringBuilder()).append(s5).append(s3).toString();
-                            if (flag2)
+                            withDetails = (new StringBuilder()).append(withDetails).append(album).toString();
+                            if (hasYear)
                             {
-                                String s9 = (new StringBuilder()).append(s5).append(", ").toString();
-                                s5 = (new StringBuilder()).append(s9).append(s4).toString();
+                                String s9 = (new StringBuilder()).append(withDetails).append(", ").toString();
+                                withDetails = (new StringBuilder()).append(s9).append(year).toString();
                             }
                         } else
-                        if (flag2)
+                        if (hasYear)
                         {
-                            String s8 = (new StringBuilder()).append(s5).append(s4).toString();
-                            s5 = s8;
+                            String s8 = (new StringBuilder()).append(withDetails).append(year).toString();
+                            withDetails = s8;
                         }
 
-                        s1 = (new StringBuilder()).append(s5).append(")").toString();
+                        text = (new StringBuilder()).append(withDetails).append(")").toString();
                     }
                 } else
                 {
-                    String s6 = (new StringBuilder()).append(s1).append(" (").toString();
-                    s1 = (new StringBuilder()).append(s6).append(s2).toString();
-                    if (flag1)
+                    String s6 = (new StringBuilder()).append(text).append(" (").toString();
+                    text = (new StringBuilder()).append(s6).append(artist).toString();
+                    if (hasAlbum)
                     {
-                        String s10 = (new StringBuilder()).append(s1).append(", ").toString();
-                        s1 = (new StringBuilder()).append(s10).append(s3).toString();
+                        String s10 = (new StringBuilder()).append(text).append(", ").toString();
+                        text = (new StringBuilder()).append(s10).append(album).toString();
                     }
-                    if (flag2)
+                    if (hasYear)
                     {
-                        String s11 = (new StringBuilder()).append(s1).append(", ").toString();
-                        s1 = (new StringBuilder()).append(s11).append(s4).toString();
+                        String s11 = (new StringBuilder()).append(text).append(", ").toString();
+                        text = (new StringBuilder()).append(s11).append(year).toString();
                     }
 
-                    String s12 = (new StringBuilder()).append(s1).append(")").toString();
-                    s1 = s12;
+                    String s12 = (new StringBuilder()).append(text).append(")").toString();
+                    text = s12;
                 }
 
-                if (audioitem.isRemote())
+                if (audioItem.isRemote())
                 {
-                    if (s1.length() > 0)
+                    if (text.length() > 0)
                     {
-                        String s13 = (new StringBuilder()).append(s1).append(" ").toString();
-                        s1 = s13;
+                        String s13 = (new StringBuilder()).append(text).append(" ").toString();
+                        text = s13;
                     }
 
-                    String s14 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
-                    s1 = s14;
+                    String s14 = (new StringBuilder()).append(text).append(audioItem.uri).toString();
+                    text = s14;
                 }
 
-                s = s1;
+                message = text;
 
             } else
             {
-                String s15 = audioitem.uri;
-                if (s15 != null && s15.length() > 0)
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0)
                 {
-                    s = audioitem.uri;
+                    message = audioItem.uri;
                 }
             }
         }
 
-        // An empty s stays empty, so that callers checking for length 0 name the app instead.
-        return s.length() == 0 ? s : getString(R.string.listening_to, new Object[] {
-                s
+        // An empty message stays empty, so that callers checking for length 0 name the app
+        // instead.
+        return message.length() == 0 ? message : getString(R.string.listening_to, new Object[] {
+                message
         });
 
     }
