@@ -617,10 +617,7 @@ public class Audio530019
             audioReceiver = new AudioServiceReceiver();
             // Each receiver is registered once per start; onStop unregisters it and sets it to
             // null so the next onStart registers it again.
-            if (audioReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 		
 		if (ringtoneReceiver == null)
@@ -629,10 +626,7 @@ public class Audio530019
             filter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 		
 	    if (playlistReceiver == null)
@@ -644,10 +638,7 @@ public class Audio530019
             filter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlayerUi();
@@ -964,7 +955,7 @@ public class Audio530019
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null)
         {
-            audioItem = (AudioItem)playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
 
         // Without an adapter item or a bound service nothing is played, but the playlist index has
@@ -1061,8 +1052,7 @@ public class Audio530019
                 {
                     needsShuffle = true;
                 } else {
-                    boolean flag2 = servicePlaylist.hasSameOrder(playlist);
-                    needsShuffle = !flag2;
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
             }
             if (needsShuffle)
@@ -1583,15 +1573,14 @@ public class Audio530019
                         // Each PendingIntent gets its own request code from IdGenerator, so a new
                         // one does not replace an earlier one with the same intent.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist1 = playlist;
                         String audioTitle = audioItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 
-						if (playlist1 != null)
+						if (playlist != null)
                         {
-                            startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlist1.id);
+                            startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlist.id);
                         }
 
 						startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio530019_PlaylistManager.getActionPrefix());
@@ -2305,47 +2294,43 @@ public class Audio530019
                             withDetails = (new StringBuilder()).append(withDetails).append(album).toString();
                             if (hasYear)
                             {
-                                String s9 = (new StringBuilder()).append(withDetails).append(", ").toString();
-                                withDetails = (new StringBuilder()).append(s9).append(year).toString();
+                                withDetails = (new StringBuilder()).append(withDetails).append(", ").toString();
+                                withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
                             }
                         } else
                         if (hasYear)
                         {
-                            String s8 = (new StringBuilder()).append(withDetails).append(year).toString();
-                            withDetails = s8;
+                            withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
                         }
 
                         text = (new StringBuilder()).append(withDetails).append(")").toString();
                     }
                 } else
                 {
-                    String s6 = (new StringBuilder()).append(text).append(" (").toString();
-                    text = (new StringBuilder()).append(s6).append(artist).toString();
+                    text = (new StringBuilder()).append(text).append(" (").toString();
+                    text = (new StringBuilder()).append(text).append(artist).toString();
                     if (hasAlbum)
                     {
-                        String s10 = (new StringBuilder()).append(text).append(", ").toString();
-                        text = (new StringBuilder()).append(s10).append(album).toString();
+                        text = (new StringBuilder()).append(text).append(", ").toString();
+                        text = (new StringBuilder()).append(text).append(album).toString();
                     }
                     if (hasYear)
                     {
-                        String s11 = (new StringBuilder()).append(text).append(", ").toString();
-                        text = (new StringBuilder()).append(s11).append(year).toString();
+                        text = (new StringBuilder()).append(text).append(", ").toString();
+                        text = (new StringBuilder()).append(text).append(year).toString();
                     }
 
-                    String s12 = (new StringBuilder()).append(text).append(")").toString();
-                    text = s12;
+                    text = (new StringBuilder()).append(text).append(")").toString();
                 }
 
                 if (audioItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
-                        String s13 = (new StringBuilder()).append(text).append(" ").toString();
-                        text = s13;
+                        text = (new StringBuilder()).append(text).append(" ").toString();
                     }
 
-                    String s14 = (new StringBuilder()).append(text).append(audioItem.uri).toString();
-                    text = s14;
+                    text = (new StringBuilder()).append(text).append(audioItem.uri).toString();
                 }
 
                 message = text;
@@ -2513,16 +2498,14 @@ public class Audio530019
 				// placeholder is shown, so a status or error message is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    String s1 = audioService.getNowPlayingText();
-                    setTrackTitle(s1);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
 				int i = audioService.getCurrentPosition();
                 if (i != -1)
                 {
                     seekBar.setProgress(i);
-                    String s2 = TimeFormat.format(i);
-                    setCurrentTime(s2);
+                    setCurrentTime(TimeFormat.format(i));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -2532,8 +2515,7 @@ public class Audio530019
 				int duration = audioService.getDuration();
 				if (duration != -1)
                 {
-                    String s3 = TimeFormat.format(duration);
-                    setTotalTime(s3);
+                    setTotalTime(TimeFormat.format(duration));
                 } else
                 {
                     setTotalTime("0:00");
@@ -2886,8 +2868,7 @@ public class Audio530019
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String s10 = audioService.getNowPlayingText();
-                            setTrackTitle(s10);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtons(true);
                         stopBlink();
@@ -2908,8 +2889,7 @@ public class Audio530019
                         stopBlink();
                         // On stop the title is cleared, unless the placeholder is already shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String s11 = "";
-                            setTrackTitle(s11);
+                            setTrackTitle("");
                         }
                         break;
                     default:
@@ -2941,11 +2921,9 @@ public class Audio530019
                 } else
                 if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
-                    String s6 = "";
-                    s2 = s6;
+                    s2 = "";
                 }
-				String s3 = s2;
-                setTrackTitle(s3);
+                setTrackTitle(s2);
             } else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(s))
             {
             }
@@ -3109,9 +3087,8 @@ public class Audio530019
         @Override
         protected final Object doInBackground(Object aobj[])
         {
-            Playlist playlist = activity.playlist;
             boolean flag = false;
-            if (playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean flag2 = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null)
@@ -3241,9 +3218,6 @@ public class Audio530019
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService audiocacheservice1 = activity.cacheService;
             }
             // True means at least one entry changed.
             return new Boolean(flag);
