@@ -2359,36 +2359,36 @@ public class Audio520075
         if (view == null)
             return;
 
-        int i = view.getId();
-        if (i == R.id.play)
+        int id = view.getId();
+        if (id == R.id.play)
         {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j = 0;
+                int trackIndex = 0;
                 // Play resumes at the playlist's current index, or 0 without a playlist.
                 if (playlist != null) {
-                    j = playlist.getCurrentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
 
-                intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", j);
+                intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause)
+        } else if (id == R.id.pause)
         {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.stop)
+        } else if (id == R.id.stop)
         {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.prev)
+        } else if (id == R.id.prev)
         {
             // When the service plays this list, the service moves the track; otherwise only the
             // local index moves and the list is redrawn.
@@ -2404,7 +2404,7 @@ public class Audio520075
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.next)
+        } else if (id == R.id.next)
         {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -2418,7 +2418,7 @@ public class Audio520075
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.indicator_shuffle)
+        } else if (id == R.id.indicator_shuffle)
         {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -2427,12 +2427,12 @@ public class Audio520075
             {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat)
+        } else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
 
             // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            switch (repeatmode) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2501,11 +2501,11 @@ public class Audio520075
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-				int i = audioService.getCurrentPosition();
-                if (i != -1)
+				int progress = audioService.getCurrentPosition();
+                if (progress != -1)
                 {
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormat.format(i));
+                    seekBar.setProgress(progress);
+                    setCurrentTime(TimeFormat.format(progress));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -2533,25 +2533,25 @@ public class Audio520075
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int j, boolean flag)
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
                     // Only changes made by the user seek, and only on this playlist; updates from
                     // code just move the thumb.
-                    if (flag && audioService != null)
+                    if (fromUser && audioService != null)
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            audioService.seekTo(j);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(j));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
                 @Override
-                public final void onStartTrackingTouch(SeekBar seekbar)
+                public final void onStartTrackingTouch(SeekBar seekBar)
                 {
                 }
                 @Override
-                public final void onStopTrackingTouch(SeekBar seekbar)
+                public final void onStopTrackingTouch(SeekBar seekBar)
                 {
                 }
             });
@@ -2566,19 +2566,19 @@ public class Audio520075
             setTrackTitle(getString(R.string.no_track));
             stopBlink();
 			
-			RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-            if (recyclerviewadapter != null)
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
             {
-                recyclerviewadapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
-    private void loadPlaylist(long cachetime)
+    private void loadPlaylist(long maxAgeMillisecs)
     {
         Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.action.LOAD", null, this, Audio520075_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", "Audio520075_playlist.json");
-        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.MAX_AGE_MILLISECS", cachetime);
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -2612,30 +2612,30 @@ public class Audio520075
                     {
                         return;
                     }
-                    int k = servicePlaylist.getCurrentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // first by identity and then by uri.
-                    if (k == -1 || !AudioItem.areSame(servicePlaylist.getItem(k), audioService.getCurrentItem()))
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null)
+                        AudioItem currentTrack = audioService.getCurrentItem();
+                        if (currentTrack != null)
                         {
-                            k = newPlaylist.indexOf(audioitem);
-                            if (k == -1)
+                            serviceIndex = newPlaylist.indexOf(currentTrack);
+                            if (serviceIndex == -1)
                             {
-                                k = newPlaylist.indexOfUri(audioitem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else
                         {
-                            k = -1;
+                            serviceIndex = -1;
                         }
                     }
-                    // If the playing item is not in the new list, k stays -1 or out of range and
-                    // the new playlist keeps its own current index.
-                    if (newPlaylist.isValidIndex(k))
+                    // If the playing item is not in the new list, serviceIndex stays -1 or out of
+                    // range and the new playlist keeps its own current index.
+                    if (newPlaylist.isValidIndex(serviceIndex))
                     {
-                        newPlaylist.setCurrentIndex(k);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The new playlist takes the live player state so the list and the controls show
@@ -2647,17 +2647,17 @@ public class Audio520075
         }
     }
 
-    private void setPlayButtons(boolean flag)
+    private void setPlayButtons(boolean isPlaying)
     {
-        boolean flag1;
+        boolean playing;
 
         // The pause button is shown only when playing and the playing list is this one.
-        if (flag && isPlayingThisPlaylist())
+        if (isPlaying && isPlayingThisPlaylist())
         {
-            flag1 = true;
+            playing = true;
         } else
         {
-            flag1 = false;
+            playing = false;
         }
 
 		if (playButton == null) {
@@ -2665,7 +2665,7 @@ public class Audio520075
         }
         if (playButton != null)
         {
-            if(flag1) {
+            if(playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2678,7 +2678,7 @@ public class Audio520075
         }
         if (pauseButton != null)
         {
-            if (flag1)
+            if (playing)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             } else
@@ -2689,56 +2689,56 @@ public class Audio520075
 
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
-            switch (shufflemode) {
+        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            switch (mode) {
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    imagebutton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
+    private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
-            switch (repeatmode)
+        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            switch (mode)
             {
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 	
-	private void showToast(String s)
+	private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
             {
@@ -2749,39 +2749,39 @@ public class Audio520075
 			
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 	
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
         // statusText is saved in the instance state, so it must change together with the shown
         // title.
-        statusText = s;
+        statusText = title;
         if (titleView == null)
         {
             titleView = (TextView)findViewById(R.id.track_title);
@@ -2789,7 +2789,7 @@ public class Audio520075
 
         if (titleView != null)
         {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -2813,11 +2813,11 @@ public class Audio520075
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             } else
-            if ("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR".equals(s))
+            if ("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2839,22 +2839,22 @@ public class Audio520075
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about another playlist are ignored so they do not change this screen.
             if (!isPlayingThisPlaylist())
             {
                 return;
             }
-            if ("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.STATE");
+                String stateString = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.STATE");
 
 				intent.getIntExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws for a missing or unknown state name.
-				AudioService.State audioserviceState = AudioService.State.valueOf(s1);
+				AudioService.State audioState = AudioService.State.valueOf(stateString);
 
-				switch(audioserviceState) {
+				switch(audioState) {
                     case Playing:
                         updatePlayerUi();
                         setPlayButtons(true);
@@ -2896,43 +2896,43 @@ public class Audio520075
                         break;
                 }
 				
-				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED".equals(action))
             {
-                int i1;
+                int position;
                 if (seekBar != null)
                 {
-                    i1 = intent.getIntExtra("com.mivorio.dev794332.app931159.extra.SEEK_POSITION", 0);
-                    String s8 = TimeFormat.format(i1);
-                    seekBar.setProgress(i1);
-                    setCurrentTime(s8);
+                    position = intent.getIntExtra("com.mivorio.dev794332.app931159.extra.SEEK_POSITION", 0);
+                    String timeString = TimeFormat.format(position);
+                    seekBar.setProgress(position);
+                    setCurrentTime(timeString);
                 }
-            } else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
+                String newText = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the placeholder; while stopped, any other text
 				// is replaced by an empty title.
-				if (s2 == null || s2.length() == 0)
+				if (newText == null || newText.length() == 0)
                 {
-                    s2 = getString(R.string.no_track);
+                    newText = getString(R.string.no_track);
                 } else
                 if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
-                    s2 = "";
+                    newText = "";
                 }
-                setTrackTitle(s2);
-            } else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(s))
+                setTrackTitle(newText);
+            } else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.mivorio.dev794332.app931159.broadcast.ERROR".equals(s))
+            else if ("com.mivorio.dev794332.app931159.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
-                if (s4 != null)
+                String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
                 {
-                    setTrackTitle(s4);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2946,30 +2946,30 @@ public class Audio520075
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag;
+                boolean applyToService;
                 // Decided before the playlist is replaced: the service gets the new list when it
                 // has none or holds one from the same source.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    flag = true;
+                    applyToService = true;
                 } else
                 {
-                    flag = false;
+                    applyToService = false;
                 }
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode d1 = getShuffleMode();
-                Playlist playlist1 = Audio520075_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio520075_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = newPlaylist;
                     // The loaded list takes the stored repeat and shuffle modes, so the user's
                     // choice outlasts a reload.
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = d1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2979,7 +2979,7 @@ public class Audio520075
 
                     // The loaded playlist is saved back at once through the manager.
                     savePlaylist();
-                    if (flag)
+                    if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2991,28 +2991,28 @@ public class Audio520075
                         blinker.start();
                     }
                 }
-            } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist could be loaded, so a fresh expansion is started.
                 expandPlaylist();
-            } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag2;
+                boolean applyToService;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    flag2 = true;
+                    applyToService = true;
                 } else
                 {
-                    flag2 = false;
+                    applyToService = false;
                 }
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode d2 = getShuffleMode();
-                Playlist playlist4 = Audio520075_PlaylistManager.getCurrentPlaylist();
-                if (playlist4 != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio520075_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist4;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = d2;
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3020,7 +3020,7 @@ public class Audio520075
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (flag2)
+                    if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3028,17 +3028,17 @@ public class Audio520075
                 }
                 // The spinner stops whether or not an expanded playlist arrived.
                 hideRefreshing();
-            } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
-            } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.ERROR".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.Audio520075.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
-                if (s3 != null)
+                String statusString = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
+                if (statusString != null)
                 {
                     // valueOf throws for an unknown status name.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
-                    switch (playliststatus) {
+                    switch (status) {
                             case ERROR_EXPANDING:
                                 hideRefreshing();
                                 break;
@@ -3065,11 +3065,11 @@ public class Audio520075
         Audio520075 activity;
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean result = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // activity must be set before execute; it is read without a null check.
-            if (!isCancelled() && result && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -3085,83 +3085,83 @@ public class Audio520075
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            boolean flag = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean flag2 = NetworkUtils.isMobileConnected();
+                boolean isConnected = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioitem;
-                    if (flag3)
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem;
+                    if (isPlaylistPlaying)
                     {
-                        audioitem = activity.audioService.getCurrentItem();
+                        currentAudioItem = activity.audioService.getCurrentItem();
                     } else
                     {
-                        audioitem = AudioItem.empty();
+                        currentAudioItem = AudioItem.empty();
                     }
-                    int k1 = activity.playlist.size();
-                    for (int l1 = 0; l1 < k1 && !isCancelled(); l1++)
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(l1);
-                        if (audioitem1 != null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            String s1 = audioitem1.uri;
-                            // flag4 marks the item the service is playing; when another playlist
-                            // plays, AudioItem.empty() is matched instead.
-                            boolean flag4 = audioitem1.isSameAs(audioitem);
-                            if (activity.cacheService.contains(s1))
+                            String uri = audioItem.uri;
+                            // isCurrent marks the item the service is playing; when another
+                            // playlist plays, AudioItem.empty() is matched instead.
+                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                            if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
-                                if (cacheitem.autoplay)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.autoplay)
                                 {
                                     // The autoplay mark is dropped when the cached file is gone.
-                                    if (activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getPath(cacheitem.fileName))).exists())
+                                    if (activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !(new File(activity.cacheService.getPath(cacheItem.fileName))).exists())
                                     {
-                                        activity.cacheService.setAutoplay(s1, false);
-                                        flag = true;
+                                        activity.cacheService.setAutoplay(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(cacheitem.fileName))).exists())
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists())
                                     {
-                                        activity.cacheService.setAutoplay(s1, true);
+                                        activity.cacheService.setAutoplay(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheStatus cachestatus1 = cacheitem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items resume downloading only when downloads are allowed,
                                 // and never for streams.
-                                if (flag2 && cachestatus1 == CacheItem.CacheStatus.QUEUED)
+                                if (isConnected && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                                        activity.cacheService.download(audioitem1.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((cachestatus1 == CacheItem.CacheStatus.PLAYING ||
-                                        cachestatus1 == CacheItem.CacheStatus.STREAMING) && (!flag3 || !flag4))
+                                } else if ((status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) && (!isPlaylistPlaying || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheStatus.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
 
-                            if (flag3 && flag4)
+                            if (isPlaylistPlaying && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else
                                 {
@@ -3171,56 +3171,56 @@ public class Audio520075
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 } else
                 {
                     // Without the audio service only the cached files are checked.
-                    int i1 = activity.playlist.size();
-                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++)
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(j1);
-                        if (audioitem2 != null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            String s = audioitem2.uri;
-                            if (activity.cacheService.contains(s))
+                            String uri = audioItem.uri;
+                            if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheitem1 = activity.cacheService.getCacheItem(s);
-                                if (cacheitem1.autoplay)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.autoplay)
                                 {
-                                    if (activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(cacheitem1.fileName))).exists())
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists())
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setAutoplay(s, false);
+                                    activity.cacheService.setAutoplay(uri, false);
                                 } else
                                 {
-                                    if (cacheitem1.status != CacheItem.CacheStatus.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(cacheitem1.fileName))).exists())
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists())
                                     {
-                                        activity.cacheService.setAutoplay(s, true);
+                                        activity.cacheService.setAutoplay(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             // True means at least one entry changed.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
     }
 }
