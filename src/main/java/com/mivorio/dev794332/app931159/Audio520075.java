@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -337,7 +338,7 @@ public class Audio520075
         if (controlStub != null)
         {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlsView = controlStub.inflate();
             if (controlsView == null)
             {
@@ -598,9 +599,8 @@ public class Audio520075
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-            // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
-            // running.
-            bindService(intent, audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
@@ -868,7 +868,7 @@ public class Audio520075
 			}
 		}
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Restores the first fully visible row saved by savePlayerState; 0 when nothing was
             // saved.
@@ -977,7 +977,7 @@ public class Audio520075
         if (!serviceBound)
         {
             serviceBinding = true;
-            bindService(intent, audioConnection, 1);  //Context.BIND_AUTO_CREATE
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             return;
         } else
         {
@@ -988,7 +988,7 @@ public class Audio520075
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1143,12 +1143,12 @@ public class Audio520075
         }
 
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1172,10 +1172,9 @@ public class Audio520075
         } else {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1651,8 +1650,8 @@ public class Audio520075
     }
 
     /**
-     * Permission codes 1, 2, 3 map to ringtone types 1, 2, 4. The request and track are kept in
-     * fields because the result arrives in a later callback.
+     * Permission codes 1, 2, 3 map to the ringtone, notification and alarm types. The request and
+     * track are kept in fields because the result arrives in a later callback.
      */
     private void handleStoragePermission(int permission, int trackIndex)
     {
@@ -1665,14 +1664,12 @@ public class Audio520075
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE; any other button clears the pending
-                                    // request.
-                                    case -2:
+                                    // Any other button clears the pending request too.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequest = -1;
                                         pendingTrackIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The stored request code is reused as the permission
                                         // request code, so onRequestPermissionsResult can map it
                                         // back to a ringtone type.
@@ -1700,13 +1697,13 @@ public class Audio520075
         // Permission already granted: act at once and clear the pending request.
         switch (permission) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1733,17 +1730,17 @@ public class Audio520075
             case 1:
                 // An empty grantResults means the request was cancelled, so nothing is set.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1767,11 +1764,11 @@ public class Audio520075
                     {
                         switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequest = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev794332.app931159"));
                                 // Request code 50 is matched in onActivityResult to resume after
@@ -1800,7 +1797,7 @@ public class Audio520075
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2173,8 +2170,8 @@ public class Audio520075
     }
 
     /**
-     * type is the ringtone type: 1 ringtone, 2 notification, 4 alarm. External storage must be
-     * mounted, and live streams are refused.
+     * type is the RingtoneManager type: ringtone, notification or alarm. External storage must
+     * be mounted, and live streams are refused.
      */
     private void setAsRingtone(int trackIndex, int type)
     {
@@ -2197,7 +2194,7 @@ public class Audio520075
                         return;
                     }
 
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2227,7 +2224,8 @@ public class Audio520075
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getTypeLabel(int type)
     {
@@ -2235,11 +2233,11 @@ public class Audio520075
         {
             default:
                 throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -2744,7 +2742,7 @@ public class Audio520075
             {
                 // One Toast is reused so a new message replaces the one on screen instead of
                 // queueing behind it.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 			
             if (toast != null)
