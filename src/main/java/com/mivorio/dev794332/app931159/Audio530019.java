@@ -71,7 +71,7 @@ public class Audio530019
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-    int themeIndex = -1;
+    int appNameId = -1;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -391,9 +391,9 @@ public class Audio530019
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (appNameId == -1)
         {
-            themeIndex = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 		
 		if (savedInstanceState != null)
@@ -1298,7 +1298,7 @@ public class Audio530019
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1439,7 +1439,7 @@ public class Audio530019
                             String message = buildShareText(audioItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
