@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,7 +71,7 @@ public class Audio530019
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-    int themeIndex = -1;
+    int appNameId = -1;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -92,7 +93,7 @@ public class Audio530019
     // Track whose info is being fetched; kept in the saved instance state.
     AudioItem pendingItem;
     MetadataLoadTask pendingTask;
-    private Audio530019.CacheSyncTask loadTask;
+    private Audio530019.CacheSyncTask cacheSyncTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -133,11 +134,11 @@ public class Audio530019
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The binder holds a reference to the service; get() may return null, so later code
             // checks audioService before use.
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -148,20 +149,20 @@ public class Audio530019
 
             if (playlist != null && audioService != null)
             {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist != null && playlist.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // The service's playlist replaces the local one only when both come from the
                     // same source, so the current track and order carried by the service are kept.
-                    if (Audio530019.this.playlist.isSamePlaylist(playlist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        Audio530019.this.playlist = playlist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
-                        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (playlistadapter != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            playlistadapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -169,7 +170,7 @@ public class Audio530019
                 {
                     // The service has no playlist, or an empty one, so it is given this activity's
                     // list.
-                    audioService.setPlaylist(Audio530019.this.playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                 }
@@ -193,7 +194,7 @@ public class Audio530019
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -201,21 +202,21 @@ public class Audio530019
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // selectFile is called before loadIfAvailable so the cache data is read with the
             // chosen file selected.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadIfAvailable("Audio530019_cache.dat");
-            loadTask = new CacheSyncTask();
-            loadTask.activity = Audio530019.this;
-            loadTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio530019.this;
+            cacheSyncTask.execute();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheObserver = null;
@@ -251,17 +252,17 @@ public class Audio530019
             {
                 if (seekBar != null)
                 {
-                    int c1 = audioService.getCurrentPosition();
+                    int progress = audioService.getCurrentPosition();
                     // -1 means the position is unknown. It is still passed to the seek bar, and
                     // the time reads 0:00.
-                    if (c1 != -1)
+                    if (progress != -1)
                     {
-						seekBar.setProgress(c1);
-                        setCurrentTime(TimeFormat.format(c1));
+						seekBar.setProgress(progress);
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                     else
                     {
-                        seekBar.setProgress(c1);
+                        seekBar.setProgress(progress);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying())
@@ -333,15 +334,15 @@ public class Audio530019
 
         setToolbarTitle(R.string.Audio530019_activity_title);
 
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if (viewstub != null)
+        ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlStub != null)
         {
-            viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
-            View view = viewstub.inflate();
-            if (view == null)
+            controlStub.setLayoutResource(R.layout.music_controls);
+            controlStub.setInflatedId(View.NO_ID);
+            View controlsView = controlStub.inflate();
+            if (controlsView == null)
             {
-                viewstub.setVisibility(View.GONE);
+                controlStub.setVisibility(View.GONE);
             }
         }
 		
@@ -360,29 +361,29 @@ public class Audio530019
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if (imagebutton != null)
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            imagebutton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if (imagebutton1 != null)
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null)
         {
-            imagebutton1.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
 
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
+        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null)
         {
-            imagebutton2.setOnClickListener(this);
+            indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null){
-            imagebutton3.setOnClickListener(this);
+        ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null){
+            indicatorRepeat.setOnClickListener(this);
         }
-        boolean flag = false;
+        boolean savedShowingTrackInfo = false;
 		
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -390,9 +391,9 @@ public class Audio530019
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (appNameId == -1)
         {
-            themeIndex = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 		
 		if (savedInstanceState != null)
@@ -403,7 +404,7 @@ public class Audio530019
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag = true;
+                savedShowingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -445,21 +446,21 @@ public class Audio530019
                 // Maximum age for the saved playlist file in milliseconds: 0x5265c00 is 86400000,
                 // one day. When track info is showing or being fetched, 0 is passed instead, so
                 // the cache age limit changes.
-                long l1 = !showingTrackInfo && !flag ? 0x5265c00L : 0L;
-                loadPlaylist(l1);
+                long maxAgeMillisecs = !showingTrackInfo && !savedShowingTrackInfo ? 0x5265c00L : 0L;
+                loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio530019/playlist_931159_794332_530019";
-                Playlist.PlaylistExpander builder1 = builder.fromResources(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio530019_track_files,
                         R.array.Audio530019_track_titles,
                         R.array.Audio530019_track_descriptions,
                         R.array.Audio530019_track_types);
-                builder1.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                builder1.shuffleMode = getShuffleMode();
-                builder1.repeatMode = getRepeatMode();
-                builder1.id = getClass().getName();
-                playlist = builder1.build();
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -490,94 +491,94 @@ public class Audio530019
         applyColors(-1);
     }
 
-    private void applyColors(int i)
+    private void applyColors(int textColor)
     {
-        if (i == -1)
+        if (textColor == -1)
         {
-            int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (i1 != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, i1));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
             }
         } else
         {
-            primaryColor = i;
+            primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (j != 0)
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, j), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), primaryColor);
         }
 
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
+        ImageView play = (ImageView)findViewById(R.id.play);
+        if (play != null)
         {
-            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
+        ImageView pause = (ImageView)findViewById(R.id.pause);
+        if (pause != null)
         {
-            imageview1.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
+        TextView title = (TextView)findViewById(R.id.track_title);
+        if (title != null)
         {
-             textview.setTextColor(primaryColor);
+             title.setTextColor(primaryColor);
         }
 
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
+        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        if (timeCurrent != null)
         {
-            textview1.setTextColor(primaryColor);
+            timeCurrent.setTextColor(primaryColor);
         }
 
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if (imageview2 != null)
+        ImageView prev = (ImageView)findViewById(R.id.prev);
+        if (prev != null)
         {
-            imageview2.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if (imageview3 != null)
+        ImageView next = (ImageView)findViewById(R.id.next);
+        if (next != null)
         {
-            imageview3.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
+        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffle != null)
         {
-            imageview4.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
+        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeat != null)
         {
-            imageview5.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if (textview2 != null)
+        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        if (timeTotal != null)
         {
-            textview2.setTextColor(primaryColor);
+            timeTotal.setTextColor(primaryColor);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        if (i != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (linearlayout != null)
+            toolbarColor = backgroundColor;
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                linearlayout.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(j);
+        applyColors(textColor);
     }
 
     private static String getEventName()
@@ -598,9 +599,8 @@ public class Audio530019
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-            // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
-            // running.
-            bindService(intent, audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
@@ -608,46 +608,37 @@ public class Audio530019
         }
 		
 		if (audioReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             // Each receiver is registered once per start; onStop unregisters it and sets it to
             // null so the next onStart registers it again.
-            if (audioReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioReceiver, intentfilter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 		
 		if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 		
 	    if (playlistReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlayerUi();
@@ -662,11 +653,11 @@ public class Audio530019
         {
             AdHelper.refresh();
 
-            PlaylistStatus playliststatus = Audio530019_PlaylistManager.getStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio530019_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
-            } else if (playliststatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // Same one-day maximum age (86400000 ms) as in onCreate.
                 loadPlaylist(86400000L);
             }
@@ -717,10 +708,10 @@ public class Audio530019
             savePlaylist();
         }
 
-        if (loadTask != null)
+        if (cacheSyncTask != null)
         {
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 		
 		// Unbinding only when bound or binding avoids the exception unbindService throws for a
@@ -877,14 +868,14 @@ public class Audio530019
 			}
 		}
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Restores the first fully visible row saved by savePlayerState; 0 when nothing was
             // saved.
-            int i = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
 
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -892,18 +883,18 @@ public class Audio530019
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag;
+                boolean playlistsEqual;
                 // Playback of the requested track starts only when the service is stopped, or
                 // paused on a different playlist; a paused track of this playlist is not replaced.
                 if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    flag = false;
+                    playlistsEqual = false;
                 }
                 else
                 {
-                    flag = true;
+                    playlistsEqual = true;
                 }
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsEqual)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -918,16 +909,16 @@ public class Audio530019
             }
             else
             {
-                boolean flag1;
+                boolean playlistsEqual;
                 if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    flag1 = false;
+                    playlistsEqual = false;
                 }
                 else
                 {
-                    flag1 = true;
+                    playlistsEqual = true;
                 }
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsEqual)
                 {
                     playTrack(0);
                 }
@@ -938,13 +929,13 @@ public class Audio530019
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
-        if (i < 0)
+        if (position < 0)
         {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -953,23 +944,23 @@ public class Audio530019
      * Sets the current index first, so the playlist handed to the service points at the requested
      * track.
      */
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
 
-        AudioItem audioitem = null;
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (playlistadapter != null)
+        AudioItem audioItem = null;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (playlistAdapter != null)
         {
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            audioItem = playlistAdapter.getItem(index);
         }
 
         // Without an adapter item or a bound service nothing is played, but the playlist index has
         // already moved.
-        if (audioitem == null || audioService == null)
+        if (audioItem == null || audioService == null)
         {
             return;
         }
@@ -978,7 +969,7 @@ public class Audio530019
         audioService.setResumeEnabled(false);
         // The play action comes from the service itself, with the track index as an extra.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", index);
         startService(intent);
         titleView = null;
         // If the service is not bound yet, bind with the same intent; onServiceConnected then
@@ -986,7 +977,7 @@ public class Audio530019
         if (!serviceBound)
         {
             serviceBinding = true;
-            bindService(intent, audioConnection, 1);  //Context.BIND_AUTO_CREATE
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             return;
         } else
         {
@@ -995,41 +986,41 @@ public class Audio530019
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
      * Applies the mode to the service and the local playlist, updates the icon, stores it, and
      * shows the toast only for a non-empty message.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmodepm2, String s)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null)
         {
-            audioService.setRepeatMode(repeatmodepm2);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null)
         {
-            playlist.repeatMode = repeatmodepm2;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIcon(repeatmodepm2);
-        SharedPreferences sharedPreferences = getPreferences2();
+        updateRepeatIcon(mode);
+        SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null)
             {
-                editor.putString("REPEAT_MODE", repeatmodepm2.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 // commit writes synchronously so getRepeatMode reads the new value straight away.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -1038,50 +1029,49 @@ public class Audio530019
      * reshuffled only when it does not already share its order with the local one, so the same
      * list is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
-        Playlist playlistauto = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlistauto = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlistauto != null)
+        if (servicePlaylist != null)
         {
-            playlistauto.shuffleMode = shufflemode;
-            boolean flag = false;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            servicePlaylist.shuffleMode = mode;
+            boolean needsShuffle = false;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 if (playlist == null)
                 {
-                    flag = true;
+                    needsShuffle = true;
                 } else {
-                    boolean flag2 = playlistauto.hasSameOrder(playlist);
-                    flag = !flag2;
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
             }
-            if (flag)
+            if (needsShuffle)
             {
-                playlistauto.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
-        updateShuffleIcon(shufflemode);
-        SharedPreferences sharedPreferences = getPreferences2();
+        updateShuffleIcon(mode);
+        SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1091,29 +1081,29 @@ public class Audio530019
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
-            repeatmode = Playlist.RepeatMode.valueOf(
+            repeatMode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         // Reached only if no preferences were available; then the playlist, then the service, then
         // OFF decide.
-        if (repeatmode == null)
+        if (repeatMode == null)
         {
             if (playlist != null)
             {
-                repeatmode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null)
             {
-                repeatmode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else
             {
-                repeatmode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatmode;
+        return repeatMode;
     }
 
     /**
@@ -1122,7 +1112,7 @@ public class Audio530019
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1152,17 +1142,17 @@ public class Audio530019
             return;
         }
 
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1)
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == RecyclerView.NO_POSITION)
         {
-            i = 0;
+            listIndex = 0;
         }
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1175,18 +1165,17 @@ public class Audio530019
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (!showShareAction) {
             menu.removeItem(R.id.share);
         } else {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1201,47 +1190,47 @@ public class Audio530019
                 showRefreshing();
             }
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null)
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null)
+            SubMenu shuffleSubmenu = shuffleMenuItem.getSubMenu();
+            if (shuffleSubmenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
-                if (menuitem1 != null)
+                MenuItem menuItem = shuffleSubmenu.findItem(getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                if (menuItem != null)
                 {
-                    menuitem1.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if (menuitem2 != null)
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null)
         {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if (submenu1 != null)
+            SubMenu repeatSubmenu = repeatMenuItem.getSubMenu();
+            if (repeatSubmenu != null)
             {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
-                switch (repeatmode) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int menuId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(i);
-                if (menuitem3 != null)
+                MenuItem menuItem = repeatSubmenu.findItem(menuId);
+                if (menuItem != null)
                 {
-                    menuitem3.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1250,10 +1239,10 @@ public class Audio530019
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean blnRetCode = false;
-        switch (menuitem.getItemId()) {
+        boolean handled = false;
+        switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
@@ -1262,61 +1251,61 @@ public class Audio530019
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                blnRetCode = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 // Repeat changes from the menu are accepted only while a playlist exists;
                 // otherwise the item goes on to the superclass.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    blnRetCode = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    blnRetCode = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    blnRetCode = true;
+                    handled = true;
                 }
                 break;
             case R.id.share:
-                String trackTitle = "";
+                String message = "";
                 // Share text is taken from the playing track when the service is prepared,
                 // otherwise from the playlist's current item; if both are empty, the app name is
                 // used.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackAlbum = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder text for no track is not shared as a track name.
-                    if (trackAlbum != null && trackAlbum.length() > 0 && !trackAlbum.equals(getString(R.string.no_track))) {
-                        trackTitle = getString(R.string.listening_to, trackAlbum);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Only remote items add their uri, since local files have no address worth
                     // sharing.
-                    if (audioitem != null && audioitem.isRemote()) {
-                        if (trackTitle.length() > 0) {
-                            trackTitle = trackTitle + " ";
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        trackTitle = trackTitle + audioitem.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle = buildShareText(playlist.getCurrentItem());
+                    message = buildShareText(playlist.getCurrentItem());
                 }
 
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                if (message.length() == 0) {
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                shareIntent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(shareIntent);
-                blnRetCode = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlayerState();
@@ -1325,22 +1314,22 @@ public class Audio530019
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                blnRetCode = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                blnRetCode = true;
+                handled = true;
                 break;
             default:
                 break;
         }
 
-        if (blnRetCode) {
+        if (handled) {
             return true;
         }
-        return super.onOptionsItemSelected(menuitem);
+        return super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingThisPlaylist()
@@ -1349,88 +1338,88 @@ public class Audio530019
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids of the added items choose the action in onContextItemSelected: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track index.
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null)
+            AudioItem track = playlist.getItem(position);
+            if (track != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(track.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else{
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio.
             if (canSetRingtone && hasTelephony())
             {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (canSetNotification)
             {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (canSetAlarm)
             {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (canShare)
             {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        boolean flag;
-        int i = menuitem.getItemId();
-        flag = true;
+        boolean changed;
+        int position = menuItem.getItemId();
+        changed = true;
         // An item id of -1 means no track index, so the item is handed on unchanged.
-        if (i != -1)
+        if (position != -1)
         {
-        switch (menuitem.getGroupId())
+        switch (menuItem.getGroupId())
         {
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
             case 1:
 				if (canSetRingtone)
 				{
 					// WRITE_SETTINGS is checked first; only then is storage permission requested.
 					// Without it the user is sent to the system settings screen.
 					if (canWriteSettings()) {
-						handleStoragePermission(1, i);
+						handleStoragePermission(1, position);
                         break;
 					}
 				    else
                     {
-                        handleSettingsPermission(1, i);
+                        handleSettingsPermission(1, position);
                     }
 				}
                 break;
             case 2:
                 if (canSetNotification) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(2, i);
+                        handleStoragePermission(2, position);
                     }
                     else {
-                        handleSettingsPermission(2, i);
+                        handleSettingsPermission(2, position);
                     }
                 }
                 break;
             case 3:
                 if (canSetAlarm) {
                     if (canWriteSettings()) {
-                        handleStoragePermission(3, i);
+                        handleStoragePermission(3, position);
                     }
                     else {
-                        handleSettingsPermission(3, i);
+                        handleSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -1440,21 +1429,21 @@ public class Audio530019
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem == null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem == null)
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                         else
                         {
-                            String s = buildShareText(audioitem);
-                            if (s.length() == 0)
+                            String message = buildShareText(audioItem);
+                            if (message.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", message);
                         }
                     } else
                     {
@@ -1471,8 +1460,8 @@ public class Audio530019
                 {
                     // Pause, stop and restart act only when the chosen row is the current track of
                     // the playlist the service is playing.
-                    boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (flag1 && playlist.isCurrentIndex(i))
+                    boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistsEqual && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
@@ -1483,8 +1472,8 @@ public class Audio530019
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                   boolean flag2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (flag2 && playlist.isCurrentIndex(i))
+                   boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistsEqual && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
@@ -1495,33 +1484,33 @@ public class Audio530019
             case 18:
                 if (audioService != null && (playlist != null))
                 {
-                    boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (flag3 && playlist.isCurrentIndex(i))
+                    boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistsEqual && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                           cacheService.setProgress2(playlist.getUri(i), 0);
+                           cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(i), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     else
                     {
                         // Nothing was reset, so the list is not redrawn.
-                        flag = false;
+                        changed = false;
                     }
-                    if (flag)
+                    if (changed)
                     {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null)
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            adapter2.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1529,17 +1518,17 @@ public class Audio530019
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioitem1.uri);
+                            cacheService.delete(audioItem.uri);
                         } else
                         {
-                            Intent intent2 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem1.uri);
-                            startService(intent2);
+                            Intent intent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                 }
@@ -1547,29 +1536,29 @@ public class Audio530019
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioitem2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Downloads are started only for downloadable items that are not live streams.
-                    if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioitem3.uri);
+                            cacheService.download(audioItem.uri);
                         } else
                         {
-                            Intent intent3 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem3.uri);
-                            intent3.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent intent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
@@ -1577,49 +1566,48 @@ public class Audio530019
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator, so a new
                         // one does not replace an earlier one with the same intent.
-                        int k = IdGenerator.next();
-                        Playlist playlist1 = playlist;
-                        String s1 = audioitem4.title;
-                        Intent intent4 = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
-                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", i);
-                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+                        int requestCode = IdGenerator.next();
+                        String audioTitle = audioItem.title;
+                        Intent startIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null, this, AudioService.class);
+                        startIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", position);
+                        startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 
-						if (playlist1 != null)
+						if (playlist != null)
                         {
-                            intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlist1.id);
+                            startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", playlist.id);
                         }
 
-						intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio530019_PlaylistManager.getActionPrefix());
+						startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio530019_PlaylistManager.getActionPrefix());
 
-						if (s1 != null && !s1.isEmpty())
+						if (audioTitle != null && !audioTitle.isEmpty())
                         {
-                            intent4.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", s1);
+                            startIntent.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", audioTitle);
                         }
 
-						Intent intent5 = Audio530019_PlaylistManager.createLoadIntent(this, "Audio530019_playlist.json");
+						Intent loadPlaylistIntent = Audio530019_PlaylistManager.createLoadIntent(this, "Audio530019_playlist.json");
                         // The play intent carries a pending load intent so that playback after the
                         // download can first reload this playlist from its JSON file.
-                        intent4.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent5, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, k, intent4, 0);
-                        if (pendingintent != null)
+                        startIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                        PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
+                        if (startPendingIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioitem4.uri, false, true, pendingintent);
+                                cacheService.startDownload(audioItem.uri, false, true, startPendingIntent);
                             } else
                             {
-                                Intent intent6 = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioitem4.uri);
-                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", true);
+                                Intent intent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", true);
                                 // The play intent is run when the download finishes, because
                                 // autoplay is set.
-                                intent6.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent6);
+                                intent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", startPendingIntent);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1631,25 +1619,25 @@ public class Audio530019
                 }
                 break;
             case 15:
-                playTrack(i);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 14:
-                playTrack(i);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioitem5 = playlist.getItem(i);
-                    if (audioitem5 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        audioitem5.type.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3); onPrepareDialog reads it
                         // to start the metadata task.
-                        pendingItem = audioitem5;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1658,12 +1646,12 @@ public class Audio530019
             return true;
         }
 
-        return super.onContextItemSelected(menuitem);
+        return super.onContextItemSelected(menuItem);
     }
 
     /**
-     * Permission codes 1, 2, 3 map to ringtone types 1, 2, 4. The request and track are kept in
-     * fields because the result arrives in a later callback.
+     * Permission codes 1, 2, 3 map to the ringtone, notification and alarm types. The request and
+     * track are kept in fields because the result arrives in a later callback.
      */
     private void handleStoragePermission(int permission, int trackIndex)
     {
@@ -1674,16 +1662,14 @@ public class Audio530019
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int j) {
-                                switch (j) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE; any other button clears the pending
-                                    // request.
-                                    case -2:
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
+                                    // Any other button clears the pending request too.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequest = -1;
                                         pendingTrackIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The stored request code is reused as the permission
                                         // request code, so onRequestPermissionsResult can map it
                                         // back to a ringtone type.
@@ -1697,7 +1683,7 @@ public class Audio530019
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialoginterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 permissionRequest = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -1711,13 +1697,13 @@ public class Audio530019
         // Permission already granted: act at once and clear the pending request.
         switch (permission) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1726,14 +1712,14 @@ public class Audio530019
         pendingTrackIndex = -1;
     }
 
-    private void showPermissionDialog(String message,DialogInterface.OnClickListener confirmButton, DialogInterface.OnCancelListener cancelButton)
+    private void showPermissionDialog(String message,DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmButton)
-                .b(confirmButton)
-                .setOnCancelListener(cancelButton)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1744,17 +1730,17 @@ public class Audio530019
             case 1:
                 // An empty grantResults means the request was cancelled, so nothing is set.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1774,15 +1760,15 @@ public class Audio530019
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequest = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev794332.app931159"));
                                 // Request code 50 is matched in onActivityResult to resume after
@@ -1797,7 +1783,7 @@ public class Audio530019
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         permissionRequest = -1;
                         pendingTrackIndex = -1;
@@ -1811,7 +1797,7 @@ public class Audio530019
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1822,7 +1808,7 @@ public class Audio530019
      * Clears the pending fetch, then builds the text on the main thread through the handler,
      * because the callback may run off the main thread.
      */
-    void showTrackInfo(final AudioItem audioitem, final TrackMetadata trackmetadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1839,40 +1825,40 @@ public class Audio530019
                 removeDialog(3);
                 // Metadata is compared by reference with the shared empty instance, which stands
                 // for no stream data.
-                if (trackmetadata != null && trackmetadata != TrackMetadata.empty())
+                if (metadata != null && metadata != TrackMetadata.empty())
                 {
-                    String s = System.getProperty("line.separator");
-                    if (trackmetadata.getSongTitle().length() > 0)
+                    String newline = System.getProperty("line.separator");
+                    if (metadata.getSongTitle().length() > 0)
                     {
-                        trackTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackmetadata.getSongTitle()).toString();
+                        trackTitle = (new StringBuilder()).append(item.title).append(newline).append(newline).append(metadata.getSongTitle()).toString();
                     } else
                     {
-                        trackTitle = audioitem.title;
+                        trackTitle = item.title;
                     }
-                    trackShoutcast = (new StringBuilder()).append(getString(trackmetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners)
-                    })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                            Integer.valueOf(trackmetadata.peakListeners)
-                    })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
-                            Integer.valueOf(trackmetadata.maxListeners)
-                    })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
-                            Integer.valueOf(trackmetadata.bitrate)
+                    trackShoutcast = (new StringBuilder()).append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, new Object[] {
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+                    })).append(newline).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                            Integer.valueOf(metadata.peakListeners)
+                    })).append(newline).append(getString(R.string.metadata_max_listeners, new Object[] {
+                            Integer.valueOf(metadata.maxListeners)
+                    })).append(newline).append(getString(R.string.metadata_bitrate, new Object[] {
+                            Integer.valueOf(metadata.bitrate)
                     })).toString();
                 } else
                 {
-                    trackTitle = audioitem.title;
+                    trackTitle = item.title;
                     trackShoutcast = "";
                 }
                 trackArtist = "";
                 trackAlbum = "";
                 trackYear = "";
-                trackDescription = audioitem.description;
+                trackDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 // showDialog(2) runs onPrepareDialog, which fills the views from the track fields
                 // set above.
                 showDialog(2);
-                hasNewHtml(audioitem.uri);
+                hasNewHtml(item.uri);
             }
         });
     }
@@ -1880,42 +1866,42 @@ public class Audio530019
     /**
      * True for any non-null uri other than the last one stored as lastBadHtml.
      */
-    private boolean hasNewHtml(String s)
+    private boolean hasNewHtml(String url)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 	
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         if (pendingTask != null)
                         {
@@ -1928,7 +1914,7 @@ public class Audio530019
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -1936,59 +1922,59 @@ public class Audio530019
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 starts the right metadata task for the pending item; dialog 2 fills the info
         // view from the saved fields.
-        if (i != 2)
+        if (id != 2)
         {
-            if (i == 3) {
-                final AudioItem audioitem = pendingItem;
-                if (audioitem != null) {
+            if (id == 3) {
+                final AudioItem audioItem = pendingItem;
+                if (audioItem != null) {
                     // Streams are queried over the network unless their uri is the one stored as
                     // lastBadHtml; then empty metadata is shown at once.
-                    if (audioitem.type.isLiveStream()) {
-                        if (hasNewHtml(audioitem.uri)) {
-                            pendingItem = audioitem;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio530019$16(this, audioitem));
+                    if (audioItem.type.isLiveStream()) {
+                        if (hasNewHtml(audioItem.uri)) {
+                            pendingItem = audioItem;
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio530019$16(this, audioItem));
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{audioitem.uri});
+                            streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
 
-                        showTrackInfo(audioitem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                         return;
                     }
-                    pendingItem = audioitem;
-                    InfoCallback callback = new Audio530019$17(this, audioitem);
-                    if (audioitem.isAsset()) {
+                    pendingItem = audioItem;
+                    InfoCallback callback = new Audio530019$17(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingTask = assetTask;
                         try {
-                            String uri = audioitem.uri;
+                            String uri = audioItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         }
-                        catch (IOException ioexception) {
+                        catch (IOException e) {
                             // A missing asset still shows the dialog, with empty metadata, instead
                             // of leaving the spinner up.
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio530019$18(this, audioitem));
+                                handler.post(new Audio530019$18(this, audioItem));
                             }
                             return;
                         }
                     }
                     FileMetadataTask fileTask = new FileMetadataTask(callback);
                     pendingTask = fileTask;
-                    fileTask.execute(new String[]{audioitem.uri});
+                    fileTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 // No pending item: the progress dialog is removed after it is shown, with an error
@@ -1999,144 +1985,144 @@ public class Audio530019
             }
         } else {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackTitle != null && trackTitle.length() > 0) {
-                        textview.setText(trackTitle);
+                        titleText.setText(trackTitle);
                     } else {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section, with its heading and line, is hidden when its text is null or
                 // empty.
                 if (trackArtist == null || trackArtist.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum == null || trackAlbum.length() <= 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear == null || trackYear.length() <= 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textview3 != null) {
-                        textview3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview3 != null) {
-                        textview3.setText(trackYear);
-                        textview3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast == null || trackShoutcast.length() <= 0) {
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textview4 != null) {
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view6 != null) {
-                        view6.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview4 != null) {
-                        textview4.setText(trackShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription == null || trackDescription.length() <= 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textview5 != null) {
-                        textview5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview5 != null) {
-                        textview5.setText(trackDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; before that the text
@@ -2155,9 +2141,9 @@ public class Audio530019
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -2173,51 +2159,51 @@ public class Audio530019
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // With no TelephonyManager the device is treated as having telephony.
-        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * j is the ringtone type: 1 ringtone, 2 notification, 4 alarm. External storage must be
-     * mounted, and live streams are refused.
+     * type is the RingtoneManager type: ringtone, notification or alarm. External storage must
+     * be mounted, and live streams are refused.
      */
-    private void setAsRingtone(int i, int j)
+    private void setAsRingtone(int trackIndex, int type)
     {
-        String s = Environment.getExternalStorageState();
-        if ("mounted".equals(s))
+        String state = Environment.getExternalStorageState();
+        if ("mounted".equals(state))
         {
             if (playlist != null)
             {
-                AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    audioitem = playlist.getItem(i);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
-                if (audioitem != null)
+                if (audioItem != null)
                 {
-                    if (audioitem.type.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 } else
@@ -2232,13 +2218,14 @@ public class Audio530019
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getTypeLabel(int type)
     {
@@ -2246,11 +2233,11 @@ public class Audio530019
         {
             default:
                 throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -2260,109 +2247,106 @@ public class Audio530019
      * album "LP", year "1999" gives "Song (LP, 1999)". Remote items get their uri added; an item
      * with no title uses its uri alone.
      */
-    private String buildShareText(AudioItem audioitem)
+    private String buildShareText(AudioItem audioItem)
     {
-        String s = "";
-        if (audioitem != null)
+        String message = "";
+        if (audioItem != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String text = audioItem.title;
+            if (text != null && text.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
                 {
-                    flag = true;
+                    hasArtist = true;
                 } else
                 {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s3 != null && s3.length() > 0)
+                if (album != null && album.length() > 0)
                 {
-                    flag1 = true;
+                    hasAlbum = true;
                 } else
                 {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s4 != null && s4.length() > 0)
+                if (year != null && year.length() > 0)
                 {
-                    flag2 = true;
+                    hasYear = true;
                 } else
                 {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (!flag)
+                if (!hasArtist)
                 {
-                    if (flag1 || flag2)
+                    if (hasAlbum || hasYear)
                     {
-                        String s5 = (new StringBuilder()).append(s1).append(" (").toString();
-                        if (flag1)
+                        String withDetails = (new StringBuilder()).append(text).append(" (").toString();
+                        if (hasAlbum)
                         {
-                            s5 = (new StringBuilder()).append(s5).append(s3).toString();
-                            if (flag2)
+                            withDetails = (new StringBuilder()).append(withDetails).append(album).toString();
+                            if (hasYear)
                             {
-                                String s9 = (new StringBuilder()).append(s5).append(", ").toString();
-                                s5 = (new StringBuilder()).append(s9).append(s4).toString();
+                                withDetails = (new StringBuilder()).append(withDetails).append(", ").toString();
+                                withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
                             }
                         } else
-                        if (flag2)
+                        if (hasYear)
                         {
-                            String s8 = (new StringBuilder()).append(s5).append(s4).toString();
-                            s5 = s8;
+                            withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
                         }
 
-                        s1 = (new StringBuilder()).append(s5).append(")").toString();
+                        text = (new StringBuilder()).append(withDetails).append(")").toString();
                     }
                 } else
                 {
-                    String s6 = (new StringBuilder()).append(s1).append(" (").toString();
-                    s1 = (new StringBuilder()).append(s6).append(s2).toString();
-                    if (flag1)
+                    text = (new StringBuilder()).append(text).append(" (").toString();
+                    text = (new StringBuilder()).append(text).append(artist).toString();
+                    if (hasAlbum)
                     {
-                        String s10 = (new StringBuilder()).append(s1).append(", ").toString();
-                        s1 = (new StringBuilder()).append(s10).append(s3).toString();
+                        text = (new StringBuilder()).append(text).append(", ").toString();
+                        text = (new StringBuilder()).append(text).append(album).toString();
                     }
-                    if (flag2)
+                    if (hasYear)
                     {
-                        String s11 = (new StringBuilder()).append(s1).append(", ").toString();
-                        s1 = (new StringBuilder()).append(s11).append(s4).toString();
+                        text = (new StringBuilder()).append(text).append(", ").toString();
+                        text = (new StringBuilder()).append(text).append(year).toString();
                     }
 
-                    String s12 = (new StringBuilder()).append(s1).append(")").toString();
-                    s1 = s12;
+                    text = (new StringBuilder()).append(text).append(")").toString();
                 }
 
-                if (audioitem.isRemote())
+                if (audioItem.isRemote())
                 {
-                    if (s1.length() > 0)
+                    if (text.length() > 0)
                     {
-                        String s13 = (new StringBuilder()).append(s1).append(" ").toString();
-                        s1 = s13;
+                        text = (new StringBuilder()).append(text).append(" ").toString();
                     }
 
-                    String s14 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
-                    s1 = s14;
+                    text = (new StringBuilder()).append(text).append(audioItem.uri).toString();
                 }
 
-                s = s1;
+                message = text;
 
             } else
             {
-                String s15 = audioitem.uri;
-                if (s15 != null && s15.length() > 0)
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0)
                 {
-                    s = audioitem.uri;
+                    message = audioItem.uri;
                 }
             }
         }
 
-        // An empty s stays empty, so that callers checking for length 0 name the app instead.
-        return s.length() == 0 ? s : getString(R.string.listening_to, new Object[] {
-                s
+        // An empty message stays empty, so that callers checking for length 0 name the app
+        // instead.
+        return message.length() == 0 ? message : getString(R.string.listening_to, new Object[] {
+                message
         });
 
     }
@@ -2373,36 +2357,36 @@ public class Audio530019
         if (view == null)
             return;
 
-        int i = view.getId();
-        if (i == R.id.play)
+        int id = view.getId();
+        if (id == R.id.play)
         {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j = 0;
+                int trackIndex = 0;
                 // Play resumes at the playlist's current index, or 0 without a playlist.
                 if (playlist != null) {
-                    j = playlist.getCurrentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
 
-                intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", j);
+                intent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause)
+        } else if (id == R.id.pause)
         {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.stop)
+        } else if (id == R.id.stop)
         {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.prev)
+        } else if (id == R.id.prev)
         {
             // When the service plays this list, the service moves the track; otherwise only the
             // local index moves and the list is redrawn.
@@ -2418,7 +2402,7 @@ public class Audio530019
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.next)
+        } else if (id == R.id.next)
         {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -2432,7 +2416,7 @@ public class Audio530019
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.indicator_shuffle)
+        } else if (id == R.id.indicator_shuffle)
         {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -2441,12 +2425,12 @@ public class Audio530019
             {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat)
+        } else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
 
             // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            switch (repeatmode) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2512,16 +2496,14 @@ public class Audio530019
 				// placeholder is shown, so a status or error message is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    String s1 = audioService.getNowPlayingText();
-                    setTrackTitle(s1);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-				int i = audioService.getCurrentPosition();
-                if (i != -1)
+				int progress = audioService.getCurrentPosition();
+                if (progress != -1)
                 {
-                    seekBar.setProgress(i);
-                    String s2 = TimeFormat.format(i);
-                    setCurrentTime(s2);
+                    seekBar.setProgress(progress);
+                    setCurrentTime(TimeFormat.format(progress));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -2531,8 +2513,7 @@ public class Audio530019
 				int duration = audioService.getDuration();
 				if (duration != -1)
                 {
-                    String s3 = TimeFormat.format(duration);
-                    setTotalTime(s3);
+                    setTotalTime(TimeFormat.format(duration));
                 } else
                 {
                     setTotalTime("0:00");
@@ -2550,25 +2531,25 @@ public class Audio530019
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int j, boolean flag)
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
                     // Only changes made by the user seek, and only on this playlist; updates from
                     // code just move the thumb.
-                    if (flag && audioService != null)
+                    if (fromUser && audioService != null)
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            audioService.seekTo(j);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(j));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
                 @Override
-                public final void onStartTrackingTouch(SeekBar seekbar)
+                public final void onStartTrackingTouch(SeekBar seekBar)
                 {
                 }
                 @Override
-                public final void onStopTrackingTouch(SeekBar seekbar)
+                public final void onStopTrackingTouch(SeekBar seekBar)
                 {
                 }
             });
@@ -2583,19 +2564,19 @@ public class Audio530019
             setTrackTitle(getString(R.string.no_track));
             stopBlink();
 			
-			RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-            if (recyclerviewadapter != null)
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
             {
-                recyclerviewadapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
-    private void loadPlaylist(long cachetime)
+    private void loadPlaylist(long maxAgeMillisecs)
     {
         Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.action.LOAD", null, this, Audio530019_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", "Audio530019_playlist.json");
-        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.MAX_AGE_MILLISECS", cachetime);
+        intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -2629,30 +2610,30 @@ public class Audio530019
                     {
                         return;
                     }
-                    int k = servicePlaylist.getCurrentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // first by identity and then by uri.
-                    if (k == -1 || !AudioItem.areSame(servicePlaylist.getItem(k), audioService.getCurrentItem()))
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null)
+                        AudioItem currentTrack = audioService.getCurrentItem();
+                        if (currentTrack != null)
                         {
-                            k = newPlaylist.indexOf(audioitem);
-                            if (k == -1)
+                            serviceIndex = newPlaylist.indexOf(currentTrack);
+                            if (serviceIndex == -1)
                             {
-                                k = newPlaylist.indexOfUri(audioitem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else
                         {
-                            k = -1;
+                            serviceIndex = -1;
                         }
                     }
-                    // If the playing item is not in the new list, k stays -1 or out of range and
-                    // the new playlist keeps its own current index.
-                    if (newPlaylist.isValidIndex(k))
+                    // If the playing item is not in the new list, serviceIndex stays -1 or out of
+                    // range and the new playlist keeps its own current index.
+                    if (newPlaylist.isValidIndex(serviceIndex))
                     {
-                        newPlaylist.setCurrentIndex(k);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The new playlist takes the live player state so the list and the controls show
@@ -2664,17 +2645,17 @@ public class Audio530019
         }
     }
 
-    private void setPlayButtons(boolean flag)
+    private void setPlayButtons(boolean isPlaying)
     {
-        boolean flag1;
+        boolean playing;
 
         // The pause button is shown only when playing and the playing list is this one.
-        if (flag && isPlayingThisPlaylist())
+        if (isPlaying && isPlayingThisPlaylist())
         {
-            flag1 = true;
+            playing = true;
         } else
         {
-            flag1 = false;
+            playing = false;
         }
 
 		if (playButton == null) {
@@ -2682,7 +2663,7 @@ public class Audio530019
         }
         if (playButton != null)
         {
-            if(flag1) {
+            if(playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2695,7 +2676,7 @@ public class Audio530019
         }
         if (pauseButton != null)
         {
-            if (flag1)
+            if (playing)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             } else
@@ -2706,99 +2687,99 @@ public class Audio530019
 
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
-            switch (shufflemode) {
+        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            switch (mode) {
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    imagebutton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
+    private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
-            switch (repeatmode)
+        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            switch (mode)
             {
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 	
-	private void showToast(String s)
+	private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
             {
                 // One Toast is reused so a new message replaces the one on screen instead of
                 // queueing behind it.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 			
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 	
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
         // statusText is saved in the instance state, so it must change together with the shown
         // title.
-        statusText = s;
+        statusText = title;
         if (titleView == null)
         {
             titleView = (TextView)findViewById(R.id.track_title);
@@ -2806,7 +2787,7 @@ public class Audio530019
 
         if (titleView != null)
         {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -2830,11 +2811,11 @@ public class Audio530019
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             } else
-            if ("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR".equals(s))
+            if ("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2856,22 +2837,22 @@ public class Audio530019
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about another playlist are ignored so they do not change this screen.
             if (!isPlayingThisPlaylist())
             {
                 return;
             }
-            if ("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.STATE");
+                String stateString = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.STATE");
 
 				intent.getIntExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws for a missing or unknown state name.
-				AudioService.State audioserviceState = AudioService.State.valueOf(s1);
+				AudioService.State audioState = AudioService.State.valueOf(stateString);
 
-				switch(audioserviceState) {
+				switch(audioState) {
                     case Playing:
                         updatePlayerUi();
                         setPlayButtons(true);
@@ -2885,8 +2866,7 @@ public class Audio530019
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String s10 = audioService.getNowPlayingText();
-                            setTrackTitle(s10);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtons(true);
                         stopBlink();
@@ -2907,53 +2887,50 @@ public class Audio530019
                         stopBlink();
                         // On stop the title is cleared, unless the placeholder is already shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String s11 = "";
-                            setTrackTitle(s11);
+                            setTrackTitle("");
                         }
                         break;
                     default:
                         break;
                 }
 				
-				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED".equals(action))
             {
-                int i1;
+                int position;
                 if (seekBar != null)
                 {
-                    i1 = intent.getIntExtra("com.mivorio.dev794332.app931159.extra.SEEK_POSITION", 0);
-                    String s8 = TimeFormat.format(i1);
-                    seekBar.setProgress(i1);
-                    setCurrentTime(s8);
+                    position = intent.getIntExtra("com.mivorio.dev794332.app931159.extra.SEEK_POSITION", 0);
+                    String timeString = TimeFormat.format(position);
+                    seekBar.setProgress(position);
+                    setCurrentTime(timeString);
                 }
-            } else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
+                String newText = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the placeholder; while stopped, any other text
 				// is replaced by an empty title.
-				if (s2 == null || s2.length() == 0)
+				if (newText == null || newText.length() == 0)
                 {
-                    s2 = getString(R.string.no_track);
+                    newText = getString(R.string.no_track);
                 } else
                 if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
-                    String s6 = "";
-                    s2 = s6;
+                    newText = "";
                 }
-				String s3 = s2;
-                setTrackTitle(s3);
-            } else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(s))
+                setTrackTitle(newText);
+            } else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.mivorio.dev794332.app931159.broadcast.ERROR".equals(s))
+            else if ("com.mivorio.dev794332.app931159.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
-                if (s4 != null)
+                String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
                 {
-                    setTrackTitle(s4);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2967,30 +2944,30 @@ public class Audio530019
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag;
+                boolean applyToService;
                 // Decided before the playlist is replaced: the service gets the new list when it
                 // has none or holds one from the same source.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    flag = true;
+                    applyToService = true;
                 } else
                 {
-                    flag = false;
+                    applyToService = false;
                 }
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode d1 = getShuffleMode();
-                Playlist playlist1 = Audio530019_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio530019_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = newPlaylist;
                     // The loaded list takes the stored repeat and shuffle modes, so the user's
                     // choice outlasts a reload.
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = d1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3000,7 +2977,7 @@ public class Audio530019
 
                     // The loaded playlist is saved back at once through the manager.
                     savePlaylist();
-                    if (flag)
+                    if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3012,28 +2989,28 @@ public class Audio530019
                         blinker.start();
                     }
                 }
-            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist could be loaded, so a fresh expansion is started.
                 expandPlaylist();
-            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag2;
+                boolean applyToService;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    flag2 = true;
+                    applyToService = true;
                 } else
                 {
-                    flag2 = false;
+                    applyToService = false;
                 }
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode d2 = getShuffleMode();
-                Playlist playlist4 = Audio530019_PlaylistManager.getCurrentPlaylist();
-                if (playlist4 != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio530019_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = playlist4;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = d2;
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3041,7 +3018,7 @@ public class Audio530019
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (flag2)
+                    if (applyToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3049,17 +3026,17 @@ public class Audio530019
                 }
                 // The spinner stops whether or not an expanded playlist arrived.
                 hideRefreshing();
-            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
-            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.ERROR".equals(s))
+            } else if ("com.mivorio.dev794332.app931159.Audio530019.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
-                if (s3 != null)
+                String statusString = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
+                if (statusString != null)
                 {
                     // valueOf throws for an unknown status name.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
-                    switch (playliststatus) {
+                    switch (status) {
                             case ERROR_EXPANDING:
                                 hideRefreshing();
                                 break;
@@ -3086,11 +3063,11 @@ public class Audio530019
         Audio530019 activity;
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean result = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // activity must be set before execute; it is read without a null check.
-            if (!isCancelled() && result && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -3106,84 +3083,83 @@ public class Audio530019
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            Playlist playlist = activity.playlist;
-            boolean flag = false;
-            if (playlist != null && activity.cacheService != null)
+            boolean changed = false;
+            if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean flag2 = NetworkUtils.isMobileConnected();
+                boolean isConnected = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioitem;
-                    if (flag3)
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem;
+                    if (isPlaylistPlaying)
                     {
-                        audioitem = activity.audioService.getCurrentItem();
+                        currentAudioItem = activity.audioService.getCurrentItem();
                     } else
                     {
-                        audioitem = AudioItem.empty();
+                        currentAudioItem = AudioItem.empty();
                     }
-                    int k1 = activity.playlist.size();
-                    for (int l1 = 0; l1 < k1 && !isCancelled(); l1++)
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(l1);
-                        if (audioitem1 != null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            String s1 = audioitem1.uri;
-                            // flag4 marks the item the service is playing; when another playlist
-                            // plays, AudioItem.empty() is matched instead.
-                            boolean flag4 = audioitem1.isSameAs(audioitem);
-                            if (activity.cacheService.contains(s1))
+                            String uri = audioItem.uri;
+                            // isCurrent marks the item the service is playing; when another
+                            // playlist plays, AudioItem.empty() is matched instead.
+                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                            if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
-                                if (cacheitem.autoplay)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.autoplay)
                                 {
                                     // The autoplay mark is dropped when the cached file is gone.
-                                    if (activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getPath(cacheitem.fileName))).exists())
+                                    if (activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !(new File(activity.cacheService.getPath(cacheItem.fileName))).exists())
                                     {
-                                        activity.cacheService.setAutoplay(s1, false);
-                                        flag = true;
+                                        activity.cacheService.setAutoplay(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(cacheitem.fileName))).exists())
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists())
                                     {
-                                        activity.cacheService.setAutoplay(s1, true);
+                                        activity.cacheService.setAutoplay(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheStatus cachestatus1 = cacheitem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items resume downloading only when downloads are allowed,
                                 // and never for streams.
-                                if (flag2 && cachestatus1 == CacheItem.CacheStatus.QUEUED)
+                                if (isConnected && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                                        activity.cacheService.download(audioitem1.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((cachestatus1 == CacheItem.CacheStatus.PLAYING ||
-                                        cachestatus1 == CacheItem.CacheStatus.STREAMING) && (!flag3 || !flag4))
+                                } else if ((status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) && (!isPlaylistPlaying || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheStatus.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
 
-                            if (flag3 && flag4)
+                            if (isPlaylistPlaying && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else
                                 {
@@ -3193,59 +3169,56 @@ public class Audio530019
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 } else
                 {
                     // Without the audio service only the cached files are checked.
-                    int i1 = activity.playlist.size();
-                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++)
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(j1);
-                        if (audioitem2 != null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            String s = audioitem2.uri;
-                            if (activity.cacheService.contains(s))
+                            String uri = audioItem.uri;
+                            if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheitem1 = activity.cacheService.getCacheItem(s);
-                                if (cacheitem1.autoplay)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.autoplay)
                                 {
-                                    if (activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(cacheitem1.fileName))).exists())
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists())
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setAutoplay(s, false);
+                                    activity.cacheService.setAutoplay(uri, false);
                                 } else
                                 {
-                                    if (cacheitem1.status != CacheItem.CacheStatus.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(cacheitem1.fileName))).exists())
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists())
                                     {
-                                        activity.cacheService.setAutoplay(s, true);
+                                        activity.cacheService.setAutoplay(uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService audiocacheservice1 = activity.cacheService;
             }
             // True means at least one entry changed.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
     }
 }
