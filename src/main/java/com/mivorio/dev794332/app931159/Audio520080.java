@@ -1498,8 +1498,8 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.AlertDialog.Builder(this)).b(message)
-         .a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+      (new android.app.AlertDialog.Builder(this)).setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -1609,8 +1609,8 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             // can read its scroll offset.
             this.trackInfoView = LayoutInflater.from(this)
                   .inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).a().a(this.trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = (new android.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         Audio520080.this.showingTrackInfo = false;
@@ -1622,7 +1622,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                         Audio520080.this.showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1616,13 +1616,13 @@ public class Audio525526 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                 Audio525526.this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1786,10 +1786,10 @@ public class Audio525526 extends MivorioActivity
                     trackInfoView =
                             inflater.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new android.content.DialogInterface.OnClickListener() {
+                    dialog = new android.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
@@ -1800,7 +1800,7 @@ public class Audio525526 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
             case 3: {

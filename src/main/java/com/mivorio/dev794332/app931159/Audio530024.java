@@ -1626,12 +1626,12 @@ public class Audio530024 extends MivorioActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener okAndCancelListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(okAndCancelListener)
-            .b(okAndCancelListener)
+        new android.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okAndCancelListener)
+            .setNegativeButton(android.R.string.cancel, okAndCancelListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -1792,9 +1792,9 @@ public class Audio530024 extends MivorioActivity
             case DIALOG_TRACK_DESCRIPTION: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                .setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1806,7 +1806,7 @@ public class Audio530024 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             }
             case DIALOG_WAIT_FOR_TRACK_INFO: {
