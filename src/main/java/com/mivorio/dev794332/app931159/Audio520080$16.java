@@ -8,10 +8,10 @@ final class Audio520080$16 implements StreamMetadataTask.LoadCallback
   final Audio520080 owner;
   final AudioItem item;
 
-  Audio520080$16(Audio520080 audio, AudioItem audioItem)
+  Audio520080$16(Audio520080 owner, AudioItem item)
   {
-    this.owner = audio;
-    this.item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -21,10 +21,10 @@ final class Audio520080$16 implements StreamMetadataTask.LoadCallback
   }
 
   @Override
-  public final void onError(final String html, int code)
+  public final void onError(final String streamUrl, int code)
   {
-    // keep the response for these codes
+    // keep the stream url for these codes
     if ((code == -3) || (code == -1))
-      this.owner.lastBadHtml = html;
+      this.owner.lastBadHtml = streamUrl;
   }
 }

@@ -9,10 +9,10 @@ final class Audio520080$18 implements Runnable
   final Audio520080 owner;
   final AudioItem item;
 
-  Audio520080$18(Audio520080 audio, AudioItem audioItem)
+  Audio520080$18(Audio520080 owner, AudioItem item)
   {
-    this.owner = audio;
-    this.item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -18,9 +18,9 @@ final class Audio525525$16 implements StreamMetadataTask.LoadCallback
    }
 
    @Override
-   public final void onError(String html, int code)
+   public final void onError(String streamUrl, int code)
    {
-	// Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
-	if (code == -3 || code == -1) { audio.lastBadHtml = html; }
+	// Only codes -3 and -1 keep the stream url; other error codes are ignored.
+	if (code == -3 || code == -1) { audio.lastBadHtml = streamUrl; }
    }
 }

@@ -15,8 +15,7 @@ final class Audio525525$19 implements Runnable
    public final void run()
    {
      audio.removeDialog(3);
-     // A duration of 1 is Toast.LENGTH_LONG; only the progress dialog is dismissed and no info
-     // dialog is shown.
-     Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+     // Only the progress dialog is dismissed and no info dialog is shown.
+     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

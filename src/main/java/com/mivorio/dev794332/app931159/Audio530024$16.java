@@ -14,16 +14,16 @@ final class Audio530024$16 implements StreamMetadataTask.LoadCallback
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata downloadResult) {
-		this.outer.showTrackInfo(this.item, downloadResult);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override
-	public final void onError(String message, int reason) {
-		// Only reasons -3 and -1 keep their message; other error codes are ignored.
-		if (reason == -3 || reason == -1) {
-			// Save error message for the download result
-			this.outer.lastBadHtml = message;
+	public final void onError(String streamUrl, int code) {
+		// Only codes -3 and -1 keep their stream url; other error codes are ignored.
+		if (code == -3 || code == -1) {
+			// Remember the stream that failed
+			this.outer.lastBadHtml = streamUrl;
 		}	
 	}
 }

@@ -13,7 +13,7 @@ final class Audio530024$17 implements InfoCallback {
 	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 shows the details. A null trackInfo blanks artist,
 		// album and year instead of leaving earlier values.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio530024.DIALOG_WAIT_FOR_TRACK_INFO);
 		this.outer.metadataTask = null; this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio530024$17 implements InfoCallback {
 
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio530024.DIALOG_TRACK_DESCRIPTION);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio530024$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio530024.DIALOG_WAIT_FOR_TRACK_INFO);
 		this.outer.metadataTask = null; this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = item.title;
 		this.outer.trackInfoArtist = "";
@@ -22,6 +22,6 @@ final class Audio530024$18 implements Runnable {
 
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio530024.DIALOG_TRACK_DESCRIPTION);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio530024$19 implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audio530024.DIALOG_WAIT_FOR_TRACK_INFO);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
