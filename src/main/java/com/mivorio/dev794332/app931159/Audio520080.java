@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -197,9 +200,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if (Audio520080.this.currentTimeView != null) {
             if (Audio520080.this.blinkOn) {
-               Audio520080.this.currentTimeView.setVisibility(0);
+               Audio520080.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               Audio520080.this.currentTimeView.setVisibility(4);
+               Audio520080.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             Audio520080.this.blinkOn = !Audio520080.this.blinkOn;
@@ -288,12 +291,12 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if (musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
-         // An inflated id of -1 keeps the ids from the music_controls layout itself, so the
-         // findViewById calls below find the buttons.
-         musicControlsStub.setInflatedId(-1);
+         // An inflated id of View.NO_ID keeps the ids from the music_controls layout itself, so
+         // the findViewById calls below find the buttons.
+         musicControlsStub.setInflatedId(View.NO_ID);
          View musicControls = musicControlsStub.inflate();
          if (musicControls == null) {
-            musicControlsStub.setVisibility(8);
+            musicControlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -421,11 +424,11 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // Stream 3 is the music stream, so the hardware volume keys control playback volume on this
+      // The hardware volume keys control the music stream, and so playback volume, on this
       // screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          this.rotation = display.getRotation();
       }
@@ -529,8 +532,8 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          this.bindingPending = true;
          Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-         // Flag 1 creates the service on bind if it is not running.
-         this.bindService(intent, this.playerConnection, 1);
+         // BIND_AUTO_CREATE creates the service on bind if it is not running.
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!this.cacheServiceBound) {
@@ -765,7 +768,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -844,7 +847,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          // refreshes the UI instead of this call.
          if (!this.serviceBound) {
             this.bindingPending = true;
-            this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -853,7 +856,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -978,7 +981,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             listIndex = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1001,11 +1004,11 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       if (this.shareMenuVisible) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            // 2 shows the share action in the toolbar at all times instead of in the overflow
-            // menu.
-            shareItem.setShowAsAction(2);
+            // SHOW_AS_ACTION_ALWAYS shows the share action in the toolbar at all times instead of
+            // in the overflow menu.
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1081,7 +1084,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       boolean handled = false;
       switch (item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          case R.id.refresh:
@@ -1257,10 +1260,10 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                      sendIntent.setType("text/plain");
                      sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if (sendIntent != null) {
@@ -1325,7 +1328,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                      analyticsEventPrefix();
                      this.getActivityTitleForAnalytics();
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1439,20 +1442,19 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       // arrives later and reads them from these fields.
       this.pendingPermissionType = type;
       this.pendingTrackIndex = trackIndex;
-      // Permission result 0 means granted. Only then is the sound set right away.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      // Only with the permission granted is the sound set right away.
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                     // -2 is the negative button and -1 the positive one. Any answer other than
-                     // positive clears the pending request.
-                     case -2:
+                     // Any answer other than the positive button clears the pending request.
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio520080.this.pendingPermissionType = -1;
                         Audio520080.this.pendingTrackIndex = -1;
                         return;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         // The request code is the sound type, 1 to 3, so
                         // onRequestPermissionsResult can tell which sound to set.
                         ActivityCompat.requestPermissions(Audio520080.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio520080.this.pendingPermissionType);
@@ -1481,13 +1483,13 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       // (4).
       switch (type) {
          case 1:
-            this.setSound(trackIndex, 1);
+            this.setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setSound(trackIndex, 2);
+            this.setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setSound(trackIndex, 4);
+            this.setSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -1508,18 +1510,18 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       // pending state is cleared whatever the outcome.
       switch (requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setSound(this.pendingTrackIndex, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setSound(this.pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setSound(this.pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1538,11 +1540,11 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio520080.this.pendingPermissionType = -1;
                   Audio520080.this.pendingTrackIndex = -1;
                   return;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.mivorio.dev794332.app931159"));
                   // Request code 50 is matched in onActivityResult to pick up the pending request
@@ -1672,28 +1674,28 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoArtist);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1702,28 +1704,28 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoAlbum);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1732,28 +1734,28 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoYear);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1762,28 +1764,28 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoShoutcast);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1792,16 +1794,16 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (text != null) {
                   text.setText(this.trackInfoDescription);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   // The scroll is restored after layout through post, since scrollTo before layout
                   // would be clamped to 0.
@@ -1818,15 +1820,15 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
          }
@@ -1906,7 +1908,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPhoneCapable() {
-      TelephonyManager telManager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager telManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       // A missing telephony service counts as capable, so the ringtone entry is hidden only when
       // the phone type is known to be none.
       return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1915,7 +1917,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    private void setSound(int trackIndex, int ringtoneType) {
       // Setting a sound copies the file to external storage, so it needs the storage mounted
       // read-write.
-      if ("mounted".equals(Environment.getExternalStorageState())) {
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (this.playlist != null) {
             AudioItem item;
             if (this.playlist.isValidIndex(trackIndex)) {
@@ -1926,12 +1928,12 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               if (!this.isPhoneCapable() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -1943,24 +1945,24 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundName(ringtoneType)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
    private String getSoundName(int ringtoneType) {
       // Types follow RingtoneManager: 1 ringtone, 2 notification, 4 alarm. Any other value throws.
-      if (ringtoneType != 4) {
+      if (ringtoneType != RingtoneManager.TYPE_ALARM) {
          switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                return this.getString(R.string.notification_sound);
             default:
                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2067,7 +2069,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
@@ -2079,7 +2081,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2232,9 +2234,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
 
       if (this.playButton != null) {
          if (showPauseButton) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2244,9 +2246,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
 
       if (this.pauseButton != null) {
          if (showPauseButton) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
@@ -2305,7 +2307,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       if (message != null && message.length() > 0) {
          if (this.statusToast == null) {
             // One toast is reused, so rapid taps replace the text instead of queuing toasts.
-            this.statusToast = Toast.makeText(this, "", 0);
+            this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.statusToast != null) {
@@ -2349,7 +2351,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    private void stopBlink() {
       if (this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
