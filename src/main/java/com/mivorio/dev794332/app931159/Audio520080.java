@@ -893,19 +893,19 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      Playlist playlist2;
+      Playlist servicePlaylist;
       if (this.audioService != null) {
-         playlist2 = this.audioService.getPlaylist();
+         servicePlaylist = this.audioService.getPlaylist();
       } else {
-         playlist2 = null;
+         servicePlaylist = null;
       }
 
-      if (playlist2 != null) {
-         playlist2.shuffleMode = shuffleMode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
          // The service's list is shuffled only if it is a separate object with a different order.
          // When it shares the activity's order, it is not shuffled a second time.
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameOrder(this.playlist))) {
-            playlist2.shuffle();
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            servicePlaylist.shuffle();
          }
       }
 
@@ -1598,8 +1598,8 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
     * True for a non-null source other than the last one that failed. Repeat lookups of a known
     * failure are skipped.
     */
-   private boolean isNewSource(String htmlChecksum) {
-      return htmlChecksum != null && !htmlChecksum.equals(this.lastBadHtml);
+   private boolean isNewSource(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    @Override
@@ -1977,10 +1977,10 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
     * gets its uri appended after a space. With no title, only the uri is used.
     */
    private String buildShareText(AudioItem item) {
-      String s;
+      String text;
       if (item != null) {
-         s = item.title;
-         if (s != null && s.length() > 0) {
+         text = item.title;
+         if (text != null && text.length() > 0) {
             String artist = item.artist;
             String album = item.album;
             String year = item.year;
@@ -1988,48 +1988,48 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveYear = year != null && year.length() > 0;
             if (haveArtist || haveAlbum || haveYear) {
-               s = s + " (";
+               text = text + " (";
                if (haveArtist) {
-                  s = s + artist;
+                  text = text + artist;
                   if (haveAlbum) {
-                     s = s + ", " + album;
+                     text = text + ", " + album;
                   }
 
                   if (haveYear) {
-                     s = s + ", " + year;
+                     text = text + ", " + year;
                   }
                } else if (haveAlbum) {
-                  s = s + album;
+                  text = text + album;
                   if (haveYear) {
-                     s = s + ", " + year;
+                     text = text + ", " + year;
                   }
                } else if (haveYear) {
-                  s = s + year;
+                  text = text + year;
                }
 
-               s = s + ")";
+               text = text + ")";
             }
 
             if (item.isRemote()) {
-               if (s.length() > 0) {
-                  s = s + " ";
+               if (text.length() > 0) {
+                  text = text + " ";
                }
 
-               s = s + item.uri;
+               text = text + item.uri;
             }
          } else {
-            s = item.uri;
-            if (s == null || s.length() <= 0) {
-               s = "";
+            text = item.uri;
+            if (text == null || text.length() <= 0) {
+               text = "";
             } else {
-               s = item.uri;
+               text = item.uri;
             }
          }
       } else {
-         s = "";
+         text = "";
       }
 
-      return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
    }
 
    @Override
@@ -2644,7 +2644,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean dirty = false;
          if (playlist != null && this.activity.cacheService != null) {
-            boolean writable = NetworkUtils.isMobileConnected();
+            boolean mobileConnected = NetworkUtils.isMobileConnected();
             if (this.activity.audioService != null) {
                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentTrack = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2675,9 +2675,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                         }
 
                         CacheItem.CacheStatus status = cacheItem.status;
-                        // Queued downloads are only resent to the cache service while storage is
-                        // writable.
-                        if (writable && status == CacheItem.CacheStatus.QUEUED) {
+                        // Queued downloads are only resent to the cache service while a mobile data
+                        // connection is up.
+                        if (mobileConnected && status == CacheItem.CacheStatus.QUEUED) {
                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                               this.activity.cacheService.download(track.uri);
                            }
