@@ -354,7 +354,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.trackInfoItem != null) {
             restoringTrackInfo = true;
          }
@@ -551,9 +551,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          filter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
-         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-         }
+         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
 
       if (this.ringtoneReceiver == null) {
@@ -561,9 +559,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          filter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new SetRingtoneReceiver();
-         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
-         }
+         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
 
       if (this.playlistReceiver == null) {
@@ -574,9 +570,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          filter.addAction("com.mivorio.dev794332.app931159.Audio520080.PlaylistManager.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new PlaylistManagerReceiver();
-         if (this.playlistReceiver != null) {
-            this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
-         }
+         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
 
       this.refreshPlaybackUi();
@@ -829,7 +823,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       AudioItem track;
       if (playlistAdapter != null) {
-         track = (AudioItem) playlistAdapter.getItem(index);
+         track = playlistAdapter.getItem(index);
       } else {
          track = null;
       }
@@ -1007,10 +1001,8 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             // SHOW_AS_ACTION_ALWAYS shows the share action in the toolbar at all times instead of
             // in the overflow menu.
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null) {
-               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -2402,7 +2394,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          if (servicePlaylist != null) {
             Playlist.checkState();
             // If the service already holds the activity's object, no index lookup is needed.
-            if (!servicePlaylist.isSameObject((Object) activity.playlist)) {
+            if (!servicePlaylist.isSameObject(activity.playlist)) {
                if (!servicePlaylist.isSamePlaylist(eventPlaylist)) {
                   return;
                }
@@ -2739,8 +2731,6 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (this.activity.playlist != null) {
-            AudioCacheService service = this.activity.cacheService;
          }
 
          return dirty;
