@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1467,13 +1468,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					setAsSystemSound(itemIndex, 1);
+					setAsSystemSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSystemSound(itemIndex, 2);
+					setAsSystemSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSystemSound(itemIndex, 4);
+					setAsSystemSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Once the sound has been set, the pending request is cleared so a later result cannot
@@ -1500,17 +1501,17 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSystemSound(pendingItemIndex, 1);
+					setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSystemSound(pendingItemIndex, 2);
+					setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSystemSound(pendingItemIndex, 4);
+					setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1561,7 +1562,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Write-settings permission only exists from API 23; older versions always allow it.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override
@@ -2137,9 +2138,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setAsSystemSound(int index, int type) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; without mounted external storage no
-		// sound can be set.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		// Without mounted external storage no sound can be set.
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(Audio525525.this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2155,7 +2155,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				if (!item.type.isLiveStream()) {
 					// Type 1 is the ringtone; notification and alarm sounds are allowed on devices
 					// without telephony.
-					if (hasTelephony() || type != 1) {
+					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneIntent = new Intent(Audio525525.this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", item);
 						ringtoneIntent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2178,11 +2178,11 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 	private String getTypeName(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				// Only 1, 2 and 4 are valid sound types; any other value throws.
