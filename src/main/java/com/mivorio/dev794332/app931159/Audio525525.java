@@ -93,9 +93,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private RefreshTask cacheClient;
+	private RefreshTask refreshTask;
 
-	private SeekBar clearProgress;
+	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
@@ -193,7 +193,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheClient = null;
+			refreshTask = null;
 		}
 	};
 
@@ -217,15 +217,15 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null) {
-				if (clearProgress != null) {
+				if (seekBar != null) {
 					int currentPosition = audioService.getCurrentPosition();
 					// -1 means the service has no position; the bar is still given that value
 					// while the text shows 0:00.
 					if (currentPosition != -1) {
-						clearProgress.setProgress(currentPosition);
+						seekBar.setProgress(currentPosition);
 						setCurrentTime(formatTime(currentPosition));
 					} else {
-						clearProgress.setProgress(currentPosition);
+						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");
 					}
 				} else {
@@ -235,7 +235,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// This is what ends the loop: the updater reschedules itself only while the
 				// service is still playing.
 				if (audioService.isPlaying()) {
-					clearProgress.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			}
 		}
@@ -312,22 +312,22 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton b = (ImageButton) findViewById(R.id.prev);
-		if (b != null) {
-			b.setOnClickListener(this);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		b = (ImageButton) findViewById(R.id.next);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		b = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		b = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
 		recycler = (RecyclerView) findViewById(R.id.recycler);
@@ -421,7 +421,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (Audio525525_PlaylistManager.isExpanding(this)) {
-				refreshMenu();
+				startRefreshSpinner();
 			}
 		}
 
@@ -528,10 +528,10 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
-			Intent i = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
 			// Player type 0 is the same value the play intents in this class send.
-			i.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -660,9 +660,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		// Dropping these references makes the next UI update look the views up again.
 		titleView = null;
-		clearProgress = null;
+		seekBar = null;
 
-		hideRefreshMenu();
+		stopRefreshSpinner();
 	}
 
 	@Override
@@ -742,7 +742,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		// The expanded list is saved to the same JSON file that requestPlaylistLoad reads.
 		expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
-		refreshMenu();
+		startRefreshSpinner();
 	}
 
 	private void refreshAdapter() {
@@ -846,7 +846,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String playStatus) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -863,12 +863,12 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (playStatus != null && playStatus.length() > 0) {
-			this.showMessage(playStatus);
+		if (message != null && message.length() > 0) {
+			this.showMessage(message);
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String playStatus) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -900,8 +900,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (playStatus != null && playStatus.length() > 0) {
-			this.showMessage(playStatus);
+		if (message != null && message.length() > 0) {
+			this.showMessage(message);
 		}
 	}
 
@@ -933,26 +933,26 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 
-		Playlist.ShuffleMode playerMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences preferences = getStatePrefs();
 		if (preferences != null) {
 			// Same rule as the repeat mode: the stored name must be a ShuffleMode constant, and
 			// SEQUENTIAL is the default when nothing is stored.
 			String value = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			playerMode = Playlist.ShuffleMode.valueOf(value);
+			shuffleMode = Playlist.ShuffleMode.valueOf(value);
 		}
 
-		if (playerMode == null) {
+		if (shuffleMode == null) {
 
 			if (playlist != null) {
-				playerMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playerMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				playerMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return playerMode;
+		return shuffleMode;
 	}
 
 	private void savePosition() {
@@ -1001,7 +1001,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			refreshItem = menu.findItem(R.id.refresh);
 			// A refresh that started before the menu was built is shown now that the item exists.
 			if (startProgressWhenReady) {
-				refreshMenu();
+				startRefreshSpinner();
 			}
 		} else {
 			refreshItem = null;
@@ -1098,34 +1098,34 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.share:
-				String songText = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String songName = audioService.getNowPlayingText();
 					// The placeholder text for no track is not shared as a song name.
 					if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
-						songText = getString(R.string.listening_to, songName);
+						shareText = getString(R.string.listening_to, songName);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						if (currentItem.isRemote()) {
-							if (songText.length() > 0) {
-								songText += " ";
+							if (shareText.length() > 0) {
+								shareText += " ";
 							}
-							songText += currentItem.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						songText = describeItem(playlist.getCurrentItem());
+						shareText = describeItem(playlist.getCurrentItem());
 					}
 				}
 				// With nothing to share, the message falls back to the app name.
-				if (songText.length() == 0) {
-					songText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, songText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				handled = true;
@@ -1255,13 +1255,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							String songText = describeItem(item);
-							if (songText.length() == 0) {
-								songText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+							String shareText = describeItem(item);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, songText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1300,16 +1300,16 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 						// The play command is wrapped for the cache service so playback starts
 						// after the download completes.
-						PendingIntent activityIntent = PendingIntent.getService(this, requestId, intent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 
-						if (activityIntent != null) {
+						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.uri, false, true, activityIntent);
+								audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", activityIntent);
+								cacheIntent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
 							}
 
@@ -1372,7 +1372,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				// Restart from the beginning
 				if (audioService != null && playlist != null) {
-					boolean restartLocation = false;
+					boolean requestRefresh = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumeEnabled(false);
@@ -1382,13 +1382,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 							// at 0 too.
 							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
-						restartLocation = true;
+						requestRefresh = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(position), 0);
-						restartLocation = true;
+						requestRefresh = true;
 					}
 
-					if (restartLocation) {
+					if (requestRefresh) {
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1636,21 +1636,21 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The refresh progress stops even when no expanded list was available.
-				hideRefreshMenu();
+				stopRefreshSpinner();
 			} else if (!"com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on a status name that is not a PlaylistStatus constant; only
 					// a null extra is guarded.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 							return;
 						case ERROR_LOADING:
 							return;
 						case ERROR_EXPANDING:
-							hideRefreshMenu();
+							stopRefreshSpinner();
 							break;
 						default:
 							break;
@@ -1683,24 +1683,24 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			String name = item.title;
 			if (name != null && name.length() > 0) {
 				String artist = item.artist;
-				String genre = item.album;
+				String album = item.album;
 				String year = item.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				if (hasArtist || hasGenre || hasYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					name += " (";
 					if (hasArtist) {
 						name += artist;
-						if (hasGenre) {
-							name += ", " + genre;
+						if (hasAlbum) {
+							name += ", " + album;
 						}
 						if (hasYear) {
 							name += ", " + year;
 						}
-					} else if (hasGenre) {
-						name += genre;
+					} else if (hasAlbum) {
+						name += album;
 						if (hasYear) {
 							name += ", " + year;
 						}
@@ -1810,7 +1810,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshMenu() {
+	private void startRefreshSpinner() {
 		if (refreshItem != null) {
 			// Shows the refresh progress on the menu item; if the menu does not exist yet,
 			// onCreateOptionsMenu starts it once created.
@@ -1822,7 +1822,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshMenu() {
+	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
 			MenuItemCompat.collapseActionView(refreshItem);
 		}
@@ -1830,15 +1830,15 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The seek bar is looked up again on every call because onStop sets clearProgress to null.
+	 * The seek bar is looked up again on every call because onStop sets seekBar to null.
 	 */
 	private void updatePlaybackUi() {
-		clearProgress = (SeekBar) findViewById(R.id.seekbar);
-		if (clearProgress != null) {
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisList()) {
-				clearProgress.setEnabled(true);
+				seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
-					clearProgress.setMax(audioService.getDuration());
+					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached yet,
 					// no title has been set, or the placeholder is showing, so a newer error or
 					// status text is not overwritten.
@@ -1847,10 +1847,10 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					}
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
-						clearProgress.setProgress(currentPosition);
+						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
 					} else {
-						clearProgress.setProgress(0);
+						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
@@ -1862,13 +1862,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					if (audioService.isPlaying()) {
 						// The updater runs once a second and stops rescheduling itself once the
 						// service is no longer playing.
-						clearProgress.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					clearProgress.setProgress(0);
+					seekBar.setProgress(0);
 				}
 
-				clearProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onStartTrackingTouch(SeekBar seekBar) {
 
@@ -1895,8 +1895,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				boolean isPlaying = audioService.isPlaying();
 				updatePlayButtons(isPlaying);
 			} else {
-				clearProgress.setEnabled(false);
-				clearProgress.setProgress(0);
+				seekBar.setEnabled(false);
+				seekBar.setProgress(0);
 				updatePlayButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
@@ -2067,11 +2067,11 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void resetProgress() {
-		if (clearProgress == null) {
-			clearProgress = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
-		if (clearProgress != null) {
-			clearProgress.setProgress(0);
+		if (seekBar != null) {
+			seekBar.setProgress(0);
 		}
 		setCurrentTime("0:00");
 	}
@@ -2201,7 +2201,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the running task and forgets the
 						// item, so onPrepareDialog will not restart it.
 						if (trackInfoTask != null) {
@@ -2221,7 +2221,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						setView(trackInfoView).
 						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						}).
@@ -2526,8 +2526,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						}
 						updatePlayButtons(true);
 						stopStatusBlink();
-						if (clearProgress != null) {
-							clearProgress.setProgress(0);
+						if (seekBar != null) {
+							seekBar.setProgress(0);
 						}
 						setCurrentTime("0:00");
 						break;
@@ -2556,9 +2556,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED".equals(action)) {
-				if (clearProgress != null) {
+				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev794332.app931159.extra.SEEK_POSITION", 0);
-					clearProgress.setProgress(seekPosition);
+					seekBar.setProgress(seekPosition);
 					setCurrentTime(formatTime(seekPosition));
 				}
 			} else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
