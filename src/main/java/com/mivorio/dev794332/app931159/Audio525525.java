@@ -344,7 +344,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				forceRefresh = true;
 			}
@@ -545,9 +545,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -555,9 +553,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -568,9 +564,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		this.updatePlaybackUi();
@@ -814,7 +808,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
 		if (playlistAdapter != null) {
-			item = (AudioItem) playlistAdapter.getItem(position);
+			item = playlistAdapter.getItem(position);
 		}
 
 		if (item != null) {
@@ -988,10 +982,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			MenuItem shareActionItem = menu.findItem(R.id.share);
 			if (shareActionItem != null) {
 				shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareActionItem != null) {
-					shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2091,7 +2083,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// equivalent to this screen's list but still matches the new one; a service
 				// playing some other list is left alone, apart from having the new list handed to
 				// it below.
-				if (!oldPlaylist.isSameObject((Object) playlist)) {
+				if (!oldPlaylist.isSameObject(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2693,8 +2685,6 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
