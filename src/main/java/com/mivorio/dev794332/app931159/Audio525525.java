@@ -506,9 +506,6 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (swatchRGB != -1) {
 			toolbarColor = swatchRGB;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
-			// The decision to hand the loaded list to the service is taken before this screen's
-			// list is replaced, because isSamePlaylist() must compare against the list the service was
-			// given earlier; a service with no list counts as the same list.
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1580,6 +1577,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// The decision to hand the loaded list to the service is taken before this screen's
+				// list is replaced, because isSamePlaylist() must compare against the list the service was
+				// given earlier; a service with no list counts as the same list.
 				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
