@@ -109,7 +109,7 @@ public class Audio525526 extends MivorioActivity
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private PlayerType repeatMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -142,7 +142,7 @@ public class Audio525526 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private RefreshTask audioCacheReceiverRef;
+    private RefreshTask refreshTask;
     private CacheStateTask cacheStateTask;
     private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
@@ -179,13 +179,13 @@ public class Audio525526 extends MivorioActivity
     AudioItem pendingTrackInfoItem;
     /**
      * Marked volatile, so a write from another thread is seen at once by the UI thread that reads
-     * it in hasNewBad7Html.
+     * it in hasNewHtml.
      */
     volatile String lastBad7Html;
 
     private int toolbarColor;
-    private int toolbarThemeColor = -536870913;
-    private int controlTintColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -306,11 +306,11 @@ public class Audio525526 extends MivorioActivity
                         ? 0L : 86400000L);
             } else {
                 // Create the playlist.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The PlaylistExpander settings here must match those in startPlaylistExpand, or
                 // the two paths build playlists that are not the same.
-                pe.path = "Audio525526/playlist_931159_794332_525526";
-                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio525526_track_files,
+                builder.path = "Audio525526/playlist_931159_794332_525526";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio525526_track_files,
                         R.array.Audio525526_track_titles,
                         R.array.Audio525526_track_descriptions,
                         R.array.Audio525526_track_types);
@@ -361,64 +361,64 @@ public class Audio525526 extends MivorioActivity
         if (themeColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarThemeColor = ThemeUtils.getForegroundColor(
+                activeColor = ThemeUtils.getForegroundColor(
                         ThemeUtils.createTheme(this, theme));
             }
         } else {
-            toolbarThemeColor = themeColor;
+            activeColor = themeColor;
         }
         // If the theme attribute is missing, the dimmed colour falls back to the full colour, so
         // on and off indicators then look the same.
-        controlTintColor = toolbarThemeColor;
+        inactiveColor = activeColor;
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlTintColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, theme), toolbarThemeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, theme), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
-            icon.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         icon = (ImageView) findViewById(R.id.pause);
         if (icon != null) {
-            icon.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView text = (TextView) findViewById(R.id.track_title);
         if (text != null) {
-            text.setTextColor(toolbarThemeColor);
+            text.setTextColor(activeColor);
         }
 
         text = (TextView) findViewById(R.id.time_current);
         if (text != null) {
-            text.setTextColor(toolbarThemeColor);
+            text.setTextColor(activeColor);
         }
 
         icon = (ImageView) findViewById(R.id.prev);
         if (icon != null) {
-            icon.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         icon = (ImageView) findViewById(R.id.next);
         if (icon != null) {
-            icon.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         icon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (icon != null) {
-            icon.setColorFilter(controlTintColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         icon = (ImageView) findViewById(R.id.indicator_repeat);
         if (icon != null) {
-            icon.setColorFilter(controlTintColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         text = (TextView) findViewById(R.id.time_total);
         if (text != null) {
-            text.setTextColor(toolbarThemeColor);
+            text.setTextColor(activeColor);
         }
     }
 
@@ -445,7 +445,7 @@ public class Audio525526 extends MivorioActivity
         super.onStart();
 
         // Get the current player type.
-        repeatMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Create intent and start service in case it wasn't running already.
         Intent intent;
@@ -523,10 +523,10 @@ public class Audio525526 extends MivorioActivity
         // restarts the expand; the SAVED status reloads the file if it is older than one day.
         if (playlistIsExpandable) {
             AdHelper.refresh();
-            PlaylistStatus ps = Audio525526_PlaylistManager.getStatus(this);
-            if (ps == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio525526_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
-            } else if (ps == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -679,12 +679,12 @@ public class Audio525526 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int cp = audioService.getCurrentPosition();
-                    if (cp != -1) {
-                        seekBar.setProgress(cp);
-                        setTimeCurrent(TimeFormat.format(cp));
+                    int currentPosition = audioService.getCurrentPosition();
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setTimeCurrent(TimeFormat.format(currentPosition));
                     } else {
-                        seekBar.setProgress(cp);
+                        seekBar.setProgress(currentPosition);
                         setTimeCurrent("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -704,10 +704,10 @@ public class Audio525526 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // This is called when the connection with the service has been established, giving us the service object we can use to
             // interact with the service.
-            final ServiceBinder mLocalBinder = (ServiceBinder) binder;
+            final ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder holds the service through a reference that may already be cleared;
             // audioService can be null here, and every use below checks for that.
-            audioService = (AudioService) mLocalBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioServiceBound = true;
 
             // Check for current track and update user interface
@@ -723,24 +723,24 @@ public class Audio525526 extends MivorioActivity
 
             // Check for service playlist to synchronize with UI
             if (playlist != null && audioService != null) {
-                Playlist ap = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist takes ours. If the service holds the same playlist, we
                 // switch to the service's instance instead, so that the current index and state
                 // come from the running player.
-                if (ap == null ||
-                        ap.size() == 0) {
+                if (servicePlaylist == null ||
+                        servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
-                } else if (playlist.isSamePlaylist(ap)) {
-                    playlist = ap;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(ap);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -764,7 +764,7 @@ public class Audio525526 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // This is called when the connection with the service has been unexpectedly disconnected -- that is, its process crashed.
             audioServiceBound = false;
         }
@@ -784,9 +784,9 @@ public class Audio525526 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            audioCacheReceiverRef = null;
+            refreshTask = null;
         }
     };
 
@@ -825,8 +825,8 @@ public class Audio525526 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // Check if the AudioService already has this playlist
-                Playlist ap = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(ap);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 // Start playing the desired track
                 if (audioService.isStopped() ||
@@ -838,8 +838,8 @@ public class Audio525526 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Check if the AudioService already has this playlist
-                Playlist ap = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(ap);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 // Start playing the first track
                 if (audioService.isStopped() ||
@@ -956,15 +956,15 @@ public class Audio525526 extends MivorioActivity
         }
 
         // Update service playlist model
-        Playlist ap = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            ap = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (ap != null) {
-            ap.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !ap.hasSameOrder(playlist)) {
-                    ap.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1068,12 +1068,12 @@ public class Audio525526 extends MivorioActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         // Show the share action depending on build settings.
         if (shareMenuEnabled) {
-            MenuItem miShare = menu.findItem(R.id.share);
-            if (miShare != null) {
-                miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (miShare != null) {
-                    miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    miShare.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1098,42 +1098,42 @@ public class Audio525526 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check the selected options
-        MenuItem miModeRoot = menu.findItem(R.id.shuffle_mode);
-        if (miModeRoot != null) {
-            SubMenu menuShuffle = miModeRoot.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu menuShuffle = modeItem.getSubMenu();
             if (menuShuffle != null) {
-                Playlist.ShuffleMode sMode = getShuffleModeSetting();
-                MenuItem mi = menuShuffle.findItem(
-                        sMode == Playlist.ShuffleMode.SEQUENTIAL
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
+                MenuItem checkedItem = menuShuffle.findItem(
+                        shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
                                 ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (mi != null) {
-                    mi.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         // Check the selected options
-        miModeRoot = menu.findItem(R.id.repeat_mode);
-        if (miModeRoot != null) {
-            SubMenu menuRepeat = miModeRoot.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu menuRepeat = modeItem.getSubMenu();
             if (menuRepeat != null) {
-                Playlist.RepeatMode rMode = getRepeatModeSetting();
-                int rid = R.id.repeat_mode_off;
-                switch (rMode) {
+                Playlist.RepeatMode repeatMode = getRepeatModeSetting();
+                int checkedItemId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case OFF:
-                        rid = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        rid = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        rid = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                 }
 
-                MenuItem mi = menuRepeat.findItem(rid);
-                if (mi != null) {
-                    mi.setChecked(true);
+                MenuItem checkedItem = menuRepeat.findItem(checkedItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1167,17 +1167,17 @@ public class Audio525526 extends MivorioActivity
                 // Message depends on whether a track is loaded in the player.
                 String message = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String statusText = audioService.getNowPlayingText();
-                    if (statusText != null && statusText.length() > 0
-                            && !statusText.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, statusText);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem nearTrack = audioService.getCurrentItem();
-                    if (nearTrack != null && nearTrack.isRemote()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += nearTrack.uri;
+                        message += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -1327,14 +1327,14 @@ public class Audio525526 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem selectedTrack = playlist.getItem(itemId);
                             if (selectedTrack != null) {
-                                String sTitle = describeTrack(selectedTrack);
-                                if (sTitle.length() == 0) {
-                                    sTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                                String shareText = describeTrack(selectedTrack);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, sTitle);
+                                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1368,14 +1368,14 @@ public class Audio525526 extends MivorioActivity
                             int requestCode = IdGenerator.next();
 
                             // Create intent to play the track after it has finished downloading
-                            Playlist p = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = selectedTrack.title;
                             Intent playIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", p.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio525526_PlaylistManager.getActionPrefix());
@@ -1738,22 +1738,22 @@ public class Audio525526 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        String s = Audio525526.this.getString(
+                        String shoutcast = Audio525526.this.getString(
                                 info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        s += sep;
-                        s +=
+                        shoutcast += sep;
+                        shoutcast +=
                                 Audio525526.this.getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners);
-                        s += sep;
-                        s +=
+                        shoutcast += sep;
+                        shoutcast +=
                                 Audio525526.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        s += sep;
-                        s +=
+                        shoutcast += sep;
+                        shoutcast +=
                                 Audio525526.this.getString(R.string.metadata_max_listeners, info.maxListeners);
-                        s += sep;
-                        s +=
+                        shoutcast += sep;
+                        shoutcast +=
                                 Audio525526.this.getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = s;
+                        trackInfoShoutcast = shoutcast;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1765,15 +1765,15 @@ public class Audio525526 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBad7Html(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
-    // Return if the provided HTML is not the same as the last measured
-    private boolean hasNewBad7Html(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    // Return if the provided url is not the same as the last bad one
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBad7Html);
     }
 
     @Override
@@ -1804,17 +1804,17 @@ public class Audio525526 extends MivorioActivity
                 }
                 break;
             case 3: {
-                        ProgressDialog pd;
-                        pd = new ProgressDialog(this);
-                        dialog = pd;
+                        ProgressDialog progressDialog;
+                        progressDialog = new ProgressDialog(this);
+                        dialog = progressDialog;
 
-                        pd.setMessage(getString(R.string.getting_track_info));
-                        pd.setIndeterminate(true);
+                        progressDialog.setMessage(getString(R.string.getting_track_info));
+                        progressDialog.setIndeterminate(true);
 
-                        pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling the progress dialog cancels the task, so
                                 // onMetadataLoaded does not open the info dialog later.
                                 if (metadataTask != null) {
@@ -2003,50 +2003,50 @@ public class Audio525526 extends MivorioActivity
             }
         } else if (id == 3) {
             // Get the track and start the task
-            final AudioItem ai = pendingTrackInfoItem;
-            if (ai != null) {
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
                 // Live streams use the stream metadata task, assets use a file descriptor from the
                 // playlist folder, and anything else is read as a file path.
-                if (ai.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Initiate loading.
-                    if (hasNewBad7Html(ai.uri)) {
-                        pendingTrackInfoItem = ai;
-                        StreamMetadataTask smt =
-                                new StreamMetadataTask(new MetadataLoadListener(this, ai));
-                        metadataTask = smt;
-                        smt.execute(new String[]{ai.uri});
+                    if (hasNewHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
+                        StreamMetadataTask streamTask =
+                                new StreamMetadataTask(new MetadataLoadListener(this, item));
+                        metadataTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        onMetadataLoaded(ai, TrackMetadata.empty());
+                        onMetadataLoaded(item, TrackMetadata.empty());
                     }
                 } else {
                     // Show standard file info for local sources
-                    pendingTrackInfoItem = ai;
-                    InfoCallback l = new TrackInfoListener(this, ai);
-                    if (ai.isAsset()) {
-                        AssetMetadataTask amt = new AssetMetadataTask(l);
-                        metadataTask = amt;
+                    pendingTrackInfoItem = item;
+                    InfoCallback listener = new TrackInfoListener(this, item);
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        metadataTask = assetTask;
 
                         try {
-                            String fileName = ai.uri;
+                            String fileName = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Example: the folder "a" and the file "b.mp3" give "a/b.mp3"; a null
                             // or empty folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            amt.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             // Show simple info
                             if (uiHandler != null) {
-                                uiHandler.post(new ShowTrackInfoTask(this, ai));
+                                uiHandler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        FileMetadataTask fmt = new FileMetadataTask(l);
-                        metadataTask = fmt;
-                        fmt.execute(new String[]{ai.uri});
+                        FileMetadataTask fileTask = new FileMetadataTask(listener);
+                        metadataTask = fileTask;
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2094,10 +2094,10 @@ public class Audio525526 extends MivorioActivity
 
             if ("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED".equals(action)) {
                 // Show the player state
-                String st = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or unknown.
-                AudioService.State state = AudioService.State.valueOf(st);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         updatePlayerUi();
@@ -2151,14 +2151,14 @@ public class Audio525526 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Set up the text for display
-                String valueString = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
-                if (valueString == null || valueString.length() == 0) {
-                    valueString = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    valueString = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(valueString);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev794332.app931159.broadcast.ERROR".equals(action)) {
                 // Show the error in the status area of the player
                 String errMessage = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.ERROR_MESSAGE");
@@ -2249,8 +2249,8 @@ public class Audio525526 extends MivorioActivity
                     playlist.getItem(itemId) : null;
             if (selectedTrack != null) {
                 if (selectedTrack.type.isLiveStream()) {
-                    String sError = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
-                    Toast.makeText(this, sError, Toast.LENGTH_LONG).show();
+                    String errorText = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
+                    Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasPhoneService() && RingtoneManager.TYPE_RINGTONE == ringtoneType) {
@@ -2294,16 +2294,16 @@ public class Audio525526 extends MivorioActivity
      */
     private String describeTrack(AudioItem track) {
         String message = "";
-        String statusText;
+        String text;
         if (track != null &&
-                (statusText = track.title) != null && statusText.length() > 0) {
+                (text = track.title) != null && text.length() > 0) {
             String album = track.album;
             String artist = track.artist;
             String year = track.year;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
-            message = statusText;
+            message = text;
             if (hasAlbum || hasArtist || hasYear) {
                 message += " (";
                 if (hasAlbum) {
@@ -2331,8 +2331,8 @@ public class Audio525526 extends MivorioActivity
                 message += track.uri;
             }
         } else {
-            statusText = track != null ? track.uri : null;
-            if (statusText != null && statusText.length() > 0) {
+            text = track != null ? track.uri : null;
+            if (text != null && text.length() > 0) {
                 message = track.uri;
             }
         }
@@ -2363,21 +2363,21 @@ public class Audio525526 extends MivorioActivity
     // Hands the loaded playlist to the AudioService, keeping its current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist as = audioService.getPlaylist();
-            if (as != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!as.isSameObject(playlist)) {
-                    if (!as.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Transfer current track location
-                    int pos = as.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.areSame(as.getItem(pos), audioService.getCurrentItem())) {
-                        AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null) {
-                            pos = newPlaylist.indexOf(ai);
+                    int pos = servicePlaylist.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            pos = newPlaylist.indexOf(currentItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(ai.uri);
+                                pos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -2404,13 +2404,13 @@ public class Audio525526 extends MivorioActivity
                 boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode rMode = getRepeatModeSetting();
-                Playlist.ShuffleMode sMode = getShuffleModeSetting();
-                Playlist pLoaded = Audio525526_PlaylistManager.getCurrentPlaylist();
-                if (pLoaded != null) {
-                    playlist = pLoaded;
-                    playlist.repeatMode = rMode;
-                    playlist.shuffleMode = sMode;
+                Playlist.RepeatMode repeatMode = getRepeatModeSetting();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
+                Playlist loadedPlaylist = Audio525526_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Synchronize AudioService instance with loaded playlist
                     syncServicePlaylist(playlist);
@@ -2449,13 +2449,13 @@ public class Audio525526 extends MivorioActivity
                 // Check if the player is playing this playlist so we know whether to hand it the new one.
                 boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rMode = getRepeatModeSetting();
-                Playlist.ShuffleMode sMode = getShuffleModeSetting();
-                Playlist pLoaded = Audio525526_PlaylistManager.getCurrentPlaylist();
-                if (pLoaded != null) {
-                    playlist = pLoaded;
-                    playlist.repeatMode = rMode;
-                    playlist.shuffleMode = sMode;
+                Playlist.RepeatMode repeatMode = getRepeatModeSetting();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
+                Playlist loadedPlaylist = Audio525526_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Synchronize AudioService instance with loaded playlist
                     syncServicePlaylist(playlist);
@@ -2478,10 +2478,10 @@ public class Audio525526 extends MivorioActivity
                 // Playlist was successfully saved
 
             } else if ("com.mivorio.dev794332.app931159.Audio525526.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String eStatus = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
-                if (eStatus != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name it does not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(eStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2509,7 +2509,7 @@ public class Audio525526 extends MivorioActivity
         }
 
         @Override
-        protected Boolean doInBackground(Object[] arg0) {
+        protected Boolean doInBackground(Object[] params) {
             boolean fileStateChanged = false;
 
             // Only possible with a playlist and the cache service.
@@ -2517,11 +2517,11 @@ public class Audio525526 extends MivorioActivity
                 AudioItem item;
                 AudioItem playingItem;
                 boolean isPlaying;
-                CacheItem.CacheStatus cStatus;
+                CacheItem.CacheStatus cacheStatus;
                 int trackCount;
                 String itemUri;
 
-                boolean onWiFi = NetworkUtils.isMobileConnected();
+                boolean mobileConnected = NetworkUtils.isMobileConnected();
 
                 if (audioService != null) {
                     // Set up for playing check
@@ -2588,17 +2588,17 @@ public class Audio525526 extends MivorioActivity
                                 }
 
                                 // Start any downloads that are queued.
-                                cStatus = cacheItem.status;
-                                // Queued downloads start only on Wi-Fi, and never for live
-                                // streams.
-                                if (onWiFi && cStatus == CacheItem.CacheStatus.QUEUED) {
+                                cacheStatus = cacheItem.status;
+                                // Queued downloads start only while a mobile data connection
+                                // is up, and never for live streams.
+                                if (mobileConnected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             cacheService.download(item.uri);
                                         }
                                     }
-                                } else if (cStatus == CacheItem.CacheStatus.PLAYING ||
-                                        cStatus == CacheItem.CacheStatus.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
+                                        cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     // A leftover PLAYING or STREAMING mark on an item that is no
                                     // longer playing is reset to STOPPED.
                                     if (!isPlaying || !isItemPlaying) {
@@ -2691,8 +2691,8 @@ public class Audio525526 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean state) {
-            if (!isCancelled() && state && recyclerView != null) {
+        protected void onPostExecute(Boolean changed) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 // Make adapter update
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2713,13 +2713,13 @@ public class Audio525526 extends MivorioActivity
                 getApplicationContext(), Audio525526_PlaylistManager.class);
 
         // Pass the playlist properties to the playlist manager.
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Audio525526.this);
-        pe.path = "Audio525526/playlist_931159_794332_525526";
-        pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        pe.shuffleMode = getShuffleModeSetting();
-        pe.repeatMode = getRepeatModeSetting();
-        pe.id = getClass().getName();
-        Audio525526_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio525526.this);
+        builder.path = "Audio525526/playlist_931159_794332_525526";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleModeSetting();
+        builder.repeatMode = getRepeatModeSetting();
+        builder.id = getClass().getName();
+        Audio525526_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio525526_track_files);
@@ -2990,14 +2990,14 @@ public class Audio525526 extends MivorioActivity
             switch (newMode) {
                 case SEQUENTIAL: // Set color to off
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(controlTintColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    button.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default: // Clear color as a default
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(controlTintColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -3009,21 +3009,21 @@ public class Audio525526 extends MivorioActivity
             switch (newMode) {
                 case OFF: // Set color to off
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(controlTintColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    button.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     button.setColorFilter(tintColor);
-                    button.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default: // Clear color as a default
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(controlTintColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
