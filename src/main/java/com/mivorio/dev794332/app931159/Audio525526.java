@@ -265,7 +265,7 @@ public class Audio525526 extends MivorioActivity
             // Every key read here must match a key written in onSaveInstanceState; a renamed key
             // silently restores null, false or 0.
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = (pendingTrackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -478,9 +478,7 @@ public class Audio525526 extends MivorioActivity
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, mIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, mIntentFilter);
         }
         if (setRingtoneReceiver == null) {
             mIntentFilter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
@@ -488,9 +486,7 @@ public class Audio525526 extends MivorioActivity
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, mIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, mIntentFilter);
         }
         if (playlistManagerReceiver == null) {
             mIntentFilter = new IntentFilter(
@@ -506,9 +502,7 @@ public class Audio525526 extends MivorioActivity
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, mIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, mIntentFilter);
         }
 
         // This runs before the service connects, so the UI first shows the stopped or "no track"
@@ -858,8 +852,8 @@ public class Audio525526 extends MivorioActivity
         }
         playTrackAt(trackIndex);
 
-        String sn = getEventName();
-        String at = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     private void playTrackAt(int trackIndex) {
@@ -874,7 +868,7 @@ public class Audio525526 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Play the selected item
@@ -1071,10 +1065,8 @@ public class Audio525526 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1158,8 +1150,8 @@ public class Audio525526 extends MivorioActivity
                 startPlaylistExpand();
 
                 // Report this on analytics.
-                String sn = getEventName();
-                String at = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1410,8 +1402,8 @@ public class Audio525526 extends MivorioActivity
                                 }
 
                                 // Log this on analytics.
-                                String sn = getEventName();
-                                String at = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1454,8 +1446,8 @@ public class Audio525526 extends MivorioActivity
                     playTrackAt(itemId);
 
                     // Report this on analytics.
-                    String sn = getEventName();
-                    String at = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
                 case 15: // Play again
@@ -1463,8 +1455,8 @@ public class Audio525526 extends MivorioActivity
                     playTrackAt(itemId);
 
                     // Report this on analytics.
-                    String sn = getEventName();
-                    String at = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
                 case 16: // Pause the current track
@@ -2683,8 +2675,6 @@ public class Audio525526 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return new Boolean(fileStateChanged);
@@ -2877,8 +2867,8 @@ public class Audio525526 extends MivorioActivity
                 startService(intent);
 
                 // Report this on analytics.
-                String sn = getEventName();
-                String at = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
