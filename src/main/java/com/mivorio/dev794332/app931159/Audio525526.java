@@ -466,43 +466,43 @@ public class Audio525526 extends MivorioActivity
         }
 
         // Set up broadcast receivers.
-        IntentFilter mIntentFilter;
+        IntentFilter filter;
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations never pile up across start and stop cycles.
         if (audioServiceReceiver == null) {
-            mIntentFilter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
-            mIntentFilter.addAction("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            mIntentFilter.addAction("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED");
-            mIntentFilter.addAction("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED");
-            mIntentFilter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
-            mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.mivorio.dev794332.app931159.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            localBroadcastManager.registerReceiver(audioServiceReceiver, mIntentFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
-            mIntentFilter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
-            mIntentFilter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
-            mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.mivorio.dev794332.app931159.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            localBroadcastManager.registerReceiver(setRingtoneReceiver, mIntentFilter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            mIntentFilter = new IntentFilter(
+            filter = new IntentFilter(
                     "com.mivorio.dev794332.app931159.Audio525526.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            mIntentFilter.addAction(
+            filter.addAction(
                     "com.mivorio.dev794332.app931159.Audio525526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            mIntentFilter.addAction(
+            filter.addAction(
                     "com.mivorio.dev794332.app931159.Audio525526.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            mIntentFilter.addAction(
+            filter.addAction(
                     "com.mivorio.dev794332.app931159.Audio525526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            mIntentFilter.addAction(
+            filter.addAction(
                     "com.mivorio.dev794332.app931159.Audio525526.PlaylistManager.broadcast.ERROR");
-            mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, mIntentFilter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // This runs before the service connects, so the UI first shows the stopped or "no track"
