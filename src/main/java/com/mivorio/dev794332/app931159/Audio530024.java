@@ -177,8 +177,8 @@ public class Audio530024 extends MivorioActivity
     /**
      * Colors of the controls, which depend on the theme.
      */
-    private int normalColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private int toolbarSwatch;
 
     private boolean serviceBound = false;
@@ -304,7 +304,7 @@ public class Audio530024 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        boolean justCreated = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio530024_activity_title);
@@ -321,14 +321,14 @@ public class Audio530024 extends MivorioActivity
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
-        if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.next);
-        if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (btn != null) btn.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) button.setOnClickListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         //set up the layout manager for the RecyclerView
@@ -341,9 +341,9 @@ public class Audio530024 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // Restoring an open or pending track-info dialog marks the activity as just created,
-            // which later forces the playlist load to ignore the cached copy.
-            justCreated = showingTrackInfo || (trackInfoItem != null);
+            // Restoring an open or pending track-info dialog later forces the playlist load to
+            // ignore the cached copy.
+            restoringTrackInfo = showingTrackInfo || (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -357,10 +357,10 @@ public class Audio530024 extends MivorioActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent i = getIntent();
-        if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         if (!Audio530024_PlaylistManager.isLoadingOrExpanding(this))
@@ -372,7 +372,7 @@ public class Audio530024 extends MivorioActivity
                 // A zero maximum age forces a fresh load when the activity is restoring an open or
                 // pending track-info dialog; otherwise a saved playlist up to 86400000 ms (24
                 // hours) old is accepted.
-                loadPlaylist(showingTrackInfo || justCreated ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio530024/playlist_931159_794332_530024";
@@ -382,7 +382,7 @@ public class Audio530024 extends MivorioActivity
                         R.array.Audio530024_track_descriptions,
                         R.array.Audio530024_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.shuffleMode = getPlaylistMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = this.getClass().getName();
                 playlist = expander.build();
@@ -402,14 +402,14 @@ public class Audio530024 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout lly = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, lly);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Initialize the rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display disp = wm.getDefaultDisplay();
-        if (disp != null) {
-            displayRotation = disp.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         applyTheme(-1);
     }
@@ -424,38 +424,38 @@ public class Audio530024 extends MivorioActivity
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Resources.Theme theme = ThemeUtils.createTheme(this, toolbarTheme);
-                normalColor = ThemeUtils.getForegroundColor(theme);
+                activeColor = ThemeUtils.getForegroundColor(theme);
             }
         }
         else {
-            normalColor = themeColor;
+            activeColor = themeColor;
         }
         
-        accentColor = normalColor;
+        inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Resources.Theme theme = ThemeUtils.createTheme(this, toolbarTheme);
-            accentColor = ThemeUtils.getInactiveColor(theme, normalColor);
+            inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
         }
         ImageView iv;
         iv = (ImageView) findViewById(R.id.play);
-        if (iv != null) iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+        if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         iv = (ImageView) findViewById(R.id.pause);
-        if (iv != null) iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+        if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) tv.setTextColor(normalColor);
+        if (tv != null) tv.setTextColor(activeColor);
         tv = (TextView) findViewById(R.id.time_current);
-        if (tv != null) tv.setTextColor(normalColor);
+        if (tv != null) tv.setTextColor(activeColor);
         iv = (ImageView) findViewById(R.id.prev);
-        if (iv != null) iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+        if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         iv = (ImageView) findViewById(R.id.next);
-        if (iv != null) iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+        if (iv != null) iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         iv = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         iv = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         tv = (TextView) findViewById(R.id.time_total);
-        if (tv != null) tv.setTextColor(normalColor);
+        if (tv != null) tv.setTextColor(activeColor);
     }
 
     @Override
@@ -536,7 +536,7 @@ public class Audio530024 extends MivorioActivity
             }
         }
         
-        updateService();
+        updatePlaybackUi();
     }
 
     @Override
@@ -579,8 +579,8 @@ public class Audio530024 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout lly = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, lly);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class Audio530024 extends MivorioActivity
     {
         super.onStop();
         // The paused-time blink stops with the screen; the player connection starts it again.
-        hideTimer();
+        stopBlink();
         // The playlist is saved on stop only when the manager is not already saving or expanding,
         // so two writes to the same file cannot overlap.
         if (playlistExpandable
@@ -652,7 +652,7 @@ public class Audio530024 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
-        // These views are dropped so the next updateService or setTitleText looks them up again
+        // These views are dropped so the next updatePlaybackUi or setTitleText looks them up again
         // after the activity returns.
         titleView = null;
         seekBar = null;
@@ -717,7 +717,7 @@ public class Audio530024 extends MivorioActivity
         {
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
-            updateService();
+            updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
                 AudioService.State playerState = audioService.getState();
                 if (playerState == AudioService.State.Paused) {
@@ -726,21 +726,21 @@ public class Audio530024 extends MivorioActivity
             }
             if ((playlist != null) && (audioService != null))
             {
-                Playlist another = audioService.getPlaylist();
-                boolean doLoad = false;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = false;
                 // A non-empty service playlist that matches ours replaces the local copy, so the
                 // list shows the service's live state; an empty or missing one is overwritten with
                 // ours instead.
-                if ((another != null) && (another.size() != 0)) {
-                    doLoad = playlist.isSamePlaylist(another);
-                    if (doLoad) {
-                        playlist = another;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (samePlaylist) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
-                        PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pAdapter != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            pAdapter.setPlaylist(another);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -760,7 +760,7 @@ public class Audio530024 extends MivorioActivity
                     pendingAutoPlay = false;
                 }
             }
-            updateShuffleIcon(getPlaylistMode());
+            updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
         }
 
@@ -801,7 +801,7 @@ public class Audio530024 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio530024/playlist_931159_794332_530024";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
@@ -846,9 +846,9 @@ public class Audio530024 extends MivorioActivity
         
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int pi = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(pi);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -906,7 +906,7 @@ public class Audio530024 extends MivorioActivity
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
             else {
-                updateService();
+                updatePlaybackUi();
             }
         }
     }
@@ -936,7 +936,7 @@ public class Audio530024 extends MivorioActivity
         showToast(text);
     }
     
-    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String text)
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String text)
     {
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -947,16 +947,16 @@ public class Audio530024 extends MivorioActivity
         // The service may hold its own playlist object; it is shuffled only when its order differs
         // from the local list, so a list already shuffled above is not reshuffled and both stay in
         // the same order.
-        Playlist pl = (this.audioService != null) ? audioService.getPlaylist() : null;
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        Playlist servicePlaylist = (this.audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
-                if ((playlist != null) && pl.hasSameOrder(playlist)) {
+                if ((playlist != null) && servicePlaylist.hasSameOrder(playlist)) {
                     shuffle = false;
                 }
                 if (shuffle) {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -998,21 +998,21 @@ public class Audio530024 extends MivorioActivity
      * The saved preference wins; valueOf throws if the stored name is not a ShuffleMode constant,
      * and the fallbacks apply only when prefs is null.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode playlistMode =
+        Playlist.ShuffleMode shuffleMode =
             prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(
                     "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return playlistMode;
+        return shuffleMode;
     }
     
     private void savePrefs() {
@@ -1066,38 +1066,38 @@ public class Audio530024 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem pitem = menu.findItem(R.id.shuffle_mode);
-        if (pitem != null) {
-            SubMenu submenu = pitem.getSubMenu();
+        final MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu submenu = shuffleModeItem.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode mode = getPlaylistMode();
-                int item = (mode == Playlist.ShuffleMode.SEQUENTIAL)
+                Playlist.ShuffleMode mode = getShuffleMode();
+                int checkedItemId = (mode == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                MenuItem radioItem = submenu.findItem(item);
+                MenuItem radioItem = submenu.findItem(checkedItemId);
                 if (radioItem != null) radioItem.setChecked(true);
             }
         }
         
-        final MenuItem ritem = menu.findItem(R.id.repeat_mode);
-        if (ritem != null) {
-            SubMenu submenu = ritem.getSubMenu();
+        final MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu submenu = repeatModeItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int item = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        item = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                             
                     case ALL_TRACKS:
-                        item = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
-                MenuItem radioItem = submenu.findItem(item);
+                MenuItem radioItem = submenu.findItem(checkedItemId);
                 if (radioItem != null) radioItem.setChecked(true);
             }
         }
@@ -1110,34 +1110,34 @@ public class Audio530024 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
             {
-                String trackTitle = "";
+                String shareText = "";
                 if ((audioService != null) &&
                         audioService.isPrepared()) {
-                    String trackTitleTmp = audioService.getNowPlayingText();
-                    if (trackTitleTmp != null &&
-                            trackTitleTmp.length() > 0 &&
-                            !trackTitleTmp.equals(getString(R.string.no_track)) ) {
-                        trackTitle = getString(R.string.listening_to, trackTitleTmp);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null &&
+                            nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track)) ) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem metadata = audioService.getCurrentItem();
-                    if (metadata != null && metadata.isRemote()) {
-                        if (trackTitle.length() > 0) {
-                            trackTitle += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trackTitle += metadata.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(
+                if (shareText.length() == 0) {
+                    shareText = getString(
                             R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
-                Intent msg = new Intent(Intent.ACTION_SEND);
-                msg.setType("text/plain");
-                msg.putExtra(Intent.EXTRA_TEXT, trackTitle);
-                startActivity(msg);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1161,7 +1161,7 @@ public class Audio530024 extends MivorioActivity
             
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the superclass handle the item too, so the radio state is
                 // redrawn through onPrepareOptionsMenu.
                 handled = false; // do onPrepareMenu.
@@ -1170,7 +1170,7 @@ public class Audio530024 extends MivorioActivity
             
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false; // do onPrepareMenu.
                 break;
             }
@@ -1220,31 +1220,31 @@ public class Audio530024 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         boolean same = false;
         if ((audioService != null) && (playlist != null)) {
-            Playlist pl = audioService.getPlaylist();
-            same = playlist.isSamePlaylist(pl);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            same = playlist.isSamePlaylist(servicePlaylist);
         }
         return same;
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int pi)
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
-        if ((playlist != null) && playlist.isValidIndex(pi)) {
-            AudioItem item = playlist.getItem(pi);
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids identify the action in onContextItemSelected, and the item id carries
-                // the playlist index, so pi must stay a valid playlist position.
-                menu.add(6, pi, 0, R.string.audio_context_menu_track_info);
+                // the playlist index, so position must stay a valid playlist position.
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony; hasPhone also returns
             // true when no TelephonyManager is available.
-            if (enableRingtone && hasPhone()) menu.add(1, pi, 0, R.string.audio_context_menu_ringtone);
-            if (enableNotificationSound) menu.add(2, pi, 0, R.string.audio_context_menu_notification_sound);
-            if (enableAlarmSound) menu.add(3, pi, 0, R.string.audio_context_menu_alarm_sound);
-            if (enableShare) menu.add(4, pi, 0, R.string.audio_context_menu_share);
+            if (enableRingtone && hasPhone()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if (enableNotificationSound) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            if (enableAlarmSound) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (enableShare) menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1308,14 +1308,14 @@ public class Audio530024 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        String s = describeItem(item);
-                        if (s.length() == 0) {
-                            s = getString(R.string.listening_to, AppInfo.getAppName(this,
+                        String shareText = describeItem(item);
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this,
                                     appId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, s);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -1340,30 +1340,30 @@ public class Audio530024 extends MivorioActivity
                                 // Separate request codes keep the play and load PendingIntents
                                 // from replacing each other or earlier ones.
                                 int requestId = IdGenerator.next();
-                                Playlist pl = playlist;
+                                Playlist currentPlaylist = playlist;
                                 String title = item.title;
-                                Intent nintent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY",
+                                Intent startPlayIntent = new Intent("com.mivorio.dev794332.app931159.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                nintent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", id);
-                                nintent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-                                if (pl != null) {
-                                    nintent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", pl.id);
+                                startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.TRACK_INDEX", id);
+                                startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+                                if (currentPlaylist != null) {
+                                    startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                nintent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX",
+                                startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio530024_PlaylistManager.getIntentPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    nintent.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", title);
+                                    startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", title);
                                 }
                                 Intent loadIntent =
                                     Audio530024_PlaylistManager.createLoadIntent(this,
                                             "Audio530024_playlist.json");
-                                nintent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT",
+                                startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
                                                 IdGenerator.next(), loadIntent, 0));
 
                                 final PendingIntent playIntent =
                                     PendingIntent.getService(this, requestId,
-                                            nintent, 0);
+                                            startPlayIntent, 0);
                                 if (playIntent != null) {
                                     // With a bound cache service the download is queued directly;
                                     // otherwise the request is sent to the cache service as an
@@ -1373,21 +1373,21 @@ public class Audio530024 extends MivorioActivity
                                                 playIntent);
                                     }
                                     else {
-                                        Intent dnIntent = new Intent(
+                                        Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        dnIntent.putExtra(
+                                        downloadIntent.putExtra(
                                                 "com.mivorio.dev794332.app931159.extra.FROM_URI",
                                                 item.uri);
-                                        dnIntent.putExtra(
+                                        downloadIntent.putExtra(
                                                 "com.mivorio.dev794332.app931159.extra.AUTOPLAY",
                                                 true);
-                                        dnIntent.putExtra(
+                                        downloadIntent.putExtra(
                                                 "com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT",
                                                 playIntent);
-                                        startService(dnIntent);
+                                        startService(downloadIntent);
                                     }
                                     getEventKey();
                                     getActivityTitleForAnalytics();
@@ -1411,16 +1411,16 @@ public class Audio530024 extends MivorioActivity
                                     cacheService.download(item.uri);
                                 }
                                 else {
-                                    Intent intent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI",
                                             item.uri);
-                                    intent2.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY",
                                             false);
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1485,7 +1485,7 @@ public class Audio530024 extends MivorioActivity
                                     && playlist.isCurrentIndex(id);
                             // The list is redrawn only when a stored position was reset, either on
                             // the playing track or through the cache service.
-                            boolean visible = false;
+                            boolean requestRefresh = false;
                             if (current) {
                                 audioService.startPosition = 0;
                                 audioService.setResumeEnabled(false);
@@ -1493,16 +1493,16 @@ public class Audio530024 extends MivorioActivity
                                 if (cacheService != null) {
                                     cacheService.setProgress2(playlist.getUri(id), 0);
                                 }
-                                visible = true;
+                                requestRefresh = true;
                             }
                             else if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(id), 0);
-                                visible = true;
+                                requestRefresh = true;
                             }
-                            if (visible) {
-                                RecyclerView.Adapter pAdapter = this.recyclerView.getAdapter();
-                                if (pAdapter != null) {
-                                    pAdapter.notifyDataSetChanged();
+                            if (requestRefresh) {
+                                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -1518,11 +1518,11 @@ public class Audio530024 extends MivorioActivity
                                     cacheService.delete(item.uri);
                                 }
                                 else {
-                                    Intent intent1 = new Intent(
+                                    Intent deleteIntent = new Intent(
                                             "com.mivorio.dev794332.app931159.AudioCache.action.DELETE", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", item.uri);
-                                    startService(intent1);
+                                    deleteIntent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", item.uri);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
@@ -1729,7 +1729,7 @@ public class Audio530024 extends MivorioActivity
         return true;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared at once; the UI work is posted because the
         // listener may run off the main thread.
         metadataTask = null;
@@ -1739,24 +1739,24 @@ public class Audio530024 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                    if ((result != null) &&
-                            (result != TrackMetadata.empty())) {
+                    if ((metadata != null) &&
+                            (metadata != TrackMetadata.empty())) {
                         String eol = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString((result.streamStatus != 0) ?
+                                getString((metadata.streamStatus != 0) ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.uniqueListeners) + eol +
-                                getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
-                                getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
-                                getString(R.string.metadata_bitrate, result.bitrate);
+                                        metadata.currentListeners, metadata.uniqueListeners) + eol +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1802,7 +1802,7 @@ public class Audio530024 extends MivorioActivity
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
@@ -1842,7 +1842,7 @@ public class Audio530024 extends MivorioActivity
                 if (showingTrackInfo && (trackInfoView != null)) {
                     TextView tv;
                     
-                    View v1, v2;
+                    View heading, line;
                     
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
@@ -1854,80 +1854,80 @@ public class Audio530024 extends MivorioActivity
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.artist_heading);
-                    v2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
                     
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
                     
-                    v1 = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (v1 != null) v1.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
@@ -1943,8 +1943,8 @@ public class Audio530024 extends MivorioActivity
                         }
                     }
                     else {
-                        if (v1 != null) v1.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
                 }
@@ -2208,9 +2208,9 @@ public class Audio530024 extends MivorioActivity
                     }
                     else if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter pAdapter = this.recyclerView.getAdapter();
-                        if (pAdapter != null) {
-                            pAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -2223,9 +2223,9 @@ public class Audio530024 extends MivorioActivity
                     }
                     else if (playlist != null) {
                         playlist.next(Playlist.AdvanceType.MANUAL);
-                        RecyclerView.Adapter pAdapter = this.recyclerView.getAdapter();
-                        if (pAdapter != null) {
-                            pAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -2235,7 +2235,7 @@ public class Audio530024 extends MivorioActivity
                 else if (id == R.id.indicator_shuffle) {
                     final String text;
                     Playlist.ShuffleMode mode;
-                    mode = getPlaylistMode();
+                    mode = getShuffleMode();
                     if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                         mode = Playlist.ShuffleMode.SHUFFLE;
                         text = getString(R.string.audio_shuffle_is_on);
@@ -2244,7 +2244,7 @@ public class Audio530024 extends MivorioActivity
                         mode = Playlist.ShuffleMode.SEQUENTIAL;
                         text = getString(R.string.audio_shuffle_is_off);
                     }
-                    setPlaylistMode(mode, text);
+                    setShuffleMode(mode, text);
                 }
                 else if (id == R.id.indicator_repeat) {
                     final String text;
@@ -2300,7 +2300,7 @@ public class Audio530024 extends MivorioActivity
     /**
      * Updates the seek bar, times, title and controls from the audio service.
      */
-    private void updateService() {
+    private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With no service, or with the service playing another playlist, the controls are
@@ -2308,14 +2308,14 @@ public class Audio530024 extends MivorioActivity
             if ((audioService == null) || !isPlayingPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
-                setControlsVisible(false);
+                updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                hideTimer();
-                RecyclerView.Adapter pAdapter = recyclerView.getAdapter();
-                if (pAdapter != null) {
-                    pAdapter.notifyDataSetChanged();
+                stopBlink();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -2339,10 +2339,10 @@ public class Audio530024 extends MivorioActivity
                         setCurrentTimeText("0:00");
                     }
                     
-                    int max = audioService.getDuration();
-                    if (max != -1)
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormat.format(max));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -2371,12 +2371,12 @@ public class Audio530024 extends MivorioActivity
                     public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                setControlsVisible(audioService.isPlaying());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
 
-    private void loadPlaylist(final long minAge) {
+    private void loadPlaylist(final long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev794332.app931159.Audio530024.PlaylistManager.action.LOAD", 
                 null,
                 this,
@@ -2384,7 +2384,7 @@ public class Audio530024 extends MivorioActivity
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME",
                 "Audio530024_playlist.json");
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minAge);
+                maxAgeMillis);
         startService(intent);
     }
     
@@ -2402,12 +2402,12 @@ public class Audio530024 extends MivorioActivity
 
     /**
      * Controls the visibility of the play and pause buttons.
-     * @param controlsVisible
+     * @param playing
      */
-    private void setControlsVisible(boolean controlsVisible) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only while playing this activity's playlist; in every other
         // case the play button is shown.
-        boolean isPlaying = controlsVisible && isPlayingPlaylist();
+        boolean isPlaying = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2445,14 +2445,14 @@ public class Audio530024 extends MivorioActivity
             final Resources resources = getResources();
             switch (mode) {
                 case SHUFFLE: {
-                    ib.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 
                 case SEQUENTIAL:
                 default:
                     ib.setImageDrawable(resources.getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    ib.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2470,20 +2470,20 @@ public class Audio530024 extends MivorioActivity
             switch (mode) {
                 case ONE_TRACK:
                     iv.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                     
                 case ALL_TRACKS:
                     iv.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
                     int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(color);
-                    iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case OFF:
                 default:
                     iv.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2552,7 +2552,7 @@ public class Audio530024 extends MivorioActivity
     /**
      * Stop the blinking, restore the display of the current time.
      */
-    private void hideTimer() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2571,28 +2571,28 @@ public class Audio530024 extends MivorioActivity
      * Hands the given playlist to the audio service, keeping the current track
      * when the service already plays the same playlist.
      */
-    private void syncServicePlaylist(Playlist pl) {
-        if (audioService != null && pl != null) {
-            Playlist current = audioService.getPlaylist();
-            if (current != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
                 // The service's current track is carried over only when the service holds a
                 // different object that still describes the same playlist; an unrelated playlist
                 // returns early and is never replaced.
-                if (!current.isSameObject(playlist)) {
-                    if (!current.isSamePlaylist(pl)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the saved index is -1 or no longer points at the item the service is
                     // playing, the item is looked up in the new playlist, first by identity and
                     // then by URI, so a reordered or reloaded list keeps the right current track.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = pl.indexOf(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = pl.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2600,13 +2600,13 @@ public class Audio530024 extends MivorioActivity
                     }
                     // An index of -1, or one beyond the new playlist, leaves the new playlist's
                     // current index unchanged.
-                    if (pl.isValidIndex(index)) {
-                        pl.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                pl.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(pl);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -2632,8 +2632,8 @@ public class Audio530024 extends MivorioActivity
                             if (audioService != null) {
                                 setTitleText(audioService.getNowPlayingText());
                             }
-                            setControlsVisible(true);
-                            hideTimer();
+                            updatePlayPauseButtons(true);
+                            stopBlink();
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             break;
@@ -2641,9 +2641,9 @@ public class Audio530024 extends MivorioActivity
 
                         case Playing:
                         {
-                            updateService();
-                            setControlsVisible(true);
-                            hideTimer();
+                            updatePlaybackUi();
+                            updatePlayPauseButtons(true);
+                            stopBlink();
                             break;
                         }
                         
@@ -2652,8 +2652,8 @@ public class Audio530024 extends MivorioActivity
                             if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
-                            setControlsVisible(false);
-                            hideTimer();
+                            updatePlayPauseButtons(false);
+                            stopBlink();
                             // On stop the title is blanked unless it already shows the no-track
                             // text.
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2664,7 +2664,7 @@ public class Audio530024 extends MivorioActivity
                         
                         case Paused:
                         {
-                            setControlsVisible(false);
+                            updatePlayPauseButtons(false);
                             if (blinker != null) blinker.start();
                             break;
                         }
@@ -2672,9 +2672,9 @@ public class Audio530024 extends MivorioActivity
                         default:
                             break;
                     }
-                    RecyclerView.Adapter pAdapter = recyclerView.getAdapter();
-                    if (pAdapter != null) {
-                        pAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else if ("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2686,17 +2686,17 @@ public class Audio530024 extends MivorioActivity
                 }
                 else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String meta = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
-                    if ((meta == null) || (meta.length() == 0)) {
-                        meta = getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev794332.app931159.extra.NOW_PLAYING_TEXT");
+                    if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if ((audioService != null) &&
                             (audioService.getState() == AudioService.State.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                            meta = "";
+                            nowPlayingText = "";
                         }
                     }
-                    setTitleText(meta);
+                    setTitleText(nowPlayingText);
                 }
                 else if ("com.mivorio.dev794332.app931159.broadcast.TRACK_CHANGED".equals(action)) {
                 }
@@ -2752,17 +2752,17 @@ public class Audio530024 extends MivorioActivity
                          ((audioService.getPlaylist() == null) ||
                           audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist pl = Audio530024_PlaylistManager.getLoadedPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio530024_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The loaded playlist takes the user's saved repeat and shuffle modes,
                     // overriding whatever was stored with it.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
-                    updateShuffleIcon(getPlaylistMode());
+                    updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
                     if (samePlaylist) {
@@ -2770,7 +2770,7 @@ public class Audio530024 extends MivorioActivity
                         audioService.startPosition = 0;
                     }
 
-                    updateService();
+                    updatePlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist())
                     {
                         AudioService.State playerState = audioService.getState();
@@ -2791,15 +2791,15 @@ public class Audio530024 extends MivorioActivity
                          ((audioService.getPlaylist() == null) ||
                           audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist pl = Audio530024_PlaylistManager.getLoadedPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio530024_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
-                    updateShuffleIcon(getPlaylistMode());
+                    updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2813,11 +2813,11 @@ public class Audio530024 extends MivorioActivity
                 // Nothing to do.
             }
             else if ("com.mivorio.dev794332.app931159.Audio530024.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
-                if (error != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status text is not a PlaylistStatus name; only
                     // an expansion error needs the refresh indicator hidden.
-                    PlaylistStatus status = PlaylistStatus.valueOf(error);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefresh();
@@ -2856,53 +2856,53 @@ public class Audio530024 extends MivorioActivity
                 final AudioCacheService cacheService = activity.cacheService;
                 boolean mobile = NetworkUtils.isMobileConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Each loop checks isCancelled so that onStop can end the scan early.
                     for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
-                            boolean same = item.isSameAs(current);
-                            if (cacheService.contains(filename)) {
-                                CacheItem ci = cacheService.getCacheItem(filename);
-                                if (ci.autoplay) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.autoplay) {
                                     // Autoplay stays on only while the cached file exists; a
                                     // downloaded item is switched to autoplay under the same test,
                                     // otherwise its status is reset to NONE.
-                                    if (!activity.cachedFileExists(ci.fileName)) {
-                                        cacheService.setAutoplay(filename, false);
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setAutoplay(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (activity.cachedFileExists(ci.fileName)) {
-                                        cacheService.setAutoplay(filename, true);
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setAutoplay(uri, true);
                                     }
                                     else {
-                                        cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus st = ci.status;
-                                if (mobile && (st == CacheItem.CacheStatus.QUEUED)) {
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (mobile && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
                                 }
-                                else if (((st == CacheItem.CacheStatus.PLAYING) ||
-                                        (st == CacheItem.CacheStatus.STREAMING)) && (!isPlaying || !same)) {
-                                    cacheService.setStatus(filename, CacheItem.CacheStatus.STOPPED);
+                                else if (((status == CacheItem.CacheStatus.PLAYING) ||
+                                        (status == CacheItem.CacheStatus.STREAMING)) && (!samePlaylist || !isCurrent)) {
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (isPlaying && same) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setStatus(filename, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        cacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 }
                                 else {
@@ -2911,7 +2911,7 @@ public class Audio530024 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService.setStatus(filename, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2922,24 +2922,24 @@ public class Audio530024 extends MivorioActivity
                     for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.uri;
-                            if (cacheService.contains(filename)) {
-                                CacheItem ci = cacheService.getCacheItem(filename);
-                                if (ci.autoplay) {
-                                    if (activity.cachedFileExists(ci.fileName)) {
+                            String uri = item.uri;
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.autoplay) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setAutoplay(filename, false);
+                                    cacheService.setAutoplay(uri, false);
                                 }
                                 else {
-                                    if (ci.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.cachedFileExists(ci.fileName)) {
-                                        cacheService.setAutoplay(filename, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setAutoplay(uri, true);
                                     }
                                     else {
-                                        cacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2959,9 +2959,9 @@ public class Audio530024 extends MivorioActivity
         {
             // The adapter is redrawn only for an uncancelled scan that changed some status.
             if (!isCancelled() && changed && (activity.recyclerView != null)) {
-                RecyclerView.Adapter pAdapter = activity.recyclerView.getAdapter();
-                if (pAdapter != null) {
-                    pAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
