@@ -1,6 +1,7 @@
 package com.mivorio.dev794332.app931159;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,7 +30,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,9 +93,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private RefreshTask cacheClient;
+	private RefreshTask refreshTask;
 
-	private SeekBar clearProgress;
+	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
@@ -192,7 +193,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheClient = null;
+			refreshTask = null;
 		}
 	};
 
@@ -216,15 +217,15 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null) {
-				if (clearProgress != null) {
+				if (seekBar != null) {
 					int currentPosition = audioService.getCurrentPosition();
 					// -1 means the service has no position; the bar is still given that value
 					// while the text shows 0:00.
 					if (currentPosition != -1) {
-						clearProgress.setProgress(currentPosition);
+						seekBar.setProgress(currentPosition);
 						setCurrentTime(formatTime(currentPosition));
 					} else {
-						clearProgress.setProgress(currentPosition);
+						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");
 					}
 				} else {
@@ -234,7 +235,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// This is what ends the loop: the updater reschedules itself only while the
 				// service is still playing.
 				if (audioService.isPlaying()) {
-					clearProgress.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			}
 		}
@@ -311,22 +312,22 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton b = (ImageButton) findViewById(R.id.prev);
-		if (b != null) {
-			b.setOnClickListener(this);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		b = (ImageButton) findViewById(R.id.next);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		b = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		b = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
 		recycler = (RecyclerView) findViewById(R.id.recycler);
@@ -343,7 +344,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				forceRefresh = true;
 			}
@@ -420,7 +421,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (Audio525525_PlaylistManager.isExpanding(this)) {
-				refreshMenu();
+				startRefreshSpinner();
 			}
 		}
 
@@ -505,9 +506,6 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (swatchRGB != -1) {
 			toolbarColor = swatchRGB;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
-			// The decision to hand the loaded list to the service is taken before this screen's
-			// list is replaced, because isSamePlaylist() must compare against the list the service was
-			// given earlier; a service with no list counts as the same list.
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -527,10 +525,10 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
-			Intent i = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev794332.app931159.audio.action.START", null, this, AudioService.class);
 			// Player type 0 is the same value the play intents in this class send.
-			i.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
-			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYER_TYPE", 0);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -544,9 +542,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app931159.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -554,9 +550,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app931159.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -567,9 +561,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		this.updatePlaybackUi();
@@ -659,9 +651,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		// Dropping these references makes the next UI update look the views up again.
 		titleView = null;
-		clearProgress = null;
+		seekBar = null;
 
-		hideRefreshMenu();
+		stopRefreshSpinner();
 	}
 
 	@Override
@@ -741,7 +733,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		// The expanded list is saved to the same JSON file that requestPlaylistLoad reads.
 		expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
-		refreshMenu();
+		startRefreshSpinner();
 	}
 
 	private void refreshAdapter() {
@@ -813,7 +805,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
 		if (playlistAdapter != null) {
-			item = (AudioItem) playlistAdapter.getItem(position);
+			item = playlistAdapter.getItem(position);
 		}
 
 		if (item != null) {
@@ -845,7 +837,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev794332.app931159.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String playStatus) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -862,12 +854,12 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (playStatus != null && playStatus.length() > 0) {
-			this.showMessage(playStatus);
+		if (message != null && message.length() > 0) {
+			this.showMessage(message);
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String playStatus) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -899,8 +891,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (playStatus != null && playStatus.length() > 0) {
-			this.showMessage(playStatus);
+		if (message != null && message.length() > 0) {
+			this.showMessage(message);
 		}
 	}
 
@@ -932,26 +924,26 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 
-		Playlist.ShuffleMode playerMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences preferences = getStatePrefs();
 		if (preferences != null) {
 			// Same rule as the repeat mode: the stored name must be a ShuffleMode constant, and
 			// SEQUENTIAL is the default when nothing is stored.
 			String value = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			playerMode = Playlist.ShuffleMode.valueOf(value);
+			shuffleMode = Playlist.ShuffleMode.valueOf(value);
 		}
 
-		if (playerMode == null) {
+		if (shuffleMode == null) {
 
 			if (playlist != null) {
-				playerMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playerMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				playerMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return playerMode;
+		return shuffleMode;
 	}
 
 	private void savePosition() {
@@ -987,10 +979,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			MenuItem shareActionItem = menu.findItem(R.id.share);
 			if (shareActionItem != null) {
 				shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareActionItem != null) {
-					shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1000,7 +990,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			refreshItem = menu.findItem(R.id.refresh);
 			// A refresh that started before the menu was built is shown now that the item exists.
 			if (startProgressWhenReady) {
-				refreshMenu();
+				startRefreshSpinner();
 			}
 		} else {
 			refreshItem = null;
@@ -1097,34 +1087,34 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.share:
-				String songText = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String songName = audioService.getNowPlayingText();
 					// The placeholder text for no track is not shared as a song name.
 					if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
-						songText = getString(R.string.listening_to, songName);
+						shareText = getString(R.string.listening_to, songName);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						if (currentItem.isRemote()) {
-							if (songText.length() > 0) {
-								songText += " ";
+							if (shareText.length() > 0) {
+								shareText += " ";
 							}
-							songText += currentItem.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						songText = describeItem(playlist.getCurrentItem());
+						shareText = describeItem(playlist.getCurrentItem());
 					}
 				}
 				// With nothing to share, the message falls back to the app name.
-				if (songText.length() == 0) {
-					songText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, songText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				handled = true;
@@ -1254,13 +1244,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							String songText = describeItem(item);
-							if (songText.length() == 0) {
-								songText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+							String shareText = describeItem(item);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, songText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1299,16 +1289,16 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 						// The play command is wrapped for the cache service so playback starts
 						// after the download completes.
-						PendingIntent activityIntent = PendingIntent.getService(this, requestId, intent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 
-						if (activityIntent != null) {
+						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.uri, false, true, activityIntent);
+								audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev794332.app931159.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev794332.app931159.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", activityIntent);
+								cacheIntent.putExtra("com.mivorio.dev794332.app931159.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
 							}
 
@@ -1371,7 +1361,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				// Restart from the beginning
 				if (audioService != null && playlist != null) {
-					boolean restartLocation = false;
+					boolean requestRefresh = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumeEnabled(false);
@@ -1381,13 +1371,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 							// at 0 too.
 							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
-						restartLocation = true;
+						requestRefresh = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(position), 0);
-						restartLocation = true;
+						requestRefresh = true;
 					}
 
-					if (restartLocation) {
+					if (requestRefresh) {
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1467,13 +1457,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					setAsSystemSound(itemIndex, 1);
+					setAsSystemSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSystemSound(itemIndex, 2);
+					setAsSystemSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSystemSound(itemIndex, 4);
+					setAsSystemSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Once the sound has been set, the pending request is cleared so a later result cannot
@@ -1486,11 +1476,11 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1500,17 +1490,17 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSystemSound(pendingItemIndex, 1);
+					setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSystemSound(pendingItemIndex, 2);
+					setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSystemSound(pendingItemIndex, 4);
+					setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1561,7 +1551,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Write-settings permission only exists from API 23; older versions always allow it.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override
@@ -1587,6 +1577,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// The decision to hand the loaded list to the service is taken before this screen's
+				// list is replaced, because isSamePlaylist() must compare against the list the service was
+				// given earlier; a service with no list counts as the same list.
 				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1635,21 +1628,21 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The refresh progress stops even when no expanded list was available.
-				hideRefreshMenu();
+				stopRefreshSpinner();
 			} else if (!"com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on a status name that is not a PlaylistStatus constant; only
 					// a null extra is guarded.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 							return;
 						case ERROR_LOADING:
 							return;
 						case ERROR_EXPANDING:
-							hideRefreshMenu();
+							stopRefreshSpinner();
 							break;
 						default:
 							break;
@@ -1682,24 +1675,24 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			String name = item.title;
 			if (name != null && name.length() > 0) {
 				String artist = item.artist;
-				String genre = item.album;
+				String album = item.album;
 				String year = item.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				if (hasArtist || hasGenre || hasYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					name += " (";
 					if (hasArtist) {
 						name += artist;
-						if (hasGenre) {
-							name += ", " + genre;
+						if (hasAlbum) {
+							name += ", " + album;
 						}
 						if (hasYear) {
 							name += ", " + year;
 						}
-					} else if (hasGenre) {
-						name += genre;
+					} else if (hasAlbum) {
+						name += album;
 						if (hasYear) {
 							name += ", " + year;
 						}
@@ -1809,7 +1802,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshMenu() {
+	private void startRefreshSpinner() {
 		if (refreshItem != null) {
 			// Shows the refresh progress on the menu item; if the menu does not exist yet,
 			// onCreateOptionsMenu starts it once created.
@@ -1821,7 +1814,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshMenu() {
+	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
 			MenuItemCompat.collapseActionView(refreshItem);
 		}
@@ -1829,15 +1822,15 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The seek bar is looked up again on every call because onStop sets clearProgress to null.
+	 * The seek bar is looked up again on every call because onStop sets seekBar to null.
 	 */
 	private void updatePlaybackUi() {
-		clearProgress = (SeekBar) findViewById(R.id.seekbar);
-		if (clearProgress != null) {
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisList()) {
-				clearProgress.setEnabled(true);
+				seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
-					clearProgress.setMax(audioService.getDuration());
+					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached yet,
 					// no title has been set, or the placeholder is showing, so a newer error or
 					// status text is not overwritten.
@@ -1846,10 +1839,10 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					}
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
-						clearProgress.setProgress(currentPosition);
+						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
 					} else {
-						clearProgress.setProgress(0);
+						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
@@ -1861,13 +1854,13 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					if (audioService.isPlaying()) {
 						// The updater runs once a second and stops rescheduling itself once the
 						// service is no longer playing.
-						clearProgress.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					clearProgress.setProgress(0);
+					seekBar.setProgress(0);
 				}
 
-				clearProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onStartTrackingTouch(SeekBar seekBar) {
 
@@ -1894,8 +1887,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				boolean isPlaying = audioService.isPlaying();
 				updatePlayButtons(isPlaying);
 			} else {
-				clearProgress.setEnabled(false);
-				clearProgress.setProgress(0);
+				seekBar.setEnabled(false);
+				seekBar.setProgress(0);
 				updatePlayButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
@@ -2066,11 +2059,11 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void resetProgress() {
-		if (clearProgress == null) {
-			clearProgress = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
-		if (clearProgress != null) {
-			clearProgress.setProgress(0);
+		if (seekBar != null) {
+			seekBar.setProgress(0);
 		}
 		setCurrentTime("0:00");
 	}
@@ -2090,7 +2083,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				// equivalent to this screen's list but still matches the new one; a service
 				// playing some other list is left alone, apart from having the new list handed to
 				// it below.
-				if (!oldPlaylist.isSameObject((Object) playlist)) {
+				if (!oldPlaylist.isSameObject(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2137,9 +2130,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setAsSystemSound(int index, int type) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; without mounted external storage no
-		// sound can be set.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		// Without mounted external storage no sound can be set.
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(Audio525525.this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2155,7 +2147,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				if (!item.type.isLiveStream()) {
 					// Type 1 is the ringtone; notification and alarm sounds are allowed on devices
 					// without telephony.
-					if (hasTelephony() || type != 1) {
+					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneIntent = new Intent(Audio525525.this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_ITEM", item);
 						ringtoneIntent.putExtra("com.mivorio.dev794332.app931159.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2178,11 +2170,11 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 	private String getTypeName(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				// Only 1, 2 and 4 are valid sound types; any other value throws.
@@ -2201,7 +2193,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the running task and forgets the
 						// item, so onPrepareDialog will not restart it.
 						if (trackInfoTask != null) {
@@ -2217,11 +2209,11 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						}).
@@ -2231,7 +2223,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2526,8 +2518,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						}
 						updatePlayButtons(true);
 						stopStatusBlink();
-						if (clearProgress != null) {
-							clearProgress.setProgress(0);
+						if (seekBar != null) {
+							seekBar.setProgress(0);
 						}
 						setCurrentTime("0:00");
 						break;
@@ -2556,9 +2548,9 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev794332.app931159.broadcast.POSITION_CHANGED".equals(action)) {
-				if (clearProgress != null) {
+				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev794332.app931159.extra.SEEK_POSITION", 0);
-					clearProgress.setProgress(seekPosition);
+					seekBar.setProgress(seekPosition);
 					setCurrentTime(formatTime(seekPosition));
 				}
 			} else if ("com.mivorio.dev794332.app931159.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2693,8 +2685,6 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
