@@ -736,7 +736,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       playlistBuilder.shuffleMode = this.getShuffleMode();
       playlistBuilder.repeatMode = this.getRepeatMode();
       playlistBuilder.id = this.getClass().getName();
-      Audio520080_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+      Audio520080_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
       expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520080_track_files);
       expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520080_track_titles);
       expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio520080_track_descriptions);
@@ -2213,7 +2213,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       Intent saveIntent = new Intent("com.mivorio.dev794332.app931159.Audio520080.PlaylistManager.action.SAVE",
          null, this, Audio520080_PlaylistManager.class);
       saveIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", "Audio520080_playlist.json");
-      Audio520080_PlaylistManager.setLoadedPlaylist(this.playlist);
+      Audio520080_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(saveIntent);
    }
 
@@ -2449,9 +2449,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             boolean hadPlaylist = Audio520080.this.audioService != null && (Audio520080.this.audioService.getPlaylist() == null || Audio520080.this.audioService.getPlaylist().isSamePlaylist(Audio520080.this.playlist));
             Playlist.RepeatMode repeatMode = Audio520080.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio520080.this.getShuffleMode();
-            // getLoadedPlaylist hands the loaded list over. A null result means there was nothing to
+            // getCurrentPlaylist hands the loaded list over. A null result means there was nothing to
             // take, and the screen keeps its list.
-            Playlist newPlaylist = Audio520080_PlaylistManager.getLoadedPlaylist();
+            Playlist newPlaylist = Audio520080_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                Audio520080.this.playlist = newPlaylist;
                // The loaded list gets the saved modes, because the preferences are the source of
@@ -2481,7 +2481,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             boolean hadPlaylist = Audio520080.this.audioService != null && (Audio520080.this.audioService.getPlaylist() == null || Audio520080.this.audioService.getPlaylist().isSamePlaylist(Audio520080.this.playlist));
             Playlist.RepeatMode repeatMode = Audio520080.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio520080.this.getShuffleMode();
-            Playlist newPlaylist = Audio520080_PlaylistManager.getLoadedPlaylist();
+            Playlist newPlaylist = Audio520080_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                Audio520080.this.playlist = newPlaylist;
                Audio520080.this.playlist.repeatMode = repeatMode;

@@ -42,7 +42,7 @@ public class Audio520080_PlaylistManager extends IntentService
 	 * Static so the playlist outlives this service instance; set on load or expand and read by
 	 * later expand and save requests.
 	 */
-	private static volatile Playlist loadedPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
@@ -59,14 +59,14 @@ public class Audio520080_PlaylistManager extends IntentService
 		super(Audio520080_PlaylistManager.class.getSimpleName());
 	}
 
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		loadedPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
-		return loadedPlaylist;
+		return currentPlaylist;
 	}
 
 	@Override
@@ -119,8 +119,8 @@ public class Audio520080_PlaylistManager extends IntentService
                      // A missing max-age extra defaults to 86400000 ms (one day). A cancel seen
                      // after loading is reported as an error even if a playlist was read.
                      if (ACTION_LOAD.equals(action)) { setStatus(PlaylistStatus.LOADING); String filename = intent.getStringExtra(EXTRA_FILENAME); long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); if (filename == null || "".equals(filename)) { setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); } else { Playlist playlist = loadPlaylist(filename, maxAgeMillisecs); if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null); } else { if (playlist != null) { broadcastPlaylistLoaded(playlist, filename); } else { broadcastPlaylistNotLoaded(filename); } } } }
-                else if (ACTION_EXPAND.equals(action)) { setStatus(PlaylistStatus.EXPANDING); Playlist playlist = loadedPlaylist; if (playlist != null) { String playlistId = playlist.id; Playlist expanded = null; int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0); int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0); String filename = intent.getStringExtra(EXTRA_FILENAME); boolean saveFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); return; } else { Resources res = getResources(); if (res != null) { expander = new Playlist.PlaylistExpander(playlist.id, playlist.title); if (expander != null) { String[] fileNames = res.getStringArray(filesResId); String[] titles = res.getStringArray(titlesResId); String[] descriptions = res.getStringArray(descriptionsResId); String[] trackTypes = res.getStringArray(trackTypesResId); expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build(); } } } if (expander != null && expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); } else if (expanded != null) { setStatus(PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded(playlist); broadcastPlaylistExpanded(expanded); if (saveFile) { savePlaylist(expanded, filename); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, playlistId); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); } }
-                else if (ACTION_SAVE.equals(action)) { setStatus(PlaylistStatus.SAVING); String filename = intent.getStringExtra(EXTRA_FILENAME); savePlaylist(loadedPlaylist, filename); }
+                else if (ACTION_EXPAND.equals(action)) { setStatus(PlaylistStatus.EXPANDING); Playlist playlist = currentPlaylist; if (playlist != null) { String playlistId = playlist.id; Playlist expanded = null; int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0); int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0); String filename = intent.getStringExtra(EXTRA_FILENAME); boolean saveFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); return; } else { Resources res = getResources(); if (res != null) { expander = new Playlist.PlaylistExpander(playlist.id, playlist.title); if (expander != null) { String[] fileNames = res.getStringArray(filesResId); String[] titles = res.getStringArray(titlesResId); String[] descriptions = res.getStringArray(descriptionsResId); String[] trackTypes = res.getStringArray(trackTypesResId); expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build(); } } } if (expander != null && expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); } else if (expanded != null) { setStatus(PlaylistStatus.EXPANDED); AudioService.onPlaylistExpanded(playlist); broadcastPlaylistExpanded(expanded); if (saveFile) { savePlaylist(expanded, filename); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, playlistId); } } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); } }
+                else if (ACTION_SAVE.equals(action)) { setStatus(PlaylistStatus.SAVING); String filename = intent.getStringExtra(EXTRA_FILENAME); savePlaylist(currentPlaylist, filename); }
                 else if (ACTION_CANCEL.equals(action)) {
                     // cancellation is handled in onStartCommand
     }
@@ -265,8 +265,8 @@ public class Audio520080_PlaylistManager extends IntentService
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The loaded playlist is stored before listeners are told, so a receiver calling
-			// getLoadedPlaylist sees it.
-			loadedPlaylist = playlist;
+			// getCurrentPlaylist sees it.
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
@@ -280,7 +280,7 @@ public class Audio520080_PlaylistManager extends IntentService
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			loadedPlaylist = playlist;
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}

@@ -723,7 +723,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		// The manager starts from an empty list with this screen's id and modes, and expands the
 		// resource tracks into it.
-		Audio525525_PlaylistManager.setLoadedPlaylist(builder.build());
+		Audio525525_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525525_track_files);
 		expandIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525525_track_titles);
@@ -1583,7 +1583,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist pendingPlaylist = Audio525525_PlaylistManager.getLoadedPlaylist();
+				final Playlist pendingPlaylist = Audio525525_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1614,7 +1614,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist pendingPlaylist = Audio525525_PlaylistManager.getLoadedPlaylist();
+				final Playlist pendingPlaylist = Audio525525_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1915,7 +1915,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME", "Audio525525_playlist.json");
 		// The manager saves whichever list is handed over here, so this must be set before the
 		// save intent is started.
-		Audio525525_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio525525_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 

@@ -42,9 +42,9 @@ public class Audio525525_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so the playlist outlives this service instance; activities read it through
-	 * getLoadedPlaylist after a LOADED or EXPANDED broadcast.
+	 * getCurrentPlaylist after a LOADED or EXPANDED broadcast.
 	 */
-	private static volatile Playlist loadedPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile Playlist.PlaylistStore fileLoader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -54,12 +54,12 @@ public class Audio525525_PlaylistManager extends IntentService {
 	private volatile boolean cancelRequested = false;
 	private LocalBroadcastManager broadcastManager;
 
-	static void setLoadedPlaylist(Playlist playlist) {
-		loadedPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
-		return loadedPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 	
 	public Audio525525_PlaylistManager() {
@@ -150,9 +150,9 @@ public class Audio525525_PlaylistManager extends IntentService {
 	                	Intent theIntent = new Intent();
 	    				theIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
 	    				theIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    				// Set before the broadcast so receivers that call getLoadedPlaylist see
+	    				// Set before the broadcast so receivers that call getCurrentPlaylist see
 	    				// the new playlist.
-	    				loadedPlaylist = playlistLoaded;
+	    				currentPlaylist = playlistLoaded;
 	    				theIntent.putExtra(EXTRA_FILENAME, filename);
 	    				theIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
 	    				broadcastManager.sendBroadcast(theIntent);
@@ -160,7 +160,7 @@ public class Audio525525_PlaylistManager extends IntentService {
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	final Playlist playlist = loadedPlaylist;
+            	final Playlist playlist = currentPlaylist;
             	if (playlist == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
@@ -214,7 +214,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 						theIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 						theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers read the expanded playlist.
-						loadedPlaylist = playlistExpanded;
+						currentPlaylist = playlistExpanded;
 						theIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 						broadcastManager.sendBroadcast(theIntent);
 	                	if (saveExpandedPlaylistToFile) {
@@ -229,7 +229,7 @@ public class Audio525525_PlaylistManager extends IntentService {
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
-            	savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            	savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
         }
     }

@@ -798,7 +798,7 @@ public class Audio530024 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio530024_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio530024_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.mivorio.dev794332.app931159.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio530024_track_files);
@@ -2387,7 +2387,7 @@ public class Audio530024 extends MivorioActivity
                 Audio530024_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME",
                 filename);
-        Audio530024_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio530024_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2744,7 +2744,7 @@ public class Audio530024 extends MivorioActivity
                           audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio530024_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio530024_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded playlist takes the user's saved repeat and shuffle modes,
@@ -2783,7 +2783,7 @@ public class Audio530024 extends MivorioActivity
                           audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio530024_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio530024_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -38,17 +38,17 @@ public class Audio530024_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private static volatile Playlist loadedPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
 	//Static methods
 
-	static void setLoadedPlaylist(Playlist aLoadedPlaylist) {
-		loadedPlaylist = aLoadedPlaylist;
+	static void setCurrentPlaylist(Playlist aLoadedPlaylist) {
+		currentPlaylist = aLoadedPlaylist;
 	}
 
-	static Playlist getLoadedPlaylist() {
-		return loadedPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 
 	public Audio530024_PlaylistManager() {
@@ -130,8 +130,8 @@ public class Audio530024_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced before the broadcast goes out,
-							// so receivers that call getLoadedPlaylist see the new one.
-							loadedPlaylist = playlist;
+							// so receivers that call getCurrentPlaylist see the new one.
+							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -145,7 +145,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works only on the playlist kept by an earlier load or expand; with
 				// none, this ends in ERROR_EXPANDING.
-				Playlist playlistToExpand = loadedPlaylist;
+				Playlist playlistToExpand = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				if (playlistToExpand != null) {
 					String originalPlaylistId = playlistToExpand.id;
@@ -200,7 +200,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = expandedPlaylist;
+							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 							if (saveAfterExpanding) {
@@ -214,7 +214,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand()
 			}

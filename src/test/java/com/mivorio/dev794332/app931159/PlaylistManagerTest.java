@@ -122,11 +122,11 @@ public class PlaylistManagerTest {
     }
 
     private static void setPlaylist(String id, Playlist p) throws Exception {
-        call(id, "setCurrentPlaylist,setLoadedPlaylist", p);
+        call(id, "setCurrentPlaylist", p);
     }
 
     private static Playlist getPlaylist(String id) throws Exception {
-        return (Playlist) call(id, "getCurrentPlaylist,getLoadedPlaylist");
+        return (Playlist) call(id, "getCurrentPlaylist");
     }
 
     private PlaylistStatus status(String id) throws Exception {
