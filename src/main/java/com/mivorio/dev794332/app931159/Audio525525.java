@@ -1277,7 +1277,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						if (songPlaylist != null) {
 							intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", songPlaylist.id);
 						}
-						intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio525525_PlaylistManager.getPackagePrefix());
+						intent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX", Audio525525_PlaylistManager.getActionPrefix());
 						if (songTitle != null && !songTitle.isEmpty()) {
 							intent.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", songTitle);
 						}

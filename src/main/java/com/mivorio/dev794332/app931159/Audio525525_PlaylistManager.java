@@ -357,7 +357,7 @@ public class Audio525525_PlaylistManager extends IntentService {
 	/**
 	 * Matches the prefix of the ACTION and broadcast strings in this class, not of the EXTRA keys.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev794332.app931159.Audio525525.PlaylistManager.";
 	}
 

@@ -1341,7 +1341,7 @@ public class Audio530024 extends MivorioActivity
                                     startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio530024_PlaylistManager.getIntentPrefix());
+                                        Audio530024_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     startPlayIntent.putExtra("com.mivorio.dev794332.app931159.extra.TITLE", title);
                                 }

@@ -12,16 +12,16 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio530024_PlaylistManager extends IntentService {
-	public static final String ACTION_LOAD      = getIntentPrefix()+"action.LOAD";
-	public static final String ACTION_EXPAND    = getIntentPrefix()+"action.EXPAND";
-	public static final String ACTION_SAVE      = getIntentPrefix()+"action.SAVE";
-	public static final String ACTION_CANCEL    = getIntentPrefix()+"action.CANCEL";
+	public static final String ACTION_LOAD      = getActionPrefix()+"action.LOAD";
+	public static final String ACTION_EXPAND    = getActionPrefix()+"action.EXPAND";
+	public static final String ACTION_SAVE      = getActionPrefix()+"action.SAVE";
+	public static final String ACTION_CANCEL    = getActionPrefix()+"action.CANCEL";
 
-	public static final String BROADCAST_PLAYLIST_LOADED		= getIntentPrefix()+"broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED	= getIntentPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED		= getIntentPrefix()+"broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED			= getIntentPrefix()+"broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR					= getIntentPrefix()+"broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED		= getActionPrefix()+"broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED	= getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED		= getActionPrefix()+"broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED			= getActionPrefix()+"broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR					= getActionPrefix()+"broadcast.ERROR";
 
 	public static final String EXTRA_FILENAME						= "com.mivorio.dev794332.app931159.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS				= "com.mivorio.dev794332.app931159.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -365,7 +365,7 @@ public class Audio530024_PlaylistManager extends IntentService {
 	 * Used to build the action and broadcast names; these static fields are initialised through
 	 * it, so it must not depend on instance state.
 	 */
-	public static String getIntentPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev794332.app931159" + ".Audio" + "530024" + ".PlaylistManager.";
 }
 }
