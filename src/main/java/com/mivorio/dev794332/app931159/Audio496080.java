@@ -1946,7 +1946,7 @@ public class Audio496080 extends MivorioActivity
 						{
 							// Saved progress for the item is reset to 0 whether or not it is
 							// playing. Only a playing track also seeks the player.
-							audioCacheService.setProgress2(playlist.getUri(
+							audioCacheService.setProgress(playlist.getUri(
 									position), 0);
 						}
 					}
@@ -1954,7 +1954,7 @@ public class Audio496080 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(
+							audioCacheService.setProgress(playlist.getUri(
 									position), 0);
 							changed = true;
 						}

@@ -1452,13 +1452,13 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                                 changed = true;
                             }
                         }

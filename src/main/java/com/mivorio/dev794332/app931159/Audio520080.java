@@ -1390,12 +1390,12 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   this.audioService.setResumeEnabled(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setProgress2(this.playlist.getUri(index), 0);
+                     this.cacheService.setProgress(this.playlist.getUri(index), 0);
                   }
 
                   requestRefresh = true;
                } else if (this.cacheService != null) {
-                  this.cacheService.setProgress2(this.playlist.getUri(index), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(index), 0);
                   requestRefresh = true;
                }
 

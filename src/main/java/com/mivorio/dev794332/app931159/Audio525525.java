@@ -1369,11 +1369,11 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// The cached play position is reset as well, so a later resume starts
 							// at 0 too.
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						requestRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						requestRefresh = true;
 					}
 

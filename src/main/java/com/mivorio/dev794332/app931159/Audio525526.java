@@ -1495,13 +1495,13 @@ public class Audio525526 extends MivorioActivity
                             audioService.seekTo(0);
                             // Make adapter update
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             notifyAdapter = true;
                         } else {
                             // Make adapter update
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 notifyAdapter = true;
                             }
                         }

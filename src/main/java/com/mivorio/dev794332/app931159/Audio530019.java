@@ -1492,13 +1492,13 @@ public class Audio530019
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                           cacheService.setProgress2(playlist.getUri(position), 0);
+                           cacheService.setProgress(playlist.getUri(position), 0);
                         }
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     else
                     {

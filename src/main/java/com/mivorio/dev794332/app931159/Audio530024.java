@@ -1482,12 +1482,12 @@ public class Audio530024 extends MivorioActivity
                                 audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 requestRefresh = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 requestRefresh = true;
                             }
                             if (requestRefresh) {

@@ -113,7 +113,7 @@ public class AudioCacheService extends Service {
     }
 
     /** Sets the saved play position (ms) of the track; the screens reset it with 0. */
-    public synchronized void setProgress2(String uri, int position) {
+    public synchronized void setProgress(String uri, int position) {
         item(uri).position = position;
         save();
     }

@@ -159,7 +159,7 @@ public class AudioCacheServiceTest {
         service.loadIfAvailable("Audio530021_cache.dat");
         service.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
         service.setAutoplay(uri, true);
-        service.setProgress2(uri, 42000);
+        service.setProgress(uri, 42000);
 
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.selectFile("audio_cache.dat");
@@ -168,7 +168,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.autoplay);
         assertEquals(42000, item.position);
         // The saved position is reset in the index.
-        other.setProgress2(uri, 0);
+        other.setProgress(uri, 0);
         AudioCacheService third = Robolectric.buildService(AudioCacheService.class).create().get();
         assertEquals(0, third.getCacheItem(uri).position);
 

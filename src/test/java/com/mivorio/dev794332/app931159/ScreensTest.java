@@ -673,7 +673,7 @@ public class ScreensTest {
 		await(() -> cacheService.getCacheItem(item.uri).autoplay);
 
 		// Clear progress resets the saved position.
-		cacheService.setProgress2(item.uri, 5000);
+		cacheService.setProgress(item.uri, 5000);
 		contextItem(remote, 18);
 		assertEquals(0, cacheService.getCacheItem(item.uri).position);
 
