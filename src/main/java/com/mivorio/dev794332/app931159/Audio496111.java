@@ -905,8 +905,8 @@ public class Audio496111 extends MivorioActivity
 		}
 	}
 
-	private int themeColor = 0xDFFFFFFF;
-	private int tintColor = 0xDFFFFFFF;
+	private int themeColor = ThemeUtils.DEFAULT_COLOR;
+	private int tintColor = ThemeUtils.DEFAULT_COLOR;
 	private int toolbarColor;
 
 	@Override

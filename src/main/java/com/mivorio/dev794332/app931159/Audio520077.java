@@ -100,9 +100,9 @@ protected RecyclerView recyclerView;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int accentColor = 0xdfffffff;
+	private int accentColor = ThemeUtils.DEFAULT_COLOR;
 	private int controlsBackgroundColor;
-	private int idleColor = 0xdfffffff;
+	private int idleColor = ThemeUtils.DEFAULT_COLOR;
 	private boolean serviceBound = false;
 	/**
 	 * Set while a bindService call is outstanding, so that onStart does not bind a second time

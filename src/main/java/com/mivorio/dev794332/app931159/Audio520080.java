@@ -97,8 +97,8 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
    private Toast statusToast = null;
-   private int activeColor = -536870913;
-   private int inactiveColor = -536870913;
+   private int activeColor = ThemeUtils.DEFAULT_COLOR;
+   private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
    private boolean serviceBound = false;
    private boolean bindingPending = false;
    private boolean ringtoneMenuEnabled = true;

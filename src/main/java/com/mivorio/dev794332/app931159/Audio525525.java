@@ -108,8 +108,8 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int colorActive = -536870913;
-	private int colorInactive = -536870913;
+	private int colorActive = ThemeUtils.DEFAULT_COLOR;
+	private int colorInactive = ThemeUtils.DEFAULT_COLOR;
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBinding = false;
 	private boolean ringtoneMenuEnabled = true;

@@ -184,8 +184,8 @@ public class Audio525526 extends MivorioActivity
     volatile String lastBad7Html;
 
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -118,8 +118,8 @@ public class Audio530019
     private Toast toast = null;
 
     private int toolbarColor;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = ThemeUtils.DEFAULT_COLOR;
+    private int secondaryColor = ThemeUtils.DEFAULT_COLOR;
 
 	private boolean canSetRingtone = true;
 	private boolean canSetNotification = true;

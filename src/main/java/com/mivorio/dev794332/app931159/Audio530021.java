@@ -403,8 +403,8 @@ public class Audio530021 extends MivorioActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

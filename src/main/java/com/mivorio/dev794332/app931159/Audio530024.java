@@ -177,8 +177,8 @@ public class Audio530024 extends MivorioActivity
     /**
      * Colors of the controls, which depend on the theme.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
     private int toolbarSwatch;
 
     private boolean serviceBound = false;
