@@ -191,7 +191,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    int appInfoId = -1;
+    int appNameId = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -262,8 +262,8 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
         // Set when a track-info load was pending before recreation, so the playlist is not
         // reloaded underneath it.
         boolean savedShowingTrackInfo = false;
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1160,7 +1160,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
 
                 // An empty result falls back to sharing the app name.
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,7 +1270,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String textToShare = getShareText(audioItem);
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

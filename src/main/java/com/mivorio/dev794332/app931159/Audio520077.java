@@ -144,7 +144,7 @@ protected RecyclerView recyclerView;
 	 * -1 means not resolved yet. onCreate fills it from AppInfo, and it is used to name the
 	 * station in share texts.
 	 */
-	int appInfoId = -1;
+	int appNameId = -1;
 	private RefreshTask refreshTask;
 	private CacheStatusTask cacheTask;
 	private AudioCacheService audioCacheService;
@@ -274,8 +274,8 @@ protected RecyclerView recyclerView;
         recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once, so that an index set earlier is not overwritten.
-		if (appInfoId == -1)
-			appInfoId = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1081,7 +1081,7 @@ protected RecyclerView recyclerView;
             }
 			// If nothing could be described, the station name is shared.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1241,7 +1241,7 @@ protected RecyclerView recyclerView;
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

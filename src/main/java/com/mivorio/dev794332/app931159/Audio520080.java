@@ -92,7 +92,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int appIndex = -1;
+   int appNameId = -1;
    private int pendingPermissionType = -1;
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
@@ -342,9 +342,9 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      // appIndex starts at -1 and is resolved only once per instance.
-      if (this.appIndex == -1) {
-         this.appIndex = AppInfo.getAppNameId(this);
+      // appNameId starts at -1 and is resolved only once per instance.
+      if (this.appNameId == -1) {
+         this.appNameId = AppInfo.getAppNameId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1129,7 +1129,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
             // If nothing could be built, the share text names the app instead, so the text is
             // never empty.
             if (shareText.length() == 0) {
-               shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex));
+               shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1245,7 +1245,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
                   if (track != null) {
                      String shareText = this.buildShareText(track);
                      if (shareText.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex));
+                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                      }
 
                      sendIntent = new Intent("android.intent.action.SEND");

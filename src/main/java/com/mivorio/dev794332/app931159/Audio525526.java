@@ -101,7 +101,7 @@ public class Audio525526 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    int appInfoId = -1;
+    int appNameId = -1;
 
     // Store pending permission request for callback from the system
     private int pendingPermissionRequest = -1;
@@ -252,8 +252,8 @@ public class Audio525526 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get package information.
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when a track info request was still running at the time of the save. The playlist
@@ -1175,7 +1175,7 @@ public class Audio525526 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 // Launch share intent.
@@ -1321,7 +1321,7 @@ public class Audio525526 extends MivorioActivity
                             if (selectedTrack != null) {
                                 String shareText = describeTrack(selectedTrack);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

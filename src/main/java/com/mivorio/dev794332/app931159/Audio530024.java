@@ -66,7 +66,7 @@ public class Audio530024 extends MivorioActivity
     /**
      * App ID.
      */
-    int appId = -1;
+    int appNameId = -1;
 
     /**
      * Type and track number of the item waiting for a permission.
@@ -334,8 +334,8 @@ public class Audio530024 extends MivorioActivity
         //set up the layout manager for the RecyclerView
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1123,7 +1123,7 @@ public class Audio530024 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(
-                            R.string.listening_to, AppInfo.getAppName(this, appId));
+                            R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1302,7 +1302,7 @@ public class Audio530024 extends MivorioActivity
                         String shareText = describeItem(item);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                    appId));
+                                    appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
