@@ -18,6 +18,6 @@ final class Audio496067$16 implements StreamMetadataTask.LoadCallback {
 	public final void onError(String streamUrl, int code) {
 		// Only for error codes -3 and -1 is the stream url kept on the activity.
 		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = streamUrl;
+			this.outer.lastBadStreamUrl = streamUrl;
 	}
 }

@@ -102,7 +102,7 @@ public class Audio496080 extends MivorioActivity
 	MetadataLoadTask trackInfoTask;
 	private RefreshTask refreshTask;
 	static final String PREFS_NAME = "com.mivorio.dev794332.app931159.AudioActivity";
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean retainingInstance;
 
 
@@ -1043,7 +1043,7 @@ public class Audio496080 extends MivorioActivity
 			isAsynchronousMetaDataRetrievalInProgress = savedInstanceState.getBoolean(
 					SAVED_INSTANCE_SHOWING_TRACK_INFO);
 			showingTrackInfo = isAsynchronousMetaDataRetrievalInProgress;
-			lastBadHtml = savedInstanceState.getString(SAVED_INSTANCE_BADURL);
+			lastBadStreamUrl = savedInstanceState.getString(SAVED_INSTANCE_BADURL);
 			// A restored pending track means a metadata fetch was cut off. It is restarted when
 			// the progress dialog is prepared again.
 			pendingTrack = savedInstanceState.getParcelable(SAVED_INSTANCE_ASYNC_META);
@@ -1384,7 +1384,7 @@ public class Audio496080 extends MivorioActivity
 		{
 			savedInstanceState.putParcelable(SAVED_INSTANCE_ASYNC_META, pendingTrack);
 		}
-		savedInstanceState.putString(SAVED_INSTANCE_BADURL, lastBadHtml);
+		savedInstanceState.putString(SAVED_INSTANCE_BADURL, lastBadStreamUrl);
 		savedInstanceState.putBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// Scroll position is read from the live dialog view and saved only while the dialog is
 		// showing.
@@ -2226,7 +2226,7 @@ public class Audio496080 extends MivorioActivity
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							// Called for its check against lastBadHtml; the result is not used
+							// Called for its check against lastBadStreamUrl; the result is not used
 							// here.
 							hasNewHtml(item.uri);
 						}
@@ -2236,9 +2236,9 @@ public class Audio496080 extends MivorioActivity
 
 	private boolean hasNewHtml(String url)
 	{
-		// A null url never counts as new. Any url equal to lastBadHtml is treated as already seen
+		// A null url never counts as new. Any url equal to lastBadStreamUrl is treated as already seen
 		// and skips the stream fetch.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	@Override

@@ -26,6 +26,6 @@ final class Audio496095$16
   {
     // Only error codes -3 and -1 keep the stream URL on the activity. Other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
-      this.activity.lastBadHtml = streamUrl;
+      this.activity.lastBadStreamUrl = streamUrl;
   }
 }

@@ -268,7 +268,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a metadata load was running when the state was saved.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -385,7 +385,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataLoadTask metadataLoadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private Playlist currentPlaylist;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1716,12 +1716,12 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true when the URI differs from lastBadHtml, and false for a null URI.
+     * Returns true when the URI differs from lastBadStreamUrl, and false for a null URI.
      */
     private boolean isNewTrackInfo(String fromUri) {
         boolean isNew = false;
         if ((fromUri != null)) {
-            isNew = !fromUri.equals(lastBadHtml);
+            isNew = !fromUri.equals(lastBadStreamUrl);
         }
         return isNew;
     }
@@ -1937,7 +1937,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
         else if (id == DIALOG_METADATA) {
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
-                // Stream metadata is fetched only for a URI that differs from lastBadHtml.
+                // Stream metadata is fetched only for a URI that differs from lastBadStreamUrl.
                 // Otherwise the info opens at once without stream data.
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewTrackInfo(pendingItem.uri)) {
@@ -2739,7 +2739,7 @@ public class Audio496095 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

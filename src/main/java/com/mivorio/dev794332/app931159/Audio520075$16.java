@@ -22,9 +22,9 @@ final class Audio520075$16 implements StreamMetadataTask.LoadCallback
 	@Override
 	public final void onError(String streamUrl, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the stream URL. Other errors leave lastBadHtml
+		// Only error codes -3 and -1 keep the stream URL. Other errors leave lastBadStreamUrl
 		// unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			this.outer.lastBadHtml = streamUrl;
+			this.outer.lastBadStreamUrl = streamUrl;
 	}
 }

@@ -81,7 +81,7 @@ public class Audio520075
     private Playlist playlist;
 
     private int displayRotation = -1;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean needRefresh;
 
@@ -399,7 +399,7 @@ public class Audio520075
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -789,7 +789,7 @@ public class Audio520075
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the dialog view only while the dialog is showing;
         // otherwise the last stored value is used.
@@ -1864,11 +1864,11 @@ public class Audio520075
     }
 
     /**
-     * True for any non-null uri other than the last one stored as lastBadHtml.
+     * True for any non-null uri other than the last one stored as lastBadStreamUrl.
      */
     private boolean hasNewHtml(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 	
     @Override
@@ -1933,7 +1933,7 @@ public class Audio520075
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     // Streams are queried over the network unless their uri is the one stored as
-                    // lastBadHtml; then empty metadata is shown at once.
+                    // lastBadStreamUrl; then empty metadata is shown at once.
                     if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;

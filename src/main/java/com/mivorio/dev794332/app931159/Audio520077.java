@@ -123,7 +123,7 @@ protected RecyclerView recyclerView;
 	 * Holds the uri of a live stream that gets no new metadata lookup. It is volatile because the
 	 * metadata callbacks can come from other threads.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	/**
 	 * The track whose info is being fetched. It is kept across recreation so the "getting track
 	 * info" dialog can resume.
@@ -280,7 +280,7 @@ protected RecyclerView recyclerView;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			// A track restored here means a track info fetch was in progress. The "getting track
 			// info" dialog restarts it when it is shown again.
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -637,7 +637,7 @@ protected RecyclerView recyclerView;
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-    	outState.putString("LastBad7Html", lastBadHtml);
+    	outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog view, so that onPrepareDialog can restore
 		// it after recreation.
@@ -1659,12 +1659,12 @@ protected RecyclerView recyclerView;
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml.
+	 * True only for a non-null uri that differs from lastBadStreamUrl.
 	 */
 	private boolean isDifferentFromLastHtml(String uri) {
 		boolean different = false;
 		if (uri != null) {
-			different = (!uri.equals(lastBadHtml));
+			different = (!uri.equals(lastBadStreamUrl));
 		}
 		return different;
 	}

@@ -25,6 +25,6 @@ final class Audio520080$16 implements StreamMetadataTask.LoadCallback
   {
     // keep the stream url for these codes
     if ((code == -3) || (code == -1))
-      this.owner.lastBadHtml = streamUrl;
+      this.owner.lastBadStreamUrl = streamUrl;
   }
 }

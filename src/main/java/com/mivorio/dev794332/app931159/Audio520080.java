@@ -74,7 +74,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem trackInfoItem;
    MetadataLoadTask trackInfoTask;
-   volatile String lastBadHtml;
+   volatile String lastBadStreamUrl;
    private boolean playlistExpandable;
    private boolean resumePending;
    private boolean retainingInstance;
@@ -353,7 +353,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
          this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.trackInfoItem != null) {
             restoringTrackInfo = true;
@@ -694,7 +694,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.lastBadStreamUrl);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       // The scroll offset is read only while the dialog is showing. Otherwise the last stored
       // value stays in the field.
@@ -1591,7 +1591,7 @@ public class Audio520080 extends MivorioActivity implements View.OnClickListener
     * failure are skipped.
     */
    private boolean isNewSource(String uri) {
-      return uri != null && !uri.equals(this.lastBadHtml);
+      return uri != null && !uri.equals(this.lastBadStreamUrl);
    }
 
    @Override

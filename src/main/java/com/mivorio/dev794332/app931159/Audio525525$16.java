@@ -21,6 +21,6 @@ final class Audio525525$16 implements StreamMetadataTask.LoadCallback
    public final void onError(String streamUrl, int code)
    {
 	// Only codes -3 and -1 keep the stream url; other error codes are ignored.
-	if (code == -3 || code == -1) { audio.lastBadHtml = streamUrl; }
+	if (code == -3 || code == -1) { audio.lastBadStreamUrl = streamUrl; }
    }
 }

@@ -79,7 +79,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	MetadataLoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -343,7 +343,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				forceRefresh = true;
@@ -685,7 +685,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
@@ -2388,7 +2388,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose uri equals lastBadHtml skips the metadata request and
+					// A live stream whose uri equals lastBadStreamUrl skips the metadata request and
 					// shows the info with empty metadata instead.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
@@ -2493,7 +2493,7 @@ public class Audio525525 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String musicUrl) {
-		return musicUrl != null && !musicUrl.equals(lastBadHtml);
+		return musicUrl != null && !musicUrl.equals(lastBadStreamUrl);
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {

@@ -181,7 +181,7 @@ public class Audio525526 extends MivorioActivity
      * Marked volatile, so a write from another thread is seen at once by the UI thread that reads
      * it in hasNewHtml.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadStreamUrl;
 
     private int toolbarColor;
     private int activeColor = ThemeUtils.DEFAULT_COLOR;
@@ -264,7 +264,7 @@ public class Audio525526 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Every key read here must match a key written in onSaveInstanceState; a renamed key
             // silently restores null, false or 0.
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = (pendingTrackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -634,7 +634,7 @@ public class Audio525526 extends MivorioActivity
         }
 
         // Save the track info state
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog view exists. Otherwise the value that
         // was restored earlier is not written again, and it is lost on the next restore.
@@ -1765,7 +1765,7 @@ public class Audio525526 extends MivorioActivity
 
     // Return if the provided url is not the same as the last bad one
     private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class Audio530019$16 implements StreamMetadataTask.LoadCallback {
 	public final void onError(final String streamUrl, final int errorCode) {
 		// Only keep the stream URL for error codes -3 and -1
 		if ( ( errorCode == -3 ) || ( errorCode == -1 ) )
-			owner.lastBadHtml = streamUrl;
+			owner.lastBadStreamUrl = streamUrl;
 	}
 	
 }

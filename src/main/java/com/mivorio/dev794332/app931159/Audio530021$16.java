@@ -32,7 +32,7 @@ final class Audio530021$16 implements StreamMetadataTask.LoadCallback
 	 if (errorCode == -3 ||
              errorCode == -1) {
          // Stores the failing stream URL on the activity for its own later use.
-         activity.lastBadHtml = streamUrl;
+         activity.lastBadStreamUrl = streamUrl;
 		 }
    }
 }

@@ -23,7 +23,7 @@ final class Audio530024$16 implements StreamMetadataTask.LoadCallback
 		// Only codes -3 and -1 keep their stream url; other error codes are ignored.
 		if (code == -3 || code == -1) {
 			// Remember the stream that failed
-			this.outer.lastBadHtml = streamUrl;
+			this.outer.lastBadStreamUrl = streamUrl;
 		}	
 	}
 }

@@ -104,9 +104,9 @@ public class Audio530024 extends MivorioActivity
     static final int DIALOG_TRACK_DESCRIPTION = 2, DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
     /**
-     * Keep the HTML from the last page that wasn't valid for metadata.
+     * Keep the url of the last stream whose status page wasn't valid for metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     
     /**
      * The menu item that displays the "refresh" control.
@@ -339,7 +339,7 @@ public class Audio530024 extends MivorioActivity
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Restoring an open or pending track-info dialog later forces the playlist load to
             // ignore the cached copy.
@@ -678,7 +678,7 @@ public class Audio530024 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1773,7 +1773,7 @@ public class Audio530024 extends MivorioActivity
      * @return
      */
     private boolean isNewUrl(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadStreamUrl);
     }
 
     @Override

@@ -22,6 +22,6 @@ final class MetadataLoadCallback implements StreamMetadataTask.LoadCallback {
 		// only the -3 and -1 error codes keep the stream URL
 		if (errorCode == -3 ||
 						errorCode == -1)
-			activity.lastBadHtml = streamUrl;
+			activity.lastBadStreamUrl = streamUrl;
 	}
 }

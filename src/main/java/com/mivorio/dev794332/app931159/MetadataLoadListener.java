@@ -19,7 +19,7 @@ final class MetadataLoadListener implements StreamMetadataTask.LoadCallback {
 	public final void onError(String streamUrl, int errorCode) {
 		// Only error codes -3 and -1 keep the stream URL; other failures are dropped silently.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBad7Html = streamUrl;
+			owner.lastBadStreamUrl = streamUrl;
 		}
 	}
 	

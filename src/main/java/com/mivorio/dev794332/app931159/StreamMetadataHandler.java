@@ -26,7 +26,7 @@ final class StreamMetadataHandler implements StreamMetadataTask.LoadCallback
       // Only error codes -3 and -1 keep the stream URL; every other failure is ignored.
       if (errorCode == -3 || errorCode == -1)
       {
-         activity.lastBadHtml = streamUrl;
+         activity.lastBadStreamUrl = streamUrl;
       }
    }
 }
